@@ -1,0 +1,262 @@
+package com.valsano.perfectplayer.channel;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+
+import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.PlaylistUpdater;
+import com.valsano.perfectplayer.util.FileDownloader;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.regex.Pattern;
+
+import org.apache.a.b.a.m;
+
+public class StreamDownloader {
+    
+    private static final String TAG = "f";
+
+    private PlaylistUpdater progressListener = null;
+    
+    private Pattern userAgentQuotedPattern = null;
+    private Pattern userAgentPattern = null;
+    
+    public StreamDownloader(PlaylistUpdater progressListener) {
+        this.progressListener = progressListener;
+    }
+    
+    private void downloadToFile(String outputFile, String url, String charsetName) throws IOException {
+        URLConnection con = null;
+        InputStreamReader reader = null;
+        OutputStreamWriter writer = null;
+        org.apache.a.b.a.c ftp = null;
+        long contentLength = 0L;
+        
+        try {
+            String newUrl = url;
+            File file = new File(url);
+              
+            if (file.isFile()) {
+                con = file.toURI().toURL().openConnection();
+                con.setConnectTimeout(8000);
+                con.setReadTimeout(8000);
+            } else {
+                boolean redirect;
+                String userAgent = null;
+                do {
+                    redirect = false;
+
+                    // Options such as the user agent may follow the URL after '|'
+                    if (userAgent == null && newUrl.contains("|")) {
+                        if (userAgentQuotedPattern == null) {
+                            userAgentQuotedPattern = Pattern.compile("user-agent\\s*=\\s*\".+?\"", Pattern.CASE_INSENSITIVE);
+                        }
+                        
+                        if (userAgentPattern == null) {
+                            userAgentPattern = Pattern.compile("user-agent\\s*=\\s*[^\"\\s,]+", Pattern.CASE_INSENSITIVE);
+                        }
+
+                        userAgent = FileDownloader.findMatch(newUrl, userAgentQuotedPattern);
+                        
+                        if (userAgent == null) {
+                            userAgent = FileDownloader.findMatch(newUrl, userAgentPattern);
+                        }
+
+                        newUrl = newUrl.substring(0, newUrl.indexOf("|")).trim();
+                    }
+                    
+                    if (userAgent == null) {
+                        userAgent = "";
+                    }
+                    
+                    URL url2 = new URL(newUrl);
+                    String userInfo;
+                    
+                    if ("ftp".equalsIgnoreCase(url2.getProtocol())) {
+                        ftp = new org.apache.a.b.a.c();
+                        ftp.b(8000);
+                        ftp.d(8000);
+                        
+                        int port = url2.getPort();
+                        
+                        if (port <= 0) {
+                            port = 21;
+                        }
+                        
+                        ftp.a(url2.getHost(), port);
+                        
+                        if (!m.b(ftp.h())) {
+                            ftp.b();
+                            throw new IOException("FTP connection failed: " + ftp.k());
+                        }
+                        
+                        userInfo = url2.getUserInfo();
+                        String user = null;
+                        String pwd = null;
+                        
+                        if (!TextUtils.isEmpty(userInfo)) {
+                            int index = userInfo.indexOf(":");
+                            
+                            if (index > 0) {
+                                user = userInfo.substring(0, index);
+                                
+                                if (index + 1 < userInfo.length()) {
+                                    pwd = userInfo.substring(index + 1);
+                                }
+                            } else {
+                                user = userInfo;
+                            }
+                        } 
+                        
+                        if (user == null) {
+                            user = "anonymous";
+                        }
+                        
+                        if (!ftp.d(user, pwd)) {
+                            throw new IOException("FTP login failed: " + ftp.k());
+                        }
+                        
+                        ftp.t();
+                        ftp.e(2);
+
+                        org.apache.a.b.a.g[] files = ftp.i(url2.getPath());
+                        
+                        if (files.length == 1 && files[0].c()) {
+                            contentLength = files[0].d();
+                        }
+
+                        InputStream inputStream = ftp.g(url2.getPath());
+                        
+                        if (inputStream == null) {
+                            throw new IOException("Retrieve FTP stream failed: " + ftp.k());
+                        }
+                        
+                        reader = new InputStreamReader(inputStream, charsetName);
+                    } else {
+                        con = url2.openConnection();
+                        userInfo = url2.getUserInfo();
+                        
+                        if (userInfo != null && userInfo.contains(":")) {
+                            con.setRequestProperty("Authorization", "Basic "+ new String(Base64.encode(userInfo.getBytes(), 2)));
+                        }
+
+                        con.setConnectTimeout(8000);
+                        con.setReadTimeout(8000);
+                        boolean done = true;
+                        
+                        if (con instanceof HttpURLConnection) {
+                            HttpURLConnection httpConnection = (HttpURLConnection)con;
+                            int responseCode;
+                            
+                            // Redirects are followed manually
+                            httpConnection.setInstanceFollowRedirects(false);
+                            
+                            if (!TextUtils.isEmpty(userAgent)) {
+                                con.setRequestProperty("User-Agent", userAgent);
+                            }
+                            
+                            try {
+                                responseCode = httpConnection.getResponseCode();
+                            } catch (Exception e) {
+                                responseCode = -1;
+                            }
+                            
+                            switch (responseCode) {
+                            case HttpURLConnection.HTTP_MOVED_PERM:
+                            case HttpURLConnection.HTTP_MOVED_TEMP:
+                                newUrl = new URL(new URL(newUrl), con.getHeaderField("Location")).toExternalForm();
+                                redirect = true;
+                                done = false;
+                            }
+                        }
+                        
+                        if (done) {
+                            break;
+                        }
+                    }
+                    
+                    con = null;
+                } while (redirect);
+            }
+        
+            if (con != null) {
+                contentLength = con.getContentLength();
+                reader = new InputStreamReader(con.getInputStream(), charsetName);
+            }
+            
+            // Unknown length: assume 1 MB for progress reporting
+            if (contentLength <= 0) {
+                contentLength = 1024 * 1024;
+            }
+            
+            writer = new OutputStreamWriter(MainActivity.appContext.openFileOutput(outputFile, Context.MODE_PRIVATE), "UTF8");
+            
+            long downloadSize = 0;
+            int blockSize = 1024;
+            char[] buffer = new char[blockSize];
+            
+            while (true) {
+                int bytes = reader.read(buffer, 0, blockSize);
+                
+                if (bytes == -1) {
+                    break;
+                }
+                
+                writer.write(buffer, 0, bytes);
+                downloadSize += bytes;
+
+                FileDownloader.reportProgress((float)(downloadSize * 100f / contentLength), true, progressListener);
+            }
+        } finally {
+            if (ftp != null) {
+                if (ftp.c()) {
+                    ftp.s();
+                    ftp.b();
+                }
+            } else if (reader != null) {
+                reader.close();
+            }
+            
+            if (writer != null) {
+                writer.close();
+            }
+        }
+
+        FileDownloader.reportProgress(100F, true, progressListener);
+    }
+
+    public boolean load(Account account) {
+        if (account == null || TextUtils.isEmpty(account.url)) {
+            Log.e(TAG, "Empty URL");
+            return false;
+        }
+
+        try {
+            String charset = "UTF8";
+
+            if (account.encoding != null && account.encoding.length() != 0) {
+                charset = account.encoding.trim();
+            }
+
+            downloadToFile(account.getFileName(false), account.url.trim(),
+                           charset);
+            return true;
+        } catch (MalformedURLException e) {
+            Log.e(TAG, "Bad URL", e);
+            return false;
+        } catch (Exception e) {
+            Log.e(TAG, "Error: " + e.getMessage(), e);
+            return false;
+        }
+    }
+}

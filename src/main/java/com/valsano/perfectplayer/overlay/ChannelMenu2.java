@@ -1,0 +1,805 @@
+package com.valsano.perfectplayer.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.text.TextUtils;
+
+import com.hypespp.po.R;
+import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.PlayerOverlayView;
+import com.valsano.perfectplayer.ThemeLoader;
+import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.channel.ChannelHelper;
+import com.valsano.perfectplayer.decoder.MediaInfoCache;
+import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.epg.EpgEntry;
+import com.valsano.perfectplayer.epg.EpgReminders;
+import com.valsano.perfectplayer.catchup.StreamResolver;
+import com.valsano.perfectplayer.ui.AbstractItem;
+import com.valsano.perfectplayer.draw.AnchoredLayer;
+import com.valsano.perfectplayer.ui.widget.CheckboxItem;
+import com.valsano.perfectplayer.ui.widget.ChoiceItem;
+import com.valsano.perfectplayer.ui.widget.MenuItem;
+
+import java.util.ArrayList;
+
+/**
+ * Overlay menu for the channel list, the text menu and the media list. It remembers the channel,
+ * reminder or query it was last built for so that later calls can act on the chosen item.
+ */
+public class ChannelMenu2 extends AnchoredLayer
+{
+
+    private Channel channel = null;
+    private EpgEntry reminder = null;
+    private long shownAt = 0;
+
+    private String query = null;
+
+    public ChannelMenu2(PlayerOverlayView overlayView, float offsetX, float offsetY, float anchorX, float anchorY)
+    {
+        super(overlayView, offsetX, offsetY, anchorX, anchorY);
+    }
+
+    /**
+     * Builds the channel menu and returns the precomputed item count. Each conditional block below
+     * is mirrored by a counting step above it, so a new item must be added in both places.
+     */
+    public int showChannelMenu(final Channel selectedChannel, final boolean isFiltered, final boolean isFavExpressionEnabled, final boolean isGroup, final int viewType, final int plMode, final boolean showEpg, final boolean hasPlaylists, final EpgEntry reminder, final boolean otaBroadcastExists)
+    {
+        channel = selectedChannel;
+        this.reminder = reminder;
+
+        // The channel menu has no query, so updateAnimation returns null until another menu sets
+        // one.
+        query = null;
+
+        final MenuItem menuTitle = new MenuItem();
+        menuTitle.textStyle = ThemeLoader.windowTitle;
+        menuTitle.flags = 1;
+        menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
+
+        if (selectedChannel == null || TextUtils.isEmpty(selectedChannel.name))
+            menuTitle.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+        else
+            menuTitle.text = selectedChannel.name;
+
+        menuTitle.setIndicator(true, 2000, 2000);
+
+        setTitle(menuTitle);
+
+        // Starts at 2 for the two items always added: the main menu item and the sort checkbox.
+        int itemCount = 2;
+
+        final boolean programmeBroadcast;
+
+        if (viewType != 1 && viewType != 2)
+        {
+            programmeBroadcast = false;
+        }
+        else
+        {
+            // Outside plMode 6 this counts the show/hide item. In plMode 6 it counts the save
+            // item, which is only added when an OTA broadcast exists.
+            if (plMode != 6 || otaBroadcastExists)
+                itemCount ++;
+
+            // A reminder item is offered only in plMode 1 with the EPG shown, and only for a
+            // programme that has not started yet. A past or current entry gives no reminder item.
+            if (plMode == 1 && showEpg && reminder != null && reminder.startTime > System.currentTimeMillis())
+            {
+                programmeBroadcast = true;
+
+                itemCount ++;
+            }
+            else
+            {
+                programmeBroadcast = false;
+
+                // plMode 2 counts the EPG shift choice instead.
+                if (plMode == 2)
+                    itemCount ++;
+            }
+        }
+
+        if (plMode == 1 || plMode == 3 || plMode == 4)
+            itemCount ++;
+
+        if (hasPlaylists)
+            itemCount++;
+
+        boolean isChannelProxyable = false;
+
+        if (selectedChannel != null)
+        {
+            // The archive item needs a channel that StreamResolver can resolve to a non-zero type.
+            // It is never offered in plMode 6.
+            isChannelProxyable = plMode != 6 && StreamResolver.resolveType(selectedChannel) != 0;
+
+            if (isChannelProxyable)
+                itemCount++;
+
+            // Counts the search item, which every non-null channel gets.
+            itemCount++;
+
+            if (!selectedChannel.group)
+            {
+                // A non-group entry always gets the decoder, favorite and lock items.
+                itemCount += 3;
+
+                // The hide-group item is counted only in plMode 5 and only when the list is not
+                // showing groups.
+                if (!isGroup && plMode == 5)
+                {
+                    itemCount++;
+                }
+            }
+            else if (selectedChannel.name != null)
+            {
+                // A named group gets a lock item. An unnamed group gets neither a lock item nor a
+                // hide item.
+                itemCount ++;
+
+                if (plMode == 5)
+                {
+                    itemCount ++;
+                }
+            }
+        }
+
+        if (isFiltered)
+            itemCount++;
+
+        // itemCount is only the initial capacity here. The list still grows if more items are
+        // added.
+        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+
+        final MenuItem mainMenuItem = new MenuItem();
+        mainMenuItem.icon = ThemeLoader.getIcon(2001);
+        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.id = 1;
+
+        list.add(mainMenuItem);
+
+        if (viewType == 1 || viewType == 2)
+        {
+            CheckboxItem showLocalLogosItem = null;
+
+            // In plMode 6 the save item takes the place of the show/hide toggle.
+            if (plMode == 6)
+            {
+                if (otaBroadcastExists)
+                {
+                    final MenuItem saveItem = new MenuItem();
+                    saveItem.id = 25;
+                    saveItem.text = MainActivity.appContext.getString(R.string.text_save);
+                    saveItem.textStyle = ThemeLoader.windowItem;
+                    saveItem.icon = ThemeLoader.getIcon(2027);
+
+                    list.add(saveItem);
+                }
+            }
+            else
+            {
+                final MenuItem showHideEpgItem = new MenuItem();
+
+                final StringBuilder title = new StringBuilder();
+
+                // The id records the action the item will perform: 3 hides and 2 shows.
+                if (showEpg)
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide)).append(' ');
+
+                    showHideEpgItem.id = 3;
+                }
+                else
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
+
+                    showHideEpgItem.id = 2;
+                }
+
+                if (plMode == 1)
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_epg));
+                    showHideEpgItem.icon = ThemeLoader.getIcon(2002);
+                }
+                else if (plMode == 2)
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_epg_list));
+                    showHideEpgItem.icon = ThemeLoader.getIcon(2002);
+                }
+                else if (plMode == 3 || plMode == 4)
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_logos_list));
+                    showHideEpgItem.icon = ThemeLoader.getIcon(2003);
+
+                    showLocalLogosItem = new CheckboxItem();
+                    showLocalLogosItem.text = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
+                    showLocalLogosItem.textStyle = ThemeLoader.windowItem;
+                    showLocalLogosItem.id = 18;
+                    // The second argument false is passed to setChecked for every checkbox that is
+                    // built with its stored state.
+                    showLocalLogosItem.setChecked(MainActivity.preferences.getBoolean("pref_key_local_logos_assign_mode", false), false);
+                }
+                else if (plMode == 5)
+                {
+                    title.append(MainActivity.appContext.getString(R.string.osd_channels_window_groups).toLowerCase());
+                    showHideEpgItem.icon = ThemeLoader.getIcon(2004);
+                }
+
+                showHideEpgItem.text = title.toString();
+                showHideEpgItem.textStyle = ThemeLoader.windowItem;
+
+                list.add(showHideEpgItem);
+            }
+
+            if (plMode == 2)
+            {
+                final ChoiceItem epgShiftItem = new ChoiceItem();
+                // The colon is stripped from the shared label so it reads as a menu entry.
+                epgShiftItem.text = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
+                epgShiftItem.textStyle = ThemeLoader.windowItem;
+                epgShiftItem.icon = ThemeLoader.getIcon(2005);
+
+                // The index equals the shift plus 10. For example, -3 is at index 7 and +3 at
+                // index 13 with the label "+3". 0 has no sign.
+                final String[] epgShiftValues = new String[21]; // -10..+10
+
+                for (int i = -10; i < 11; i++)
+                    epgShiftValues[i + 10] = i > 0 ? ('+' + Integer.toString(i)) : Integer.toString(i);
+
+                epgShiftItem.options = epgShiftValues;
+                epgShiftItem.optionsStyle = ThemeLoader.windowItem;
+
+                int epgShift = ChannelHelper.getEpgShift(selectedChannel);
+
+                // A stored shift outside -10..10 has no option, so it is shown as 0 (index 10).
+                if (epgShift < -10 || epgShift > 10)
+                    epgShift = 0;
+
+                epgShiftItem.selectedIndex = 10 + epgShift;
+                epgShiftItem.setOptionsWidthRatio(0.7f);
+                epgShiftItem.id = 21;
+
+                list.add(epgShiftItem);
+            }
+
+            if (showLocalLogosItem != null)
+                list.add(showLocalLogosItem);
+
+            if (programmeBroadcast)
+            {
+                final MenuItem reminderItem = new MenuItem();
+                reminderItem.icon = ThemeLoader.getIcon(2006);
+                // The label depends on whether this programme is already scheduled for this
+                // channel, so the same item both sets and cancels the reminder.
+                reminderItem.text = MainActivity.appContext.getString(EpgReminders.isScheduled(reminder, selectedChannel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
+                reminderItem.textStyle = ThemeLoader.windowItem;
+                reminderItem.id = 16;
+
+                list.add(reminderItem);
+            }
+        }
+
+        if (selectedChannel != null)
+        {
+            if (isChannelProxyable)
+            {
+                final MenuItem proxyMenuItem = new MenuItem();
+                proxyMenuItem.icon = ThemeLoader.getIcon(2007);
+                proxyMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+                proxyMenuItem.textStyle = ThemeLoader.windowItem;
+                proxyMenuItem.id = 24;
+
+                list.add(proxyMenuItem);
+            }
+
+            final MenuItem searchItem = new MenuItem();
+            searchItem.icon = ThemeLoader.getIcon(2008);
+            searchItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
+            searchItem.textStyle = ThemeLoader.windowItem;
+            searchItem.id = 17;
+
+            list.add(searchItem);
+        }
+
+        if (selectedChannel != null && !selectedChannel.group)
+        {
+            final ChoiceItem decoderTypeItem = createDecoderItem(PlaybackController.getCacheKey(selectedChannel));
+            decoderTypeItem.id = 19;
+
+            list.add(decoderTypeItem);
+        }
+
+        if (plMode == 1)
+        {
+            final ChoiceItem view = new ChoiceItem();
+            view.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+            view.textStyle = ThemeLoader.windowItem;
+            view.icon = ThemeLoader.getIcon(2009);
+            view.options = new String[]{MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list), MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details), MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)};
+            view.optionsStyle = ThemeLoader.windowItem;
+
+            // viewType 3 selects the table option and 2 selects details. Any other value leaves
+            // the ChoiceItem default.
+            if (viewType == 3)
+                view.selectedIndex = 2;
+            if (viewType == 2)
+                view.selectedIndex = 1;
+
+            view.id = 13;
+
+            list.add(view);
+        }
+
+        if (plMode == 1)
+        {
+            final boolean isPremium = MainActivity.isPremiumDevice();
+
+            final CheckboxItem previewMenuItem = new CheckboxItem();
+            previewMenuItem.text = MainActivity.appContext.getString(R.string.text_preview);
+            // On a non-premium device the preview item is drawn as disabled and shown unchecked,
+            // whatever the stored preference says.
+            previewMenuItem.textStyle = isPremium ? ThemeLoader.windowItem : ThemeLoader.windowItemDisabled;
+            previewMenuItem.id = 27;
+            previewMenuItem.setChecked(isPremium && MainActivity.preferences.getBoolean("pref_key_preview", false), false);
+
+            list.add(previewMenuItem);
+        }
+
+        final CheckboxItem sortByNameMenuItem = new CheckboxItem();
+        // plMode 6 uses a different preference and id (26 instead of 15), so handlers must tell
+        // the two apart by id.
+        if (plMode != 6)
+        {
+            sortByNameMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
+            sortByNameMenuItem.textStyle = ThemeLoader.windowItem;
+            sortByNameMenuItem.id = 15;
+            sortByNameMenuItem.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
+        }
+        else
+        {
+            sortByNameMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
+            sortByNameMenuItem.textStyle = ThemeLoader.windowItem;
+            sortByNameMenuItem.id = 26;
+            sortByNameMenuItem.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_sort_by_name", false), false);
+        }
+
+        list.add(sortByNameMenuItem);
+
+        if (selectedChannel != null)
+        {
+            if (!selectedChannel.group)
+            {
+                final MenuItem favItem = new MenuItem();
+                favItem.icon = ThemeLoader.getIcon(2010);
+                favItem.text = MainActivity.appContext.getString(selectedChannel.favorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+                favItem.textStyle = ThemeLoader.windowItem;
+                favItem.id = 4;
+
+                list.add(favItem);
+            }
+
+            // Unnamed groups get no lock item, which matches the counting above.
+            if (!(selectedChannel.group && selectedChannel.name == null))
+            {
+                final MenuItem lockItem = new MenuItem();
+                lockItem.icon = ThemeLoader.getIcon(2011);
+                lockItem.text = MainActivity.appContext.getString(selectedChannel.group ? (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group) : (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel));
+                lockItem.textStyle = ThemeLoader.windowItem;
+                lockItem.id = 5;
+
+                list.add(lockItem);
+            }
+
+            // Mirrors the counting: a channel while channels are listed, or a named group, and
+            // only in plMode 5.
+            if (((!selectedChannel.group && !isGroup) || (selectedChannel.group && selectedChannel.name != null)) && plMode == 5)
+            {
+                final MenuItem showChannelOrGroupItem = new MenuItem();
+                showChannelOrGroupItem.icon = ThemeLoader.getIcon(2032);
+
+                final StringBuilder showChannelOrGroupBuilder = new StringBuilder();
+
+                // The label offers the opposite of the current hidden state.
+                if (ChannelHelper.isGroupHidden(selectedChannel))
+                    showChannelOrGroupBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
+                else
+                    showChannelOrGroupBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
+
+                showChannelOrGroupItem.text = showChannelOrGroupBuilder.append(' ').append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_group)).toString();
+                showChannelOrGroupItem.textStyle = ThemeLoader.windowItem;
+                showChannelOrGroupItem.id = 6;
+
+                list.add(showChannelOrGroupItem);
+            }
+        }
+
+        if (isFiltered)
+        {
+            final MenuItem filterBySetItem = new MenuItem();
+            filterBySetItem.icon = ThemeLoader.getIcon(2012);
+
+            final StringBuilder filterBySetBuilder = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
+
+            // The label names the set that will be shown after selection, which is the opposite of
+            // the current state.
+            if (isFavExpressionEnabled)
+                filterBySetBuilder.append(MainActivity.appContext.getString(R.string.text_all));
+            else
+                filterBySetBuilder.append(MainActivity.appContext.getString(R.string.text_favorites));
+
+            filterBySetItem.text = filterBySetBuilder.toString();
+
+            filterBySetItem.textStyle = ThemeLoader.windowItem;
+            filterBySetItem.id = 11;
+
+            list.add(filterBySetItem);
+        }
+
+        if (hasPlaylists)
+        {
+            final MenuItem playlistsItem = new MenuItem();
+            playlistsItem.icon = ThemeLoader.getIcon(2013);
+            playlistsItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
+            playlistsItem.textStyle = ThemeLoader.windowItem;
+            playlistsItem.id = 7;
+
+            list.add(playlistsItem);
+        }
+
+        // The items are handed over only after the list is complete.
+        setItems(list);
+
+        // Restarts the background fade in draw for every newly shown menu.
+        shownAt = System.currentTimeMillis();
+
+        return itemCount;
+    }
+
+    /**
+     * Builds a two-item menu for a translated query. It returns 0 and leaves the previous state
+     * untouched if either string is empty.
+     */
+    public int showTextMenu(final String queryToTranslate, final String queryTranslation)
+    {
+        if (TextUtils.isEmpty(queryToTranslate) || TextUtils.isEmpty(queryTranslation))
+            return 0;
+
+        channel = null;
+        this.reminder = null;
+
+        // The concatenation is the MediaInfoCache key for the decoder choice, and updateAnimation
+        // returns this same value.
+        query = queryToTranslate + queryTranslation;
+
+        final MenuItem menuTitle = new MenuItem();
+        menuTitle.textStyle = ThemeLoader.windowTitle;
+        menuTitle.flags = 1;
+        menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
+
+        menuTitle.text = queryTranslation;
+
+        menuTitle.setIndicator(true, 2000, 2000);
+
+        setTitle(menuTitle);
+
+        final int itemCount = 2;
+
+        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+
+        final MenuItem mainMenuItem = new MenuItem();
+        mainMenuItem.icon = ThemeLoader.getIcon(2001);
+        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.id = 1;
+
+        list.add(mainMenuItem);
+
+        final ChoiceItem decoderTypeItem = createDecoderItem(query);
+        // Id 20 is shared with the media list decoder item. In both menus the key is taken from
+        // query.
+        decoderTypeItem.id = 20;
+
+        list.add(decoderTypeItem);
+
+        setItems(list);
+
+        shownAt = System.currentTimeMillis();
+
+        return itemCount;
+    }
+
+    /**
+     * Builds the media list menu and returns the precomputed item count.
+     */
+    public int showMediaListMenu(final String name, final String tag, final boolean isFavorite, final boolean additionalInfoFiltered, final boolean additionalInfoVisible, final int viewType, final boolean selectable, final boolean tagSearchable, final boolean proxyChoice)
+    {
+        channel = null;
+        this.reminder = null;
+
+        // tag may be null or empty. In that case no decoder item is added and updateAnimation
+        // returns it as is.
+        query = tag;
+
+        final MenuItem menuTitle = new MenuItem();
+        menuTitle.textStyle = ThemeLoader.windowTitle;
+        menuTitle.flags = 1;
+        menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
+
+        if (name == null)
+            menuTitle.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+        else
+            menuTitle.text = name;
+
+        menuTitle.setIndicator(true, 2000, 2000);
+
+        setTitle(menuTitle);
+
+        // Starts at 3 for the items always added: the main menu, the additional info toggle and
+        // the view choice.
+        int itemCount = 3;
+
+        if (tagSearchable)
+            itemCount++;
+
+        if (!TextUtils.isEmpty(tag))
+            itemCount++;
+
+        if (name != null)
+            itemCount++; // favorites
+
+        if (additionalInfoFiltered)
+            itemCount++;
+
+        if (proxyChoice)
+            itemCount ++; // proxy
+
+        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+
+        final MenuItem mainMenuItem = new MenuItem();
+        mainMenuItem.icon = ThemeLoader.getIcon(2001);
+        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.id = 1;
+
+        list.add(mainMenuItem);
+
+        final MenuItem showAdditionalInfoItem = new MenuItem();
+
+        final StringBuilder additionalInfoTitle = new StringBuilder();
+
+        // A selectable list offers hide (id 9), otherwise show (id 8).
+        if (selectable)
+        {
+            additionalInfoTitle.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
+            additionalInfoTitle.append(' ');
+
+            showAdditionalInfoItem.id = 9;
+        }
+        else
+        {
+            additionalInfoTitle.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
+            additionalInfoTitle.append(' ');
+
+            showAdditionalInfoItem.id = 8;
+        }
+
+        additionalInfoTitle.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_additional_info));
+
+        showAdditionalInfoItem.icon = ThemeLoader.getIcon(2318);
+        showAdditionalInfoItem.text = additionalInfoTitle.toString();
+
+        showAdditionalInfoItem.textStyle = ThemeLoader.windowItem;
+
+        list.add(showAdditionalInfoItem);
+
+        if (tagSearchable)
+        {
+            final MenuItem searchDatabaseItem = new MenuItem();
+            searchDatabaseItem.icon = ThemeLoader.getIcon(2008);
+            searchDatabaseItem.text = MainActivity.appContext.getString(R.string.text_search);
+            searchDatabaseItem.textStyle = ThemeLoader.windowItem;
+            searchDatabaseItem.id = 22;
+
+            list.add(searchDatabaseItem);
+        }
+
+        if (!TextUtils.isEmpty(tag))
+        {
+            final ChoiceItem decoderTypeItem = createDecoderItem(tag);
+            decoderTypeItem.id = 20;
+
+            list.add(decoderTypeItem);
+        }
+
+        final ChoiceItem view = new ChoiceItem();
+        view.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+        view.textStyle = ThemeLoader.windowItem;
+        view.icon = ThemeLoader.getIcon(2009);
+        // This list offers only two views, so index 1 here means table, unlike the three-option
+        // channel view.
+        view.options = new String[]{MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list), MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)};
+        view.optionsStyle = ThemeLoader.windowItem;
+
+        if (viewType == 2)
+            view.selectedIndex = 1;
+        
+        view.id = 14;
+
+        list.add(view);
+
+        if (name != null)
+        {
+            final MenuItem shortcutsItem = new MenuItem();
+            shortcutsItem.icon = ThemeLoader.getIcon(2010);
+            shortcutsItem.text = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+            shortcutsItem.textStyle = ThemeLoader.windowItem;
+            shortcutsItem.id = 10;
+
+            list.add(shortcutsItem);
+        }
+
+        if (additionalInfoFiltered)
+        {
+            final MenuItem filterItem = new MenuItem();
+            filterItem.icon = ThemeLoader.getIcon(2012);
+
+            final StringBuilder filterTitle = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
+
+            // The label names the set that will be shown next, as in the channel menu filter.
+            if (additionalInfoVisible)
+                filterTitle.append(MainActivity.appContext.getString(R.string.text_all));
+            else
+                filterTitle.append(MainActivity.appContext.getString(R.string.text_favorites));
+
+            filterItem.text = filterTitle.toString();
+
+            filterItem.textStyle = ThemeLoader.windowItem;
+            filterItem.id = 12;
+
+            list.add(filterItem);
+        }
+
+        if (proxyChoice)
+        {
+            final MenuItem proxyItem = new MenuItem();
+            proxyItem.icon = ThemeLoader.getIcon(2015);
+            proxyItem.text = MainActivity.appContext.getString(R.string.text_set_proxy);
+            proxyItem.textStyle = ThemeLoader.windowItem;
+
+            proxyItem.id = 23;
+
+            list.add(proxyItem);
+        }
+
+        setItems(list);
+
+        shownAt = System.currentTimeMillis();
+
+        return itemCount;
+    }
+
+    /**
+     * A reminder matches on equal start time and title. Entries with a null title never match.
+     */
+    public boolean matchesReminder(final EpgEntry entry)
+    {
+        return (entry != null && reminder != null && entry.title != null && reminder.title != null && entry.startTime == reminder.startTime && entry.title.equals(reminder.title));
+    }
+
+    public boolean isCurrentChannel(final Channel that)
+    {
+        // Always false when the last menu was not a channel menu, because channel is cleared
+        // there.
+        return (that != null && channel != null && that.isSame(channel));
+    }
+
+    @Override
+    public int[] draw(final Canvas c)
+    {
+        // shownAt is 0 once the fade has finished. After that the background stays at full dim.
+        if (isVisible() && shownAt >= 0)
+        {
+            float ratio = 1f;
+
+            // fade the dimmed background in over 400 ms after the menu is shown
+            if (shownAt > 0)
+            {
+                // Elapsed time as a fraction of 400 ms. For example, 200 ms gives 0.5, so alpha is
+                // round(0.5 * 0.75 * 255) = 96. A finished fade gives 191.
+                final float elapsed = (System.currentTimeMillis() - shownAt) / 400f;
+
+                // A negative value means the clock is now earlier than shownAt. The background
+                // then stays fully transparent.
+                if (elapsed < 0)
+                    ratio = 0;
+                else if (elapsed > 1)
+                    shownAt = 0;
+                else
+                    ratio = elapsed;
+            }
+
+            final int alpha = Math.round(ratio * 0.75f * 255);
+
+            c.drawColor(Color.argb(alpha, 0, 0, 0));
+        }
+
+        return super.draw(c);
+    }
+
+    /**
+     * Builds the decoder choice with the cached decoder for the given key preselected. The option
+     * order must match the indices assigned below.
+     */
+    private ChoiceItem createDecoderItem(final String queryOrPath)
+    {
+        final ChoiceItem choiceItem = new ChoiceItem();
+        choiceItem.text = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
+        choiceItem.textStyle = ThemeLoader.windowItem;
+        choiceItem.icon = ThemeLoader.getIcon(2016);
+        choiceItem.options = new String[]{MainActivity.appContext.getString(R.string.text_default), MainActivity.appContext.getString(R.string.array_decoder_auto), MainActivity.appContext.getString(R.string.array_decoder_native), MainActivity.appContext.getString(R.string.array_decoder_hw), MainActivity.appContext.getString(R.string.array_decoder_sw), MainActivity.appContext.getString(R.string.array_decoder_hw_plus)};
+        choiceItem.optionsStyle = ThemeLoader.windowItem;
+
+        String decoderValue = null;
+
+        // With a null key, no cache entry or no stored decoder, decoderValue stays null and index
+        // 0 (default) is selected.
+        if (queryOrPath != null)
+        {
+            final MediaInfoCache.CacheEntry cacheEntry = MediaInfoCache.get(queryOrPath);
+
+            if (cacheEntry != null)
+                decoderValue = cacheEntry.decoder;
+        }
+
+        if (MainActivity.appContext.getString(R.string.array_decoder_value_auto).equals(decoderValue))
+            choiceItem.selectedIndex = 1;
+        else if (MainActivity.appContext.getString(R.string.array_decoder_value_native).equals(decoderValue))
+            choiceItem.selectedIndex = 2;
+        else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw).equals(decoderValue))
+            choiceItem.selectedIndex = 3;
+        else if (MainActivity.appContext.getString(R.string.array_decoder_value_sw).equals(decoderValue))
+            choiceItem.selectedIndex = 4;
+        else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw_plus).equals(decoderValue))
+            choiceItem.selectedIndex = 5;
+        else
+            choiceItem.selectedIndex = 0;
+
+        return choiceItem;
+    }
+
+    /**
+     * Returns the selected MenuItem's id. It returns 1 (the main menu id) when nothing is selected
+     * and -1 for items that are not a MenuItem.
+     */
+    public int clampScroll()
+    {
+        final AbstractItem selectedItem = getSelectedItem();
+
+        if (selectedItem == null)
+            return 1;
+        else
+            return selectedItem instanceof MenuItem ? ((MenuItem) selectedItem).id : -1;
+    }
+
+    /**
+     * Returns the channel the last menu was built for. This is null after the text or media list
+     * menu.
+     */
+    public Channel resetScroll()
+    {
+        return channel;
+    }
+
+    /**
+     * Returns the query set by the last menu: null for channel menus, the concatenated query for
+     * the text menu and the tag for the media list.
+     */
+    public String updateAnimation()
+    {
+        return query;
+    }
+}

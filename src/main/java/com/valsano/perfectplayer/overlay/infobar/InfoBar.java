@@ -1,0 +1,230 @@
+package com.valsano.perfectplayer.overlay.infobar;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+import com.valsano.perfectplayer.PlayerOverlayView;
+import com.valsano.perfectplayer.ThemeLoader;
+import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.draw.Dimension;
+import com.valsano.perfectplayer.draw.ImageWidget;
+import com.valsano.perfectplayer.draw.TextLabel;
+import com.valsano.perfectplayer.draw.metrics.ItemMetrics;
+import com.valsano.perfectplayer.overlay.OsdRenderer;
+import com.valsano.perfectplayer.overlay.StateIcon;
+
+import java.util.Date;
+
+/**
+ * Bottom info bar variant that sizes its parts from the bar height and loads its icons from theme
+ * image files.
+ */
+public class InfoBar extends OsdRenderer {
+
+	private static Dimension iconSpacing;
+    private long lastClockTick = 0;
+
+    public InfoBar(PlaybackController controller) {
+        super(controller);
+        this.leftRatio = 0;
+        this.topRatio = 1 - InfoBar.heightRatio;
+        this.widthRatio = 1;
+        // Shared static spacing, overwritten by every new InfoBar.
+        InfoBar.iconSpacing = new Dimension(0.01f, 3);
+        this.startMargin = new Dimension(0.01f, 3);
+        this.boxGap = 0;
+        this.boxMargin = 1 - InfoBar.heightRatio;
+        this.spacingFactor = InfoBar.heightRatio;
+        this.timeBoxWidth = new Dimension(0.01f, 3);
+        this.timeY = 0.855f;
+        this.timeGap = 0.045f;
+        this.dateTop = 0.70f;
+        this.stateLeft = 0.95f;
+        this.stateTop = 0.91f;
+        this.stateHeight = 0.04f;
+        this.stateWidth = new Dimension(0.04f, 3);
+        this.titleLeft = new Dimension(0.01f, 3);
+        this.titleTop = 0.90f;
+        this.titleHeight = 0.05f;
+        this.titleRight = 0.95f;
+        this.epgIndent = 0;
+        this.epgTextY = 1 - InfoBar.heightRatio;
+        this.epgTextHeight = 0.06375f;
+        this.rightEdge = 1;
+        this.epgPad = 0.045f;
+        this.infoPad = 0;
+        this.labelEdge = new Dimension(0.01f, 3);
+        this.nextTop = 0.95f;
+        this.nextHeight = 0.045f;
+        this.nextGap = 0.1f;
+        this.epgNextY = 0.95f;
+        this.epgNextHeight = 0.045f;
+        this.nextLeft = new Dimension(0.01f, 3);
+        this.timeLabelY = 0.95f;
+        this.timeLabelHeight = 0.045f;
+        this.timeLabelWidth = 0.12f;
+        // Icons sit below the EPG text row by the gap between the text height and epgPad.
+        this.iconY = 1 - InfoBar.heightRatio + (this.epgTextHeight - this.epgPad);
+        this.iconHeight = 0.04f;
+        this.iconWidth = 0.08f;
+        this.iconGap = 0.01f;
+        this.dateWidth = new Dimension(0.01f, 3);
+        this.dateY = 0.9f;
+        this.dateHeight = 0.05f;
+        this.dateRight = 0.93f;
+        this.panelWidth = (PlayerOverlayView.ui_size_level * 1.5f + 40.0f) / 100.0f;
+        this.contentEnd = 1 - this.panelWidth;
+        this.panelHeight = (PlayerOverlayView.ui_size_level * 1.5f + 25.0f) / 100.0f;
+        this.panelTop = 0.975f - InfoBar.heightRatio - this.panelHeight;
+        this.bitmapHd = ThemeLoader.loadThemeBitmap("infobar_hw.png");
+        this.bitmapUhd = ThemeLoader.loadThemeBitmap("infobar_uhd.png");
+        this.bitmapFhd = ThemeLoader.loadThemeBitmap("infobar_1080.png");
+        this.bitmapLowRes = ThemeLoader.loadThemeBitmap("infobar_720.png");
+        this.bitmapSd = ThemeLoader.loadThemeBitmap("infobar_hd.png");
+        this.bitmapMinRes = ThemeLoader.loadThemeBitmap("infobar_sd.png");
+        this.bitmapAudio = ThemeLoader.loadThemeBitmap("infobar_audio_tracks.png");
+        this.bitmapSubtitle = ThemeLoader.loadThemeBitmap("infobar_subtitles.png");
+        this.createCover();
+        this.cover.setPadding(new float[] { 0, 0, 0, 0 });
+    }
+
+    @Override
+    protected float layoutBox(Canvas canvas, ImageWidget box, float realWidth) {
+        float boxWidth;
+        box.setAlpha(this.animFactor);
+        box.layout(canvas);
+
+        // Shift the box past the info bar's edge width and the boxes already placed
+        RectF bounds = box.getDestRect();
+        // Boxes are shifted past the edge width of the bar background when it reports one; any
+        // other background adds no width.
+        float edgeWidth = 0;
+        if (PlayerOverlayView.isRightToLeft) {
+            if (this.infoBar instanceof ItemMetrics) edgeWidth = ((ItemMetrics) this.infoBar).getLeftWidth();
+        } else {
+            if (this.infoBar instanceof ItemMetrics) edgeWidth = ((ItemMetrics) this.infoBar).getRightWidth();
+        }
+        bounds.set(
+                (PlayerOverlayView.isRightToLeft ? bounds.left + (canvas.getHeight() * this.iconGap + edgeWidth + realWidth) : bounds.left - (canvas.getHeight() * this.iconGap + edgeWidth + realWidth)),
+                bounds.top,
+                (PlayerOverlayView.isRightToLeft ? bounds.right + (edgeWidth + canvas.getHeight() * this.iconGap + realWidth) : bounds.right - (edgeWidth + canvas.getHeight() * this.iconGap + realWidth)),
+                bounds.bottom);
+        // Adds a gap of 0.4% of canvas height so the next box does not touch this one.
+        boxWidth = bounds.width() + canvas.getHeight() * 0.4f / 100.0f;
+
+        box.drawWithSource(canvas, null, bounds);
+        return boxWidth;
+    }
+
+    @Override
+    protected ImageWidget ensureBox(ImageWidget widget, Bitmap icon, boolean rebuilt) {
+        if (widget == null) {
+            if (PlayerOverlayView.isRightToLeft) {
+                widget = new ImageWidget(this.infoPad, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget.setAlignX(0);
+            } else {
+                widget = new ImageWidget(this.rightEdge - this.iconWidth, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget.setAlignX(2);
+            }
+            // Padding is given as fractions; the fourth side has none.
+            widget.setPadding(new float[] { 0.004f, 0.002f, 0, 0.002f });
+            widget.setScaleByHeight(false);
+        } else if (!rebuilt) return widget;
+
+        widget.setBitmap(icon);
+        return widget;
+    }
+
+    @Override
+    protected void drawIcons(Canvas canvas, float poxPosH) {
+        if (PlayerOverlayView.isRightToLeft) {
+            float posX = this.startMargin.resolve(canvas) + this.stateWidth.resolve(canvas) + InfoBar.iconSpacing.resolve(canvas);
+            this.dateLabel.setBounds(posX,
+                    this.dateY,
+                    1 - posX - this.spacingFactor * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
+                    this.dateHeight);
+            return;
+        }
+        // Leaves room on the right for the state icon and two spacings.
+        this.dateLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, 1 - this.dateWidth.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.dateHeight);
+        this.dateLabel.setOffset(poxPosH, 0, -poxPosH, 0);
+    }
+
+    @Override
+    protected void animateSlide(Canvas canvas, float xOffset, float width, float baseX) {
+        if (PlayerOverlayView.isRightToLeft) {
+            this.epgNextLabel.setBounds(this.startMargin.resolve(canvas) + this.nextLeft.resolve(canvas),
+                    this.epgNextY,
+					1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas),
+                    this.epgNextHeight);
+            this.epgNextLabel.setOffset(this.epgOffset, 0, -(xOffset + baseX + this.epgOffset), 0);
+        } else {
+            this.epgNextLabel.setBounds(this.labelEdge.resolve(canvas),
+                    this.epgNextY,
+                    1 - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas) - InfoBar.iconSpacing.resolve(canvas),
+                    this.epgNextHeight);
+            this.epgNextLabel.setOffset(xOffset + baseX, 0, -(this.epgOffset + xOffset + baseX), 0);
+        }
+    }
+
+    @Override
+    protected void updateClock(Canvas canvas) {
+        long now = System.currentTimeMillis();
+        // The now < lastClockTick check refreshes the text at once if the system clock moves
+        // backwards.
+        if (this.lastClockTick == 0 || now < this.lastClockTick || now - this.lastClockTick > 1000) {
+            this.lastClockTick = (now / 1000) * 1000;
+            String timeText = this.longTimeFormat.format(new Date(now));
+            if (this.timeLabel == null) {
+                this.timeLabel = new TextLabel(timeText, ThemeLoader.infoBarNowDate);
+                this.timeLabel.setAlignX(PlayerOverlayView.isRightToLeft ? 0 : 2);
+            }
+            this.timeLabel.setText(timeText, ThemeLoader.infoBarNowDate);
+        }
+        // Bounds are set every frame, unlike ClockBar, so they follow canvas size changes.
+        if (PlayerOverlayView.isRightToLeft) {
+            this.timeLabel.setBounds(this.startMargin.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
+        } else {
+            this.timeLabel.setBounds(this.rightEdge - this.timeLabelWidth - InfoBar.iconSpacing.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
+        }
+        this.timeLabel.setAlpha(this.animFactor);
+        this.epgOffset = this.timeLabel.measure(canvas);
+    }
+
+    @Override
+    protected void drawSlide(Canvas canvas, float textWidth) {
+        if (PlayerOverlayView.isRightToLeft) {
+            float posX = this.startMargin.resolve(canvas) + this.stateWidth.resolve(canvas) + InfoBar.iconSpacing.resolve(canvas);
+            this.epgTitleLabel.setBounds(posX,
+                    this.titleTop,
+                    1 - posX - this.spacingFactor * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
+                    this.titleHeight);
+            return;
+        }
+        this.epgTitleLabel.setBounds(this.titleLeft.resolve(canvas), this.titleTop,  1 - this.titleLeft.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.titleHeight);
+        this.epgTitleLabel.setOffset(textWidth, 0, -textWidth, 0);
+    }
+
+    @Override
+    protected void drawState(Canvas canvas) {
+        if (this.listener == null) {
+            if (PlayerOverlayView.isRightToLeft) {
+                // Created with empty bounds because real bounds are set every frame below.
+                this.listener = new StateIcon(0, 0, 0, 0, false);
+                this.listener.setAlignX(0);
+            } else {
+                this.listener = new StateIcon(0, 0, 0, 0, false);
+            }
+            this.listener.loadForSize(this.displayMode, this.timeoutMillis);
+        }
+        if (PlayerOverlayView.isRightToLeft) {
+            // Width is stateHeight times aspect ratio, so the icon stays square in pixels.
+            this.listener.setBounds(this.startMargin.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
+        } else {
+            this.listener.setBounds(1 - this.stateHeight * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
+        }
+        this.listener.setAlpha(this.animFactor);
+        this.listener.drawDefault(canvas);
+    }
+}

@@ -1,0 +1,261 @@
+package com.valsano.perfectplayer.ui.widget;
+
+import android.graphics.Canvas;
+import android.graphics.RectF;
+
+import com.valsano.perfectplayer.PlayerOverlayView;
+import com.valsano.perfectplayer.draw.TextLabel;
+
+/**
+ * Menu item with one text line, or in dual layout a primary line over a row holding two more
+ * labels.
+ */
+public class LabelItem extends MenuItem
+{
+   private TextLabel primaryLabel = null;
+   private TextLabel secondaryLabel = null;
+   private TextLabel tertiaryLabel = null;
+
+   public int primaryMargin = 0;
+   public int secondaryMargin = 0;
+   public int tertiaryMargin = 0;
+
+   public String primaryText = null;
+   public int    primaryTextSize = 0;
+   public int    primaryColor = 0;
+   public float  primaryHeight = 0;
+
+   private boolean pressed2 = false;
+   private int  pressX = -1;
+   private int  pressY = -1;
+
+   public String secondaryText = null;
+   public int    secondaryTextSize = 0;
+   public int    secondaryColor = 0;
+   public float  secondaryHeight = 0;
+
+   public String tertiaryText = null;
+   public int    tertiaryTextSize = 0;
+   public int    tertiaryColor = 0;
+   public float  tertiaryHeight = 0;
+
+   private boolean pressedSecondary = false;
+   private int  pressXSecondary = -1;
+   private int  pressYSecondary = -1;
+
+   private boolean dualLayout = false;
+
+   public LabelItem(boolean dualLayout)
+   {
+      super();
+      this.dualLayout = dualLayout;
+      hasIconResource = true;
+      needsCustomDraw = true;
+   }
+
+   @Override
+   public void setIndicator(boolean pressed, int indicatorX, int indicatorY)
+   {
+      // The press state is kept so updateLabels can pass it on to labels created later.
+      super.setIndicator(pressed, indicatorX, indicatorY);
+      pressed2 = pressed;
+      pressX = indicatorX;
+      pressY = indicatorY;
+      if(dualLayout)
+      {
+         pressedSecondary = pressed;
+         pressXSecondary = indicatorX;
+         pressYSecondary = indicatorY;
+      }
+   }
+
+   @Override
+   public void onTap()
+   {
+      super.onTap();
+      if(dualLayout)
+      {
+         iconSize = PlayerOverlayView.rowUnit * 2;
+         // In dual layout 64% of the space below heightRatio goes to the primary line, the rest to
+         // the second row.
+         primaryHeight = (PlayerOverlayView.rowUnit * 2 - heightRatio) * 0.64f;
+         tertiaryHeight = (PlayerOverlayView.rowUnit * 2 - heightRatio) - primaryHeight;
+      }
+      else
+      {
+         iconSize = PlayerOverlayView.rowUnit * 1.5f;
+         primaryHeight = PlayerOverlayView.rowUnit * 1.5f - heightRatio;
+      }
+      updateLabels();
+   }
+
+   @Override
+   protected void drawExtra(Canvas c, RectF clip)
+   {
+      float leftPadding = c.getHeight() * padding[1];
+      float rightPadding = c.getHeight() * padding[2];
+      float bottomPadding = c.getHeight() * padding[3];
+      float evenPadding = c.getHeight() * 0.01f;
+
+      // Bar offset follows the bottom of the primary line, less the right padding and a fixed
+      // 0.015.
+      barOffsetY = heightRatio + primaryHeight - (padding[2] + 0.01f + 0.005f);
+
+      if(primaryLabel != null)
+      {
+         primaryLabel.setBounds(fracX, fracY + heightRatio - offsetTop, fracWidth, primaryHeight);
+         if(PlayerOverlayView.isRightToLeft)
+         {
+            primaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset, -c.getHeight() * 0.005f);
+         }
+         else
+         {
+            primaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset, -c.getHeight() * 0.005f);
+         }
+         primaryLabel.setAlpha(pressAlpha);
+         if(autoIndicator)
+         {
+            // 2000 is passed as both indicator coordinates when pressed and 0 otherwise.
+            if(pressed) primaryLabel.setIndicator(pressed, 2000, 2000);
+            else primaryLabel.setIndicator(pressed, 0, 0);
+         }
+         primaryLabel.draw(c, clip);
+      }
+
+      if(!dualLayout)
+      {
+         return;
+      }
+
+      float secondaryShift = 0;
+      if(tertiaryLabel != null)
+      {
+         tertiaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
+         if(PlayerOverlayView.isRightToLeft)
+         {
+            tertiaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset, 0);
+         }
+         else
+         {
+            tertiaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset, 0);
+         }
+         tertiaryLabel.setAlpha(pressAlpha);
+         // The tertiary label is drawn first; its returned width plus half a padding shifts the
+         // secondary label sideways so both share one row.
+         secondaryShift = tertiaryLabel.draw(c, clip) + evenPadding/2;
+      }
+      if(secondaryLabel != null)
+      {
+         // Secondary and tertiary labels share the same bounds and differ only in their horizontal
+         // offset.
+         secondaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
+         if(PlayerOverlayView.isRightToLeft)
+         {
+            secondaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset - secondaryShift, 0);
+         }
+         else
+         {
+            secondaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset + secondaryShift, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset - secondaryShift, 0);
+         }
+         secondaryLabel.setAlpha(pressAlpha);
+         if(autoIndicator)
+         {
+            if(pressed) secondaryLabel.setIndicator(pressed, 2000, 2000);
+            else secondaryLabel.setIndicator(pressed, 0, 0);
+         }
+         secondaryLabel.draw(c, clip);
+      }
+   }
+
+   @Override
+   public void onRelease()
+   {
+      super.onRelease();
+      if(primaryLabel != null)
+      {
+         primaryLabel.release();
+      }
+      if(secondaryLabel != null)
+      {
+         secondaryLabel.release();
+      }
+      if(tertiaryLabel != null)
+      {
+         tertiaryLabel.release();
+      }
+   }
+
+   /**
+    * A label exists only while its text is non-null and its size non-zero. secondaryText feeds
+    * tertiaryLabel and tertiaryText feeds secondaryLabel.
+    */
+   public void updateLabels()
+   {
+      if(primaryText != null && primaryTextSize != 0)
+      {
+         if(primaryLabel == null)
+         {
+            primaryLabel = new TextLabel();
+         }
+         primaryLabel.setText(primaryText, primaryTextSize);
+         primaryLabel.setColor(primaryColor);
+         if(!autoIndicator)
+         {
+            primaryLabel.setIndicator(pressed2, pressX, pressY);
+         }
+         primaryLabel.setMargin(primaryMargin);
+      }
+      else
+      {
+         if(primaryLabel != null)
+         {
+            primaryLabel.release();
+         }
+         primaryLabel = null;
+      }
+
+      if(!dualLayout)
+      {
+         return;
+      }
+
+      if(secondaryText != null && secondaryTextSize != 0)
+      {
+         if(tertiaryLabel == null)
+         {
+            tertiaryLabel = new TextLabel();
+         }
+         tertiaryLabel.setText(secondaryText, secondaryTextSize);
+         tertiaryLabel.setColor(secondaryColor);
+         tertiaryLabel.setMargin(tertiaryMargin);
+      }
+      else
+      {
+         if(tertiaryLabel != null)
+         {
+            tertiaryLabel.release();
+         }
+         tertiaryLabel = null;
+      }
+
+      if(tertiaryText != null && tertiaryTextSize != 0)
+      {
+         if(secondaryLabel == null)
+         {
+            secondaryLabel = new TextLabel();
+         }
+         secondaryLabel.setText(tertiaryText, tertiaryTextSize);
+         secondaryLabel.setColor(tertiaryColor);
+         if(!autoIndicator)
+         {
+            secondaryLabel.setIndicator(pressedSecondary, pressXSecondary, pressYSecondary);
+         }
+         secondaryLabel.setMargin(secondaryMargin);
+      }
+      else
+      {
+         // Unlike the other labels this one is dropped without release.
+         secondaryLabel = null;
+      }
+   }
+}
