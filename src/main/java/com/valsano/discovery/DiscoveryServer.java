@@ -14,7 +14,7 @@ import java.net.SocketException;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-class DiscoveryServer implements Runnable {
+public class DiscoveryServer implements Runnable {
 
     private static DiscoveryServer instance;
     private static final String TAG = "c";

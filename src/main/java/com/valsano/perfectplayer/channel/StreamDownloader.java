@@ -20,7 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.a.m;
+import org.apache.commons.net.ftp.FTPReply;
 
 public class StreamDownloader {
     
@@ -39,7 +39,7 @@ public class StreamDownloader {
         URLConnection con = null;
         InputStreamReader reader = null;
         OutputStreamWriter writer = null;
-        org.apache.a.b.a.c ftp = null;
+        org.apache.commons.net.ftp.FTPClient ftp = null;
         long contentLength = 0L;
         
         try {
@@ -83,9 +83,9 @@ public class StreamDownloader {
                     String userInfo;
                     
                     if ("ftp".equalsIgnoreCase(url2.getProtocol())) {
-                        ftp = new org.apache.a.b.a.c();
-                        ftp.b(8000);
-                        ftp.d(8000);
+                        ftp = new org.apache.commons.net.ftp.FTPClient();
+                        ftp.setConnectTimeout(8000);
+                        ftp.setDefaultTimeout(8000);
                         
                         int port = url2.getPort();
                         
@@ -93,11 +93,11 @@ public class StreamDownloader {
                             port = 21;
                         }
                         
-                        ftp.a(url2.getHost(), port);
+                        ftp.connect(url2.getHost(), port);
                         
-                        if (!m.b(ftp.h())) {
-                            ftp.b();
-                            throw new IOException("FTP connection failed: " + ftp.k());
+                        if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                            ftp.disconnect();
+                            throw new IOException("FTP connection failed: " + ftp.getReplyString());
                         }
                         
                         userInfo = url2.getUserInfo();
@@ -122,23 +122,23 @@ public class StreamDownloader {
                             user = "anonymous";
                         }
                         
-                        if (!ftp.d(user, pwd)) {
-                            throw new IOException("FTP login failed: " + ftp.k());
+                        if (!ftp.login(user, pwd)) {
+                            throw new IOException("FTP login failed: " + ftp.getReplyString());
                         }
                         
-                        ftp.t();
-                        ftp.e(2);
+                        ftp.enterLocalPassiveMode();
+                        ftp.setFileType(2);
 
-                        org.apache.a.b.a.g[] files = ftp.i(url2.getPath());
+                        org.apache.commons.net.ftp.FTPFile[] files = ftp.listFiles(url2.getPath());
                         
-                        if (files.length == 1 && files[0].c()) {
-                            contentLength = files[0].d();
+                        if (files.length == 1 && files[0].isFile()) {
+                            contentLength = files[0].getSize();
                         }
 
-                        InputStream inputStream = ftp.g(url2.getPath());
+                        InputStream inputStream = ftp.retrieveFileStream(url2.getPath());
                         
                         if (inputStream == null) {
-                            throw new IOException("Retrieve FTP stream failed: " + ftp.k());
+                            throw new IOException("Retrieve FTP stream failed: " + ftp.getReplyString());
                         }
                         
                         reader = new InputStreamReader(inputStream, charsetName);
@@ -219,9 +219,9 @@ public class StreamDownloader {
             }
         } finally {
             if (ftp != null) {
-                if (ftp.c()) {
-                    ftp.s();
-                    ftp.b();
+                if (ftp.isConnected()) {
+                    ftp.logout();
+                    ftp.disconnect();
                 }
             } else if (reader != null) {
                 reader.close();

@@ -245,7 +245,7 @@ public class XmltvLoader {
 			else {
 				switch (formatId) {
 					case 2:
-						inputStream = new org.apache.a.a.b.a.a(file);
+						inputStream = new org.apache.commons.compress.compressors.xz.XZCompressorInputStream(file);
 						break;
 					case 3:
 						ZipInputStream zipInputStream = new ZipInputStream(file);
@@ -268,10 +268,10 @@ public class XmltvLoader {
 						if (source.url != null && source.url.toLowerCase().contains(".tar")) {
 							boolean isTarred = false;
 							try {
-								org.apache.a.a.a.a.b tarInputStream = new org.apache.a.a.a.a.b(inputStream);
-								org.apache.a.a.a.a.a tarEntry;
-								while ((tarEntry = tarInputStream.b()) != null) {
-									if (tarEntry.h())	// Skip directory entries
+								org.apache.commons.compress.archivers.tar.TarArchiveInputStream tarInputStream = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(inputStream);
+								org.apache.commons.compress.archivers.tar.TarArchiveEntry tarEntry;
+								while ((tarEntry = tarInputStream.getNextTarEntry()) != null) {
+									if (tarEntry.isDirectory())	// Skip directory entries
 										continue;
 									isTarred = true;
 									break;
