@@ -10,9 +10,9 @@ import com.hypespp.po.R;
 
 class LoginDialogRunnable implements Runnable {
 
-    final LoginThread plu;
+    final PlaylistUpdater plu;
 
-    LoginDialogRunnable(LoginThread plu) {
+    LoginDialogRunnable(PlaylistUpdater plu) {
         this.plu = plu;
     }
 
@@ -31,7 +31,7 @@ class LoginDialogRunnable implements Runnable {
             public void onClick(View v) {
                 String username = etUsername.getText().toString();
                 String password = etPassword.getText().toString();
-                final SharedPreferences.Editor editor = MainActivity.prefs.edit();
+                final SharedPreferences.Editor editor = MainActivity.preferences.edit();
                 if (username.length() > 0 && password.length() > 0) {
                     editor.putBoolean("mod_show_login", false);
                     editor.putString("mod_username", username);

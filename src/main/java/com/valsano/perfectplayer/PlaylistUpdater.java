@@ -92,21 +92,21 @@ public class PlaylistUpdater extends Thread {
 
         for (Channel channel : this.loadedChannels) {
             String logoUrl = UrlResolver.resolveLogo(channel.name);
-            if (channel.logo != null) {
-                fileExists = (new File(downloadDir, channel.logo)).isFile();
+            if (channel.logoFileName != null) {
+                fileExists = (new File(downloadDir, channel.logoFileName)).isFile();
                 ld = approveFiles && !TextUtils.isEmpty(UrlResolver.resolveIcon(channel.name));
 
-                if (fileExists || channel.logoData != null) {
+                if (fileExists || channel.logoUrl != null) {
                     channel.rememberLogo = rememberPrevious;
                     if (ld) {
                         if (rememberPrevious) {
-                            channel.previousLogo = channel.logo;
+                            channel.previousLogo = channel.logoFileName;
                         }
-                        channel.logo = null;
+                        channel.logoFileName = null;
                     }
                 } else {
                     if (approveFiles && TextUtils.isEmpty(logoUrl)) {
-                        channel.logo = null;
+                        channel.logoFileName = null;
                     }
                 }
                 if (ld) continue;
@@ -114,9 +114,9 @@ public class PlaylistUpdater extends Thread {
 
             if (!TextUtils.isEmpty(logoUrl)) {
                 if (rememberPrevious && channel.rememberLogo) {
-                    channel.previousLogo = channel.logo;
+                    channel.previousLogo = channel.logoFileName;
                 }
-                channel.logo = logoUrl;
+                channel.logoFileName = logoUrl;
             }
         }
     }
@@ -281,9 +281,9 @@ public class PlaylistUpdater extends Thread {
                     this.defaultEpg = tmpEpgSources.get(0);
                 } else {
                     this.defaultEpg = new EpgSource();
-                    this.defaultEpg.key = "0";
+                    this.defaultEpg.userId = "0";
                     this.defaultEpg.number = -1;
-                    this.defaultEpg.type = 2;
+                    this.defaultEpg.downloadCase = 2;
                     this.defaultEpg.id = epgDatabase.addSource(this.defaultEpg);
                 }
                 this.defaultEpg.cacheName = "epg0";
@@ -319,7 +319,7 @@ public class PlaylistUpdater extends Thread {
                     }
                 }
             } else {
-                epgSource.cacheName = "epg" + (epgSource.key == null ? "p0" : epgSource.key.toLowerCase());
+                epgSource.cacheName = "epg" + (epgSource.userId == null ? "p0" : epgSource.userId.toLowerCase());
             }
         }
         this.epgSources = tmpEpgSources;
@@ -431,7 +431,7 @@ public class PlaylistUpdater extends Thread {
         editor.commit();
 
         EpgSource epgSource = new EpgSource();
-        epgSource.key = "1";
+        epgSource.userId = "1";
         epgSource.number = 1;
         epgSource.url = new StringBuffer()
                 .append('h').append('t').append('t').append('p').append(':').append('/').append('/')
@@ -443,7 +443,7 @@ public class PlaylistUpdater extends Thread {
                 .append('o').append('u').append('t').append('p').append('u').append('t').append('=').append('t').append('s')
                 .toString();
         epgSource.format = 1;
-        epgSource.type = 1;
+        epgSource.downloadCase = 1;
         epgSource.timeShift = 0;
         epgSource.id = epgDatabase.addSource(epgSource);
         epgDatabase.updateSource(epgSource);
@@ -634,7 +634,7 @@ public class PlaylistUpdater extends Thread {
             }
 
             updatePolicy.prepare(reloadPlaylists,
-                    this.defaultPlaylist != null ? this.defaultPlaylist.getSignature(true) : null,
+                    this.defaultPlaylist != null ? this.defaultPlaylist.getFileName(true) : null,
                     this.defaultEpg != null ? this.defaultEpg.getSignature() : null);
 
             this.dbMode = UpdatePolicy.isAvailable() && updatePolicy.isDbPlaylist(this.defaultPlaylist);
@@ -717,7 +717,7 @@ public class PlaylistUpdater extends Thread {
                             for (String url : epgURLs) {
                                 EpgSource epgSource = new EpgSource();
                                 epgSource.number = counter;
-                                epgSource.key = Integer.toString(counter);
+                                epgSource.userId = Integer.toString(counter);
                                 epgSource.url = url;
                                 epgSource.format = url.toLowerCase().endsWith(".zip") ? 2 : 1;
                                 epgDatabase.addSource(epgSource);

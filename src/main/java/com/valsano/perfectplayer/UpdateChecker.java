@@ -50,14 +50,14 @@ public class UpdateChecker {
             final long versionDate = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(prop.getProperty("VersionDate")).getTime();
             if (now - versionDate < 259200000) return; // 3 days
 
-            int newVerCode = MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0);
-            long lastUpdateNotificationTime = MainActivity.prefs.getLong("pref_key_new_version_last_notified", 0);
+            int newVerCode = MainActivity.preferences.getInt("pref_key_new_version_code_notified", 0);
+            long lastUpdateNotificationTime = MainActivity.preferences.getLong("pref_key_new_version_last_notified", 0);
             if (lastVersionCode == newVerCode && now - lastUpdateNotificationTime < 604800000) return; // 7 days
 
             versionName = prop.getProperty("VersionName", "");
             versionUrl = prop.getProperty("VersionURL");
 
-            final SharedPreferences.Editor editor = MainActivity.prefs.edit();
+            final SharedPreferences.Editor editor = MainActivity.preferences.edit();
             editor.putInt("pref_key_new_version_code_notified", lastVersionCode);
             editor.putLong("pref_key_new_version_last_notified", now);
             editor.apply();

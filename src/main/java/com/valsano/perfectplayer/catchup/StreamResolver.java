@@ -41,9 +41,9 @@ public class StreamResolver
       if(url.indexOf("ott.watch") > 0) return 101;
       if(url.indexOf("spacetv.in") > 0) return 101;
       // Falls back to the playlist source url when the channel url names no known host.
-      if(channel.source != null && channel.source.url != null)
+      if(channel.account != null && channel.account.url != null)
       {
-        url = channel.source.url.toLowerCase();
+        url = channel.account.url.toLowerCase();
         if(url.contains("edem")) return 100;
         if(url.contains("ottclub")) return 101;
       }

@@ -135,7 +135,7 @@ public class XspfParser {
                     Channel track = tracks.get(j);
 
                     if (id.equals(track.vlcId)) {
-                        track.group = group;
+                        track.groupName = group;
 
                         if (track.timeShift >= 100000) {
                             track.timeShift = defaultOffset;

@@ -35,13 +35,13 @@ public class EpgDatabase extends SQLiteOpenHelper
     {
       ContentValues values = new ContentValues();
       values.put("id_user", source.userId);
-      values.put("num_pref", source.numPref);
+      values.put("num_pref", source.number);
       values.put("url", source.url);
       // Format and download case are stored as resource strings, not numbers, and listSources maps
       // them back; changing those strings breaks reading existing rows.
       values.put("format", source.format == 2 ? MainActivity.appContext.getString(R.string.epg_format_value_jtv) : MainActivity.appContext.getString(R.string.epg_format_value_xmltv));
       values.put("download_case", source.downloadCase == 2 ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) : (source.downloadCase == 3 ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) : (source.downloadCase == 4 ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) : MainActivity.appContext.getString(R.string.epg_download_if_no_data_value))));
-      values.put("shift", source.shift);
+      values.put("shift", source.timeShift);
       // Update returns the affected row count, insert returns the new row id.
       if(update) return database.update("epg_source", values, "id="+source.id, null);
       return database.insert("epg_source", null, values);
@@ -55,7 +55,7 @@ public class EpgDatabase extends SQLiteOpenHelper
       programmeStatement.bindLong(2, sourceId);
       if(entry.title == null) programmeStatement.bindNull(3);
       else programmeStatement.bindString(3, entry.title);
-      programmeStatement.bindLong(4, entry.start);
+      programmeStatement.bindLong(4, entry.startTime);
       programmeStatement.bindLong(5, entry.stop);
       if(entry.category == null) programmeStatement.bindNull(6);
       else programmeStatement.bindString(6, entry.category);
@@ -71,10 +71,10 @@ public class EpgDatabase extends SQLiteOpenHelper
     {
       if(channelStatement == null) channelStatement = database.compileStatement("INSERT INTO epg_channel (id_epg_source, tvg_id, tvg_name) VALUES(?, ?, ?)");
       channelStatement.bindLong(1, sourceId);
-      if(channel.tvgId == null) channelStatement.bindNull(2);
-      else channelStatement.bindString(2, channel.tvgId);
-      if(channel.tvgName == null) channelStatement.bindNull(3);
-      else channelStatement.bindString(3, channel.tvgName);
+      if(channel.xmltvId == null) channelStatement.bindNull(2);
+      else channelStatement.bindString(2, channel.xmltvId);
+      if(channel.displayName == null) channelStatement.bindNull(3);
+      else channelStatement.bindString(3, channel.displayName);
       long channelId = channelStatement.executeInsert();
       channelStatement.clearBindings();
       return channelId;
@@ -108,11 +108,11 @@ public class EpgDatabase extends SQLiteOpenHelper
         EpgSource source = new EpgSource();
         source.id = cursor.getLong(0);
         source.userId = cursor.getString(1);
-        source.numPref = cursor.getInt(2);
+        source.number = cursor.getInt(2);
         source.url = cursor.getString(3);
         source.format = (MainActivity.appContext.getString(R.string.epg_format_value_jtv)).equals(cursor.getString(4)) ? 2 : 1;
         source.downloadCase = MainActivity.appContext.getString(R.string.epg_download_at_each_update_value).equals(cursor.getString(5)) ? 2 : MainActivity.appContext.getString(R.string.epg_download_once_a_day_value).equals(cursor.getString(5)) ? 3 : MainActivity.appContext.getString(R.string.epg_download_once_a_week_value).equals(cursor.getString(5)) ? 4 : 1;
-        source.shift = cursor.getInt(6);
+        source.timeShift = cursor.getInt(6);
         list.add(source);
       }
       while(cursor.moveToNext());
@@ -153,11 +153,11 @@ public class EpgDatabase extends SQLiteOpenHelper
         {
           EpgSource source = new EpgSource();
           source.userId = Integer.toString(i);
-          source.numPref = i;
+          source.number = i;
           String[] parts = value.split(";", -1);
           if(parts.length > 0) source.url = parts[0];
           if(parts.length > 1) source.format = (MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(parts[1])) ? 2 : 1;
-          if(parts.length > 3) try { source.shift = Integer.parseInt(parts[3]); } catch(Exception ignored) {}
+          if(parts.length > 3) try { source.timeShift = Integer.parseInt(parts[3]); } catch(Exception ignored) {}
           addSource(source);
           // Each key is removed after its row is inserted so a second run does not add duplicates.
           SharedPreferences.Editor ed = MainActivity.preferences.edit();
@@ -186,7 +186,7 @@ public class EpgDatabase extends SQLiteOpenHelper
     public boolean hasRecentProgramme(EpgSource source)
     {
       // True when the source has a programme ending after now minus its shift in hours.
-      long time = System.currentTimeMillis() - source.shift * 60 * 60 * 1000;
+      long time = System.currentTimeMillis() - source.timeShift * 60 * 60 * 1000;
       String sql = "SELECT MAX(stop) FROM epg_programme WHERE id_epg_source=" + source.id;
       boolean res = false;
       Cursor cursor = database.rawQuery(sql, null);

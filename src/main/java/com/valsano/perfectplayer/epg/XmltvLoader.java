@@ -120,11 +120,11 @@ public class XmltvLoader {
 						if (channels.containsKey(id)) {
 							programme = new EpgEntry();
 							channel = channels.get(id);
-							programme.start = parseDate(xmlParser.getAttributeValue(null,  "start"));
+							programme.startTime = parseDate(xmlParser.getAttributeValue(null,  "start"));
 							programme.stop = parseDate(xmlParser.getAttributeValue(null,  "stop"));
 							// Clearing channel makes the child tags and the end tag skip this
 							// programme, so it is never inserted.
-							if (programme.start == 0 || programme.stop == 0)
+							if (programme.startTime == 0 || programme.stop == 0)
 								channel = null;
 						}
 						else

@@ -694,7 +694,7 @@ public class ChannelMenu2 extends AnchoredLayer
     {
         // Always false when the last menu was not a channel menu, because channel is cleared
         // there.
-        return (that != null && channel != null && that.isSame(channel));
+        return (that != null && channel != null && that.isSameChannel(channel));
     }
 
     @Override

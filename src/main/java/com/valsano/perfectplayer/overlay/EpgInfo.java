@@ -91,7 +91,7 @@ public class EpgInfo extends ScrollWheel {
 
         startRow.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
         // A start time of 0 means "unknown" and is shown as empty.
-        startRow.subLabels = new String[]{event.start == 0 ? "" : dateFormat.format(event.start)};
+        startRow.subLabels = new String[]{event.startTime == 0 ? "" : dateFormat.format(event.startTime)};
 
         if (stopRow == null) {
             stopRow = new ChoiceItem();

@@ -568,10 +568,10 @@ public abstract class OsdRenderer {
     // Returns 0 when there is no current program, 2 when it changed, 1 otherwise
     private int updateEpgState() {
         if (currentEpgItem != null) {
-            if ((currentEpgItem.archiveStart != 0) && (player.isPlaying())) {
-                // During archive playback the program is looked up at archiveStart plus the
+            if ((currentEpgItem.catchupStart != 0) && (player.isPlaying())) {
+                // During archive playback the program is looked up at catchupStart plus the
                 // player's duration value, not the wall clock.
-                currentEpgItem.updateProgramAt(currentEpgItem.archiveStart + player.getDuration());
+                currentEpgItem.updateProgramAt(currentEpgItem.catchupStart + player.getDuration());
             } else {
                 currentEpgItem.updateProgram();
             }
@@ -713,7 +713,7 @@ public abstract class OsdRenderer {
             // A program with no end time gives -1 when speed is -2 and 0 otherwise; the third
             // value is the current archive time, or -1 when not in archive playback.
             infoBar.setRange(currentEpgItem.programStart, currentEpgItem.programEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEpgItem.programEnd,
-                    (currentEpgItem.archiveStart != 0) && player.isPlaying() ? currentEpgItem.archiveStart + player.getDuration() : -1);
+                    (currentEpgItem.catchupStart != 0) && player.isPlaying() ? currentEpgItem.catchupStart + player.getDuration() : -1);
         } else {
             infoBar.setStartText(null);
             infoBar.setEndText((String)null);
@@ -722,7 +722,7 @@ public abstract class OsdRenderer {
 
         int fgColor = 0;
         if (currentEpgItem != null) {
-            if ((currentEpgItem.archiveStart != 0)) {
+            if ((currentEpgItem.catchupStart != 0)) {
                 fgColor = ThemeLoader.timelineLineShiftedFg;
             }
         }
@@ -737,7 +737,7 @@ public abstract class OsdRenderer {
             } else {
                 // Jumping within an archive program needs known start and end times with end after
                 // start, and only runs while that same channel is playing and prepared.
-                if (currentEpgItem != null && currentEpgItem.archiveStart != 0 && currentEpgItem.programStart != 0
+                if (currentEpgItem != null && currentEpgItem.catchupStart != 0 && currentEpgItem.programStart != 0
                         && currentEpgItem.programEnd > currentEpgItem.programStart && player.isPlaying() && player.getFrameCount() == 1) {
                     if (currentEpgItem.isSameChannel(player.getMediaItem()) && player.isPrepared()) {
                         // The returned ratio is a percentage of the program; e.g. a program from
@@ -745,7 +745,7 @@ public abstract class OsdRenderer {
                         long ts = currentEpgItem.programStart + Math.round((currentEpgItem.programEnd - currentEpgItem.programStart) * ratio / 100);
                         // If the archive url cannot be built for that time, the item's stream url
                         // is reset before it is queued.
-                        if (!StreamResolver.setStreamUrl(currentEpgItem, 0, ts, currentEpgItem.archiveInfo))
+                        if (!StreamResolver.setStreamUrl(currentEpgItem, 0, ts, currentEpgItem.catchupEnd))
                             StreamResolver.resetStreamUrl(currentEpgItem);
 
                         player.queueMedia(currentEpgItem);
@@ -766,8 +766,8 @@ public abstract class OsdRenderer {
             statusText = item.name;
 
             String cacheDir = FileDownloader.getCacheDirPath();
-            if (item.logoFile != null && cacheDir != null && cacheDir.length() > 0) {
-                cover.loadImage(cacheDir + File.separator + item.logoFile, statusText);
+            if (item.logoFileName != null && cacheDir != null && cacheDir.length() > 0) {
+                cover.loadImage(cacheDir + File.separator + item.logoFileName, statusText);
             } else {
                 cover.loadImage(null, statusText);
             }
@@ -808,7 +808,7 @@ public abstract class OsdRenderer {
         // The list is searched only for live channel items with a url that are not in archive
         // playback.
         if ((currentEpgItem == null) || (currentEpgItem.url == null)
-                || (currentEpgItem.archiveStart != 0) || (list == null)) {
+                || (currentEpgItem.catchupStart != 0) || (list == null)) {
             return;
         }
 

@@ -175,7 +175,7 @@ public class PinPadMenu extends AnchoredLayer {
         if (other == null) {
             return this.channel == null;
         }
-        return other.matches(this.channel);
+        return other.isSameChannel(this.channel);
     }
 
     public void clampScroll() {

@@ -139,7 +139,7 @@ public class SearchOverlay extends ScrollWheel {
                 // filterMode 5 also includes hidden channels. A set of allowed IDs excludes
                 // channels whose source has a non-zero ID outside it.
                 if ((channel.name != null) && ((filterMode == 5) || !ChannelHelper.isHidden(channel))) {
-                    if ((allowedIds != null) && (channel.source != null) && (channel.source.id != 0) && !allowedIds.contains(channel.source.id)) {
+                    if ((allowedIds != null) && (channel.account != null) && (channel.account.number != 0) && !allowedIds.contains(channel.account.number)) {
                         continue;
                     }
 
@@ -204,8 +204,8 @@ public class SearchOverlay extends ScrollWheel {
                 // follow the sorted order.
                 item.subText = Integer.toString(i);
 
-                if (showIds && (channel.source != null) && (channel.source.id > 0)) {
-                    item.badgeIconIndex = channel.source.id;
+                if (showIds && (channel.account != null) && (channel.account.number > 0)) {
+                    item.badgeIconIndex = channel.account.number;
                 }
 
                 list.add(item);

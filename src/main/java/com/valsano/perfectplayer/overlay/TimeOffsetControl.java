@@ -37,7 +37,7 @@ public class TimeOffsetControl extends TextLabel {
 		}
 
 		// Switching to another channel or to null drops the accumulated offset.
-		if ((channel != null) && (target != null) && !target.isSame(channel)) {
+		if ((channel != null) && (target != null) && !target.isSameChannel(channel)) {
 			reset();
 		}
 		else if ((channel == null) && (target != null)) {
@@ -104,19 +104,19 @@ public class TimeOffsetControl extends TextLabel {
 		if ((player != null) && player.isPlaying()) {
 			if (target == null) {
 				Channel currentChannel = player.getMediaItem();
-				if ((currentChannel != null) && (currentChannel.startTime != 0L)) {
+				if ((currentChannel != null) && (currentChannel.catchupStart != 0L)) {
 					target = currentChannel;
 				}
 			}
 
 			if (target != null) {
 				// This applies when the player is prepared, reports a frame count of 1, and plays
-				// the target, which has a startTime. The stream is then requeued at startTime +
+				// the target, which has a catchupStart. The stream is then requeued at catchupStart +
 				// duration + offset in ms instead of being sped up.
-				if ((player.getFrameCount() == 1) && (target.startTime != 0L) && target.isSame(player.getMediaItem())) {
+				if ((player.getFrameCount() == 1) && (target.catchupStart != 0L) && target.isSameChannel(player.getMediaItem())) {
 					long duration = player.getDuration();
 					if (player.isPrepared()) {
-						if (!StreamResolver.setStreamUrl(target, 0, target.startTime + duration + offsetSeconds * 1000, target.endTime)) {
+						if (!StreamResolver.setStreamUrl(target, 0, target.catchupStart + duration + offsetSeconds * 1000, target.catchupEnd)) {
 							StreamResolver.resetStreamUrl(target);
 						}
 
