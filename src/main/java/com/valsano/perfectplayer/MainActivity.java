@@ -46,6 +46,10 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
+    public void initAds() { } // SKELETON (issue 5)
+
+    public void updateAds() { } // SKELETON (issue 5)
+
     private boolean hasPermission(String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)
             return true;

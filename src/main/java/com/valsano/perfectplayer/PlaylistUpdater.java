@@ -165,13 +165,13 @@ public class PlaylistUpdater extends Thread {
 
     private void showDirectoryPrompt() {
         int mode = 0; // 1 = read permission, 2 = write permission
-        if (FileDownloader.isUsableDir(MainActivity.preferences.getString("pref_key_logos_dir", null)))
+        if (FileDownloader.isLocalPath(MainActivity.preferences.getString("pref_key_logos_dir", null)))
             mode = 2;
-        if (mode == 0 && FileDownloader.isUsableDir(MainActivity.preferences.getString("pref_key_plugins_dir", null)))
+        if (mode == 0 && FileDownloader.isLocalPath(MainActivity.preferences.getString("pref_key_plugins_dir", null)))
             mode = 1;
         if (mode == 0) {
             for (Account playlist : this.playlists) {
-                if (FileDownloader.isUsableDir(playlist.url)) {
+                if (FileDownloader.isLocalPath(playlist.url)) {
                     mode = 1;
                     break;
                 }
@@ -179,7 +179,7 @@ public class PlaylistUpdater extends Thread {
         }
         if (mode == 0) {
             for (final EpgSource epg : this.epgSources) {
-                if (FileDownloader.isUsableDir(epg.url)) {
+                if (FileDownloader.isLocalPath(epg.url)) {
                     mode = 1;
                     break;
                 }

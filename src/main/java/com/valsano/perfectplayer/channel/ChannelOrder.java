@@ -73,7 +73,7 @@ public class ChannelOrder {
                 inputStreamLength = inputStream.getChannel().size();
             } catch (Exception ignored){}
 
-            FileDownloader.updateProgress(0, true, playlistUpdater);
+            FileDownloader.publishProgress(0, true, playlistUpdater);
             Channel c = null;
             int version = 0;
             boolean checkFirstPass = false;
@@ -121,9 +121,9 @@ public class ChannelOrder {
                     }
                     c = null;
                 }
-                FileDownloader.updateStreamProgress(inputStream, inputStreamLength, 50, playlistUpdater);
+                FileDownloader.publishProgress(inputStream, inputStreamLength, 50, playlistUpdater);
             }
-            FileDownloader.updateProgress(50, true, playlistUpdater);
+            FileDownloader.publishProgress(50, true, playlistUpdater);
             // If the last list slot was matched, unmatched channels that drifted to the front are
             // rotated behind it so saved-order channels come first; each is tagged 3 so it can
             // still be claimed by a level 1 or 2 match, but no later pass reads the tags.
@@ -135,7 +135,7 @@ public class ChannelOrder {
                     foundChannels.add(3);
                     rounds++;
                     // Fills the second half of the progress range, 50 to 100.
-                    FileDownloader.updateProgress(50 + 50f*rounds/foundChannels.size(), false, playlistUpdater);
+                    FileDownloader.publishProgress(50 + 50f*rounds/foundChannels.size(), false, playlistUpdater);
                 }
             }
 
@@ -150,7 +150,7 @@ public class ChannelOrder {
                 if (br != null) br.close();
                 else if (inputStream != null) inputStream.close();
             } catch (IOException ignored) {}
-            FileDownloader.updateProgress(100, true, playlistUpdater);
+            FileDownloader.publishProgress(100, true, playlistUpdater);
         }
 
         if (orderedChannels != null) {

@@ -215,7 +215,7 @@ public class StreamDownloader {
                 writer.write(buffer, 0, bytes);
                 downloadSize += bytes;
 
-                FileDownloader.reportProgress((float)(downloadSize * 100f / contentLength), true, progressListener);
+                FileDownloader.publishProgress((float)(downloadSize * 100f / contentLength), true, progressListener);
             }
         } finally {
             if (ftp != null) {
@@ -232,7 +232,7 @@ public class StreamDownloader {
             }
         }
 
-        FileDownloader.reportProgress(100F, true, progressListener);
+        FileDownloader.publishProgress(100F, true, progressListener);
     }
 
     public boolean load(Account account) {

@@ -78,10 +78,10 @@ public class XmltvLoader {
 					timezoneMins = Integer.parseInt(date.substring(offset, 18)) * 60;	// offset hours
 				}
 				if (date.length() >= 19) {
-					// Offset minutes are always added, so with a negative offset "-0130" sums to
-					// -60 + 30 = -30 rather than -90.
+					// Offset minutes take the offset's sign, so "-0130" sums to -60 - 30 = -90.
 					int offset = 18; // offset minutes
-					timezoneMins += Integer.parseInt(date.substring(offset));
+					int minutes = Integer.parseInt(date.substring(offset));
+					timezoneMins += (date.charAt(15) == '-') ? -minutes : minutes;
 				}
 				long time = dateFormat.parse(date.substring(0, 14)).getTime();
 				time -= timezoneMins * 60 * 1000;
@@ -206,8 +206,8 @@ public class XmltvLoader {
 	 * is committed even on failure, so a failed load leaves the source cleared or partly filled.
 	 */
 	public int loadEpg(EpgSource source) {
-		PlaylistUpdater.epgDatabase.db.beginTransaction();
-		PlaylistUpdater.epgDatabase.clearEpgSource(source.id);
+		PlaylistUpdater.epgDatabase.database.beginTransaction();
+		PlaylistUpdater.epgDatabase.deleteSourceData(source.id);
 		int channelCount = 0;
 		int result = 0;
 		// These sources carry &quot; and &apos; still escaped in text, which are replaced after
@@ -322,10 +322,10 @@ public class XmltvLoader {
 
 		FileDownloader.publishProgress(100.0F, true, app);
 
-		PlaylistUpdater.epgDatabase.db.setTransactionSuccessful();
-		PlaylistUpdater.epgDatabase.db.endTransaction();
-		PlaylistUpdater.epgDatabase.refreshEpg();
-		PlaylistUpdater.epgDatabase.notifyEpgChanged();
+		PlaylistUpdater.epgDatabase.database.setTransactionSuccessful();
+		PlaylistUpdater.epgDatabase.database.endTransaction();
+		PlaylistUpdater.epgDatabase.closeProgrammeStatement();
+		PlaylistUpdater.epgDatabase.closeChannelStatement();
 		Log.i(TAG, "EPG XMLTV parsed with " + channelCount + " channels");
 		if (result == 0)
 			return channelCount;

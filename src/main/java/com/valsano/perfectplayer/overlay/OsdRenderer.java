@@ -765,7 +765,7 @@ public abstract class OsdRenderer {
             setChannel(null, null);
             statusText = item.name;
 
-            String cacheDir = FileDownloader.getCacheDirPath();
+            String cacheDir = FileDownloader.getDownloadDir();
             if (item.logoFileName != null && cacheDir != null && cacheDir.length() > 0) {
                 cover.loadImage(cacheDir + File.separator + item.logoFileName, statusText);
             } else {
