@@ -153,9 +153,7 @@ public class PlaybackController
         cropWidth = Math.round(videoWidth * sampleAspect - ofsX);
         cropHeight = Math.round(videoHeight * displayAspect - ofsY);
         cropX = Math.round(videoWidth * offsetX + ofsX / 2);
-        // cropY is shifted up by the full scaled height, so it is negative when offsetY is 0 and
-        // displayAspect is 1.
-        cropY = Math.round(videoHeight * offsetY - videoHeight * displayAspect + ofsY / 2);
+        cropY = Math.round(videoHeight * offsetY + ofsY / 2);
         if (cropPath == null)
             cropPath = new Path();
         // rewind keeps the path's storage while clearing it, so repeated updates reuse the same
@@ -399,10 +397,11 @@ public class PlaybackController
         updateCropRect();
     }
 
-    public void setPlaybackSpeed(float speed, boolean stopAfterSync)
+    /** Seeks to that percent of the length, as OsdRenderer and TimeOffsetControl use it. */
+    public void setPlaybackSpeed(float percent, boolean stopAfterSync)
     {
         if (decoder != null)
-            decoder.setSpeed(speed, stopAfterSync);
+            decoder.seekTo(Math.round(decoder.getDuration() * percent / 100));
     }
 
     public void selectAudioTrack(int track)
@@ -673,9 +672,14 @@ public class PlaybackController
             decoder.updateViewSize();
     }
 
-    public boolean isDecoderReady()
+    /** The control bar's stop button: closes the decoder. */
+    public void isDecoderReady()
     {
-        return isReady(false);
+        if (decoder != null)
+        {
+            decoder.close();
+            decoder = null;
+        }
     }
 
     public void release()
@@ -723,14 +727,16 @@ public class PlaybackController
         return decoder != null && decoder.isPaused();
     }
 
+    // The callers (OsdRenderer, TimeOffsetControl) read getPosition as the length and
+    // getDuration as the time played.
     public long getPosition()
     {
-        return decoder != null ? decoder.getPosition() : -1;
+        return decoder != null ? decoder.getDuration() : -1;
     }
 
     public long getDuration()
     {
-        return decoder != null ? decoder.getDuration() : 0;
+        return decoder != null ? decoder.getPosition() : 0;
     }
 
     public boolean isSeeking()

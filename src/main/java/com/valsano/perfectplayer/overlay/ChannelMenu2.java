@@ -307,7 +307,7 @@ public class ChannelMenu2 extends AnchoredLayer
 
         if (selectedChannel != null && !selectedChannel.group)
         {
-            final ChoiceItem decoderTypeItem = createDecoderItem(PlaybackController.getCacheKey(selectedChannel));
+            final ChoiceItem decoderTypeItem = createDecoderItem(PlaybackController.getItemKey(selectedChannel));
             decoderTypeItem.id = 19;
 
             list.add(decoderTypeItem);

@@ -480,7 +480,7 @@ public abstract class OsdRenderer {
     }
 
     private float drawHdBadge(Canvas canvas) {
-        if (!player.isEndOfStream()) {
+        if (!player.isHwDecodingActive()) {
             return 0;
         }
 
@@ -489,14 +489,14 @@ public abstract class OsdRenderer {
     }
 
     private float drawResolutionBadge(Canvas canvas) {
-        int res = player.getBufferPercent();
+        int res = player.getSourceHeight();
         if (res == 0)
             return 0;
 
         ImageWidget badge = resolutionBadge;
 
         Bitmap bitmap;
-        // getBufferPercent is used here as a height in lines; each tier falls back to bitmapSd
+        // The height in lines picks the tier; each tier falls back to bitmapSd
         // when its own bitmap is absent.
         if (res >= 1200) {
             bitmap = (bitmapUhd != null) ? bitmapUhd : bitmapSd;
@@ -523,7 +523,7 @@ public abstract class OsdRenderer {
     }
 
     private float drawSubtitleBadge(Canvas canvas) {
-        ArrayList<String> list = player.getChapterNames();
+        ArrayList<String> list = player.getSubtitleTrackNames();
         if (list == null || list.size() < 1)
             return 0;
 
