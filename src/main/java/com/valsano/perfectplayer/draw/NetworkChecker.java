@@ -1,5 +1,19 @@
 package com.valsano.perfectplayer.draw;
 
-public class NetworkChecker { // SKELETON: to be written (issue 4)
-    public static boolean isConnected() { return false; }
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.valsano.perfectplayer.MainActivity;
+
+public class NetworkChecker {
+
+    /** A network connection is up. */
+    public static boolean isConnected() {
+        if (MainActivity.appContext == null) return false;
+
+        ConnectivityManager manager = (ConnectivityManager) MainActivity.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
 }
