@@ -8,9 +8,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.h;
 
 public class MainActivity extends Activity {
 
@@ -21,7 +26,11 @@ public class MainActivity extends Activity {
     public static boolean fullVersionUnlocked;
     public static boolean isFireTv;
 
+    private static final String AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+
     private PlayerOverlayView overlayView;
+    private PlaylistUpdater playlistUpdater;
+    private h interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,17 +47,37 @@ public class MainActivity extends Activity {
         setContentView(root);
         overlayView.requestFocus();
         created = true;
+
+        // The first start asks for the login, which starts the updater
+        playlistUpdater = new PlaylistUpdater(overlayView, false);
+        if (preferences.getBoolean("mod_show_login", true)) {
+            new Handler(Looper.getMainLooper()).post(new LoginDialogRunnable(playlistUpdater));
+        } else {
+            playlistUpdater.start();
+        }
     }
 
     @Override
     protected void onDestroy() {
         created = false;
+        if (playlistUpdater.isAlive()) {
+            playlistUpdater.requestDispose(false);
+        }
         super.onDestroy();
     }
 
-    public void initAds() { } // SKELETON (issue 5)
+    public void initAds() {
+        if (fullVersionUnlocked || interstitialAd != null) return;
+        interstitialAd = new h(this);
+        interstitialAd.a(AD_UNIT_ID);
+        interstitialAd.a(new c_2());
+    }
 
-    public void updateAds() { } // SKELETON (issue 5)
+    public void updateAds() {
+        if (!fullVersionUnlocked && interstitialAd != null) {
+            interstitialAd.a();
+        }
+    }
 
     private boolean hasPermission(String permission) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED)

@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,13 +24,43 @@ public class PlayerOverlayView extends View {
     public void stopSplash() { }
     public void showOsdMessage(String title, String text, int icon, int ms) { }
     public void dismissStatus() { }
-    public void onChannelsLoaded(ArrayList<Channel> channels, ArrayList<Account> playlists, boolean showProgress, boolean epgChannelsOnly) { }
-    public void setChannelsVOD(ArrayList<Channel> channels) { }
-    public void reloadChannels() { }
-    public void exitActivity() { }
-    public boolean isSettingsOpen() { return false; }
-    public boolean saveSelectedPlaylists(ArrayList<Boolean> checked) { return false; }
-    public void applyPreferences(boolean loadingEnabled, boolean networkAvailable) { }
+
+    // What the updater publishes; the channel list that shows it comes with the issue "Watching"
+    public ArrayList<Channel> publishedChannels;
+    public ArrayList<Account> publishedPlaylists;
+    public boolean publishedShowProgress;
+    public boolean publishedEpgChannelsOnly;
+    public ArrayList<Channel> vodChannels;
+    public ArrayList<Boolean> selectedPlaylists;
+    public boolean loadingEnabled;
+    public boolean networkAvailable;
+
+    public void onChannelsLoaded(ArrayList<Channel> channels, ArrayList<Account> playlists, boolean showProgress, boolean epgChannelsOnly) {
+        this.publishedChannels = channels;
+        this.publishedPlaylists = playlists;
+        this.publishedShowProgress = showProgress;
+        this.publishedEpgChannelsOnly = epgChannelsOnly;
+    }
+    public void setChannelsVOD(ArrayList<Channel> channels) {
+        this.vodChannels = channels;
+    }
+    public void reloadChannels() {
+        invalidate();
+    }
+    public void exitActivity() {
+        ((Activity) getContext()).finish();
+    }
+    public boolean isSettingsOpen() {
+        return false; // the settings screen comes with a later issue
+    }
+    public boolean saveSelectedPlaylists(ArrayList<Boolean> checked) {
+        this.selectedPlaylists = checked;
+        return true;
+    }
+    public void applyPreferences(boolean loadingEnabled, boolean networkAvailable) {
+        this.loadingEnabled = loadingEnabled;
+        this.networkAvailable = networkAvailable;
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {
