@@ -1,0 +1,100 @@
+#!/usr/bin/env python3
+"""Stand-in of the IPTV provider's server and of the update-info server, for runs of the start.
+
+The real servers can't be had here. This one answers by path only, also to proxy-style requests
+("GET http://host:port/path?query HTTP/1.1"), so a run reaches it by giving the JVM
+-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT (start.sh does that):
+
+  get.php?username=U&password=P...     the preset M3U playlist (demo account: demo / demo)
+  xmltv.php?username=U&password=P...   its XMLTV EPG, with programmes around the current time
+  files/ppaLastVer.info                the update-info properties UpdateChecker reads
+
+Wrong credentials get 403. It listens on 127.0.0.1 (the port given as the first argument, or a free
+one) and prints the port it listens on as its first line.
+"""
+
+import sys
+import time
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from urllib.parse import parse_qs, urlsplit
+
+USERNAME = "demo"
+PASSWORD = "demo"
+
+# tvg-id, name, group, programme titles (one an hour, repeating)
+CHANNELS = [
+    ("news.demo", "News One", "News", ["Morning News", "World Report", "Business Today", "Weather"]),
+    ("sport.demo", "Sport Two", "Sport", ["Football Live", "Tennis Highlights", "Sports Desk"]),
+    ("movies.demo", "Movie Three", "Movies", ["Evening Film", "Classic Cinema", "Short Films"]),
+    ("kids.demo", "Kids Four", "Kids", ["Cartoons", "Science for Kids", "Story Time"]),
+]
+
+UPDATE_INFO = """VersionCode=461
+VersionDate=20240101000000
+VersionName=1.0.1
+VersionURL=http://{host}/files/update.apk
+"""
+
+
+def playlist(host):
+    lines = ["#EXTM3U"]
+    for number, (tvg_id, name, group, _) in enumerate(CHANNELS, 1):
+        lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" group-title="%s",%s' % (tvg_id, name, group, name))
+        lines.append("http://%s/live/%s/%s/%d.ts" % (host, USERNAME, PASSWORD, number))
+    return "\n".join(lines) + "\n"
+
+
+def xmltv():
+    def fmt(t):
+        return time.strftime("%Y%m%d%H%M%S +0000", time.gmtime(t))
+
+    hour = int(time.time()) // 3600 * 3600
+    out = ['<?xml version="1.0" encoding="UTF-8"?>', "<tv>"]
+    for tvg_id, name, _, _ in CHANNELS:
+        out.append('<channel id="%s"><display-name>%s</display-name></channel>' % (tvg_id, name))
+    for tvg_id, _, group, titles in CHANNELS:
+        for h in range(-3, 12):
+            start = hour + h * 3600
+            title = titles[(start // 3600) % len(titles)]
+            out.append('<programme start="%s" stop="%s" channel="%s"><title>%s</title>'
+                       '<category>%s</category><desc>%s on %s.</desc></programme>'
+                       % (fmt(start), fmt(start + 3600), tvg_id, title, group, title, tvg_id))
+    out.append("</tv>")
+    return "\n".join(out) + "\n"
+
+
+class Handler(BaseHTTPRequestHandler):
+    def do_GET(self):
+        url = urlsplit(self.path)
+        path = url.path.rsplit("/", 2)
+        query = parse_qs(url.query)
+        host = url.netloc or self.headers.get("Host", "")
+        body = None
+        if path[-1] in ("get.php", "xmltv.php"):
+            if query.get("username") == [USERNAME] and query.get("password") == [PASSWORD]:
+                body = playlist(host) if path[-1] == "get.php" else xmltv()
+                kind = "audio/x-mpegurl" if path[-1] == "get.php" else "application/xml"
+            else:
+                self.send_error(403)
+                return
+        elif path[-2:] == ["files", "ppaLastVer.info"]:
+            body, kind = UPDATE_INFO.format(host=host), "text/plain"
+        if body is None:
+            self.send_error(404)
+            return
+        data = body.encode("utf-8")
+        self.send_response(200)
+        self.send_header("Content-Type", kind)
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def log_message(self, format, *args):
+        # the path only: the host names a run maps here stay out of the log
+        sys.stderr.write("%s %s\n" % (urlsplit(self.path).path, args[1] if len(args) > 1 else ""))
+
+
+if __name__ == "__main__":
+    server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1]) if len(sys.argv) > 1 else 0), Handler)
+    print(server.server_address[1], flush=True)
+    server.serve_forever()
