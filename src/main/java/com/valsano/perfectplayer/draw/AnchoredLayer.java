@@ -28,7 +28,7 @@ public class AnchoredLayer extends ScrollWheel {
         ItemGroup item = (ItemGroup) getSelectedItem();
         item.selectChild(result[2]);
       }
-      config.setState(0);
+      overlayView.setState(0);
     }
     return result;
   }

@@ -48,7 +48,7 @@ public class ScrollWheel {
 	private long lastScrollTime = 0;
 	private long lastClickTime = 0;
 	
-	protected PlayerOverlayView config = null;
+	protected PlayerOverlayView overlayView = null;
 	private boolean hasOverlay = false;
 	private WheelOverlay overlay = null;
 	private boolean drawBackground = true;
@@ -80,7 +80,7 @@ public class ScrollWheel {
 	private void init(PlayerOverlayView config, int mode, float left,
 			float top, float width, float height,
 			int backgroundColor, int itemStyle, int itemOffset) {
-		this.config = config; this.mode = mode;
+		this.overlayView = config; this.mode = mode;
 		this.left = left; this.top = top;
 		this.width = width; this.height = height;
 		this.backgroundColor = backgroundColor;
@@ -245,6 +245,15 @@ public class ScrollWheel {
 		if (!autoLayout) onItemsChanged();
 	}
 	
+	/**
+	 * Adds the widget at the end of the items, as setItems would with the longer list.
+	 */
+	public void addItem(TouchWidget w) {
+		ArrayList<TouchWidget> list = items == null ? new ArrayList<TouchWidget>() : new ArrayList<TouchWidget>(items);
+		list.add(w);
+		setItems(list);
+	}
+	
 	public void setFollowSelection(boolean enabled) {
 		followSelection = enabled;
 	}
@@ -338,7 +347,7 @@ public class ScrollWheel {
 		//   Draw the header, if there is one.
 		int headerResult = 0;
 		if (header != null) {
-			header.setAnimationProgress(animationProgress);
+			header.setPressAlpha(animationProgress);
 			if (headerPinned) {
 				if (PlayerOverlayView.isRightToLeft) {
 					// While flinging, the header is narrowed by the same strip the items give up,
@@ -380,10 +389,10 @@ public class ScrollWheel {
 			int index = increasing ? 0 : items.size()-1;
 			while (increasing ? index < items.size() : index >= 0) {
 				if (index == selectedIndex)
-					items.get(index).setSelected(true);
+					items.get(index).setPressed(true);
 				else
-					items.get(index).setSelected(false);
-				items.get(index).setScrollOffset(scrollOffset);
+					items.get(index).setPressed(false);
+				items.get(index).setOffsetTop(scrollOffset);
 				
 				if (mode == 1 && autoLayout) {
 					if (!isFlinging) {
@@ -400,7 +409,7 @@ public class ScrollWheel {
 					}
 				}
 				
-				items.get(index).setAnimationProgress(animationProgress);
+				items.get(index).setPressAlpha(animationProgress);
 				
 				int result = items.get(index).draw(canvas, itemsBounds);
 				if (result > 0) {

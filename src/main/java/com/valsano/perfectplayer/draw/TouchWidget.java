@@ -130,7 +130,7 @@ public class TouchWidget {
 
     // A widget fully outside the clip is released and reports -1 without drawing.
     if (clip != null && !RectF.intersects(clip, bounds)) {
-      release();
+      onRelease();
       return -1;
     }
 
@@ -287,7 +287,7 @@ public class TouchWidget {
     this.rounded = rounded;
   }
 
-  public void release() {
+  public void onRelease() {
   }
 
   public float[] getPadding() {

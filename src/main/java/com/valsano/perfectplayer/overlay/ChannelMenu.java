@@ -25,8 +25,8 @@ public class ChannelMenu extends ScrollWheel {
         setHeaderPinned(true);
         ChoiceItem headerItem = new ChoiceItem();
         headerItem.backgroundColor = ThemeLoader.windowTitleBg;
-        headerItem.labelColor = ThemeLoader.windowTitle;
-        headerItem.textColor = ThemeLoader.windowTitle;
+        headerItem.labelSize = ThemeLoader.windowTitle;
+        headerItem.optionsStyle = ThemeLoader.windowTitle;
         headerItem.labelAlign = 1;
         headerItem.setWidthScale(0.85F);
         setHeader(headerItem);
@@ -34,10 +34,10 @@ public class ChannelMenu extends ScrollWheel {
 
     private void showHeader(String title, String subtitle, int labelColor) {
         ChoiceItem headerItem = (ChoiceItem) header;
-        headerItem.label = title;
-        headerItem.labelColor = labelColor;
+        headerItem.labelText = title;
+        headerItem.labelSize = labelColor;
         // A null subtitle becomes an empty string, so subLabels never holds null here.
-        headerItem.subLabels = new String[]{subtitle == null ? "" : subtitle};
+        headerItem.options = new String[]{subtitle == null ? "" : subtitle};
         setHeader(headerItem);
     }
 
@@ -132,11 +132,11 @@ public class ChannelMenu extends ScrollWheel {
         ArrayList<TouchWidget> channelItems = new ArrayList<>(list.size());
         for (EpgChannel channel : list) {
             ChoiceItem item = new ChoiceItem();
-            item.labelColor = ThemeLoader.windowItem;
+            item.labelSize = ThemeLoader.windowItem;
             // Underscores in names are shown as spaces, the same as in the header.
-            item.label = channel.getName().replace('_', ' ');
-            item.subLabels = new String[]{channel.getGroup()};
-            item.textColor = ThemeLoader.windowItem;
+            item.labelText = channel.getName().replace('_', ' ');
+            item.options = new String[]{channel.getGroup()};
+            item.optionsStyle = ThemeLoader.windowItem;
             item.labelAlign = 1;
             item.setWidthScale(0.85F);
             channelItems.add(item);

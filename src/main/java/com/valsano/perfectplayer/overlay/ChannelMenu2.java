@@ -15,7 +15,7 @@ import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.catchup.StreamResolver;
-import com.valsano.perfectplayer.ui.AbstractItem;
+import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.AnchoredLayer;
 import com.valsano.perfectplayer.ui.widget.CheckboxItem;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
@@ -55,18 +55,18 @@ public class ChannelMenu2 extends AnchoredLayer
         query = null;
 
         final MenuItem menuTitle = new MenuItem();
-        menuTitle.textStyle = ThemeLoader.windowTitle;
-        menuTitle.flags = 1;
+        menuTitle.labelSize = ThemeLoader.windowTitle;
+        menuTitle.textDirection = 1;
         menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
 
         if (selectedChannel == null || TextUtils.isEmpty(selectedChannel.name))
-            menuTitle.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+            menuTitle.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         else
-            menuTitle.text = selectedChannel.name;
+            menuTitle.labelText = selectedChannel.name;
 
         menuTitle.setIndicator(true, 2000, 2000);
 
-        setTitle(menuTitle);
+        setHeader(menuTitle);
 
         // Starts at 2 for the two items always added: the main menu item and the sort checkbox.
         int itemCount = 2;
@@ -152,12 +152,12 @@ public class ChannelMenu2 extends AnchoredLayer
 
         // itemCount is only the initial capacity here. The list still grows if more items are
         // added.
-        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+        final ArrayList<TouchWidget> list = new ArrayList<>(itemCount);
 
         final MenuItem mainMenuItem = new MenuItem();
         mainMenuItem.icon = ThemeLoader.getIcon(2001);
-        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.labelSize = ThemeLoader.windowItem;
         mainMenuItem.id = 1;
 
         list.add(mainMenuItem);
@@ -173,8 +173,8 @@ public class ChannelMenu2 extends AnchoredLayer
                 {
                     final MenuItem saveItem = new MenuItem();
                     saveItem.id = 25;
-                    saveItem.text = MainActivity.appContext.getString(R.string.text_save);
-                    saveItem.textStyle = ThemeLoader.windowItem;
+                    saveItem.labelText = MainActivity.appContext.getString(R.string.text_save);
+                    saveItem.labelSize = ThemeLoader.windowItem;
                     saveItem.icon = ThemeLoader.getIcon(2027);
 
                     list.add(saveItem);
@@ -216,8 +216,8 @@ public class ChannelMenu2 extends AnchoredLayer
                     showHideEpgItem.icon = ThemeLoader.getIcon(2003);
 
                     showLocalLogosItem = new CheckboxItem();
-                    showLocalLogosItem.text = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
-                    showLocalLogosItem.textStyle = ThemeLoader.windowItem;
+                    showLocalLogosItem.labelText = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
+                    showLocalLogosItem.labelSize = ThemeLoader.windowItem;
                     showLocalLogosItem.id = 18;
                     // The second argument false is passed to setChecked for every checkbox that is
                     // built with its stored state.
@@ -229,8 +229,8 @@ public class ChannelMenu2 extends AnchoredLayer
                     showHideEpgItem.icon = ThemeLoader.getIcon(2004);
                 }
 
-                showHideEpgItem.text = title.toString();
-                showHideEpgItem.textStyle = ThemeLoader.windowItem;
+                showHideEpgItem.labelText = title.toString();
+                showHideEpgItem.labelSize = ThemeLoader.windowItem;
 
                 list.add(showHideEpgItem);
             }
@@ -239,8 +239,8 @@ public class ChannelMenu2 extends AnchoredLayer
             {
                 final ChoiceItem epgShiftItem = new ChoiceItem();
                 // The colon is stripped from the shared label so it reads as a menu entry.
-                epgShiftItem.text = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
-                epgShiftItem.textStyle = ThemeLoader.windowItem;
+                epgShiftItem.labelText = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
+                epgShiftItem.labelSize = ThemeLoader.windowItem;
                 epgShiftItem.icon = ThemeLoader.getIcon(2005);
 
                 // The index equals the shift plus 10. For example, -3 is at index 7 and +3 at
@@ -275,8 +275,8 @@ public class ChannelMenu2 extends AnchoredLayer
                 reminderItem.icon = ThemeLoader.getIcon(2006);
                 // The label depends on whether this programme is already scheduled for this
                 // channel, so the same item both sets and cancels the reminder.
-                reminderItem.text = MainActivity.appContext.getString(EpgReminders.isScheduled(reminder, selectedChannel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
-                reminderItem.textStyle = ThemeLoader.windowItem;
+                reminderItem.labelText = MainActivity.appContext.getString(EpgReminders.isScheduled(reminder, selectedChannel) ? R.string.osd_media_list_menu_window_cancel_notify_of_a_programme : R.string.osd_media_list_menu_window_set_notify_of_a_programme);
+                reminderItem.labelSize = ThemeLoader.windowItem;
                 reminderItem.id = 16;
 
                 list.add(reminderItem);
@@ -289,8 +289,8 @@ public class ChannelMenu2 extends AnchoredLayer
             {
                 final MenuItem proxyMenuItem = new MenuItem();
                 proxyMenuItem.icon = ThemeLoader.getIcon(2007);
-                proxyMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-                proxyMenuItem.textStyle = ThemeLoader.windowItem;
+                proxyMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+                proxyMenuItem.labelSize = ThemeLoader.windowItem;
                 proxyMenuItem.id = 24;
 
                 list.add(proxyMenuItem);
@@ -298,8 +298,8 @@ public class ChannelMenu2 extends AnchoredLayer
 
             final MenuItem searchItem = new MenuItem();
             searchItem.icon = ThemeLoader.getIcon(2008);
-            searchItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
-            searchItem.textStyle = ThemeLoader.windowItem;
+            searchItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
+            searchItem.labelSize = ThemeLoader.windowItem;
             searchItem.id = 17;
 
             list.add(searchItem);
@@ -316,8 +316,8 @@ public class ChannelMenu2 extends AnchoredLayer
         if (plMode == 1)
         {
             final ChoiceItem view = new ChoiceItem();
-            view.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-            view.textStyle = ThemeLoader.windowItem;
+            view.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+            view.labelSize = ThemeLoader.windowItem;
             view.icon = ThemeLoader.getIcon(2009);
             view.options = new String[]{MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list), MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details), MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)};
             view.optionsStyle = ThemeLoader.windowItem;
@@ -339,10 +339,10 @@ public class ChannelMenu2 extends AnchoredLayer
             final boolean isPremium = MainActivity.isPremiumDevice();
 
             final CheckboxItem previewMenuItem = new CheckboxItem();
-            previewMenuItem.text = MainActivity.appContext.getString(R.string.text_preview);
+            previewMenuItem.labelText = MainActivity.appContext.getString(R.string.text_preview);
             // On a non-premium device the preview item is drawn as disabled and shown unchecked,
             // whatever the stored preference says.
-            previewMenuItem.textStyle = isPremium ? ThemeLoader.windowItem : ThemeLoader.windowItemDisabled;
+            previewMenuItem.labelSize = isPremium ? ThemeLoader.windowItem : ThemeLoader.windowItemDisabled;
             previewMenuItem.id = 27;
             previewMenuItem.setChecked(isPremium && MainActivity.preferences.getBoolean("pref_key_preview", false), false);
 
@@ -354,15 +354,15 @@ public class ChannelMenu2 extends AnchoredLayer
         // the two apart by id.
         if (plMode != 6)
         {
-            sortByNameMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
-            sortByNameMenuItem.textStyle = ThemeLoader.windowItem;
+            sortByNameMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
+            sortByNameMenuItem.labelSize = ThemeLoader.windowItem;
             sortByNameMenuItem.id = 15;
             sortByNameMenuItem.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         }
         else
         {
-            sortByNameMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
-            sortByNameMenuItem.textStyle = ThemeLoader.windowItem;
+            sortByNameMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
+            sortByNameMenuItem.labelSize = ThemeLoader.windowItem;
             sortByNameMenuItem.id = 26;
             sortByNameMenuItem.setChecked(MainActivity.preferences.getBoolean("pref_key_channels_list_sort_by_name", false), false);
         }
@@ -375,8 +375,8 @@ public class ChannelMenu2 extends AnchoredLayer
             {
                 final MenuItem favItem = new MenuItem();
                 favItem.icon = ThemeLoader.getIcon(2010);
-                favItem.text = MainActivity.appContext.getString(selectedChannel.favorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-                favItem.textStyle = ThemeLoader.windowItem;
+                favItem.labelText = MainActivity.appContext.getString(selectedChannel.favorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+                favItem.labelSize = ThemeLoader.windowItem;
                 favItem.id = 4;
 
                 list.add(favItem);
@@ -387,8 +387,8 @@ public class ChannelMenu2 extends AnchoredLayer
             {
                 final MenuItem lockItem = new MenuItem();
                 lockItem.icon = ThemeLoader.getIcon(2011);
-                lockItem.text = MainActivity.appContext.getString(selectedChannel.group ? (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group) : (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel));
-                lockItem.textStyle = ThemeLoader.windowItem;
+                lockItem.labelText = MainActivity.appContext.getString(selectedChannel.group ? (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_group : R.string.osd_media_list_menu_window_lock_group) : (selectedChannel.locked ? R.string.osd_media_list_menu_window_unlock_channel : R.string.osd_media_list_menu_window_lock_channel));
+                lockItem.labelSize = ThemeLoader.windowItem;
                 lockItem.id = 5;
 
                 list.add(lockItem);
@@ -409,8 +409,8 @@ public class ChannelMenu2 extends AnchoredLayer
                 else
                     showChannelOrGroupBuilder.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
 
-                showChannelOrGroupItem.text = showChannelOrGroupBuilder.append(' ').append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_group)).toString();
-                showChannelOrGroupItem.textStyle = ThemeLoader.windowItem;
+                showChannelOrGroupItem.labelText = showChannelOrGroupBuilder.append(' ').append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_group)).toString();
+                showChannelOrGroupItem.labelSize = ThemeLoader.windowItem;
                 showChannelOrGroupItem.id = 6;
 
                 list.add(showChannelOrGroupItem);
@@ -431,9 +431,9 @@ public class ChannelMenu2 extends AnchoredLayer
             else
                 filterBySetBuilder.append(MainActivity.appContext.getString(R.string.text_favorites));
 
-            filterBySetItem.text = filterBySetBuilder.toString();
+            filterBySetItem.labelText = filterBySetBuilder.toString();
 
-            filterBySetItem.textStyle = ThemeLoader.windowItem;
+            filterBySetItem.labelSize = ThemeLoader.windowItem;
             filterBySetItem.id = 11;
 
             list.add(filterBySetItem);
@@ -443,8 +443,8 @@ public class ChannelMenu2 extends AnchoredLayer
         {
             final MenuItem playlistsItem = new MenuItem();
             playlistsItem.icon = ThemeLoader.getIcon(2013);
-            playlistsItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
-            playlistsItem.textStyle = ThemeLoader.windowItem;
+            playlistsItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
+            playlistsItem.labelSize = ThemeLoader.windowItem;
             playlistsItem.id = 7;
 
             list.add(playlistsItem);
@@ -476,24 +476,24 @@ public class ChannelMenu2 extends AnchoredLayer
         query = queryToTranslate + queryTranslation;
 
         final MenuItem menuTitle = new MenuItem();
-        menuTitle.textStyle = ThemeLoader.windowTitle;
-        menuTitle.flags = 1;
+        menuTitle.labelSize = ThemeLoader.windowTitle;
+        menuTitle.textDirection = 1;
         menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
 
-        menuTitle.text = queryTranslation;
+        menuTitle.labelText = queryTranslation;
 
         menuTitle.setIndicator(true, 2000, 2000);
 
-        setTitle(menuTitle);
+        setHeader(menuTitle);
 
         final int itemCount = 2;
 
-        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+        final ArrayList<TouchWidget> list = new ArrayList<>(itemCount);
 
         final MenuItem mainMenuItem = new MenuItem();
         mainMenuItem.icon = ThemeLoader.getIcon(2001);
-        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.labelSize = ThemeLoader.windowItem;
         mainMenuItem.id = 1;
 
         list.add(mainMenuItem);
@@ -525,18 +525,18 @@ public class ChannelMenu2 extends AnchoredLayer
         query = tag;
 
         final MenuItem menuTitle = new MenuItem();
-        menuTitle.textStyle = ThemeLoader.windowTitle;
-        menuTitle.flags = 1;
+        menuTitle.labelSize = ThemeLoader.windowTitle;
+        menuTitle.textDirection = 1;
         menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
 
         if (name == null)
-            menuTitle.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+            menuTitle.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         else
-            menuTitle.text = name;
+            menuTitle.labelText = name;
 
         menuTitle.setIndicator(true, 2000, 2000);
 
-        setTitle(menuTitle);
+        setHeader(menuTitle);
 
         // Starts at 3 for the items always added: the main menu, the additional info toggle and
         // the view choice.
@@ -557,12 +557,12 @@ public class ChannelMenu2 extends AnchoredLayer
         if (proxyChoice)
             itemCount ++; // proxy
 
-        final ArrayList<AbstractItem> list = new ArrayList<>(itemCount);
+        final ArrayList<TouchWidget> list = new ArrayList<>(itemCount);
 
         final MenuItem mainMenuItem = new MenuItem();
         mainMenuItem.icon = ThemeLoader.getIcon(2001);
-        mainMenuItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        mainMenuItem.textStyle = ThemeLoader.windowItem;
+        mainMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        mainMenuItem.labelSize = ThemeLoader.windowItem;
         mainMenuItem.id = 1;
 
         list.add(mainMenuItem);
@@ -590,9 +590,9 @@ public class ChannelMenu2 extends AnchoredLayer
         additionalInfoTitle.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_additional_info));
 
         showAdditionalInfoItem.icon = ThemeLoader.getIcon(2318);
-        showAdditionalInfoItem.text = additionalInfoTitle.toString();
+        showAdditionalInfoItem.labelText = additionalInfoTitle.toString();
 
-        showAdditionalInfoItem.textStyle = ThemeLoader.windowItem;
+        showAdditionalInfoItem.labelSize = ThemeLoader.windowItem;
 
         list.add(showAdditionalInfoItem);
 
@@ -600,8 +600,8 @@ public class ChannelMenu2 extends AnchoredLayer
         {
             final MenuItem searchDatabaseItem = new MenuItem();
             searchDatabaseItem.icon = ThemeLoader.getIcon(2008);
-            searchDatabaseItem.text = MainActivity.appContext.getString(R.string.text_search);
-            searchDatabaseItem.textStyle = ThemeLoader.windowItem;
+            searchDatabaseItem.labelText = MainActivity.appContext.getString(R.string.text_search);
+            searchDatabaseItem.labelSize = ThemeLoader.windowItem;
             searchDatabaseItem.id = 22;
 
             list.add(searchDatabaseItem);
@@ -616,8 +616,8 @@ public class ChannelMenu2 extends AnchoredLayer
         }
 
         final ChoiceItem view = new ChoiceItem();
-        view.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-        view.textStyle = ThemeLoader.windowItem;
+        view.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+        view.labelSize = ThemeLoader.windowItem;
         view.icon = ThemeLoader.getIcon(2009);
         // This list offers only two views, so index 1 here means table, unlike the three-option
         // channel view.
@@ -635,8 +635,8 @@ public class ChannelMenu2 extends AnchoredLayer
         {
             final MenuItem shortcutsItem = new MenuItem();
             shortcutsItem.icon = ThemeLoader.getIcon(2010);
-            shortcutsItem.text = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-            shortcutsItem.textStyle = ThemeLoader.windowItem;
+            shortcutsItem.labelText = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+            shortcutsItem.labelSize = ThemeLoader.windowItem;
             shortcutsItem.id = 10;
 
             list.add(shortcutsItem);
@@ -655,9 +655,9 @@ public class ChannelMenu2 extends AnchoredLayer
             else
                 filterTitle.append(MainActivity.appContext.getString(R.string.text_favorites));
 
-            filterItem.text = filterTitle.toString();
+            filterItem.labelText = filterTitle.toString();
 
-            filterItem.textStyle = ThemeLoader.windowItem;
+            filterItem.labelSize = ThemeLoader.windowItem;
             filterItem.id = 12;
 
             list.add(filterItem);
@@ -667,8 +667,8 @@ public class ChannelMenu2 extends AnchoredLayer
         {
             final MenuItem proxyItem = new MenuItem();
             proxyItem.icon = ThemeLoader.getIcon(2015);
-            proxyItem.text = MainActivity.appContext.getString(R.string.text_set_proxy);
-            proxyItem.textStyle = ThemeLoader.windowItem;
+            proxyItem.labelText = MainActivity.appContext.getString(R.string.text_set_proxy);
+            proxyItem.labelSize = ThemeLoader.windowItem;
 
             proxyItem.id = 23;
 
@@ -701,7 +701,7 @@ public class ChannelMenu2 extends AnchoredLayer
     public int[] draw(final Canvas c)
     {
         // shownAt is 0 once the fade has finished. After that the background stays at full dim.
-        if (isVisible() && shownAt >= 0)
+        if (isScrollActive() && shownAt >= 0)
         {
             float ratio = 1f;
 
@@ -737,8 +737,8 @@ public class ChannelMenu2 extends AnchoredLayer
     private ChoiceItem createDecoderItem(final String queryOrPath)
     {
         final ChoiceItem choiceItem = new ChoiceItem();
-        choiceItem.text = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
-        choiceItem.textStyle = ThemeLoader.windowItem;
+        choiceItem.labelText = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
+        choiceItem.labelSize = ThemeLoader.windowItem;
         choiceItem.icon = ThemeLoader.getIcon(2016);
         choiceItem.options = new String[]{MainActivity.appContext.getString(R.string.text_default), MainActivity.appContext.getString(R.string.array_decoder_auto), MainActivity.appContext.getString(R.string.array_decoder_native), MainActivity.appContext.getString(R.string.array_decoder_hw), MainActivity.appContext.getString(R.string.array_decoder_sw), MainActivity.appContext.getString(R.string.array_decoder_hw_plus)};
         choiceItem.optionsStyle = ThemeLoader.windowItem;
@@ -777,7 +777,7 @@ public class ChannelMenu2 extends AnchoredLayer
      */
     public int clampScroll()
     {
-        final AbstractItem selectedItem = getSelectedItem();
+        final TouchWidget selectedItem = getSelectedItem();
 
         if (selectedItem == null)
             return 1;

@@ -62,58 +62,58 @@ public class EpgInfo extends ScrollWheel {
         if (titleRow == null) {
             titleRow = new MenuItem();
             titleRow.backgroundColor = ThemeLoader.windowTitleBg;
-            titleRow.labelColor = ThemeLoader.windowTitle;
+            titleRow.labelSize = ThemeLoader.windowTitle;
             titleRow.textDirection = 1;
             titleRow.setIndicator(true, 2000, 2000);
         }
         // event and channel must be non-null. Their fields are read without checks.
-        titleRow.label = event.title;
+        titleRow.labelText = event.title;
         setHeader(titleRow);
 
         if (channelRow == null) {
             channelRow = new ChoiceItem();
-            channelRow.labelColor = ThemeLoader.windowItem;
-            channelRow.textColor = ThemeLoader.windowItem;
+            channelRow.labelSize = ThemeLoader.windowItem;
+            channelRow.optionsStyle = ThemeLoader.windowItem;
             channelRow.setWidthScale(0.4F);
             channelRow.setIndicator(true, 2000, 2000);
         }
 
-        channelRow.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
-        channelRow.subLabels = new String[]{channel.name};
+        channelRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
+        channelRow.options = new String[]{channel.name};
 
         if (startRow == null) {
             startRow = new ChoiceItem();
-            startRow.labelColor = ThemeLoader.windowItem;
-            startRow.textColor = ThemeLoader.windowItem;
+            startRow.labelSize = ThemeLoader.windowItem;
+            startRow.optionsStyle = ThemeLoader.windowItem;
             startRow.setWidthScale(0.4F);
             startRow.setIndicator(true, 2000, 2000);
         }
 
-        startRow.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
+        startRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
         // A start time of 0 means "unknown" and is shown as empty.
-        startRow.subLabels = new String[]{event.startTime == 0 ? "" : dateFormat.format(event.startTime)};
+        startRow.options = new String[]{event.startTime == 0 ? "" : dateFormat.format(event.startTime)};
 
         if (stopRow == null) {
             stopRow = new ChoiceItem();
-            stopRow.labelColor = ThemeLoader.windowItem;
-            stopRow.textColor = ThemeLoader.windowItem;
+            stopRow.labelSize = ThemeLoader.windowItem;
+            stopRow.optionsStyle = ThemeLoader.windowItem;
             stopRow.setWidthScale(0.4F);
             stopRow.setIndicator(true, 2000, 2000);
         }
 
-        stopRow.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
-        stopRow.subLabels = new String[]{event.stop == 0 ? "" : dateFormat.format(event.stop)};
+        stopRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
+        stopRow.options = new String[]{event.stop == 0 ? "" : dateFormat.format(event.stop)};
 
         if (categoryRow == null) {
             categoryRow = new ChoiceItem();
-            categoryRow.labelColor = ThemeLoader.windowItem;
-            categoryRow.textColor = ThemeLoader.windowItem;
+            categoryRow.labelSize = ThemeLoader.windowItem;
+            categoryRow.optionsStyle = ThemeLoader.windowItem;
             categoryRow.setWidthScale(0.4F);
             categoryRow.setIndicator(true, 2000, 2000);
         }
 
-        categoryRow.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
-        categoryRow.subLabels = new String[]{event.category == null ? "" : event.category};
+        categoryRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
+        categoryRow.options = new String[]{event.category == null ? "" : event.category};
 
         if (descriptionRow == null) {
             descriptionRow = new LabelItem2();
@@ -123,7 +123,7 @@ public class EpgInfo extends ScrollWheel {
             descriptionRow.lineSpacing = (panelWidth - (descriptionRow.getPadding()[0] + descriptionRow.getPadding()[2] + 0.02F)) / 4F;
         }
 
-        descriptionRow.text = event.description;
+        descriptionRow.labelText = event.description;
 
         ArrayList<TouchWidget> list = new ArrayList<>(5);
         list.add(channelRow);

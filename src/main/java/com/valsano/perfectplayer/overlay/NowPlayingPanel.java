@@ -36,13 +36,13 @@ public class NowPlayingPanel extends ScrollWheel {
         this.imageUrl = null;
         // Right-to-left layouts mirror the padding so the gap faces the image.
         if (PlayerOverlayView.isRightToLeft) {
-            setPadding(new float[]{0.003f, 0.006f, 0.003f, 0.0f});
+            setItemMargin(new float[]{0.003f, 0.006f, 0.003f, 0.0f});
             setItemPadding(new float[]{0.003f, 0.006f, 0.003f, 0.0f});
         } else {
-            setPadding(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
+            setItemMargin(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
             setItemPadding(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
         }
-        setScaleByHeight(false);
+        setFlipX(false);
         setAutoScaleItems(false);
     }
 
@@ -52,10 +52,10 @@ public class NowPlayingPanel extends ScrollWheel {
             if (PlayerOverlayView.isRightToLeft) {
                 // The image takes the left quarter in right-to-left layouts and the right quarter
                 // otherwise.
-                this.imageWidget.setFractions(0.0f, 0.0625f, 0.25f, this.height - this.topPadding);
+                this.imageWidget.setBounds(0.0f, 0.0625f, 0.25f, this.height - this.topPadding);
                 this.imageWidget.setPadding(new float[]{0.003f, 0.006f, 0.003f, 0.0f});
             } else {
-                this.imageWidget.setFractions(0.75f, 0.0625f, 0.25f, this.height - this.topPadding);
+                this.imageWidget.setBounds(0.75f, 0.0625f, 0.25f, this.height - this.topPadding);
                 this.imageWidget.setPadding(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
             }
             this.imageWidget.setScaleByHeight(false);
@@ -74,7 +74,7 @@ public class NowPlayingPanel extends ScrollWheel {
                 // A malformed URL is still passed on, as null.
                 url = null;
             }
-            AppTheme.loadImage(url, this.imageWidget, 0, 0, true);
+            AppTheme.loadUrlImage(url, this.imageWidget, 0, 0, true);
         }
     }
 
@@ -93,9 +93,9 @@ public class NowPlayingPanel extends ScrollWheel {
             this.titleItem.setIndicator(true, 2000, 2000);
         }
         // Null and non-null count as different, so clearing the title also updates it.
-        if ((str == null && this.titleItem.label != null) || (str != null && !str.equals(this.titleItem.label)) || isNew) {
-            this.titleItem.label = str;
-            addItem(this.titleItem);
+        if ((str == null && this.titleItem.labelText != null) || (str != null && !str.equals(this.titleItem.labelText)) || isNew) {
+            this.titleItem.labelText = str;
+            setHeader(this.titleItem);
         }
         if (this.descriptionItem == null) {
             this.descriptionItem = new LabelItem2();
@@ -103,8 +103,8 @@ public class NowPlayingPanel extends ScrollWheel {
             // Line spacing follows the current UI size level.
             this.descriptionItem.lineSpacing = PlayerOverlayView.scaleFactors[PlayerOverlayView.uiSizeLevel] * 0.035375f;
         }
-        if (isNew || ((str2 == null && this.descriptionItem.text != null) || (str2 != null && !str2.equals(this.descriptionItem.text)))) {
-            this.descriptionItem.text = str2;
+        if (isNew || ((str2 == null && this.descriptionItem.labelText != null) || (str2 != null && !str2.equals(this.descriptionItem.labelText)))) {
+            this.descriptionItem.labelText = str2;
             this.descriptionItem.fallbackText = null;
             i = 1;
         }
@@ -145,7 +145,7 @@ public class NowPlayingPanel extends ScrollWheel {
                 // In right-to-left layouts the text also shifts right by the same quarter.
                 touchWidget.setFractions(f2 + f, f3, f4 - f, this.height - this.topPadding);
                 if (this.imageWidget != null) {
-                    this.imageWidget.setFractions(0.0f, 0.0625f, 0.25f, this.height - this.topPadding);
+                    this.imageWidget.setBounds(0.0f, 0.0625f, 0.25f, this.height - this.topPadding);
                     return;
                 }
                 return;
@@ -159,7 +159,7 @@ public class NowPlayingPanel extends ScrollWheel {
             }
             touchWidget2.setFractions(f5, f4, f6 - f, this.height - this.topPadding);
             if (this.imageWidget != null) {
-                this.imageWidget.setFractions(0.75f, 0.0625f, 0.25f, this.height - this.topPadding);
+                this.imageWidget.setBounds(0.75f, 0.0625f, 0.25f, this.height - this.topPadding);
             }
         }
     }

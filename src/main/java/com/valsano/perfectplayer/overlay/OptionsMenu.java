@@ -16,7 +16,7 @@ public class OptionsMenu extends AnchoredLayer {
     public OptionsMenu(PlayerOverlayView overlayView, float f, float f2, float f3, float f4) {
         super(overlayView, f, f2, f3, f4);
         MenuItem menuItem = new MenuItem();
-        menuItem.label = MainActivity.appContext.getString(com.hypespp.po.R.string.osd_options_window_title);
+        menuItem.labelText = MainActivity.appContext.getString(com.hypespp.po.R.string.osd_options_window_title);
         menuItem.labelSize = ThemeLoader.windowTitle;
         menuItem.backgroundColor = ThemeLoader.windowTitleBg;
         menuItem.textDirection = 1;
@@ -34,8 +34,8 @@ public class OptionsMenu extends AnchoredLayer {
         choiceItem.backgroundColor = ThemeLoader.windowTitleBg;
         // Each row carries a single label and a single value, so visibleCount is 1.
         choiceItem.labels = new String[]{MainActivity.appContext.getString(com.hypespp.po.R.string.osd_options_window_title)};
-        choiceItem.values = new String[]{str};
-        choiceItem.normalColor = ThemeLoader.windowItem;
+        choiceItem.options = new String[]{str};
+        choiceItem.optionsStyle = ThemeLoader.windowItem;
         choiceItem.visibleCount = 1;
         choiceItem.setWidthScale(0.0f);
         choiceItem.alpha = 0.65f;

@@ -13,7 +13,7 @@ import com.valsano.perfectplayer.TouchInputState;
 import com.valsano.perfectplayer.ThemeLoader;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.decoder.PlaybackController;
-import com.valsano.perfectplayer.draw.ColorUtil;
+import com.valsano.perfectplayer.draw.ColorFill;
 import com.valsano.perfectplayer.draw.Dimension;
 import com.valsano.perfectplayer.draw.ImageWidget;
 import com.valsano.perfectplayer.draw.NetworkChecker;
@@ -327,7 +327,7 @@ public abstract class OsdRenderer {
                 nextPrefixLabel.setBounds(1 - (nextPrefixX.resolve(canvas) + nextPrefixWidth) - iconSize * aspectRatio, nextPrefixY, nextPrefixWidth, nextPrefixHeight);
             } else {
                 nextPrefixLabel.setBounds(nextPrefixX.resolve(canvas), nextPrefixY, nextPrefixWidth, nextPrefixHeight);
-                nextPrefixLabel.setInsets(coverRight, 0, 0, 0);
+                nextPrefixLabel.setOffsets(coverRight, 0, 0, 0);
             }
 
             nextPrefixLabel.setAlpha(animFactor);
@@ -390,7 +390,7 @@ public abstract class OsdRenderer {
                 }
             }
 
-            item.text = text;
+            item.labelText = text;
 
             ArrayList<TouchWidget> list = new ArrayList<>(1);
             list.add(item);
@@ -473,7 +473,7 @@ public abstract class OsdRenderer {
             statusLabel.setBounds(1 - statusWidth, statusY, statusWidth - statusX.resolve(canvas) - iconSize * aspectRatio, statusHeight);
         } else {
             statusLabel.setBounds(statusX.resolve(canvas), statusY, statusWidth - statusX.resolve(canvas), statusHeight);
-            statusLabel.setInsets(leftOffset, 0, -leftOffset, 0);
+            statusLabel.setOffsets(leftOffset, 0, -leftOffset, 0);
         }
         statusLabel.setAlpha(animFactor);
         statusLabel.draw(canvas);
@@ -620,7 +620,7 @@ public abstract class OsdRenderer {
         updateAnimation();
 
         paint.setStyle(Paint.Style.FILL);
-        ColorUtil.applyColor(ThemeLoader.infoBarBg, animFactor, paint);
+        ColorFill.applyColor(ThemeLoader.infoBarBg, animFactor, paint);
 
         float left = canvas.getWidth() * leftRatio;
         float top = canvas.getHeight() * topRatio;

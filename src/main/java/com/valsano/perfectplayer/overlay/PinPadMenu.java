@@ -30,12 +30,12 @@ public class PinPadMenu extends AnchoredLayer {
         this.useFocusedKey = true;
         this.pinBuilder = new StringBuilder();
         MenuItem menuItem = new MenuItem();
-        menuItem.label = "PIN: ";
+        menuItem.labelText = "PIN: ";
         menuItem.labelSize = ThemeLoader.windowTitle;
         menuItem.textDirection = 0;
         menuItem.backgroundColor = ThemeLoader.windowTitleBg;
         menuItem.icon = ThemeLoader.getIcon(2011);
-        addItem(menuItem);
+        setHeader(menuItem);
         // Four rows here follow the header; setItems is expected to keep the header apart from
         // these rows.
         ArrayList<TouchWidget> arrayList = new ArrayList<>(4);
@@ -44,7 +44,7 @@ public class PinPadMenu extends AnchoredLayer {
             for (int i2 = 0; i2 < 3; i2++) {
                 MenuItem menuItem2 = new MenuItem();
                 // Row i, column i2 shows i*3+i2+1, e.g. row 2 column 1 shows 8.
-                menuItem2.label = Integer.toString((i * 3) + i2 + 1);
+                menuItem2.labelText = Integer.toString((i * 3) + i2 + 1);
                 menuItem2.labelSize = ThemeLoader.windowItem;
                 menuItem2.textDirection = 1;
                 arrayList2.add(menuItem2);
@@ -59,12 +59,12 @@ public class PinPadMenu extends AnchoredLayer {
         iconItem.setRounded(false);
         arrayList3.add(iconItem);
         MenuItem menuItem3 = new MenuItem();
-        menuItem3.label = "0";
+        menuItem3.labelText = "0";
         menuItem3.labelSize = ThemeLoader.windowItem;
         menuItem3.textDirection = 1;
         arrayList3.add(menuItem3);
         MenuItem menuItem4 = new MenuItem();
-        menuItem4.label = MainActivity.appContext.getString(android.R.string.ok);
+        menuItem4.labelText = MainActivity.appContext.getString(android.R.string.ok);
         menuItem4.labelSize = ThemeLoader.windowItem;
         menuItem4.textDirection = 1;
         arrayList3.add(menuItem4);
@@ -87,7 +87,7 @@ public class PinPadMenu extends AnchoredLayer {
             i++;
             str = append.toString();
         }
-        ((MenuItem) this.header).label = str;
+        ((MenuItem) this.header).labelText = str;
         this.header.onTap();
     }
 
@@ -135,9 +135,9 @@ public class PinPadMenu extends AnchoredLayer {
     public void moveVertically(boolean goDown) {
         int selectedIndex = ((ItemGroup) getSelectedItem()).getSelectedIndex();
         if (goDown) {
-            stepDown();
+            selectNext();
         } else {
-            stepUp();
+            selectPrevious();
         }
         ((ItemGroup) getSelectedItem()).selectChild(selectedIndex);
         // Arrow navigation means confirming acts on the focused key again.
@@ -147,9 +147,9 @@ public class PinPadMenu extends AnchoredLayer {
     public void moveHorizontally(boolean goRight) {
         int selectedIndex = ((ItemGroup) getSelectedItem()).getSelectedIndex();
         if (goRight) {
-            stepRight();
+            ((ItemGroup) getSelectedItem()).selectNext();
         } else {
-            stepLeft();
+            ((ItemGroup) getSelectedItem()).selectPrevious();
         }
         ((ItemGroup) getSelectedItem()).selectChild(selectedIndex);
         this.useFocusedKey = true;

@@ -115,7 +115,7 @@ public class PluginWindow extends ScrollWheel {
 		{
 			item = viewMode == 1?
 					new MenuItem() : new TableItem();
-			item.textLabel = titles[i];
+			item.labelText = titles[i];
 			item.labelSize = ThemeLoader.windowItem;
 			item.textDirection = PlayerOverlayView.isRightToLeft?
 					2 : 0;
@@ -225,7 +225,7 @@ public class PluginWindow extends ScrollWheel {
 		if (subItem.extraIndex == 3)
 		{
 			boolean highlight = false;
-			float progress = MediaInfoCache.getProgress(subItem.textLabel);
+			float progress = MediaInfoCache.getProgress(subItem.labelText);
 			// Progress above 0.95 counts as finished and switches to the highlight icon. No
 			// progress hides the bar with -1.
 			if (progress > 0) { subItem.progress = progress; if (progress > 0.95f) { highlight = true; } }
@@ -386,8 +386,8 @@ public class PluginWindow extends ScrollWheel {
 			headerItem.textDirection = 1;
 		}
 		
-		if (plugin != null) headerItem.textLabel = plugin.getName();
-		else headerItem.textLabel = null;
+		if (plugin != null) headerItem.labelText = plugin.getName();
+		else headerItem.labelText = null;
 		
 		if (headerIcon == null) headerIcon = ThemeLoader.getIcon(2314);
 		headerItem.setBitmap(headerIcon);
@@ -474,7 +474,7 @@ public class PluginWindow extends ScrollWheel {
 			pos[1] = top * canvas.getHeight();
 			pos[3] = pos[1] + height * canvas.getHeight();
 			highlightRect.set(pos[0], pos[1], pos[2], pos[3]);
-			ColorFill.fillPaint(ThemeLoader.windowBg, animationProgress, paint4);
+			ColorFill.applyColor(ThemeLoader.windowBg, animationProgress, paint4);
 			paint4.setStyle(Paint.Style.FILL);
 			canvas.drawRect(highlightRect, paint4);
 		}
@@ -502,24 +502,24 @@ public class PluginWindow extends ScrollWheel {
 					group.selectChild(state[2]);
 					
 					if (!scrollState) updateInfo(); else
-					config.setState(0);
+					overlayView.setState(0);
 				}
 			} else
 			// Standard action
 			if (state[0] >= 0)
 			if (selectItem(state[0]))
 			{
-				config.setState(0);
+				overlayView.setState(0);
 			}
 			
 			// state[1] thresholds at 300, 200 and 100, or state[4] values 2 and 1, choose between
 			// closing the config and two state changes.
 			if (state[1] > 300) {
-				config.setActive(false);
+				overlayView.setActive(false);
 			} else if (state[1] > 200 || state[4] == 2) {
-				config.switchState(1, false);
+				overlayView.switchState(1, false);
 			} else if (state[1] > 100 || state[4] == 1) {
-				config.applyState(1, false);
+				overlayView.applyState(1, false);
 			}
 		}
 		
@@ -832,7 +832,7 @@ public class PluginWindow extends ScrollWheel {
 			// Marks the window busy at construction, before execute, so every guarded entry point
 			// rejects new actions at once. With no plugin the flag stays false, and the task then
 			// dereferences a null plugin in the background.
-			if (config == null || plugin == null) return;
+			if (overlayView == null || plugin == null) return;
 			busy = true;
 			headerItem.setIndicatorActive(true);
 		}

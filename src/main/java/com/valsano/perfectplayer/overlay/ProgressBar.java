@@ -71,7 +71,7 @@ public class ProgressBar extends ImageWidget {
 			height = rect.height() * fHeight + y;
 			if(ThemeLoader.splashProgressBarBg != 0) {
 				this.tempRect.set(x, y, x + width, height);
-				ColorFill.applyFill(ThemeLoader.splashProgressBarBg, alpha, this.tempPaint);
+				ColorFill.applyColor(ThemeLoader.splashProgressBarBg, alpha, this.tempPaint);
 				this.tempPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRect(this.tempRect, this.tempPaint);
 			}
@@ -89,7 +89,7 @@ public class ProgressBar extends ImageWidget {
 			height = fHeight + y;
 
 			this.tempRect.set(x,y,x+width,height);
-			ColorFill.applyFill(ThemeLoader.splashProgressBarBgFinished, alpha, this.tempPaint);
+			ColorFill.applyColor(ThemeLoader.splashProgressBarBgFinished, alpha, this.tempPaint);
 			this.tempPaint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(this.tempRect, this.tempPaint);
 		}
@@ -98,16 +98,16 @@ public class ProgressBar extends ImageWidget {
 		// so the fill never passes the outline.
 		this.tempRect.set(x, y, this.progress / 100F * width + x, height);
 		if (this.finished) {
-			ColorFill.applyFill(ThemeLoader.splashProgressBarFgFinished, alpha, this.tempPaint);
+			ColorFill.applyColor(ThemeLoader.splashProgressBarFgFinished, alpha, this.tempPaint);
 		} else {
-			ColorFill.applyFill(ThemeLoader.splashProgressBarFg, alpha, this.tempPaint);
+			ColorFill.applyColor(ThemeLoader.splashProgressBarFg, alpha, this.tempPaint);
 		}
 		this.tempPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(this.tempRect, this.tempPaint);
 
 		// Outline is drawn last so it sits over both the track and the fill.
 		this.tempRect.set(x, y, x + width, height);
-		ColorFill.applyFill(ThemeLoader.splashProgressBarStroke, alpha, this.tempPaint);
+		ColorFill.applyColor(ThemeLoader.splashProgressBarStroke, alpha, this.tempPaint);
 		this.tempPaint.setStyle(Paint.Style.STROKE);
 		canvas.drawRect(this.tempRect, this.tempPaint);
 	}

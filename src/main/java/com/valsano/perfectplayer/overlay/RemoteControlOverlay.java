@@ -184,31 +184,31 @@ public class RemoteControlOverlay extends ScrollWheel {
                 toggleHidden();
             }
             else if (results[0] == 1) {
-                config.onDirection(false, 0);
+                overlayView.onDirection(false, 0);
             }
             else if (results[0] == 2) {
-                config.onForwardKey(false, 0);
+                overlayView.onForwardKey(false, 0);
             }
             else if (results[0] == 3) {
-                config.onReverseKey(0, false);
+                overlayView.onReverseKey(0, false);
             }
             else if (results[0] == 4) {
-                config.onDpadEvent(0, false);
+                overlayView.onDpadEvent(0, false);
             }
             else if (results[0] == 5) {
-                config.onKeyAction(0);
+                overlayView.onKeyAction(0);
             }
             else if (results[0] == 6) {
                 MainActivity.instance.handleBack();
             }
             else if (results[0] == 7) {
-                config.goBack();
+                overlayView.goBack();
             }
             else if (results[0] == 8) {
-                config.onMenuKey(false);
+                overlayView.onMenuKey(false);
             }
             else if (results[0] == 9) {
-                config.toggleMute();
+                overlayView.toggleMute();
             }
         }
 

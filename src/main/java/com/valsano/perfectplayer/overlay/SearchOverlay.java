@@ -197,7 +197,7 @@ public class SearchOverlay extends ScrollWheel {
 
                 MenuItem item = new MenuItem();
                 Channel channel = matches.get(i);
-                item.text = channel.name;
+                item.labelText = channel.name;
                 item.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
                 item.labelSize = ThemeLoader.windowItem;
                 // subText holds the position in matches. openSelected reads it back, so it must
@@ -227,7 +227,7 @@ public class SearchOverlay extends ScrollWheel {
                         }
 
                         MenuItem item = new MenuItem();
-                        item.text = suffixChar.toString();
+                        item.labelText = suffixChar.toString();
                         item.textDirection = 1;
                         item.labelSize = ThemeLoader.windowItem;
                         list2.add(item);
@@ -274,13 +274,13 @@ public class SearchOverlay extends ScrollWheel {
                 // place.
                 String removedChar = Character.toString(query.charAt(query.length() - 1));
                 query.setLength(query.length() - 1);
-                queryField.text = query.toString();
+                queryField.labelText = query.toString();
                 queryField.onTap();
                 rebuildResults();
 
                 if (items != null) {
                     for (int i = 0; i < items.size(); i++) {
-                        if ((items.get(i) instanceof MenuItem) && removedChar.equals(((MenuItem) items.get(i)).text)) {
+                        if ((items.get(i) instanceof MenuItem) && removedChar.equals(((MenuItem) items.get(i)).labelText)) {
                             setSelectedIndex(i);
                             break;
                         }
@@ -303,7 +303,7 @@ public class SearchOverlay extends ScrollWheel {
                 // A non-numeric subText or a stale index plays nothing.
                 int index = Integer.parseInt(((MenuItem) selectedItem).subText);
                 if ((matches != null) && (index < matches.size())) {
-                    config.playChannel(matches.get(index));
+                    overlayView.playChannel(matches.get(index));
                 }
             }
             catch (Exception e) {
@@ -321,7 +321,7 @@ public class SearchOverlay extends ScrollWheel {
             float bottom = (boundsHeight * canvas.getHeight()) + top;
 
             boundsRect.set(left, top, right, bottom);
-            ColorFill.apply(ThemeLoader.windowBg, super.animationProgress, backgroundPaint);
+            ColorFill.applyColor(ThemeLoader.windowBg, super.animationProgress, backgroundPaint);
             backgroundPaint.setStyle(Paint.Style.FILL);
             canvas.drawRect(boundsRect, backgroundPaint);
             // A tap on the query row deletes the last character.
@@ -434,8 +434,8 @@ public class SearchOverlay extends ScrollWheel {
                     query = new StringBuilder();
                 }
 
-                query.append(((MenuItem) item).text);
-                queryField.text = query.toString();
+                query.append(((MenuItem) item).labelText);
+                queryField.labelText = query.toString();
                 queryField.onTap();
                 rebuildResults();
             }

@@ -74,7 +74,7 @@ public class StateIcon extends ImageWidget {
 				if (this.playIcon != null) {
 					this.setBitmap(this.playIcon);
 				} else {
-					this.setBitmap(ThemeLoader.toThemeUri("play.png"));
+					this.setBitmap(ThemeLoader.loadThemeBitmap("play.png"));
 				}
 			} else {
 				if (this.playIcon == null) {
@@ -86,7 +86,7 @@ public class StateIcon extends ImageWidget {
 				if (this.pauseIcon != null) {
 					this.setBitmap(this.pauseIcon);
 				} else {
-					this.setBitmap(ThemeLoader.toThemeUri("pause.png"));
+					this.setBitmap(ThemeLoader.loadThemeBitmap("pause.png"));
 				}
 			} else {
 				// Same caching as for play: keep the bitmap loaded from the theme file.

@@ -87,7 +87,7 @@ public class TimeBar extends ScrollWheel {
                 blackLineX * canvas.getWidth() - borderWidth + bold / 2 + thinWidth,
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
-        ColorFill.fill(ThemeLoader.epgNowBg, animationProgress, paint3);
+        ColorFill.applyColor(ThemeLoader.epgNowBg, animationProgress, paint3);
         paint3.setStyle(Paint.Style.FILL);
         canvas.drawRect(bounds3, paint3);
 
@@ -97,7 +97,7 @@ public class TimeBar extends ScrollWheel {
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
         // Shifted colours signal that the view is not at real time.
-        ColorFill.fill(timeOffset == 0 ? ThemeLoader.epgNow2 : ThemeLoader.epgNow2Shifted, animationProgress, paint3);
+        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow2 : ThemeLoader.epgNow2Shifted, animationProgress, paint3);
         canvas.drawRect(bounds3, paint3);
 
         bounds3.set(blackLineX * canvas.getWidth() - (thinWidth / 2) - borderWidth,
@@ -105,7 +105,7 @@ public class TimeBar extends ScrollWheel {
                 blackLineX * canvas.getWidth() - (thinWidth / 2) - borderWidth + thinWidth,
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
-        ColorFill.fill(timeOffset == 0 ? ThemeLoader.epgNow1 : ThemeLoader.epgNow1Shifted, animationProgress, paint3);
+        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow1 : ThemeLoader.epgNow1Shifted, animationProgress, paint3);
         canvas.drawRect(bounds3, paint3);
 
         // setOffset only adjusts the selected row, and the offset is propagated to all rows here

@@ -69,9 +69,9 @@ public class ClockBar extends OsdRenderer {
         this.dateRight = 0.95f;
         // Panel size grows with the UI size level, e.g. level 10 gives (15 + 40) / 100 = 0.55 of
         // the width.
-        this.panelWidth = (PlayerOverlayView.ui_size_level * 1.5f + 40.0f) / 100.0f;
+        this.panelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
         this.contentEnd = 1 - this.panelWidth;
-        this.panelHeight = (PlayerOverlayView.ui_size_level * 1.5f + 25.0f) / 100.0f;
+        this.panelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
         // The panel ends just above the bar, leaving a 0.025 margin at the bottom.
         this.panelTop = 0.975f - ClockBar.heightRatio - this.panelHeight;
         this.bitmapHd = ThemeLoader.getIcon(1001);
@@ -137,7 +137,7 @@ public class ClockBar extends OsdRenderer {
             return;
         }
         this.dateLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, this.dateRight - this.dateWidth.resolve(canvas), this.dateHeight);
-        this.dateLabel.setOffset(spacingPx, 0, -spacingPx, 0);
+        this.dateLabel.setOffsets(spacingPx, 0, -spacingPx, 0);
     }
 
     @Override
@@ -147,10 +147,10 @@ public class ClockBar extends OsdRenderer {
                     this.epgNextY,
                             1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffset(this.epgOffset + imageWidth, 0, -(textWidth + padding + this.epgOffset + imageWidth), 0);
+            this.epgNextLabel.setOffsets(this.epgOffset + imageWidth, 0, -(textWidth + padding + this.epgOffset + imageWidth), 0);
         } else {
             this.epgNextLabel.setBounds(this.labelEdge.resolve(canvas), this.epgNextY, this.rightEdge - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas), this.epgNextHeight);
-            this.epgNextLabel.setOffset(textWidth + padding, 0, -(this.epgOffset + textWidth + padding + imageWidth), 0);
+            this.epgNextLabel.setOffsets(textWidth + padding, 0, -(this.epgOffset + textWidth + padding + imageWidth), 0);
         }
     }
 
@@ -167,10 +167,10 @@ public class ClockBar extends OsdRenderer {
             if (this.timeLabel == null) {
                 this.timeLabel = new TextLabel(timeText, ThemeLoader.infoBarNowDate);
                 if (PlayerOverlayView.isRightToLeft) {
-                    this.timeLabel.setAlignX(0);
+                    this.timeLabel.setAlignment(0);
                     this.timeLabel.setBounds(this.startMargin.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
                 } else {
-                    this.timeLabel.setAlignX(2);
+                    this.timeLabel.setAlignment(2);
                     this.timeLabel.setBounds(this.rightEdge - this.timeLabelWidth, this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
                 }
             }
@@ -191,7 +191,7 @@ public class ClockBar extends OsdRenderer {
             return;
         }
         this.epgTitleLabel.setBounds(this.titleLeft.resolve(canvas), this.titleTop, this.titleRight - this.titleLeft.resolve(canvas), this.titleHeight);
-        this.epgTitleLabel.setOffset(textWidth, 0, -textWidth, 0);
+        this.epgTitleLabel.setOffsets(textWidth, 0, -textWidth, 0);
     }
 
     @Override

@@ -73,9 +73,9 @@ public class InfoBar extends OsdRenderer {
         this.dateY = 0.9f;
         this.dateHeight = 0.05f;
         this.dateRight = 0.93f;
-        this.panelWidth = (PlayerOverlayView.ui_size_level * 1.5f + 40.0f) / 100.0f;
+        this.panelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
         this.contentEnd = 1 - this.panelWidth;
-        this.panelHeight = (PlayerOverlayView.ui_size_level * 1.5f + 25.0f) / 100.0f;
+        this.panelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
         this.panelTop = 0.975f - InfoBar.heightRatio - this.panelHeight;
         this.bitmapHd = ThemeLoader.loadThemeBitmap("infobar_hw.png");
         this.bitmapUhd = ThemeLoader.loadThemeBitmap("infobar_uhd.png");
@@ -148,7 +148,7 @@ public class InfoBar extends OsdRenderer {
         }
         // Leaves room on the right for the state icon and two spacings.
         this.dateLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, 1 - this.dateWidth.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.dateHeight);
-        this.dateLabel.setOffset(poxPosH, 0, -poxPosH, 0);
+        this.dateLabel.setOffsets(poxPosH, 0, -poxPosH, 0);
     }
 
     @Override
@@ -158,13 +158,13 @@ public class InfoBar extends OsdRenderer {
                     this.epgNextY,
 					1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffset(this.epgOffset, 0, -(xOffset + baseX + this.epgOffset), 0);
+            this.epgNextLabel.setOffsets(this.epgOffset, 0, -(xOffset + baseX + this.epgOffset), 0);
         } else {
             this.epgNextLabel.setBounds(this.labelEdge.resolve(canvas),
                     this.epgNextY,
                     1 - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas) - InfoBar.iconSpacing.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffset(xOffset + baseX, 0, -(this.epgOffset + xOffset + baseX), 0);
+            this.epgNextLabel.setOffsets(xOffset + baseX, 0, -(this.epgOffset + xOffset + baseX), 0);
         }
     }
 
@@ -178,7 +178,7 @@ public class InfoBar extends OsdRenderer {
             String timeText = this.longTimeFormat.format(new Date(now));
             if (this.timeLabel == null) {
                 this.timeLabel = new TextLabel(timeText, ThemeLoader.infoBarNowDate);
-                this.timeLabel.setAlignX(PlayerOverlayView.isRightToLeft ? 0 : 2);
+                this.timeLabel.setAlignment(PlayerOverlayView.isRightToLeft ? 0 : 2);
             }
             this.timeLabel.setText(timeText, ThemeLoader.infoBarNowDate);
         }
@@ -203,7 +203,7 @@ public class InfoBar extends OsdRenderer {
             return;
         }
         this.epgTitleLabel.setBounds(this.titleLeft.resolve(canvas), this.titleTop,  1 - this.titleLeft.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.titleHeight);
-        this.epgTitleLabel.setOffset(textWidth, 0, -textWidth, 0);
+        this.epgTitleLabel.setOffsets(textWidth, 0, -textWidth, 0);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class AlphabetBar extends AnimatedBadgeItem {
 					+ (fracWidth / letterViews.length - 0.06f) / 2
 					,
 					fracY, 0.06f, fracHeight);
-			letterViews[i].setFractions(padding - leftPadding, padding, -(padding * 2f), -(padding * 2f));
+			letterViews[i].setOffsets(padding - leftPadding, padding, -(padding * 2f), -(padding * 2f));
 			letterViews[i].draw(canvas, getBounds());
 		}
 		return super.draw(canvas, clip);

@@ -7,7 +7,7 @@ import android.graphics.RectF;
  * Forwards every layout, colour, alpha and lifecycle call to its AnimatedBadge so both share one
  * rectangle and style.
  */
-public class BadgeItem extends BaseItem
+public class BadgeItem extends MenuItem
 {
    private AnimatedBadge badge = null;
 

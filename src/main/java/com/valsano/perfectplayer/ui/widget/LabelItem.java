@@ -116,8 +116,8 @@ public class LabelItem extends MenuItem
          if(autoIndicator)
          {
             // 2000 is passed as both indicator coordinates when pressed and 0 otherwise.
-            if(pressed) primaryLabel.setIndicator(pressed, 2000, 2000);
-            else primaryLabel.setIndicator(pressed, 0, 0);
+            if(pressed) primaryLabel.setScrolling(pressed, 2000, 2000);
+            else primaryLabel.setScrolling(pressed, 0, 0);
          }
          primaryLabel.draw(c, clip);
       }
@@ -160,8 +160,8 @@ public class LabelItem extends MenuItem
          secondaryLabel.setAlpha(pressAlpha);
          if(autoIndicator)
          {
-            if(pressed) secondaryLabel.setIndicator(pressed, 2000, 2000);
-            else secondaryLabel.setIndicator(pressed, 0, 0);
+            if(pressed) secondaryLabel.setScrolling(pressed, 2000, 2000);
+            else secondaryLabel.setScrolling(pressed, 0, 0);
          }
          secondaryLabel.draw(c, clip);
       }
@@ -201,7 +201,7 @@ public class LabelItem extends MenuItem
          primaryLabel.setColor(primaryColor);
          if(!autoIndicator)
          {
-            primaryLabel.setIndicator(pressed2, pressX, pressY);
+            primaryLabel.setScrolling(pressed2, pressX, pressY);
          }
          primaryLabel.setMargin(primaryMargin);
       }
@@ -248,7 +248,7 @@ public class LabelItem extends MenuItem
          secondaryLabel.setColor(tertiaryColor);
          if(!autoIndicator)
          {
-            secondaryLabel.setIndicator(pressedSecondary, pressXSecondary, pressYSecondary);
+            secondaryLabel.setScrolling(pressedSecondary, pressXSecondary, pressYSecondary);
          }
          secondaryLabel.setMargin(secondaryMargin);
       }

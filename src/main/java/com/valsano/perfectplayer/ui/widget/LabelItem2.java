@@ -36,7 +36,7 @@ public class LabelItem2 extends TouchWidget {
 		
 		if (labelView != null) {
 			labelView.setBounds(fracX, fracY - offsetTop, fracWidth, fracHeight);
-			labelView.setFractions(padding + left, padding + top,
+			labelView.setOffsets(padding + left, padding + top,
 			-(padding * 2f) - (left + right),
 			-(padding * 2f) - (top + bottom));
 				
@@ -54,7 +54,7 @@ public class LabelItem2 extends TouchWidget {
 			if (labelView == null) {
 				labelView = new TextLabel();
 				labelView.setLines(2);
-				labelView.setIndicator(true, 4000, 3000);
+				labelView.setScrolling(true, 4000, 3000);
 				// The line count, indicator and auto-scroll are set only when the label is
 				// created; autoScroll changes after that are ignored.
 				labelView.setAutoScroll(autoScroll);

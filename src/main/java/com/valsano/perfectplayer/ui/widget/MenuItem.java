@@ -134,7 +134,7 @@ public class MenuItem extends TouchWidget {
 				else
 					rightSpace = padRight;
 				
-				cv.setFractions(leftSpace + padding
+				cv.setOffsets(leftSpace + padding
 						, padding + padTop + (subOffsetY - subOffsetX) ,
 						-(padding * 2f) - leftSpace - rightSpace,
 						-(padding * 2f) - (padTop + padBottom) - (subOffsetY + subOffsetX));
@@ -145,7 +145,7 @@ public class MenuItem extends TouchWidget {
 				float e = (iconView != null && useIconOffset && widthScale < 1f) ? 0f
 						: (iconView != null && useIconOffset || widthScale < 1f) ? padRight : padLeft + padRight;
 
-				cv.setFractions(s + padding + textOffset
+				cv.setOffsets(s + padding + textOffset
 						, padding + padTop + (subOffsetY - subOffsetX) ,
 						-(padding * 2f) - e - textOffset,
 						-(padding * 2f) - (padTop + padBottom) - (subOffsetY + subOffsetX));
@@ -169,7 +169,7 @@ public class MenuItem extends TouchWidget {
 					w -= heightUsed + padRight;
 				else
 					w -= textOffset + heightUsed;
-				cv.setFractions(widthStart, padding + padTop, w, h);
+				cv.setOffsets(widthStart, padding + padTop, w, h);
 			} else {
 				textLabel.setBounds(fracX, fracY - offsetTop, fracWidth * widthScale, heightRatio);
 				widthStart = ((noPadding) ? 0f : padding)
@@ -179,7 +179,7 @@ public class MenuItem extends TouchWidget {
 						- ((iconView != null && useIconOffset && widthScale < 1f) ? 0f
 								: (iconView != null && useIconOffset || widthScale < 1f) ? padRight : padLeft + padRight);
 				w -= textOffset + heightUsed;
-				cv.setFractions(widthStart, padding + padTop, w, h);
+				cv.setOffsets(widthStart, padding + padTop, w, h);
 			}
 			
 			textLabel.setAlpha(pressAlpha);
@@ -188,9 +188,9 @@ public class MenuItem extends TouchWidget {
 			// control.
 			if (autoIndicator) {
 				if (pressed)
-					textLabel.setIndicator(true, 2000, 2000);
+					textLabel.setScrolling(true, 2000, 2000);
 				else
-					textLabel.setIndicator(false, 0, 0);
+					textLabel.setScrolling(false, 0, 0);
 			}
 			textLabel.draw(canvas, clip);
 		}
@@ -270,7 +270,7 @@ public class MenuItem extends TouchWidget {
 				
 				barRect.set(barLeft, barTop, barRight, barBottom);
 				
-				ColorFill.fill(pressed ? ThemeLoader.listItemProgressBarSelectedBg : ThemeLoader.listItemProgressBarBg, pressAlpha, barPaint);
+				ColorFill.applyColor(pressed ? ThemeLoader.listItemProgressBarSelectedBg : ThemeLoader.listItemProgressBarBg, pressAlpha, barPaint);
 				barPaint.setStyle(Paint.Style.FILL);
 				canvas.drawRect(barRect, barPaint);
 			}
@@ -281,7 +281,7 @@ public class MenuItem extends TouchWidget {
 					: (canvas.getWidth() * fracWidth) - (padding * 2f) - ((iconView != null) ? padRight : padLeft + padRight)) - textOffset);
 			
 			barRect.set(barLeft, barTop, barRight, barBottom);
-			ColorFill.fill((pressed) ? ThemeLoader.listItemProgressBarSelectedFg : ThemeLoader.listItemProgressBarFg, pressAlpha, barPaint);
+			ColorFill.applyColor((pressed) ? ThemeLoader.listItemProgressBarSelectedFg : ThemeLoader.listItemProgressBarFg, pressAlpha, barPaint);
 			
 			barPaint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(barRect, barPaint);
@@ -293,7 +293,7 @@ public class MenuItem extends TouchWidget {
 				
 				barRect.set(barLeft, barTop, barRight, barBottom);
 				
-				ColorFill.fill((pressed) ? ThemeLoader.listItemProgressBarSelectedStroke : ThemeLoader.listItemProgressBarStroke, pressAlpha, barPaint);
+				ColorFill.applyColor((pressed) ? ThemeLoader.listItemProgressBarSelectedStroke : ThemeLoader.listItemProgressBarStroke, pressAlpha, barPaint);
 				barPaint.setStyle(Paint.Style.STROKE);
 				canvas.drawRect(barRect, barPaint);
 			}
@@ -341,7 +341,7 @@ public class MenuItem extends TouchWidget {
 			if (textLabel == null) textLabel = new TextLabel();
 			textLabel.setText(labelText, labelSize, labelBold);
 			textLabel.setDirection(textDirection);
-			if (!autoIndicator) textLabel.setIndicator(indicatorVisible, indicatorStart, indicatorEnd);
+			if (!autoIndicator) textLabel.setScrolling(indicatorVisible, indicatorStart, indicatorEnd);
 			textLabel.setAlignment(labelAlign);
 		} else {
 			textLabel = null;
@@ -413,6 +413,7 @@ public class MenuItem extends TouchWidget {
 		}
 	}
 	
+	public int id;
 	public String labelText;
 	public int labelSize = 0;
 	public boolean labelBold = false;
