@@ -23,6 +23,9 @@ public class ThemeLoader {
   // Each theme's default transparency, a 1-based level
   private static final int[] blendModes = {3, 1};
 
+  private static final String[] controlWords = {"Play", "Pause", "Stop", "Source", "Options", "Update", "Settings"};
+  private static final String[] remoteWords = {"Show", "Hide", "Channel", "Forward", "Rewind", "Pad", "Action", "Back", "Return", "Menu", "Mute"};
+
   public static int model;
   private static String folder;
 
@@ -154,15 +157,24 @@ public class ThemeLoader {
    * with a word on a button that has none
    */
   public static Bitmap getIcon(int id) {
-    String word = id >= 2300 && id <= 2313 ? new String[] {"Play", "Pause", "Stop", "Source", "Options", "Update", "Settings"}[(id - 2300) / 2]
-        : id >= 2400 && id <= 2410 ? new String[] {"Show", "Hide", "Channel", "Forward", "Rewind", "Pad", "Action", "Back", "Return", "Menu", "Mute"}[id - 2400]
-        : id == 2316 ? "Prev" : id == 2317 ? "Next" : id == 2020 ? "Delete" : null;
+    // Buttons with no label of their own get a word: the control bar's (two sizes each), the remote
+    // control's, the header badge's and the PIN pad's.
+    String word = null;
+    if (id >= 2300 && id <= 2313)
+      word = controlWords[(id - 2300) / 2];
+    else if (id >= 2400 && id <= 2410)
+      word = remoteWords[id - 2400];
+    else if (id == 2316 || id == 2317)
+      word = id == 2316 ? "Prev" : "Next";
+    else if (id == 2020)
+      word = "Delete";
     boolean play = id == 1105 || id == 2204 || id == 2300 || id == 2301;
     boolean pause = id == 1106 || id == 2205 || id == 2302 || id == 2303;
     boolean frame = id >= 1100 && id <= 1104 || id >= 2200 && id <= 2203;
     Bitmap icon = Bitmap.createBitmap(id == 2400 || id == 2401 ? 32 : 64, 64, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(icon);
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    // Neighbouring ids get hues far apart.
     paint.setColor(Color.HSVToColor(new float[] {(id * 137) % 360, .5f + (id % 3) * .2f, .95f - (id % 2) * .3f}));
     RectF shape = new RectF(4, 4, icon.getWidth() - 4, 60);
     if (play) {
@@ -173,7 +185,7 @@ public class ThemeLoader {
       path.close();
       canvas.drawPath(path, paint);
     } else if (pause) {
-      canvas.drawRect(shape.left + 12, shape.top, shape.right - 12, shape.bottom, paint);
+      canvas.drawRect(shape, paint);
     } else if (frame) {
       canvas.drawOval(shape, paint);
     } else {

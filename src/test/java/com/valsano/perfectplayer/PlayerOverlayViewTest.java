@@ -2,7 +2,6 @@ package com.valsano.perfectplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +10,9 @@ import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
+import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.ui.widget.CheckboxItem;
+import com.valsano.perfectplayer.ui.widget.IconItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,23 +74,29 @@ public class PlayerOverlayViewTest {
     public void themePreferenceChoosesTheModelAndItsImages() {
         start("flat");
         assertEquals(2, ThemeLoader.model);
-        assertNotNull(ThemeLoader.loadThemeBitmap("play.png"));
         // Without a checkbox colour the checked box shows the theme's checkbox.png.
-        assertTrue(drawsColor(checkedBox(), 0xFFE07020));
+        assertTrue(drawsColor(drawn(checkedBox()), 0xFFE07020));
+        IconItem stop = new IconItem(0f, 0f, 0.2f, 0.2f, 2);
+        stop.imagePath = ThemeLoader.toThemeUri("stop.png");
+        assertTrue(drawsColor(drawn(stop), 0xFFD04040));
 
         start("no such theme");
         assertEquals(1, ThemeLoader.model);
-        assertNull(ThemeLoader.loadThemeBitmap("play.png"));
-        assertTrue(drawsColor(checkedBox(), ThemeLoader.checkboxFg));
+        assertNull(ThemeLoader.loadThemeBitmap("checkbox.png"));
+        assertTrue(drawsColor(drawn(checkedBox()), ThemeLoader.checkboxFg));
     }
 
-    private static Bitmap checkedBox() {
+    private static CheckboxItem checkedBox() {
         CheckboxItem box = new CheckboxItem();
         box.setFractions(0f, 0f, 0.5f, 0.1f);
         box.setChecked(true, false);
-        box.onTap();
+        return box;
+    }
+
+    private static Bitmap drawn(TouchWidget widget) {
+        widget.onTap();
         Bitmap shot = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
-        box.draw(new Canvas(shot), null);
+        widget.draw(new Canvas(shot), null);
         return shot;
     }
 
