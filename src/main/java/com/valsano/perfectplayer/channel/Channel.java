@@ -74,6 +74,28 @@ public class Channel {
         programEnd = other.programEnd;
     }
 
+    /** Brings the current programme up to now. */
+    public void updateProgram() {
+        updateProgramAt(System.currentTimeMillis());
+    }
+
+    /**
+     * Brings the current programme up to the time: the next programme follows once the time reaches
+     * its start, and a programme over with none known after it leaves none current.
+     */
+    public void updateProgramAt(long time) {
+        if (nextProgram != null && time >= nextProgram.startTime) {
+            currentProgram = nextProgram;
+            nextProgram = null;
+        } else if (currentProgram != null && programEnd != 0 && time >= programEnd) {
+            currentProgram = null;
+        } else {
+            return;
+        }
+        programStart = currentProgram != null ? currentProgram.startTime : 0;
+        programEnd = currentProgram != null ? currentProgram.stop : 0;
+    }
+
     /** The same channel: the same name and stream URL. */
     public boolean isSameChannel(Channel other) {
         return other != null && Objects.equals(name, other.name) && Objects.equals(url, other.url);

@@ -739,14 +739,18 @@ public class PlaybackController
         return decoder != null ? decoder.getPosition() : 0;
     }
 
+    // OsdRenderer reads isSeeking as an item with a length, which can be sought, and getSpeed as
+    // the part of it played (0 to 1), -2 being a stream with no end.
     public boolean isSeeking()
     {
-        return decoder != null && decoder.isSeeking();
+        return decoder != null && decoder.getFrameCount() == 0;
     }
 
     public float getSpeed()
     {
-        return decoder != null ? decoder.getSpeed() : -1;
+        if (decoder == null)
+            return -1;
+        return decoder.getFrameCount() == 1 ? -2 : (float)decoder.getPosition() / decoder.getDuration();
     }
 
     public int getBufferPercent()

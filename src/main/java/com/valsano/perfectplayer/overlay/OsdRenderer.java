@@ -16,12 +16,11 @@ import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.ColorFill;
 import com.valsano.perfectplayer.draw.Dimension;
 import com.valsano.perfectplayer.draw.ImageWidget;
-import com.valsano.perfectplayer.draw.NetworkChecker;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TextLabel;
 import com.valsano.perfectplayer.draw.TimelineBar;
 import com.valsano.perfectplayer.draw.TouchWidget;
-import com.valsano.perfectplayer.draw.timeline.ItemMetrics;
+import com.valsano.perfectplayer.draw.metrics.ItemMetrics;
 import com.valsano.perfectplayer.draw.timeline.StandardTimeline;
 import com.valsano.perfectplayer.ui.widget.LabelItem2;
 import com.valsano.perfectplayer.epg.EpgEntry;
@@ -50,26 +49,26 @@ public abstract class OsdRenderer {
     protected static float statusY;
     protected static float statusWidth;
     protected static float statusHeight;
-    protected static float logoX;
-    protected static float logoY;
-    protected static float logoWidth;
-    protected static float logoHeight;
-    protected static Dimension coverX;
-    protected static Dimension coverY;
+    protected static float stateLeft;
+    protected static float stateTop;
+    protected static float stateHeight;
+    protected static float titleTop;
+    protected static Dimension startMargin;
+    protected static Dimension stateWidth;
     protected static float progressX;
     protected static float progressY;
-    protected static float channelX;
-    protected static float channelY;
-    protected static float channelWidth;
-    protected static float channelHeight;
-    protected static Dimension channelLabelX;
-    protected static float titleX;
-    protected static Dimension epgLabelY;
-    protected static float titleY;
-    protected static float titleWidth;
+    protected static float titleRight;
+    protected static float epgNextY;
+    protected static float epgNextHeight;
+    protected static float timeLabelY;
+    protected static Dimension titleLeft;
+    protected static float timeLabelHeight;
+    protected static Dimension nextLeft;
+    protected static float timeLabelWidth;
+    protected static float iconY;
     protected static float titleHeight;
-    protected static float clockX;
-    protected static float clockY;
+    protected static float iconHeight;
+    protected static float iconWidth;
     protected static float progressLeft;
     protected static float progressRight;
     protected static float progressHeight;
@@ -84,11 +83,11 @@ public abstract class OsdRenderer {
     protected static float epgPanelY;
     protected static float epgPanelWidth;
     protected static float barStyle;
-    protected static float epgRowX;
-    protected static float epgRowY;
-    protected static float epgRowWidth;
-    protected static float epgRowHeight;
-    protected static Dimension epgLabelX;
+    protected static float iconGap;
+    protected static float dateY;
+    protected static float dateHeight;
+    protected static float dateRight;
+    protected static Dimension dateWidth;
     protected float aspectRatio = 1.0f;
     private String playingText = null;
     private String pausedText = null;
@@ -123,10 +122,10 @@ public abstract class OsdRenderer {
     protected TextLabel epgTitleLabel = null;
     protected TextLabel epgNextLabel = null;
     protected TimelineBar infoBar = null;
-    protected TextLabel epgTimeLabel = null;
+    protected TextLabel timeLabel = null;
     private TextLabel nextPrefixLabel = null;
     protected CoverImage cover = null;
-    private NetworkChecker progressBar = null;
+    private ProgressBar progressBar = null;
     private float iconsWidth = 0;
     private float progressRatio = 0.0f;
     private float seekRatio = -1;
@@ -599,7 +598,7 @@ public abstract class OsdRenderer {
 
     public void initProgressBar() {
         if (progressBar == null) {
-            progressBar = new NetworkChecker(leftRatio, topRatio, widthRatio, heightRatio);
+            progressBar = new ProgressBar(leftRatio, topRatio, widthRatio, heightRatio, false);
         }
     }
 
@@ -631,7 +630,7 @@ public abstract class OsdRenderer {
         canvas.drawRect(bounds, paint);
 
         if (progressBar != null)
-            progressBar.draw(canvas, animFactor);
+            progressBar.drawBar(canvas, animFactor);
 
         // A touch inside the bar area marks the press as handled.
         if (bounds.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY())) {

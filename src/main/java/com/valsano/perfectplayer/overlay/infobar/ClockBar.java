@@ -28,13 +28,13 @@ public class ClockBar extends OsdRenderer {
         this.topRatio = 1 - ClockBar.heightRatio;
         this.widthRatio = 1;
         this.startMargin = new Dimension(0.05f);
-        this.boxGap = 0.05f;
-        this.boxMargin = 0.775f;
-        this.spacingFactor = 0.2f;
-        this.timeBoxWidth = new Dimension(0.07f);
-        this.timeY = 0.79f;
-        this.timeGap = 0.04f;
-        this.dateTop = 0.60f;
+        this.rightInset = 0.05f;
+        this.topInset = 0.775f;
+        this.iconSize = 0.2f;
+        this.statusX = new Dimension(0.07f);
+        this.statusY = 0.79f;
+        this.statusHeight = 0.04f;
+        this.statusWidth = 0.60f;
         this.stateLeft = 0.90f;
         this.stateTop = 0.79f;
         this.stateHeight = 0.04f;
@@ -43,16 +43,16 @@ public class ClockBar extends OsdRenderer {
         this.titleTop = 0.83f;
         this.titleHeight = 0.055f;
         this.titleRight = 0.95f;
-        this.epgIndent = 0.07f;
-        this.epgTextY = 0.885f;
-        this.epgTextHeight = 0.04f;
-        this.rightEdge = 0.95f;
-        this.epgPad = 0.04f;
-        this.infoPad = 0.05f;
-        this.labelEdge = new Dimension(0.07f);
-        this.nextTop = 0.925f;
-        this.nextHeight = 0.04f;
-        this.nextGap = 0.1f;
+        this.progressLeft = 0.07f;
+        this.progressY = 0.885f;
+        this.progressHeight = 0.04f;
+        this.progressRight = 0.95f;
+        this.barStyle = 0.04f;
+        this.progressX = 0.05f;
+        this.nextPrefixX = new Dimension(0.07f);
+        this.nextPrefixY = 0.925f;
+        this.nextPrefixHeight = 0.04f;
+        this.nextPrefixWidth = 0.1f;
         this.epgNextY = 0.925f;
         this.epgNextHeight = 0.04f;
         this.nextLeft = new Dimension(0.05f);
@@ -69,11 +69,11 @@ public class ClockBar extends OsdRenderer {
         this.dateRight = 0.95f;
         // Panel size grows with the UI size level, e.g. level 10 gives (15 + 40) / 100 = 0.55 of
         // the width.
-        this.panelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
-        this.contentEnd = 1 - this.panelWidth;
-        this.panelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
+        this.slideDistance = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
+        this.slideRatio = 1 - this.slideDistance;
+        this.epgPanelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
         // The panel ends just above the bar, leaving a 0.025 margin at the bottom.
-        this.panelTop = 0.975f - ClockBar.heightRatio - this.panelHeight;
+        this.epgPanelY = 0.975f - ClockBar.heightRatio - this.epgPanelWidth;
         this.bitmapHd = ThemeLoader.getIcon(1001);
         this.bitmapUhd = ThemeLoader.getIcon(1002);
         this.bitmapFhd = ThemeLoader.getIcon(1003);
@@ -87,7 +87,7 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected float layoutBox(Canvas canvas, ImageWidget box, float realWidth) {
+    protected float drawIcon(Canvas canvas, ImageWidget box, float realWidth) {
         float boxWidth;
         box.setAlpha(this.animFactor);
         box.layout(canvas);
@@ -109,13 +109,13 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected ImageWidget ensureBox(ImageWidget widget, Bitmap icon, boolean rebuilt) {
+    protected ImageWidget updateImage(ImageWidget widget, Bitmap icon, boolean rebuilt) {
         if (widget == null) {
             if (PlayerOverlayView.isRightToLeft) {
-                widget = new ImageWidget(this.infoPad, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget = new ImageWidget(this.progressX, this.iconY, this.iconWidth, this.iconHeight, true);
                 widget.setAlignX(0);
             } else {
-                widget = new ImageWidget(this.rightEdge - this.iconWidth, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget = new ImageWidget(this.progressRight - this.iconWidth, this.iconY, this.iconWidth, this.iconHeight, true);
                 widget.setAlignX(2);
             }
             widget.setScaleByHeight(false);
@@ -126,36 +126,36 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawIcons(Canvas canvas, float spacingPx) {
+    protected void drawChannelRow(Canvas canvas, float spacingPx) {
         if (PlayerOverlayView.isRightToLeft) {
             // In right-to-left layouts the date starts at the margin and loses the state icon's
             // width, scaled by aspect ratio, from its right end; no offset is applied.
-            this.dateLabel.setBounds(this.startMargin.resolve(canvas),
+            this.channelLabel.setBounds(this.startMargin.resolve(canvas),
                     this.dateY,
-                    this.dateRight - this.dateWidth.resolve(canvas) - this.spacingFactor * this.aspectRatio,
+                    this.dateRight - this.dateWidth.resolve(canvas) - this.iconSize * this.aspectRatio,
                     this.dateHeight);
             return;
         }
-        this.dateLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, this.dateRight - this.dateWidth.resolve(canvas), this.dateHeight);
-        this.dateLabel.setOffsets(spacingPx, 0, -spacingPx, 0);
+        this.channelLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, this.dateRight - this.dateWidth.resolve(canvas), this.dateHeight);
+        this.channelLabel.setOffsets(spacingPx, 0, -spacingPx, 0);
     }
 
     @Override
-    protected void animateSlide(Canvas canvas, float textWidth, float imageWidth, float padding) {
+    protected void drawNextEpgBar(Canvas canvas, float textWidth, float imageWidth, float padding) {
         if (PlayerOverlayView.isRightToLeft) {
             this.epgNextLabel.setBounds(this.startMargin.resolve(canvas) + this.nextLeft.resolve(canvas),
                     this.epgNextY,
-                            1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas),
+                            1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas),
                     this.epgNextHeight);
             this.epgNextLabel.setOffsets(this.epgOffset + imageWidth, 0, -(textWidth + padding + this.epgOffset + imageWidth), 0);
         } else {
-            this.epgNextLabel.setBounds(this.labelEdge.resolve(canvas), this.epgNextY, this.rightEdge - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas), this.epgNextHeight);
+            this.epgNextLabel.setBounds(this.nextPrefixX.resolve(canvas), this.epgNextY, this.progressRight - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas), this.epgNextHeight);
             this.epgNextLabel.setOffsets(textWidth + padding, 0, -(this.epgOffset + textWidth + padding + imageWidth), 0);
         }
     }
 
     @Override
-    protected void updateClock(Canvas canvas) {
+    protected void drawBackground(Canvas canvas) {
         long now = System.currentTimeMillis();
         // Text is refreshed at most about once a second; rounding down to a whole second keeps
         // updates on second boundaries.
@@ -171,22 +171,22 @@ public class ClockBar extends OsdRenderer {
                     this.timeLabel.setBounds(this.startMargin.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
                 } else {
                     this.timeLabel.setAlignment(2);
-                    this.timeLabel.setBounds(this.rightEdge - this.timeLabelWidth, this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
+                    this.timeLabel.setBounds(this.progressRight - this.timeLabelWidth, this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
                 }
             }
             this.timeLabel.setText(timeText, ThemeLoader.infoBarNowDate);
         }
         this.timeLabel.setAlpha(this.animFactor);
-        // Measured each frame because later layout steps in this bar read epgOffset.
-        this.epgOffset = this.timeLabel.measure(canvas);
+        // Drawn each frame; its width is kept because later layout steps in this bar read epgOffset.
+        this.epgOffset = this.timeLabel.draw(canvas);
     }
 
     @Override
-    protected void drawSlide(Canvas canvas, float textWidth) {
+    protected void drawEpgTitle(Canvas canvas, float textWidth) {
         if (PlayerOverlayView.isRightToLeft) {
             this.epgTitleLabel.setBounds(this.startMargin.resolve(canvas),
                     this.titleTop,
-                    this.titleRight - this.titleLeft.resolve(canvas) - this.spacingFactor * this.aspectRatio,
+                    this.titleRight - this.titleLeft.resolve(canvas) - this.iconSize * this.aspectRatio,
                     this.titleHeight);
             return;
         }
@@ -195,7 +195,7 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawState(Canvas canvas) {
+    protected void drawInfoBar(Canvas canvas) {
         // The state icon is built once, with its mode and timeout fixed at creation.
         if (this.listener == null) {
             if (PlayerOverlayView.isRightToLeft) {

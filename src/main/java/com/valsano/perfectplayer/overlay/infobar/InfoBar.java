@@ -33,13 +33,13 @@ public class InfoBar extends OsdRenderer {
         // Shared static spacing, overwritten by every new InfoBar.
         InfoBar.iconSpacing = new Dimension(0.01f, 3);
         this.startMargin = new Dimension(0.01f, 3);
-        this.boxGap = 0;
-        this.boxMargin = 1 - InfoBar.heightRatio;
-        this.spacingFactor = InfoBar.heightRatio;
-        this.timeBoxWidth = new Dimension(0.01f, 3);
-        this.timeY = 0.855f;
-        this.timeGap = 0.045f;
-        this.dateTop = 0.70f;
+        this.rightInset = 0;
+        this.topInset = 1 - InfoBar.heightRatio;
+        this.iconSize = InfoBar.heightRatio;
+        this.statusX = new Dimension(0.01f, 3);
+        this.statusY = 0.855f;
+        this.statusHeight = 0.045f;
+        this.statusWidth = 0.70f;
         this.stateLeft = 0.95f;
         this.stateTop = 0.91f;
         this.stateHeight = 0.04f;
@@ -48,24 +48,25 @@ public class InfoBar extends OsdRenderer {
         this.titleTop = 0.90f;
         this.titleHeight = 0.05f;
         this.titleRight = 0.95f;
-        this.epgIndent = 0;
-        this.epgTextY = 1 - InfoBar.heightRatio;
-        this.epgTextHeight = 0.06375f;
-        this.rightEdge = 1;
-        this.epgPad = 0.045f;
-        this.infoPad = 0;
-        this.labelEdge = new Dimension(0.01f, 3);
-        this.nextTop = 0.95f;
-        this.nextHeight = 0.045f;
-        this.nextGap = 0.1f;
+        this.progressLeft = 0;
+        this.progressY = 1 - InfoBar.heightRatio;
+        this.progressHeight = 0.06375f;
+        this.progressRight = 1;
+        this.barStyle = 0.045f;
+        this.progressX = 0;
+        this.nextPrefixX = new Dimension(0.01f, 3);
+        this.nextPrefixY = 0.95f;
+        this.nextPrefixHeight = 0.045f;
+        this.nextPrefixWidth = 0.1f;
         this.epgNextY = 0.95f;
         this.epgNextHeight = 0.045f;
         this.nextLeft = new Dimension(0.01f, 3);
         this.timeLabelY = 0.95f;
         this.timeLabelHeight = 0.045f;
         this.timeLabelWidth = 0.12f;
-        // Icons sit below the EPG text row by the gap between the text height and epgPad.
-        this.iconY = 1 - InfoBar.heightRatio + (this.epgTextHeight - this.epgPad);
+        // Icons sit in the timeline row beside its texts, below its line: lowered by the row height
+        // less the text height (barStyle).
+        this.iconY = 1 - InfoBar.heightRatio + (this.progressHeight - this.barStyle);
         this.iconHeight = 0.04f;
         this.iconWidth = 0.08f;
         this.iconGap = 0.01f;
@@ -73,10 +74,10 @@ public class InfoBar extends OsdRenderer {
         this.dateY = 0.9f;
         this.dateHeight = 0.05f;
         this.dateRight = 0.93f;
-        this.panelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
-        this.contentEnd = 1 - this.panelWidth;
-        this.panelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
-        this.panelTop = 0.975f - InfoBar.heightRatio - this.panelHeight;
+        this.slideDistance = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
+        this.slideRatio = 1 - this.slideDistance;
+        this.epgPanelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
+        this.epgPanelY = 0.975f - InfoBar.heightRatio - this.epgPanelWidth;
         this.bitmapHd = ThemeLoader.loadThemeBitmap("infobar_hw.png");
         this.bitmapUhd = ThemeLoader.loadThemeBitmap("infobar_uhd.png");
         this.bitmapFhd = ThemeLoader.loadThemeBitmap("infobar_1080.png");
@@ -90,7 +91,7 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected float layoutBox(Canvas canvas, ImageWidget box, float realWidth) {
+    protected float drawIcon(Canvas canvas, ImageWidget box, float realWidth) {
         float boxWidth;
         box.setAlpha(this.animFactor);
         box.layout(canvas);
@@ -118,13 +119,13 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected ImageWidget ensureBox(ImageWidget widget, Bitmap icon, boolean rebuilt) {
+    protected ImageWidget updateImage(ImageWidget widget, Bitmap icon, boolean rebuilt) {
         if (widget == null) {
             if (PlayerOverlayView.isRightToLeft) {
-                widget = new ImageWidget(this.infoPad, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget = new ImageWidget(this.progressX, this.iconY, this.iconWidth, this.iconHeight, true);
                 widget.setAlignX(0);
             } else {
-                widget = new ImageWidget(this.rightEdge - this.iconWidth, this.iconY, this.iconWidth, this.iconHeight, true);
+                widget = new ImageWidget(this.progressRight - this.iconWidth, this.iconY, this.iconWidth, this.iconHeight, true);
                 widget.setAlignX(2);
             }
             // Padding is given as fractions; the fourth side has none.
@@ -137,39 +138,39 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawIcons(Canvas canvas, float poxPosH) {
+    protected void drawChannelRow(Canvas canvas, float poxPosH) {
         if (PlayerOverlayView.isRightToLeft) {
             float posX = this.startMargin.resolve(canvas) + this.stateWidth.resolve(canvas) + InfoBar.iconSpacing.resolve(canvas);
-            this.dateLabel.setBounds(posX,
+            this.channelLabel.setBounds(posX,
                     this.dateY,
-                    1 - posX - this.spacingFactor * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
+                    1 - posX - this.iconSize * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
                     this.dateHeight);
             return;
         }
         // Leaves room on the right for the state icon and two spacings.
-        this.dateLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, 1 - this.dateWidth.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.dateHeight);
-        this.dateLabel.setOffsets(poxPosH, 0, -poxPosH, 0);
+        this.channelLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, 1 - this.dateWidth.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.dateHeight);
+        this.channelLabel.setOffsets(poxPosH, 0, -poxPosH, 0);
     }
 
     @Override
-    protected void animateSlide(Canvas canvas, float xOffset, float width, float baseX) {
+    protected void drawNextEpgBar(Canvas canvas, float xOffset, float width, float baseX) {
         if (PlayerOverlayView.isRightToLeft) {
             this.epgNextLabel.setBounds(this.startMargin.resolve(canvas) + this.nextLeft.resolve(canvas),
                     this.epgNextY,
-					1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas),
+					1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas),
                     this.epgNextHeight);
             this.epgNextLabel.setOffsets(this.epgOffset, 0, -(xOffset + baseX + this.epgOffset), 0);
         } else {
-            this.epgNextLabel.setBounds(this.labelEdge.resolve(canvas),
+            this.epgNextLabel.setBounds(this.nextPrefixX.resolve(canvas),
                     this.epgNextY,
-                    1 - this.nextLeft.resolve(canvas) - this.labelEdge.resolve(canvas) - InfoBar.iconSpacing.resolve(canvas),
+                    1 - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas) - InfoBar.iconSpacing.resolve(canvas),
                     this.epgNextHeight);
             this.epgNextLabel.setOffsets(xOffset + baseX, 0, -(this.epgOffset + xOffset + baseX), 0);
         }
     }
 
     @Override
-    protected void updateClock(Canvas canvas) {
+    protected void drawBackground(Canvas canvas) {
         long now = System.currentTimeMillis();
         // The now < lastClockTick check refreshes the text at once if the system clock moves
         // backwards.
@@ -186,19 +187,19 @@ public class InfoBar extends OsdRenderer {
         if (PlayerOverlayView.isRightToLeft) {
             this.timeLabel.setBounds(this.startMargin.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
         } else {
-            this.timeLabel.setBounds(this.rightEdge - this.timeLabelWidth - InfoBar.iconSpacing.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
+            this.timeLabel.setBounds(this.progressRight - this.timeLabelWidth - InfoBar.iconSpacing.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
         }
         this.timeLabel.setAlpha(this.animFactor);
-        this.epgOffset = this.timeLabel.measure(canvas);
+        this.epgOffset = this.timeLabel.draw(canvas);
     }
 
     @Override
-    protected void drawSlide(Canvas canvas, float textWidth) {
+    protected void drawEpgTitle(Canvas canvas, float textWidth) {
         if (PlayerOverlayView.isRightToLeft) {
             float posX = this.startMargin.resolve(canvas) + this.stateWidth.resolve(canvas) + InfoBar.iconSpacing.resolve(canvas);
             this.epgTitleLabel.setBounds(posX,
                     this.titleTop,
-                    1 - posX - this.spacingFactor * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
+                    1 - posX - this.iconSize * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas),
                     this.titleHeight);
             return;
         }
@@ -207,7 +208,7 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawState(Canvas canvas) {
+    protected void drawInfoBar(Canvas canvas) {
         if (this.listener == null) {
             if (PlayerOverlayView.isRightToLeft) {
                 // Created with empty bounds because real bounds are set every frame below.
