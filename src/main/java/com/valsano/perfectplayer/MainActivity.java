@@ -41,8 +41,10 @@ public class MainActivity extends Activity {
         isFireTv = getPackageManager().hasSystemFeature("amazon.hardware.fire_tv");
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(new SurfaceView(this));
+        SurfaceView surfaceView = new SurfaceView(this);
+        root.addView(surfaceView);
         overlayView = new PlayerOverlayView(this);
+        overlayView.player.setSurfaceView(surfaceView);
         root.addView(overlayView);
         setContentView(root);
         overlayView.requestFocus();
@@ -50,6 +52,7 @@ public class MainActivity extends Activity {
 
         // The first start asks for the login, which starts the updater
         playlistUpdater = new PlaylistUpdater(overlayView, false);
+        overlayView.updater = playlistUpdater;
         if (preferences.getBoolean("mod_show_login", true)) {
             new Handler(Looper.getMainLooper()).post(new LoginDialogRunnable(playlistUpdater));
         } else {
@@ -63,6 +66,7 @@ public class MainActivity extends Activity {
         if (playlistUpdater.isAlive()) {
             playlistUpdater.requestDispose(false);
         }
+        overlayView.player.release();
         super.onDestroy();
     }
 

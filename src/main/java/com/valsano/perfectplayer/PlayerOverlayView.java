@@ -1,17 +1,32 @@
 package com.valsano.perfectplayer;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.hypespp.po.R;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.draw.TouchWidget;
+import com.valsano.perfectplayer.overlay.ChannelsWindow;
+import com.valsano.perfectplayer.overlay.ControlBar;
+import com.valsano.perfectplayer.overlay.OptionsMenu;
+import com.valsano.perfectplayer.overlay.OsdRenderer;
 import com.valsano.perfectplayer.overlay.ProgressBar;
+import com.valsano.perfectplayer.overlay.TimedOverlay;
+import com.valsano.perfectplayer.overlay.infobar.ClockBar;
+import com.valsano.perfectplayer.overlay.infobar.InfoBar;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
 import java.util.ArrayList;
@@ -37,6 +52,33 @@ public class PlayerOverlayView extends View {
     private long messageEnd = 0;
     private int state = 0;
 
+    public final PlaybackController player;
+    public PlaylistUpdater updater;
+    private final OsdRenderer osd;
+    private final ChannelsWindow channelsWindow;
+    private final ControlBar controlBar;
+    private OptionsMenu optionsMenu = null;
+    // The video options: indexes into the aspect ratio, scale mode and crop overlay names
+    private final int[] videoOptions = new int[3];
+    private Channel playingChannel = null;
+    private boolean autoPlay = true;
+
+    // The volume level for two seconds after a change; visible stands for muted.
+    private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
+        private final Paint paint = new Paint();
+
+        @Override
+        public void draw(Canvas canvas) {
+            if (!isActive()) return;
+            // full volume fills half the bar, the gain above it the rest
+            float width = canvas.getWidth() * 0.3f, left = (canvas.getWidth() - width) / 2, top = canvas.getHeight() * 0.1f;
+            paint.setColor(ThemeLoader.listItemProgressBarBg);
+            canvas.drawRect(left, top, left + width, top + canvas.getHeight() * 0.02f, paint);
+            paint.setColor(visible ? ThemeLoader.windowItemWarning : ThemeLoader.listItemProgressBarFg);
+            canvas.drawRect(left, top, left + width * value / 2, top + canvas.getHeight() * 0.02f, paint);
+        }
+    };
+
     public PlayerOverlayView(Context context) {
         super(context);
         setFocusable(true);
@@ -50,6 +92,22 @@ public class PlayerOverlayView extends View {
         // Shown at once, held until stopSplash, then faded out.
         splash.setTimings(0, 1000, 500);
         setSplashStart(true);
+
+        player = new PlaybackController();
+        OsdRenderer.setBackgroundStyle(ThemeLoader.model);
+        osd = ThemeLoader.model == 2 ? new InfoBar(player) : new ClockBar(player);
+        channelsWindow = new ChannelsWindow(this);
+        // The bar over playback is the nested variant, which draws its own progress bar.
+        controlBar = new ControlBar(this, player, 0, 0.85f, 1, 0.1f, 6);
+        controlBar.setItemSize(0.1f, 0.1f, new float[]{.01f, .01f, .01f, .01f});
+        controlBar.setUp(controlBar, 1f);
+        controlBar.startAutoScroll(-1);
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        // The buttons from the left, the progress bar after them (widths in units of the height)
+        controlBar.setBounds(0, 0.85f, (float) width / height, 0.1f);
     }
 
     /**
@@ -124,11 +182,15 @@ public class PlayerOverlayView extends View {
         this.publishedPlaylists = playlists;
         this.publishedShowProgress = showProgress;
         this.publishedEpgChannelsOnly = epgChannelsOnly;
+        channelsWindow.setChannels(channels);
+        osd.selectEpgItem(channels);
+        invalidate();
     }
     public void setChannelsVOD(ArrayList<Channel> channels) {
         this.vodChannels = channels;
     }
     public void reloadChannels() {
+        channelsWindow.setChannels(publishedChannels);
         invalidate();
     }
     public void exitActivity() {
@@ -146,9 +208,307 @@ public class PlayerOverlayView extends View {
         this.networkAvailable = networkAvailable;
     }
 
+    public void playChannel(Channel channel) {
+        if (channel == null) return;
+        playingChannel = channel;
+        player.prepare(channel);
+        osd.setEpgItem(channel);
+        osd.setDisplayMode(3, 0);
+        invalidate();
+    }
+
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    public void playNext() {
+        playChannel(channelsWindow.getNeighbour(playingChannel, 1));
+    }
+
+    /** OK on playback: pauses or resumes what plays, or plays the last channel again. */
+    public void handleOk() {
+        if (player.isPlaying())
+            player.setPaused(!player.isPaused());
+        else
+            playChannel(playingChannel);
+        invalidate();
+    }
+
+    public void resumePlayback() {
+        if (player.isPlaying())
+            player.setPaused(false);
+        else
+            playChannel(playingChannel);
+    }
+
+    public void toggleMute() {
+        player.setMuted(!player.isMuted());
+        showVolume();
+    }
+
+    private void showVolume() {
+        volumeBar.startWithValue(player.getVolume(), 2000);
+        if (player.isMuted())
+            volumeBar.setVisibleFor(true, 2000);
+        invalidate();
+    }
+
+    /** The control bar's update button: the playlists and EPG are updated, with the notice. */
+    public void setOsdBusy(boolean busy) {
+        if (!busy && updater != null)
+            updater.requestReload(true, true, false, false);
+    }
+
+    public void confirmExit(boolean force) {
+        if (force) {
+            exitActivity();
+            return;
+        }
+        new AlertDialog.Builder(getContext())
+                .setMessage(R.string.text_confirm_exit)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        exitActivity();
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** The settings screen comes with the settings issue; until then there is none to open. */
+    public void openSettings(boolean fromMenu, boolean restart) {
+    }
+
+    /** The control bar's source button: the channel list. */
+    public void showSourceMenu() {
+        controlBar.startAutoScroll(-1);
+        channelsWindow.selectChannel(playingChannel);
+        channelsWindow.startAutoScroll(0);
+        invalidate();
+    }
+
+    /** The control bar's video options: aspect ratio, scale mode and the crop overlay. */
+    public void showSettingsMenu() {
+        String[][] names = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
+        int selected = optionsMenu != null ? Math.max(1, optionsMenu.getSelectedIndex()) : 1;
+        optionsMenu = new OptionsMenu(this, 0.35f, 0.3f, 0.3f, rowHeight * 4);
+        for (int i = 0; i < names.length; i++)
+            optionsMenu.addOptionItem(names[i][videoOptions[i]]);
+        optionsMenu.setSelectedIndex(selected);
+        optionsMenu.startAutoScroll(0);
+        invalidate();
+    }
+
+    /** Steps the selected video option and applies the three to the picture. */
+    private void changeVideoOption(int step) {
+        String[][] names = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
+        int option = optionsMenu.getSelectedIndex() - 1;
+        if (option < 0) return;
+        videoOptions[option] = (videoOptions[option] + step + names[option].length) % names[option].length;
+        // A named aspect ratio is the picture's width to height; the scale modes trim more of it
+        String aspect = PlaybackController.aspectRatioNames[videoOptions[0]];
+        float source = player.videoHeight > 0 ? (float) player.videoWidth / player.videoHeight : 16f / 9;
+        float target = aspect.contains(":") ? Float.parseFloat(aspect.split(":")[0]) / Float.parseFloat(aspect.split(":")[1]) : source;
+        player.setCropParams(1, source / target, 0, 0, videoOptions[1] == 2 ? 0.05f : videoOptions[1] == 3 ? 0.1f : 0);
+        player.setOverlayActive(videoOptions[2] == 2);
+        showSettingsMenu();
+    }
+
+    public void hideNotification() {
+        dismissStatus();
+    }
+
+    public void setActive(boolean active) {
+        if (!active) goBack();
+    }
+
+    public void switchState(int state, boolean animate) {
+        setState(state);
+    }
+
+    public void applyState(int state, boolean animate) {
+        setState(state);
+    }
+
+    /** Up: the previous row of what is shown, or the previous channel. */
+    public void onDirection(boolean longPress, int repeat) {
+        if (optionsMenu != null && optionsMenu.isScrollActive())
+            optionsMenu.selectPrevious();
+        else if (channelsWindow.isScrollActive())
+            channelsWindow.selectPrevious();
+        else if (!controlBar.isScrollActive())
+            playChannel(channelsWindow.getNeighbour(playingChannel, -1));
+        invalidate();
+    }
+
+    /** Down: the next row of what is shown, or the next channel. */
+    public void onForwardKey(boolean longPress, int repeat) {
+        if (optionsMenu != null && optionsMenu.isScrollActive())
+            optionsMenu.selectNext();
+        else if (channelsWindow.isScrollActive())
+            channelsWindow.selectNext();
+        else if (!controlBar.isScrollActive())
+            playNext();
+        invalidate();
+    }
+
+    /** Left: the previous option value or button, or out of the open group. */
+    public void onReverseKey(int repeat, boolean longPress) {
+        if (optionsMenu != null && optionsMenu.isScrollActive())
+            changeVideoOption(-1);
+        else if (channelsWindow.isScrollActive())
+            channelsWindow.leaveGroup();
+        else if (controlBar.isScrollActive())
+            controlBar.selectPrevious();
+        invalidate();
+    }
+
+    /** Right: the next option value or button. */
+    public void onDpadEvent(int repeat, boolean longPress) {
+        if (optionsMenu != null && optionsMenu.isScrollActive())
+            changeVideoOption(1);
+        else if (controlBar.isScrollActive())
+            controlBar.selectNext();
+        invalidate();
+    }
+
+    /** OK: the selected button or row, or the channel list. */
+    public void onKeyAction(int repeat) {
+        if (optionsMenu != null && optionsMenu.isScrollActive()) {
+            optionsMenu.startAutoScroll(-1);
+        } else if (controlBar.isScrollActive()) {
+            tap(controlBar.getSelectedItem());
+        } else if (channelsWindow.isScrollActive()) {
+            Channel channel = channelsWindow.open();
+            if (channel != null && (repeat == 0 || autoPlay)) {
+                channelsWindow.startAutoScroll(-1);
+                playChannel(channel);
+            }
+        } else {
+            showSourceMenu();
+        }
+        invalidate();
+    }
+
+    /** Menu: shows or hides the control bar. */
+    public void onMenuKey(boolean longPress) {
+        if (controlBar.isScrollActive()) {
+            controlBar.startAutoScroll(-1);
+        } else {
+            channelsWindow.startAutoScroll(-1);
+            if (controlBar.getSelectedIndex() < 0) controlBar.setSelectedIndex(0);
+            controlBar.startAutoScroll(0);
+        }
+        invalidate();
+    }
+
+    public void goBack() {
+        closeTop();
+    }
+
+    /** Closes the overlay on top; false when none is shown. */
+    private boolean closeTop() {
+        if (optionsMenu != null && optionsMenu.isScrollActive())
+            optionsMenu.startAutoScroll(-1);
+        else if (controlBar.isScrollActive())
+            controlBar.startAutoScroll(-1);
+        else if (channelsWindow.isScrollActive()) {
+            if (!channelsWindow.leaveGroup()) channelsWindow.startAutoScroll(-1);
+        } else
+            return false;
+        invalidate();
+        return true;
+    }
+
+    /** A key press or a touch's tap on the widget: the next frame handles it as a tap. */
+    private void tap(TouchWidget widget) {
+        if (widget == null) return;
+        RectF bounds = widget.getBounds();
+        TouchInputState.setSecondPoint(bounds.centerX(), bounds.centerY());
+        TouchInputState.setThirdPoint(bounds.centerX(), bounds.centerY());
+        TouchInputState.setSize(0);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:
+                onDirection(event.isLongPress(), event.getRepeatCount());
+                return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                onForwardKey(event.isLongPress(), event.getRepeatCount());
+                return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                onReverseKey(event.getRepeatCount(), event.isLongPress());
+                return true;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                onDpadEvent(event.getRepeatCount(), event.isLongPress());
+                return true;
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_ENTER:
+                onKeyAction(event.getRepeatCount());
+                return true;
+            case KeyEvent.KEYCODE_MENU:
+                onMenuKey(event.isLongPress());
+                return true;
+            case KeyEvent.KEYCODE_BACK:
+                return closeTop() || super.onKeyDown(keyCode, event);
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                player.volumeUp();
+                showVolume();
+                return true;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                player.volumeDown();
+                showVolume();
+                return true;
+            case KeyEvent.KEYCODE_VOLUME_MUTE:
+                toggleMute();
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /** A touch goes to the overlays as TouchInputState's points; a tap on no overlay shows the control bar. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                TouchInputState.reset();
+                TouchInputState.setPointerCount(event.getPointerCount());
+                TouchInputState.setFirstPoint(event.getX(), event.getY());
+                TouchInputState.setSecondPoint(event.getX(), event.getY());
+                break;
+            case MotionEvent.ACTION_MOVE:
+                TouchInputState.setFourthPoint(event.getX(), event.getY());
+                TouchInputState.setSize(Math.max(Math.abs(event.getX() - TouchInputState.getFirstX()), Math.abs(event.getY() - TouchInputState.getFirstY())));
+                break;
+            case MotionEvent.ACTION_UP:
+                TouchInputState.setPointerCount(0);
+                TouchInputState.setThirdPoint(event.getX(), event.getY());
+                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && (optionsMenu == null || !optionsMenu.isScrollActive()))
+                    onMenuKey(false);
+                break;
+        }
+        invalidate();
+        return true;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xFF000000);
+        // The video shows through while something plays
+        if (!player.isPlaying())
+            canvas.drawColor(0xFF000000);
+        osd.draw(canvas);
+        channelsWindow.draw(canvas);
+        controlBar.drawOverlay(canvas, osd);
+        if (optionsMenu != null)
+            optionsMenu.draw(canvas);
+        volumeBar.draw(canvas);
+        // A tap is handled by the frame after it
+        if (TouchInputState.getThirdX() >= 0) {
+            TouchInputState.reset();
+            TouchInputState.setFirstPoint(-1, -1);
+        }
         splash.drawDefault(canvas);
         // After the splash the bar is drawn on its own, where setLoadingProgress keeps it shown.
         if (splash.isFinished())
@@ -156,7 +516,6 @@ public class PlayerOverlayView extends View {
         boolean messageShown = System.currentTimeMillis() < messageEnd;
         if (messageShown)
             message.draw(canvas, null);
-        if (!splash.isFinished() || messageShown)
-            postInvalidateOnAnimation();
+        postInvalidateOnAnimation();
     }
 }

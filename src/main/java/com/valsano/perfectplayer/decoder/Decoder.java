@@ -31,7 +31,6 @@ public abstract class Decoder
     private boolean prepared = false;
     private boolean paused = false;
     private boolean ended = false;
-    private boolean seeking = false;
     private int bufferPercent = 0;
     private float volume = 1;
 
@@ -50,7 +49,6 @@ public abstract class Decoder
             return true;
         });
         player.setOnCompletionListener(mp -> ended = true);
-        player.setOnSeekCompleteListener(mp -> seeking = false);
         player.setOnBufferingUpdateListener((mp, percent) -> bufferPercent = percent);
     }
 
@@ -76,7 +74,7 @@ public abstract class Decoder
         saveProgress();
         this.item = item;
         this.url = url;
-        prepared = paused = ended = seeking = false;
+        prepared = paused = ended = false;
         bufferPercent = 0;
         resetPlayer(false);
         player.setVolume(volume, volume);
@@ -171,11 +169,6 @@ public abstract class Decoder
         return ended;
     }
 
-    public boolean isSeeking()
-    {
-        return seeking;
-    }
-
     public void setPaused(boolean state)
     {
         paused = state;
@@ -191,7 +184,6 @@ public abstract class Decoder
     {
         if (!prepared)
             return;
-        seeking = true;
         player.seekTo(positionMs);
     }
 
@@ -213,11 +205,6 @@ public abstract class Decoder
     public int getFrameCount()
     {
         return getDuration() > 0 ? 0 : 1;
-    }
-
-    public float getSpeed()
-    {
-        return prepared && !paused && !ended ? 1 : 0;
     }
 
     public int getBufferPercent()
