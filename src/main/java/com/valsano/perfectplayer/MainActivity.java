@@ -2,6 +2,7 @@ package com.valsano.perfectplayer;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
@@ -81,6 +83,17 @@ public class MainActivity extends Activity {
         if (!fullVersionUnlocked && interstitialAd != null) {
             interstitialAd.a();
         }
+    }
+
+    /** A device with the power for a channel preview beside the list: any but a low-memory one. */
+    public static boolean isPremiumDevice() {
+        return !((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
+    }
+
+    /** The remote's back key, handled as the device's back key is. */
+    public void handleBack() {
+        dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private boolean hasPermission(String permission) {

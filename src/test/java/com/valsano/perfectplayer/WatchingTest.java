@@ -1,0 +1,122 @@
+package com.valsano.perfectplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valsano.perfectplayer.channel.Channel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** The main view driven by keys as the remote sends them: the channel list, playback, the control bar, volume. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class WatchingTest {
+
+    private MainActivity activity;
+    private PlayerOverlayView view;
+    private final ArrayList<Channel> channels = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // the login dialog stays up: the updater does not run and publish over the test's channels
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        for (String name : new String[]{"One", "Two", "Three"}) {
+            Channel channel = new Channel();
+            channel.name = name;
+            channel.url = "http://127.0.0.1/" + name + ".ts";
+            channel.groupName = name.length() == 3 ? "Short" : "Long";
+            channels.add(channel);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        MainActivity.preferences.edit().clear().commit();
+    }
+
+    private void keys(int... codes) {
+        for (int code : codes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            frame();
+        }
+    }
+
+    /** A frame as the display draws it, after the looper has run. */
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void choosesAChannelFromTheListPlaysPausesAndStopsItFromTheControlBarAndChangesTheVolume() {
+        view.onChannelsLoaded(channels, null, false, false);
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(channels.get(1), view.player.getMediaItem());
+        assertTrue(view.player.isPlaying());
+        // up with nothing shown zaps to the channel before
+        keys(KeyEvent.KEYCODE_DPAD_UP);
+        assertSame(channels.get(0), view.player.getMediaItem());
+
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(view.player.isPaused());
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertFalse(view.player.isPlaying());
+
+        float volume = view.player.getVolume();
+        keys(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(volume + 0.025f, view.player.getVolume(), 1e-4);
+        keys(KeyEvent.KEYCODE_VOLUME_MUTE);
+        assertTrue(view.player.isMuted());
+    }
+
+    @Test
+    public void groupsAreFoldersWhenThatSettingIsOn() {
+        MainActivity.preferences.edit().putBoolean("pref_key_show_channels_groups_as_folders", true).commit();
+        view.onChannelsLoaded(channels, null, false, false);
+        // the list: Short, Long; the second folder holds Three only
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertNull(view.player.getMediaItem());
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(channels.get(2), view.player.getMediaItem());
+    }
+
+    @Test
+    public void videoOptionsTurnTheCropOverlayOn() {
+        view.onChannelsLoaded(channels, null, false, false);
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+        // the control bar's video options button, then the crop overlay row from default to on
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertFalse(view.player.isOverlayActive());
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(view.player.isOverlayActive());
+    }
+}
