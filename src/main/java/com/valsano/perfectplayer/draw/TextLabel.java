@@ -189,9 +189,22 @@ public class TextLabel {
     float y = lines > 1 ? box.top - metrics.ascent - scrollY : box.centerY() - (metrics.ascent + metrics.descent) / 2f;
     float drawn = 0f;
     for (String row : rows) {
-      float width = paint.measureText(row);
+      // "{label}" in a row marks a label drawn bold, as the info panels write it
+      int open = row.indexOf('{'), close = row.indexOf('}', open + 1);
+      boolean marked = open >= 0 && close > open;
+      String prefix = marked ? row.substring(0, open) : row;
+      String after = marked ? row.substring(close + 1) : "";
+      float prefixWidth = paint.measureText(prefix), afterWidth = paint.measureText(after);
+      paint.setTypeface(Typeface.DEFAULT_BOLD);
+      String label = marked ? row.substring(open + 1, close) : "";
+      float labelWidth = paint.measureText(label);
+      float width = prefixWidth + labelWidth + afterWidth;
       drawn = Math.max(drawn, Math.min(width, box.width()));
-      canvas.drawText(row, lineX(width, scrollX), y, paint);
+      float x = lineX(width, scrollX);
+      canvas.drawText(label, x + prefixWidth, y, paint);
+      paint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+      canvas.drawText(prefix, x, y, paint);
+      canvas.drawText(after, x + prefixWidth + labelWidth, y, paint);
       y += lineHeight;
     }
     canvas.restore();

@@ -81,6 +81,14 @@ public class WidgetTextTest {
 		label.setText("A text far too long for a box of four hundred and forty pixels", ThemeLoader.windowItem);
 		assertEquals(440f, label.draw(canvas, null), 0.01f);
 		assertTrue(ink()[1] < 540);
+
+		// a {label} is drawn bold, without its braces
+		label.setText("Bold", ThemeLoader.windowItem, true);
+		float bold = label.draw(canvas, null);
+		label.setText("{Bold} text", ThemeLoader.windowItem);
+		float marked = label.draw(canvas, null);
+		label.setText(" text", ThemeLoader.windowItem);
+		assertEquals(bold + label.draw(canvas, null), marked, 0.01f);
 	}
 
 	@Test
