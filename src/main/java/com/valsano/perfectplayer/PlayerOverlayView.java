@@ -19,6 +19,8 @@ import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.TouchWidget;
+import com.valsano.perfectplayer.draw.ScrollWheel;
+import com.valsano.perfectplayer.overlay.ChannelMenu2;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
 import com.valsano.perfectplayer.overlay.OptionsMenu;
@@ -27,6 +29,7 @@ import com.valsano.perfectplayer.overlay.ProgressBar;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
+import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
 import java.util.ArrayList;
@@ -58,6 +61,7 @@ public class PlayerOverlayView extends View {
     private final ChannelsWindow channelsWindow;
     private final ControlBar controlBar;
     private OptionsMenu optionsMenu = null;
+    private ChannelMenu2 channelMenu = null;
     // The video options: indexes into the aspect ratio, scale mode and crop overlay names
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
@@ -330,10 +334,34 @@ public class PlayerOverlayView extends View {
         setState(state);
     }
 
+    /** The menu shown over the rest: the channel menu or the video options; null with none. */
+    private ScrollWheel topMenu() {
+        if (channelMenu != null && channelMenu.isScrollActive()) return channelMenu;
+        return optionsMenu != null && optionsMenu.isScrollActive() ? optionsMenu : null;
+    }
+
+    /** The channel menu of the list's selected channel. */
+    private void showChannelMenu() {
+        Channel channel = channelsWindow.getSelectedChannel();
+        channelMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
+        channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), false, publishedPlaylists != null, null, false);
+        channelMenu.startAutoScroll(0);
+    }
+
+    /** OK in the channel menu: its decoder choice becomes the channel's own. */
+    private void applyChannelMenu() {
+        if (channelMenu.clampScroll() == 19) {
+            int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
+            int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
+            PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
+        }
+        channelMenu.startAutoScroll(-1);
+    }
+
     /** Up: the previous row of what is shown, or the previous channel. */
     public void onDirection(boolean longPress, int repeat) {
-        if (optionsMenu != null && optionsMenu.isScrollActive())
-            optionsMenu.selectPrevious();
+        if (topMenu() != null)
+            topMenu().selectPrevious();
         else if (channelsWindow.isScrollActive())
             channelsWindow.selectPrevious();
         else if (!controlBar.isScrollActive())
@@ -343,8 +371,8 @@ public class PlayerOverlayView extends View {
 
     /** Down: the next row of what is shown, or the next channel. */
     public void onForwardKey(boolean longPress, int repeat) {
-        if (optionsMenu != null && optionsMenu.isScrollActive())
-            optionsMenu.selectNext();
+        if (topMenu() != null)
+            topMenu().selectNext();
         else if (channelsWindow.isScrollActive())
             channelsWindow.selectNext();
         else if (!controlBar.isScrollActive())
@@ -354,7 +382,9 @@ public class PlayerOverlayView extends View {
 
     /** Left: the previous option value or button, or out of the open group. */
     public void onReverseKey(int repeat, boolean longPress) {
-        if (optionsMenu != null && optionsMenu.isScrollActive())
+        if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
+            ((ChoiceItem) channelMenu.getSelectedItem()).previous();
+        else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(-1);
         else if (channelsWindow.isScrollActive())
             channelsWindow.leaveGroup();
@@ -365,7 +395,9 @@ public class PlayerOverlayView extends View {
 
     /** Right: the next option value or button. */
     public void onDpadEvent(int repeat, boolean longPress) {
-        if (optionsMenu != null && optionsMenu.isScrollActive())
+        if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
+            ((ChoiceItem) channelMenu.getSelectedItem()).next();
+        else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(1);
         else if (controlBar.isScrollActive())
             controlBar.selectNext();
@@ -374,7 +406,9 @@ public class PlayerOverlayView extends View {
 
     /** OK: the selected button or row, or the channel list. */
     public void onKeyAction(int repeat) {
-        if (optionsMenu != null && optionsMenu.isScrollActive()) {
+        if (topMenu() == channelMenu && channelMenu != null) {
+            applyChannelMenu();
+        } else if (topMenu() == optionsMenu && optionsMenu != null) {
             optionsMenu.startAutoScroll(-1);
         } else if (controlBar.isScrollActive()) {
             tap(controlBar.getSelectedItem());
@@ -390,9 +424,11 @@ public class PlayerOverlayView extends View {
         invalidate();
     }
 
-    /** Menu: shows or hides the control bar. */
+    /** Menu: the channel menu over the list, or the control bar shown or hidden. */
     public void onMenuKey(boolean longPress) {
-        if (controlBar.isScrollActive()) {
+        if (channelsWindow.isScrollActive() && topMenu() == null) {
+            showChannelMenu();
+        } else if (controlBar.isScrollActive()) {
             controlBar.startAutoScroll(-1);
         } else {
             channelsWindow.startAutoScroll(-1);
@@ -408,8 +444,8 @@ public class PlayerOverlayView extends View {
 
     /** Closes the overlay on top; false when none is shown. */
     private boolean closeTop() {
-        if (optionsMenu != null && optionsMenu.isScrollActive())
-            optionsMenu.startAutoScroll(-1);
+        if (topMenu() != null)
+            topMenu().startAutoScroll(-1);
         else if (controlBar.isScrollActive())
             controlBar.startAutoScroll(-1);
         else if (channelsWindow.isScrollActive()) {
@@ -485,7 +521,7 @@ public class PlayerOverlayView extends View {
             case MotionEvent.ACTION_UP:
                 TouchInputState.setPointerCount(0);
                 TouchInputState.setThirdPoint(event.getX(), event.getY());
-                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && (optionsMenu == null || !optionsMenu.isScrollActive()))
+                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null)
                     onMenuKey(false);
                 break;
         }
@@ -500,6 +536,8 @@ public class PlayerOverlayView extends View {
             canvas.drawColor(0xFF000000);
         osd.draw(canvas);
         channelsWindow.draw(canvas);
+        if (channelMenu != null)
+            channelMenu.draw(canvas);
         controlBar.drawOverlay(canvas, osd);
         if (optionsMenu != null)
             optionsMenu.draw(canvas);

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.decoder.MediaInfoCache;
+import com.valsano.perfectplayer.decoder.PlaybackController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,10 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class WatchingTest {
+
+    // the decoder's row in the channel menu of a channel in the normal list: after the main menu,
+    // the EPG and the search rows
+    private static final int DECODER_ROW = 3;
 
     private MainActivity activity;
     private PlayerOverlayView view;
@@ -95,6 +101,17 @@ public class WatchingTest {
         assertEquals(volume + 0.025f, view.player.getVolume(), 1e-4);
         keys(KeyEvent.KEYCODE_VOLUME_MUTE);
         assertTrue(view.player.isMuted());
+    }
+
+    @Test
+    public void theChannelMenuSetsTheChannelsOwnDecoder() {
+        view.onChannelsLoaded(channels, null, false, false);
+        // the channel menu of the first channel: its decoder row, from default two steps on to native
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_MENU);
+        for (int i = 0; i < DECODER_ROW; i++) keys(KeyEvent.KEYCODE_DPAD_DOWN);
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        MediaInfoCache.CacheEntry entry = MediaInfoCache.get(PlaybackController.getItemKey(channels.get(0)));
+        assertEquals("native", entry.decoder);
     }
 
     @Test
