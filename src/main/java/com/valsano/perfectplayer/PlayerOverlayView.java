@@ -53,7 +53,6 @@ public class PlayerOverlayView extends View {
     private final ProgressBar splash;
     private final MenuItem message = new MenuItem();
     private long messageEnd = 0;
-    private int state = 0;
 
     public final PlaybackController player;
     public PlaylistUpdater updater;
@@ -63,6 +62,7 @@ public class PlayerOverlayView extends View {
     private OptionsMenu optionsMenu = null;
     private ChannelMenu2 channelMenu = null;
     // The video options: indexes into the aspect ratio, scale mode and crop overlay names
+    private static final String[][] VIDEO_OPTION_NAMES = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
@@ -121,8 +121,10 @@ public class PlayerOverlayView extends View {
         return dragThreshold;
     }
 
+    /** State 0: a menu's item was tapped; a channel menu's choice is then applied. */
     public void setState(int state) {
-        this.state = state;
+        if (state == 0 && channelMenu != null && topMenu() == channelMenu)
+            applyChannelMenu();
         invalidate();
     }
 
@@ -293,11 +295,10 @@ public class PlayerOverlayView extends View {
 
     /** The control bar's video options: aspect ratio, scale mode and the crop overlay. */
     public void showSettingsMenu() {
-        String[][] names = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
         int selected = optionsMenu != null ? Math.max(1, optionsMenu.getSelectedIndex()) : 1;
         optionsMenu = new OptionsMenu(this, 0.35f, 0.3f, 0.3f, rowHeight * 4);
-        for (int i = 0; i < names.length; i++)
-            optionsMenu.addOptionItem(names[i][videoOptions[i]]);
+        for (int i = 0; i < VIDEO_OPTION_NAMES.length; i++)
+            optionsMenu.addOptionItem(VIDEO_OPTION_NAMES[i][videoOptions[i]]);
         optionsMenu.setSelectedIndex(selected);
         optionsMenu.startAutoScroll(0);
         invalidate();
@@ -305,10 +306,9 @@ public class PlayerOverlayView extends View {
 
     /** Steps the selected video option and applies the three to the picture. */
     private void changeVideoOption(int step) {
-        String[][] names = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
         int option = optionsMenu.getSelectedIndex() - 1;
         if (option < 0) return;
-        videoOptions[option] = (videoOptions[option] + step + names[option].length) % names[option].length;
+        videoOptions[option] = (videoOptions[option] + step + VIDEO_OPTION_NAMES[option].length) % VIDEO_OPTION_NAMES[option].length;
         // A named aspect ratio is the picture's width to height; the scale modes trim more of it
         String aspect = PlaybackController.aspectRatioNames[videoOptions[0]];
         float source = player.videoHeight > 0 ? (float) player.videoWidth / player.videoHeight : 16f / 9;
