@@ -8,6 +8,7 @@ The real servers can't be had here. This one answers by path only, also to proxy
   get.php?username=U&password=P...     the preset M3U playlist (demo account: demo / demo)
   xmltv.php?username=U&password=P...   its XMLTV EPG, with programmes around the current time
   files/ppaLastVer.info                the update-info properties UpdateChecker reads
+  logos/N.png                          channel N's logo, a plain square of its own colour
 
 Wrong credentials get 403. It listens on 127.0.0.1 (the port given as the first argument, or a free
 one) and prints the port it listens on as its first line.
@@ -17,6 +18,8 @@ import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
+
+from data_server import png
 
 USERNAME = "demo"
 PASSWORD = "demo"
@@ -29,6 +32,8 @@ CHANNELS = [
     ("kids.demo", "Kids Four", "Kids", ["Cartoons", "Science for Kids", "Story Time"]),
 ]
 
+COLOURS = [(200, 60, 60), (60, 160, 60), (60, 90, 200), (220, 170, 40)]
+
 UPDATE_INFO = """VersionCode=461
 VersionDate=20240101000000
 VersionName=1.0.1
@@ -39,7 +44,8 @@ VersionURL=http://{host}/files/update.apk
 def playlist(host):
     lines = ["#EXTM3U"]
     for number, (tvg_id, name, group, _) in enumerate(CHANNELS, 1):
-        lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" group-title="%s",%s' % (tvg_id, name, group, name))
+        lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" tvg-logo="http://%s/logos/%d.png" group-title="%s",%s'
+                     % (tvg_id, name, host, number, group, name))
         lines.append("http://%s/live/%s/%s/%d.ts" % (host, USERNAME, PASSWORD, number))
     return "\n".join(lines) + "\n"
 
@@ -79,10 +85,12 @@ class Handler(BaseHTTPRequestHandler):
                 return
         elif path[-2:] == ["files", "ppaLastVer.info"]:
             body, kind = UPDATE_INFO.format(host=host), "text/plain"
+        elif path[-2] == "logos" and path[-1][:-4].isdigit() and 0 < int(path[-1][:-4]) <= len(COLOURS):
+            body, kind = png(COLOURS[int(path[-1][:-4]) - 1]), "image/png"
         if body is None:
             self.send_error(404)
             return
-        data = body.encode("utf-8")
+        data = body if isinstance(body, bytes) else body.encode("utf-8")
         self.send_response(200)
         self.send_header("Content-Type", kind)
         self.send_header("Content-Length", str(len(data)))
