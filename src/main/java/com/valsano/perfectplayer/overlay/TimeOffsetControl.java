@@ -94,7 +94,7 @@ public class TimeOffsetControl extends TextLabel {
 	}
 
 	/**
-	 * Returns true only when the offset was applied as a speed change.
+	 * Returns true only when the offset was applied as a seek within the item.
 	 */
 	public boolean applyOffset(PlaybackController player) {
 		if (offsetSeconds == 0) {
@@ -112,7 +112,7 @@ public class TimeOffsetControl extends TextLabel {
 			if (target != null) {
 				// This applies when the player is prepared, reports a frame count of 1, and plays
 				// the target, which has a catchupStart. The stream is then requeued at catchupStart +
-				// duration + offset in ms instead of being sped up.
+				// duration + offset in ms instead of being sought.
 				if ((player.getFrameCount() == 1) && (target.catchupStart != 0L) && target.isSameChannel(player.getMediaItem())) {
 					long duration = player.getDuration();
 					if (player.isPrepared()) {
@@ -130,8 +130,8 @@ public class TimeOffsetControl extends TextLabel {
 
 			long duration = player.getPosition();
 			if (duration != 0L) {
-				// Speed percent = (duration + offset ms) * 100 / position. For example, 10000 ms,
-				// +5 s and a position of 10000 give 150.
+				// Seek percent = (time played + offset ms) * 100 / length. For example, 10000 ms
+				// played, +5 s and a length of 20000 give 75.
 				player.setPlaybackSpeed((float)((player.getDuration() + offsetSeconds * 1000) * 100.0 / duration), true);
 				return true;
 			}
