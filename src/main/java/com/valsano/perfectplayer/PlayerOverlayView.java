@@ -233,10 +233,10 @@ public class PlayerOverlayView extends View {
 
     /** OK on playback: pauses or resumes what plays, or plays the last channel again. */
     public void handleOk() {
-        if (player.isPlaying())
-            player.setPaused(!player.isPaused());
+        if (player.isPlaying() && !player.isPaused())
+            player.setPaused(true);
         else
-            playChannel(playingChannel);
+            resumePlayback();
         invalidate();
     }
 

@@ -96,6 +96,14 @@ public class Channel {
         programEnd = currentProgram != null ? currentProgram.stop : 0;
     }
 
+    /** The playlist's logo URL, and the file in the download folder it is fetched to. */
+    public void setLogoUrl(String url) {
+        logoUrl = url;
+        if (url != null && url.contains("/") && !url.endsWith("/")) {
+            logoFileName = url.substring(url.lastIndexOf('/') + 1);
+        }
+    }
+
     /** The same channel: the same name and stream URL. */
     public boolean isSameChannel(Channel other) {
         return other != null && Objects.equals(name, other.name) && Objects.equals(url, other.url);

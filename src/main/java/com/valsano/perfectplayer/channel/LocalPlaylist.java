@@ -138,10 +138,7 @@ public class LocalPlaylist {
                     tvgName = value;
                     break;
                 case "tvg-logo":
-                    channel.logoUrl = value;
-                    if (value.contains("/") && !value.endsWith("/")) {
-                        channel.logoFileName = value.substring(value.lastIndexOf('/') + 1);
-                    }
+                    channel.setLogoUrl(value);
                     break;
                 case "tvg-shift":
                     // hours in the playlist, minutes in the channel

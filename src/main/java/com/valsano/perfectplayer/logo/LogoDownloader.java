@@ -41,8 +41,8 @@ public class LogoDownloader {
                     }
                 }
                 // none: back to the playlist's logo
-                if (channel.logoFileName == null && channel.logoUrl != null && channel.logoUrl.contains("/") && !channel.logoUrl.endsWith("/")) {
-                    channel.logoFileName = channel.logoUrl.substring(channel.logoUrl.lastIndexOf('/') + 1);
+                if (channel.logoFileName == null) {
+                    channel.setLogoUrl(channel.logoUrl);
                 }
             }
 
