@@ -348,12 +348,14 @@ public class PlayerOverlayView extends View {
         channelMenu.startAutoScroll(0);
     }
 
-    /** OK in the channel menu: its decoder choice becomes the channel's own. */
+    /** OK in the channel menu: the selected row acts by its id. */
     private void applyChannelMenu() {
-        if (channelMenu.clampScroll() == 19) {
-            int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
-            int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
-            PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
+        switch (channelMenu.clampScroll()) {
+            case 19: // the decoder choice becomes the channel's own
+                int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
+                int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
+                PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
+                break;
         }
         channelMenu.startAutoScroll(-1);
     }
