@@ -7,6 +7,10 @@ The real servers can't be had here. This one answers by path only, also to proxy
 
   get.php?username=U&password=P...     the preset M3U playlist (demo account: demo / demo)
   xmltv.php?username=U&password=P...   its XMLTV EPG, with programmes around the current time
+  streaming/timeshift.php?username=U&password=P&stream=N&start=YYYY-MM-DD:HH-MM&duration=MIN
+                                       channel N's catch-up archive from that start (UTC), sent
+                                       as a live stream is, with no length; channels with an
+                                       archive say so in the playlist (catchup="xc")
   files/ppaLastVer.info                the update-info properties UpdateChecker reads
   logos/N.png                          channel N's logo, a plain square of its own colour
 
@@ -14,6 +18,7 @@ Wrong credentials get 403. It listens on 127.0.0.1 (the port given as the first 
 one) and prints the port it listens on as its first line.
 """
 
+import calendar
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -32,6 +37,9 @@ CHANNELS = [
     ("kids.demo", "Kids Four", "Kids", ["Cartoons", "Science for Kids", "Story Time"]),
 ]
 
+# the channels with a catch-up archive, and the days it keeps
+ARCHIVE_DAYS = {"news.demo": 3}
+
 COLOURS = [(200, 60, 60), (60, 160, 60), (60, 90, 200), (220, 170, 40)]
 
 UPDATE_INFO = """VersionCode=461
@@ -44,8 +52,9 @@ VersionURL=http://{host}/files/update.apk
 def playlist(host):
     lines = ["#EXTM3U"]
     for number, (tvg_id, name, group, _) in enumerate(CHANNELS, 1):
-        lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" tvg-logo="http://%s/logos/%d.png" group-title="%s",%s'
-                     % (tvg_id, name, host, number, group, name))
+        archive = ' catchup="xc" catchup-days="%d"' % ARCHIVE_DAYS[tvg_id] if tvg_id in ARCHIVE_DAYS else ""
+        lines.append('#EXTINF:-1 tvg-id="%s" tvg-name="%s" tvg-logo="http://%s/logos/%d.png" group-title="%s"%s,%s'
+                     % (tvg_id, name, host, number, group, archive, name))
         lines.append("http://%s/live/%s/%s/%d.ts" % (host, USERNAME, PASSWORD, number))
     return "\n".join(lines) + "\n"
 
@@ -69,6 +78,24 @@ def xmltv():
     return "\n".join(out) + "\n"
 
 
+def archive(query):
+    """The archived part of a channel as text lines, or None where the channel keeps no archive
+    of that time."""
+    try:
+        number = int(query["stream"][0])
+        start = calendar.timegm(time.strptime(query["start"][0], "%Y-%m-%d:%H-%M"))
+        minutes = int(query["duration"][0])
+    except (KeyError, ValueError):
+        return None
+    if not 0 < number <= len(CHANNELS) or minutes <= 0:
+        return None
+    tvg_id, name = CHANNELS[number - 1][:2]
+    now = time.time()
+    if tvg_id not in ARCHIVE_DAYS or not now - ARCHIVE_DAYS[tvg_id] * 86400 <= start < now:
+        return None
+    return "".join("%s %s\n" % (name, time.strftime("%H:%M", time.gmtime(start + m * 60))) for m in range(minutes))
+
+
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlsplit(self.path)
@@ -82,6 +109,18 @@ class Handler(BaseHTTPRequestHandler):
                 kind = "audio/x-mpegurl" if path[-1] == "get.php" else "application/xml"
             else:
                 self.send_error(403)
+                return
+        elif path[-2:] == ["streaming", "timeshift.php"]:
+            if query.get("username") != [USERNAME] or query.get("password") != [PASSWORD]:
+                self.send_error(403)
+                return
+            body = archive(query)
+            if body is not None:
+                # a stream: no length, it ends when the connection closes
+                self.send_response(200)
+                self.send_header("Content-Type", "video/mp2t")
+                self.end_headers()
+                self.wfile.write(body.encode("utf-8"))
                 return
         elif path[-2:] == ["files", "ppaLastVer.info"]:
             body, kind = UPDATE_INFO.format(host=host), "text/plain"

@@ -15,20 +15,28 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.hypespp.po.R;
+import com.valsano.perfectplayer.catchup.StreamResolver;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.draw.ColorFill;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.overlay.ChannelMenu2;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
+import com.valsano.perfectplayer.overlay.EpgInfo;
 import com.valsano.perfectplayer.overlay.OptionsMenu;
 import com.valsano.perfectplayer.overlay.OsdRenderer;
 import com.valsano.perfectplayer.overlay.ProgressBar;
+import com.valsano.perfectplayer.overlay.TimeBar;
+import com.valsano.perfectplayer.overlay.TimeOffsetControl;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
+import com.valsano.perfectplayer.epg.ChannelStore;
+import com.valsano.perfectplayer.epg.EpgEntry;
+import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
@@ -66,6 +74,17 @@ public class PlayerOverlayView extends View {
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
+    // The EPG beside the normal list: the timeline, shown as pref_key_channels_list_show_epg says, the
+    // programme at its time line and that programme's info; an archive programme's time offset while
+    // it is chosen; when the reminders are next looked at
+    private final TimeBar timeBar;
+    private final EpgInfo epgInfo;
+    private boolean epgShown;
+    private EpgEntry epgEvent = null;
+    private ArrayList<TouchWidget> epgRows = null;
+    private TimeOffsetControl timeOffset = null;
+    private long nextReminderCheck = 0;
+    private final Paint epgPaint = new Paint();
 
     // The volume level for two seconds after a change; visible stands for muted.
     private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
@@ -101,6 +120,11 @@ public class PlayerOverlayView extends View {
         OsdRenderer.setBackgroundStyle(ThemeLoader.model);
         osd = ThemeLoader.model == 2 ? new InfoBar(player) : new ClockBar(player);
         channelsWindow = new ChannelsWindow(this);
+        timeBar = new TimeBar(this, channelsWindow);
+        timeBar.setBounds(leftInset + 0.41f, topInset, 0.49f, topPad);
+        timeBar.setEventListener(entry -> epgEvent = entry);
+        epgInfo = new EpgInfo(this, 0.5f, topInset, 0.45f, rowHeight + 4 * rowUnit + EpgInfo.panelWidth);
+        epgShown = MainActivity.preferences.getBoolean("pref_key_channels_list_show_epg", false);
         // The bar over playback is the nested variant, which draws its own progress bar.
         controlBar = new ControlBar(this, player, 0, 0.85f, 1, 0.1f, 6);
         controlBar.setItemSize(0.1f, 0.1f, new float[]{.01f, .01f, .01f, .01f});
@@ -344,7 +368,7 @@ public class PlayerOverlayView extends View {
     private void showChannelMenu() {
         Channel channel = channelsWindow.getSelectedChannel();
         channelMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
-        channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), false, publishedPlaylists != null, null, false);
+        channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), epgShown, publishedPlaylists != null, epgVisible() ? timeBar.getSelectedEvent() : null, false);
         channelMenu.startAutoScroll(0);
     }
 
@@ -356,12 +380,28 @@ public class PlayerOverlayView extends View {
                 int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
                 PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
                 break;
+            case 2: // Show EPG in the normal list: the timeline beside it, kept across starts
+            case 3: // Hide EPG
+                if (channelsWindow.getMode() == 1) {
+                    epgShown = channelMenu.clampScroll() == 2;
+                    MainActivity.preferences.edit().putBoolean("pref_key_channels_list_show_epg", epgShown).apply();
+                    timeBar.setOffset(0);
+                }
+                break;
+            case 16: // the reminder of the timeline's programme, set or cancelled
+                EpgEntry programme = timeBar.getSelectedEvent();
+                EpgReminders.schedule(programme, channelMenu.resetScroll(), !EpgReminders.isScheduled(programme, channelMenu.resetScroll()));
+                break;
+            case 24: // the archive
+                playArchive(channelMenu.resetScroll());
+                break;
         }
         channelMenu.startAutoScroll(-1);
     }
 
     /** Up: the previous row of what is shown, or the previous channel. */
     public void onDirection(boolean longPress, int repeat) {
+        if (closeEpgInfo()) return;
         if (topMenu() != null)
             topMenu().selectPrevious();
         else if (channelsWindow.isScrollActive())
@@ -373,6 +413,7 @@ public class PlayerOverlayView extends View {
 
     /** Down: the next row of what is shown, or the next channel. */
     public void onForwardKey(boolean longPress, int repeat) {
+        if (closeEpgInfo()) return;
         if (topMenu() != null)
             topMenu().selectNext();
         else if (channelsWindow.isScrollActive())
@@ -384,6 +425,7 @@ public class PlayerOverlayView extends View {
 
     /** Left: the previous option value or button, or out of the open group. */
     public void onReverseKey(int repeat, boolean longPress) {
+        if (closeEpgInfo() || seekArchive(2, longPress) || stepTimeline(-1)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).previous();
         else if (topMenu() == optionsMenu && optionsMenu != null)
@@ -397,6 +439,7 @@ public class PlayerOverlayView extends View {
 
     /** Right: the next option value or button. */
     public void onDpadEvent(int repeat, boolean longPress) {
+        if (closeEpgInfo() || seekArchive(1, longPress) || stepTimeline(1)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).next();
         else if (topMenu() == optionsMenu && optionsMenu != null)
@@ -408,6 +451,7 @@ public class PlayerOverlayView extends View {
 
     /** OK: the selected button or row, or the channel list. */
     public void onKeyAction(int repeat) {
+        if (closeEpgInfo() || showEpgInfo()) return;
         if (topMenu() == channelMenu && channelMenu != null) {
             applyChannelMenu();
         } else if (topMenu() == optionsMenu && optionsMenu != null) {
@@ -428,6 +472,7 @@ public class PlayerOverlayView extends View {
 
     /** Menu: the channel menu over the list, or the control bar shown or hidden. */
     public void onMenuKey(boolean longPress) {
+        if (closeEpgInfo()) return;
         if (channelsWindow.isScrollActive() && topMenu() == null) {
             showChannelMenu();
         } else if (controlBar.isScrollActive()) {
@@ -446,6 +491,7 @@ public class PlayerOverlayView extends View {
 
     /** Closes the overlay on top; false when none is shown. */
     private boolean closeTop() {
+        if (closeEpgInfo()) return true;
         if (topMenu() != null)
             topMenu().startAutoScroll(-1);
         else if (controlBar.isScrollActive())
@@ -456,6 +502,102 @@ public class PlayerOverlayView extends View {
             return false;
         invalidate();
         return true;
+    }
+
+    /** The timeline shows: the EPG is shown beside the normal list, and the list is. */
+    private boolean epgVisible() {
+        return epgShown && channelsWindow.getMode() == 1 && channelsWindow.isScrollActive();
+    }
+
+    /** Left or right beside the list with the timeline: its selected programme steps back or on. */
+    private boolean stepTimeline(int step) {
+        if (topMenu() != null || !epgVisible()) return false;
+        timeBar.setOffset(step);
+        invalidate();
+        return true;
+    }
+
+    /** OK beside the list on a programme the timeline has moved to: that programme's info. */
+    private boolean showEpgInfo() {
+        if (topMenu() != null || !epgVisible() || !timeBar.isTimeShifted() || epgEvent == null) return false;
+        epgInfo.showEvent(epgEvent, channelsWindow.getSelectedChannel());
+        epgInfo.startAutoScroll(0);
+        invalidate();
+        return true;
+    }
+
+    /** Closes the programme's info; false when it does not show. */
+    private boolean closeEpgInfo() {
+        if (!epgInfo.isScrollActive()) return false;
+        epgInfo.startAutoScroll(-1);
+        invalidate();
+        return true;
+    }
+
+    /**
+     * The archive row: a channel that plays from its archive goes back to live; another plays the
+     * timeline's programme (with the timeline hidden, the one now on) from its start.
+     */
+    private void playArchive(Channel channel) {
+        EpgEntry programme = epgVisible() ? timeBar.getSelectedEvent() : channel.currentProgram;
+        if (channel.catchupStart != 0 || programme == null || !StreamResolver.setStreamUrl(channel, 0, programme.startTime, programme.stop))
+            StreamResolver.resetStreamUrl(channel);
+        ChannelStore.matchAt(channel, channel.catchupStart != 0 ? channel.catchupStart : System.currentTimeMillis());
+        channelsWindow.startAutoScroll(-1);
+        playChannel(channel);
+    }
+
+    /**
+     * Left (2) or right (1) with nothing shown while an archive programme plays: the time offset,
+     * applied two seconds after the last press.
+     */
+    private boolean seekArchive(int direction, boolean fast) {
+        if (playingChannel == null || playingChannel.catchupStart == 0 || topMenu() != null || channelsWindow.isScrollActive() || controlBar.isScrollActive())
+            return false;
+        if (timeOffset == null) timeOffset = new TimeOffsetControl();
+        timeOffset.seek(playingChannel, direction, fast);
+        invalidate();
+        return true;
+    }
+
+    /** Each frame: the timeline beside the list, the programme's info, the archive's time offset, the reminders. */
+    private void drawEpg(Canvas canvas) {
+        // With the timeline the list's rows start under its ruler, beside its rows.
+        boolean timeline = epgShown && channelsWindow.getMode() == 1;
+        channelsWindow.setBounds(leftInset, timeline ? topInset + rowHeight : topInset, 0.4f, timeline ? topPad - rowHeight : topPad);
+        if (epgVisible()) {
+            if (epgRows != channelsWindow.getItems()) {
+                epgRows = channelsWindow.getItems();
+                timeBar.setChannels(channelsWindow.getRows());
+                timeBar.setOffset(0);
+            }
+            if (timeBar.getSelectedIndex() != channelsWindow.getSelectedIndex())
+                timeBar.setSelectedIndex(channelsWindow.getSelectedIndex());
+            timeBar.setScrollOffset(channelsWindow.getScrollOffset());
+            timeBar.draw(canvas);
+        }
+        epgInfo.draw(canvas);
+
+        if (timeOffset != null) {
+            if (timeOffset.consumePending())
+                osd.setDisplayMode(2, 0);
+            ColorFill.applyColor(ThemeLoader.windowBg, 1f, epgPaint);
+            canvas.drawRect(canvas.getWidth() * 0.4f, canvas.getHeight() * topInset, canvas.getWidth() * 0.6f, canvas.getHeight() * (topInset + rowUnit), epgPaint);
+            timeOffset.setBounds(0.4f, topInset, 0.2f, rowUnit);
+            timeOffset.setAlignment(1);
+            timeOffset.draw(canvas);
+            if (System.currentTimeMillis() - timeOffset.lastChangeTime > 2000) {
+                timeOffset.applyOffset(player);
+                timeOffset = null;
+            }
+        }
+
+        long now = System.currentTimeMillis();
+        if (now >= nextReminderCheck) {
+            nextReminderCheck = now + 1000;
+            for (String[] begun : EpgReminders.takeBegun(now))
+                showOsdMessage(begun[1], getContext().getString(R.string.text_programme_begins, begun[0]), 2006, 10000);
+        }
     }
 
     /** A key press or a touch's tap on the widget: the next frame handles it as a tap. */
@@ -538,6 +680,7 @@ public class PlayerOverlayView extends View {
             canvas.drawColor(0xFF000000);
         osd.draw(canvas);
         channelsWindow.draw(canvas);
+        drawEpg(canvas);
         if (channelMenu != null)
             channelMenu.draw(canvas);
         controlBar.drawOverlay(canvas, osd);

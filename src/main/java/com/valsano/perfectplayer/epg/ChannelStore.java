@@ -26,6 +26,8 @@ public class ChannelStore {
 
     // the EPG channels the EPG assign mode lists, sorted
     private static volatile ArrayList<EpgChannel> epgChannels = null;
+    // the sources' mode the channels were last matched in, for getProgrammes
+    private static volatile Boolean matchedMode = null;
 
     private final PlaylistUpdater updater;
 
@@ -107,6 +109,7 @@ public class ChannelStore {
         if (channels == null || db == null) return 0;
 
         ArrayList<EpgSource> sources = listSources(dbMode);
+        matchedMode = dbMode;
         boolean progress = !cached && !single;
         long now = System.currentTimeMillis();
         int matched = 0;
@@ -122,6 +125,47 @@ public class ChannelStore {
         if (progress) FileDownloader.publishProgress(100.0F, true, updater);
         if (!single) Log.i(TAG, "EPG matched to " + matched + " of " + channels.size() + " channels");
         return matched;
+    }
+
+    /**
+     * All the channel's programmes in time order, found and shifted as matchEpg finds and shifts
+     * them: those of the first EPG channel matched that has any.
+     */
+    public static ArrayList<EpgEntry> getProgrammes(Channel channel) {
+        ArrayList<EpgEntry> list = new ArrayList<>();
+        EpgDatabase db = PlaylistUpdater.epgDatabase;
+        if (channel == null || channel.group || db == null) return list;
+
+        ArrayList<EpgSource> sources = listSources(matchedMode);
+        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.psFile, sources);
+        candidates.addAll(findEpgChannels(db, "tvg_name", channel.nameKey, sources));
+        long channelShift = channel.timeShift >= 100000 ? 0 : channel.timeShift * 60 * 1000L;
+        for (int i = 0; i < candidates.size() && list.isEmpty(); i++) {
+            long shift = channelShift + sources.get((int) candidates.get(i)[1]).timeShift * 60 * 60 * 1000L;
+            Cursor cursor = db.database.rawQuery("SELECT title, start, stop, category, description FROM epg_programme WHERE id_epg_channel=? ORDER BY start",
+                    new String[]{Long.toString(candidates.get(i)[0])});
+            while (cursor.moveToNext()) list.add(readEntry(cursor, shift));
+            cursor.close();
+        }
+        return list;
+    }
+
+    /** Gives the channel its programme at that time and the one after it, as matchEpg does for now. */
+    public static void matchAt(Channel channel, long time) {
+        channel.currentProgram = null;
+        channel.nextProgram = null;
+        channel.programStart = 0;
+        channel.programEnd = 0;
+        for (EpgEntry entry : getProgrammes(channel)) {
+            if (entry.stop <= time) continue;
+            if (entry.startTime > time || channel.currentProgram != null) {
+                channel.nextProgram = entry;
+                return;
+            }
+            channel.currentProgram = entry;
+            channel.programStart = entry.startTime;
+            channel.programEnd = entry.stop;
+        }
     }
 
     /**

@@ -71,6 +71,11 @@ public class ChannelsWindow extends ScrollWheel {
         setSelectedIndex(index);
     }
 
+    /** The channels or group entries the rows show, row for row. */
+    public ArrayList<Channel> getRows() {
+        return rows;
+    }
+
     public Channel getSelectedChannel() {
         int index = getSelectedIndex();
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
