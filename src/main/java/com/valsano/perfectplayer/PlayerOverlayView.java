@@ -22,6 +22,9 @@ import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.ColorFill;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.ScrollWheel;
+import com.valsano.perfectplayer.epg.ChannelStore;
+import com.valsano.perfectplayer.epg.EpgEntry;
+import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.overlay.ChannelMenu2;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
@@ -34,9 +37,6 @@ import com.valsano.perfectplayer.overlay.TimeOffsetControl;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
-import com.valsano.perfectplayer.epg.ChannelStore;
-import com.valsano.perfectplayer.epg.EpgEntry;
-import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
@@ -79,7 +79,7 @@ public class PlayerOverlayView extends View {
     // it is chosen; when the reminders are next looked at
     private final TimeBar timeBar;
     private final EpgInfo epgInfo;
-    private boolean epgShown;
+    private boolean epgShown, listUnderRuler;
     private EpgEntry epgEvent = null;
     private ArrayList<TouchWidget> epgRows = null;
     private TimeOffsetControl timeOffset = null;
@@ -564,7 +564,10 @@ public class PlayerOverlayView extends View {
     private void drawEpg(Canvas canvas) {
         // With the timeline the list's rows start under its ruler, beside its rows.
         boolean timeline = epgShown && channelsWindow.getMode() == 1;
-        channelsWindow.setBounds(leftInset, timeline ? topInset + rowHeight : topInset, 0.4f, timeline ? topPad - rowHeight : topPad);
+        if (timeline != listUnderRuler) {
+            listUnderRuler = timeline;
+            channelsWindow.setBounds(leftInset, timeline ? topInset + rowHeight : topInset, 0.4f, timeline ? topPad - rowHeight : topPad);
+        }
         if (epgVisible()) {
             if (epgRows != channelsWindow.getItems()) {
                 epgRows = channelsWindow.getItems();
