@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.hypespp.po.R;
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.ThemeLoader;
@@ -95,8 +96,8 @@ public class PluginWindow extends ScrollWheel {
 		
 		// Rebuild items from plugin
 		String[] titles = plugin.getTitles();
-		String[] subTitles = plugin.getSubtitles();
-		int[] states = plugin.getStates();
+		String[] subTitles = plugin.getIds();
+		int[] states = plugin.getTypes();
 		
 		// No playlist
 		if (titles == null || subTitles == null || states == null) { setItems((ArrayList<TouchWidget>) null); return; }
@@ -133,8 +134,8 @@ public class PluginWindow extends ScrollWheel {
 			}
 			if (viewMode == 2)
 			{
-				if (plugin.hasDetails() && plugin.getDetails() != null)
-					((TableItem) item).setDetail(plugin.getDetails()[i]);
+				if (plugin.hasDetails() && plugin.getCovers() != null)
+					((TableItem) item).setDetail(plugin.getCovers()[i]);
 				if (array3 == null) { array3 = new ArrayList<TouchWidget>(showInfo ? 2 : 3); }
 				array3.add(item);
 				if (array3.size() == (showInfo ? 2 : 3))
@@ -204,8 +205,8 @@ public class PluginWindow extends ScrollWheel {
 		if (index < 0) return;
 		if (plugin != null && plugin.hasDetails()) infoPanel.setContent(
 				plugin.getTitles() != null ? plugin.getTitles()[index] : null,
-				plugin.getDescription(index), plugin.getDetails() != null ?
-						plugin.getDetails()[index] : null);
+				plugin.getDescription(index), plugin.getCovers() != null ?
+						plugin.getCovers()[index] : null);
 	}
 	
 	private int pluginVersion()
@@ -215,7 +216,7 @@ public class PluginWindow extends ScrollWheel {
 		try { plugin.getClass().getDeclaredMethod("getPluginVersionCode"); }
 		catch (Exception e) { Log.w(TAG, "getPluginVersionCode() method is not implemented in '" +
 					updateAnimation() + "' plugin"); return 0; }
-		return plugin.getVersionCode();
+		return plugin.getPluginVersionCode();
 	}
 
 	private void styleItem(TouchWidget item)
@@ -340,7 +341,7 @@ public class PluginWindow extends ScrollWheel {
 			{
 				index = currentIndex();
 				plugin.setSelection(null);
-				plugin.load();
+				plugin.fetch();
 			} else {
 				wrapPlugin();
 				return;
@@ -794,7 +795,7 @@ public class PluginWindow extends ScrollWheel {
 	
 	public Bitmap getThumb()
 	{
-		return infoPanel.resetScroll();
+		return infoPanel.getImageBitmap();
 	}
 	
 	public String[] getPluginItems()
@@ -809,7 +810,7 @@ public class PluginWindow extends ScrollWheel {
 		if (pluginVersion() < 3) return null;
 		
 		// Get item data from plugin
-		String[] items = plugin.getChildItems(currentIndex());
+		String[] items = plugin.getExtras(currentIndex());
 		if (items == null) return null;
 		
 		// Return item list on success
@@ -864,7 +865,7 @@ public class PluginWindow extends ScrollWheel {
 					break;
 					
 				case LOAD_PLUGIN:
-					plugin.load();
+					plugin.fetch();
 					result[1] = 0;
 					break;
 				
@@ -977,6 +978,8 @@ public class PluginWindow extends ScrollWheel {
 			
 			// Build all items
 			rebuildItems();
+			if (items == null || items.isEmpty()) overlayView.showOsdMessage(updateAnimation(),
+					MainActivity.appContext.getString(R.string.text_list_empty), 2314, 3000);
 		}
 		
 		@Override

@@ -420,7 +420,7 @@ public class SeriesPlaylist implements Playlist {
 								videoId,
 								ext);
 						// Episodes show the cover and plot of the season that was chosen in
-						// select().
+						// openItem().
 						entry.coverUrl = cover;
 						entry.info = plot;
 						series.add(entry);
@@ -435,33 +435,49 @@ public class SeriesPlaylist implements Playlist {
 	}
 
 	@Override
-	public String getInfo(int index) {
+	public String getDescription(int index) {
 		// Returns null unless infos lines up with names. An index past the end also gives null.
 		return infos != null && names != null && infos.size() == names.size()
 				&& index < infos.size() ? infos.get(index) : null;
 	}
 
+	/**
+	 * Keeps the items whose name holds the query, in any case; the next fetch or leaveFolder reads
+	 * the whole level again.
+	 */
 	@Override
-	public boolean accepts(String url) {
-		return false;
+	public boolean search(String query) {
+		if (names == null) {
+			return false;
+		}
+		String lowerQuery = query.toLowerCase(Locale.ROOT);
+		for (int i = names.size() - 1; i >= 0; i--) {
+			if (names.get(i) == null || !names.get(i).toLowerCase(Locale.ROOT).contains(lowerQuery)) {
+				names.remove(i);
+				ids.remove(i);
+				types.remove(i);
+				infos.remove(i);
+				covers.remove(i);
+			}
+		}
+		return true;
 	}
 
 	@Override
-	public boolean acceptsAll(String[] urls) {
-		return false;
+	public void setSelection(String[] urls) {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return title;
 	}
 
 	@Override
-	public void setTitle(String aTitle) {
+	public void rename(String aTitle) {
 	}
 
 	@Override
-	public boolean select(int index) {
+	public boolean openItem(int index) {
 		if (names == null
 				|| index < 0
 				|| names.size() <= index
@@ -527,16 +543,23 @@ public class SeriesPlaylist implements Playlist {
 	}
 
 	@Override
-	public int getMediaType() {
+	public int getPluginVersionCode() {
 		return 6;
 	}
 
+	/**
+	 * The item's name, id, type, info and cover, as PluginUtils keeps a flagged item; null past
+	 * the end.
+	 */
 	@Override
 	public String[] getExtras(int index) {
-		return null;
+		if (names == null || index < 0 || index >= names.size()) {
+			return null;
+		}
+		return new String[] {names.get(index), ids.get(index), Integer.toString(types.get(index)),
+				infos.get(index), covers.get(index)};
 	}
 
-	@Override
 	public Object getPlaceholder() {
 		return ThemeLoader.getIcon(2024);
 	}
@@ -587,7 +610,7 @@ public class SeriesPlaylist implements Playlist {
 	}
 
 	@Override
-	public String[] getNames() {
+	public String[] getTitles() {
 		return names != null ? names.toArray(new String[names.size()]) : null;
 	}
 
@@ -616,7 +639,7 @@ public class SeriesPlaylist implements Playlist {
 	}
 
 	@Override
-	public boolean isExpandable() {
+	public boolean hasDetails() {
 		return true;
 	}
 
@@ -625,7 +648,7 @@ public class SeriesPlaylist implements Playlist {
 	 * response already held.
 	 */
 	@Override
-	public boolean back() {
+	public boolean leaveFolder() {
 		// reset selections that get back with more than one stage
 		selectedSeason = null;
 		plot = null;
@@ -663,17 +686,17 @@ public class SeriesPlaylist implements Playlist {
 	}
 
 	@Override
-	public boolean isLocked() {
+	public boolean enterFolder() {
 		return false;
 	}
 
 	@Override
-	public boolean isFavorite() {
-		return false;
+	public boolean supportsSearch() {
+		return true;
 	}
 
 	@Override
-	public boolean isHidden() {
+	public boolean supportsEdit() {
 		return false;
 	}
 
