@@ -7,6 +7,9 @@ The real servers can't be had here. This one answers by path only, also to proxy
 
   get.php?username=U&password=P...     the preset M3U playlist (demo account: demo / demo)
   xmltv.php?username=U&password=P...   its XMLTV EPG, with programmes around the current time
+  player_api.php?username=U&password=P&action=get_series          the account's series (JSON)
+  player_api.php?...&action=get_series_info&series_id=N           a series' seasons and episodes
+  covers/N.png                         cover N of a series or season, a plain square
   files/ppaLastVer.info                the update-info properties UpdateChecker reads
   logos/N.png                          channel N's logo, a plain square of its own colour
 
@@ -14,6 +17,7 @@ Wrong credentials get 403. It listens on 127.0.0.1 (the port given as the first 
 one) and prints the port it listens on as its first line.
 """
 
+import json
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -33,6 +37,41 @@ CHANNELS = [
 ]
 
 COLOURS = [(200, 60, 60), (60, 160, 60), (60, 90, 200), (220, 170, 40)]
+
+# series_id, name, genre, plot, cast, director, release date, rating, seasons (episode titles each)
+SERIES = [
+    (101, "Harbour Lights", "Drama", "A fishing town keeps its secrets.", "Ann Lee, Tom Berg", "Ida Holm",
+     "2021-03-01", "7.4", [["Low Tide", "The Keeper", "Storm Warning"], ["New Boats", "The Last Light"]]),
+    (102, "Mountain Rescue", "Documentary", "A rescue team at work in the Alps.", "", "Paul Weiss",
+     "2019-11-15", "8.1", [["First Snow", "Avalanche", "The Long Night"]]),
+]
+COVER_COLOURS = [(150, 90, 40), (40, 120, 150), (120, 40, 150), (70, 150, 70), (180, 180, 60)]
+
+
+def cover(host, number):
+    return "http://%s/covers/%d.png" % (host, number)
+
+
+def series_list(host):
+    return [{"num": n, "name": name, "series_id": sid, "cover": cover(host, n), "genre": genre, "plot": plot,
+             "cast": cast, "director": director, "releasedate": date, "rating": rating}
+            for n, (sid, name, genre, plot, cast, director, date, rating, _) in enumerate(SERIES, 1)]
+
+
+def series_info(host, series_id):
+    found = [s for s in SERIES if str(s[0]) == series_id]
+    if not found:
+        return {"seasons": [], "episodes": {}}
+    sid, name, _, _, _, _, date, _, seasons = found[0]
+    info = {"seasons": [], "episodes": {}}
+    for number, titles in enumerate(seasons, 1):
+        info["seasons"].append({"season_number": number, "name": "Season %d" % number,
+                                "cover": cover(host, len(SERIES) + number), "air_date": "%s" % date,
+                                "overview": "Season %d of %s, %d episodes." % (number, name, len(titles))})
+        info["episodes"][str(number)] = [{"id": "%d%02d%02d" % (sid, number, e), "title": title,
+                                          "container_extension": "mp4", "season": number}
+                                         for e, title in enumerate(titles, 1)]
+    return info
 
 UPDATE_INFO = """VersionCode=461
 VersionDate=20240101000000
@@ -76,17 +115,26 @@ class Handler(BaseHTTPRequestHandler):
         query = parse_qs(url.query)
         host = url.netloc or self.headers.get("Host", "")
         body = None
-        if path[-1] in ("get.php", "xmltv.php"):
-            if query.get("username") == [USERNAME] and query.get("password") == [PASSWORD]:
-                body = playlist(host) if path[-1] == "get.php" else xmltv()
-                kind = "audio/x-mpegurl" if path[-1] == "get.php" else "application/xml"
-            else:
+        if path[-1] in ("get.php", "xmltv.php", "player_api.php"):
+            if query.get("username") != [USERNAME] or query.get("password") != [PASSWORD]:
                 self.send_error(403)
                 return
+            if path[-1] == "player_api.php":
+                action = query.get("action", [""])[0]
+                if action == "get_series":
+                    body = json.dumps(series_list(host))
+                elif action == "get_series_info":
+                    body = json.dumps(series_info(host, query.get("series_id", [""])[0]))
+                kind = "application/json"
+            else:
+                body = playlist(host) if path[-1] == "get.php" else xmltv()
+                kind = "audio/x-mpegurl" if path[-1] == "get.php" else "application/xml"
         elif path[-2:] == ["files", "ppaLastVer.info"]:
             body, kind = UPDATE_INFO.format(host=host), "text/plain"
         elif path[-2] == "logos" and path[-1][:-4].isdigit() and 0 < int(path[-1][:-4]) <= len(COLOURS):
             body, kind = png(COLOURS[int(path[-1][:-4]) - 1]), "image/png"
+        elif path[-2] == "covers" and path[-1][:-4].isdigit() and 0 < int(path[-1][:-4]) <= len(COVER_COLOURS):
+            body, kind = png(COVER_COLOURS[int(path[-1][:-4]) - 1]), "image/png"
         if body is None:
             self.send_error(404)
             return
