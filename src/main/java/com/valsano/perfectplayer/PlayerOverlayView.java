@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.EditText;
 
 import com.hypespp.po.R;
 import com.valsano.perfectplayer.channel.Account;
@@ -25,10 +26,15 @@ import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
 import com.valsano.perfectplayer.overlay.OptionsMenu;
 import com.valsano.perfectplayer.overlay.OsdRenderer;
+import com.valsano.perfectplayer.overlay.PluginWindow;
 import com.valsano.perfectplayer.overlay.ProgressBar;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
+import com.valsano.perfectplayer.series.Playlist;
+import com.valsano.perfectplayer.series.PluginUtils;
+import com.valsano.perfectplayer.series.SeriesPlaylist;
+import com.valsano.perfectplayer.series.WrappedPlugin;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
@@ -66,6 +72,10 @@ public class PlayerOverlayView extends View {
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
+    // The media window (the series of the provider's account), the VOD playlists' list and their menu
+    private PluginWindow pluginWindow = null;
+    private ChannelsWindow vodWindow = null;
+    private ChannelMenu2 mediaMenu = null;
 
     // The volume level for two seconds after a change; visible stands for muted.
     private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
@@ -123,6 +133,7 @@ public class PlayerOverlayView extends View {
 
     /** State 0: a menu's item was tapped; a channel menu's choice is then applied. */
     public void setState(int state) {
+        if (onMediaState(state)) return;
         if (state == 0 && channelMenu != null && topMenu() == channelMenu)
             applyChannelMenu();
         invalidate();
@@ -360,8 +371,222 @@ public class PlayerOverlayView extends View {
         channelMenu.startAutoScroll(-1);
     }
 
+    /** The provider's account of the published playlists: one whose URL names a server and login. */
+    private Account seriesAccount() {
+        for (int i = 0; publishedPlaylists != null && i < publishedPlaylists.size(); i++) {
+            publishedPlaylists.get(i).load();
+            if (publishedPlaylists.get(i).serverUrl != null) return publishedPlaylists.get(i);
+        }
+        return null;
+    }
+
+    /** The media window in the channel list's place, with the series of the provider's account. */
+    private void showMediaWindow() {
+        Account account = seriesAccount();
+        if (account == null) return;
+        if (pluginWindow == null) {
+            pluginWindow = new PluginWindow(this);
+            pluginWindow.setBounds(0, topInset, 0.4f, topPad);
+        }
+        Playlist plugin = pluginWindow.resetScroll();
+        if (plugin instanceof WrappedPlugin) plugin = ((WrappedPlugin) plugin).unwrap();
+        // the same account's series stay where they were left
+        if (!(plugin instanceof SeriesPlaylist) || !((SeriesPlaylist) plugin).sameAccount(account))
+            pluginWindow.setPlugin(new SeriesPlaylist(account, getContext().getString(R.string.osd_series_window_title)));
+        channelsWindow.startAutoScroll(-1);
+        pluginWindow.startAutoScroll(0);
+    }
+
+    /** The VOD playlists' items in the channel list's place. */
+    private void showVodWindow() {
+        if (vodChannels == null || vodChannels.isEmpty()) return;
+        if (vodWindow == null) vodWindow = new ChannelsWindow(this);
+        vodWindow.setChannels(vodChannels);
+        channelsWindow.startAutoScroll(-1);
+        vodWindow.startAutoScroll(0);
+    }
+
+    private boolean isMediaMenuShown() {
+        return mediaMenu != null && mediaMenu.isScrollActive();
+    }
+
+    private boolean isMediaWindowShown() {
+        return pluginWindow != null && pluginWindow.isScrollActive();
+    }
+
+    private boolean isVodWindowShown() {
+        return vodWindow != null && vodWindow.isScrollActive();
+    }
+
+    /** MENU in the media window: its menu for the selected item; in the VOD list, the item's text menu. */
+    private void showMediaMenu() {
+        mediaMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
+        if (isVodWindowShown()) {
+            Channel channel = vodWindow.getSelectedChannel();
+            // the decoder is kept under the key the item plays with (see onMediaAction)
+            if (channel == null || channel.group || mediaMenu.showTextMenu(PlaybackController.getItemKey(channel), channel.name) == 0) {
+                mediaMenu.startAutoScroll(-1);
+                return;
+            }
+        } else {
+            // name, id, type (1 playable), ...
+            String[] item = pluginWindow.getPluginItems();
+            String name = pluginWindow.updateAnimation();
+            mediaMenu.showMediaListMenu(item != null ? item[0] : null, item != null && "1".equals(item[2]) ? item[1] : null,
+                    item != null && PluginUtils.isFlagged(name, item[1]), pluginWindow.isWrapped() || PluginUtils.countFlagged(name) > 0,
+                    pluginWindow.isWrapped(), pluginWindow.getViewMode(), pluginWindow.isInfoSelected(),
+                    pluginWindow.canSearch() && !pluginWindow.isWrapped(), false);
+        }
+        mediaMenu.startAutoScroll(0);
+    }
+
+    /** OK in the media window's menu: the selected row acts by its id. */
+    private void applyMediaMenu() {
+        TouchWidget row = mediaMenu.getSelectedItem();
+        mediaMenu.startAutoScroll(-1);
+        switch (mediaMenu.clampScroll()) {
+            case 1: // main menu: the window closes and the control bar shows
+                if (pluginWindow != null) pluginWindow.startAutoScroll(-1);
+                if (vodWindow != null) vodWindow.startAutoScroll(-1);
+                onMenuKey(false);
+                break;
+            case 8: // show or hide the additional info
+            case 9:
+                pluginWindow.toggleInfo();
+                break;
+            case 14: // list or table
+                if (((ChoiceItem) row).selectedIndex + 1 != pluginWindow.getViewMode()) pluginWindow.toggleViewMode();
+                break;
+            case 10: // add to or remove from favourites
+                pluginWindow.refreshPlugin();
+                break;
+            case 12: // show all or only favourites
+                pluginWindow.wrapPlugin();
+                break;
+            case 22:
+                askSearchQuery();
+                break;
+            case 20: // the item's decoder
+                int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
+                int choice = values[((ChoiceItem) row).selectedIndex];
+                PlaybackController.putDecoderForUrl(mediaMenu.updateAnimation(), choice == 0 ? null : getContext().getString(choice));
+                break;
+        }
+    }
+
+    /** The media window's search: the typed query narrows its list. */
+    private void askSearchQuery() {
+        final EditText query = new EditText(getContext());
+        query.setSingleLine(true);
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.text_search)
+                .setView(query)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        pluginWindow.searchItems(query.getText().toString());
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+        query.requestFocus();
+    }
+
+    /**
+     * A key over the media window, the VOD list or their menu: 1 up, 2 down, 5 left, 6 right (as
+     * PluginWindow.handleAction takes them); false when none of them is shown.
+     */
+    private boolean onMediaKey(int key) {
+        if (isMediaMenuShown()) {
+            TouchWidget row = mediaMenu.getSelectedItem();
+            if (key == 1) mediaMenu.selectPrevious();
+            else if (key == 2) mediaMenu.selectNext();
+            else if (row instanceof ChoiceItem && key == 5) ((ChoiceItem) row).previous();
+            else if (row instanceof ChoiceItem && key == 6) ((ChoiceItem) row).next();
+        } else if (isMediaWindowShown()) {
+            pluginWindow.handleAction(key);
+        } else if (isVodWindowShown()) {
+            if (key == 1) vodWindow.selectPrevious();
+            else if (key == 2) vodWindow.selectNext();
+            else if (key == 5) vodWindow.leaveGroup();
+        } else {
+            return false;
+        }
+        invalidate();
+        return true;
+    }
+
+    /** OK over the media window, the VOD list or their menu: the row acts, the item plays or its folder opens. */
+    private boolean onMediaAction() {
+        if (isMediaMenuShown()) {
+            applyMediaMenu();
+        } else if (isMediaWindowShown()) {
+            // a playable item is given back; a folder opens in the background
+            TouchWidget item = pluginWindow.getSelectedMediaItem(true);
+            if (item instanceof MenuItem) {
+                pluginWindow.startAutoScroll(-1);
+                Channel media = new Channel();
+                media.name = ((MenuItem) item).labelText;
+                media.url = ((MenuItem) item).subText;
+                playChannel(media);
+            }
+        } else if (isVodWindowShown()) {
+            Channel channel = vodWindow.open();
+            if (channel != null) {
+                vodWindow.startAutoScroll(-1);
+                // known by its URL and name, the key its text menu keeps the decoder under
+                Channel media = new Channel(channel);
+                media.urlSuffix = channel.name;
+                playChannel(media);
+            }
+        } else {
+            return false;
+        }
+        invalidate();
+        return true;
+    }
+
+    /** MENU over the media window or the VOD list: their menu, shown or closed. */
+    private boolean onMediaMenuKey() {
+        if (isMediaMenuShown())
+            mediaMenu.startAutoScroll(-1);
+        else if (isMediaWindowShown() || isVodWindowShown())
+            showMediaMenu();
+        else
+            return false;
+        invalidate();
+        return true;
+    }
+
+    /** BACK: the media window's menu, an open VOD group, or the window closes; false when none is shown. */
+    private boolean closeMedia() {
+        if (isMediaMenuShown())
+            mediaMenu.startAutoScroll(-1);
+        else if (isMediaWindowShown())
+            pluginWindow.startAutoScroll(-1);
+        else if (isVodWindowShown()) {
+            if (!vodWindow.leaveGroup()) vodWindow.startAutoScroll(-1);
+        } else
+            return false;
+        invalidate();
+        return true;
+    }
+
+    /**
+     * State 0 (a tapped row or item) acts as OK over the media window and its menu; state 1 (its
+     * header's arrows or a swipe) shows the channel list in its place.
+     */
+    private boolean onMediaState(int state) {
+        if (state == 1 && isMediaWindowShown() && !isMediaMenuShown()) {
+            pluginWindow.startAutoScroll(-1);
+            showSourceMenu();
+            return true;
+        }
+        return state == 0 && (isMediaMenuShown() || isMediaWindowShown()) && onMediaAction();
+    }
+
     /** Up: the previous row of what is shown, or the previous channel. */
     public void onDirection(boolean longPress, int repeat) {
+        if (onMediaKey(1)) return;
         if (topMenu() != null)
             topMenu().selectPrevious();
         else if (channelsWindow.isScrollActive())
@@ -373,6 +598,7 @@ public class PlayerOverlayView extends View {
 
     /** Down: the next row of what is shown, or the next channel. */
     public void onForwardKey(boolean longPress, int repeat) {
+        if (onMediaKey(2)) return;
         if (topMenu() != null)
             topMenu().selectNext();
         else if (channelsWindow.isScrollActive())
@@ -384,12 +610,15 @@ public class PlayerOverlayView extends View {
 
     /** Left: the previous option value or button, or out of the open group. */
     public void onReverseKey(int repeat, boolean longPress) {
+        if (onMediaKey(5)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).previous();
         else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(-1);
-        else if (channelsWindow.isScrollActive())
-            channelsWindow.leaveGroup();
+        else if (channelsWindow.isScrollActive()) {
+            // at the normal list's top, the VOD list
+            if (!channelsWindow.leaveGroup() && channelsWindow.getMode() == 1) showVodWindow();
+        }
         else if (controlBar.isScrollActive())
             controlBar.selectPrevious();
         invalidate();
@@ -397,10 +626,13 @@ public class PlayerOverlayView extends View {
 
     /** Right: the next option value or button. */
     public void onDpadEvent(int repeat, boolean longPress) {
+        if (onMediaKey(6)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).next();
         else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(1);
+        else if (channelsWindow.isScrollActive() && channelsWindow.getMode() == 1)
+            showMediaWindow();
         else if (controlBar.isScrollActive())
             controlBar.selectNext();
         invalidate();
@@ -408,6 +640,7 @@ public class PlayerOverlayView extends View {
 
     /** OK: the selected button or row, or the channel list. */
     public void onKeyAction(int repeat) {
+        if (onMediaAction()) return;
         if (topMenu() == channelMenu && channelMenu != null) {
             applyChannelMenu();
         } else if (topMenu() == optionsMenu && optionsMenu != null) {
@@ -428,6 +661,7 @@ public class PlayerOverlayView extends View {
 
     /** Menu: the channel menu over the list, or the control bar shown or hidden. */
     public void onMenuKey(boolean longPress) {
+        if (onMediaMenuKey()) return;
         if (channelsWindow.isScrollActive() && topMenu() == null) {
             showChannelMenu();
         } else if (controlBar.isScrollActive()) {
@@ -446,6 +680,7 @@ public class PlayerOverlayView extends View {
 
     /** Closes the overlay on top; false when none is shown. */
     private boolean closeTop() {
+        if (closeMedia()) return true;
         if (topMenu() != null)
             topMenu().startAutoScroll(-1);
         else if (controlBar.isScrollActive())
@@ -523,7 +758,7 @@ public class PlayerOverlayView extends View {
             case MotionEvent.ACTION_UP:
                 TouchInputState.setPointerCount(0);
                 TouchInputState.setThirdPoint(event.getX(), event.getY());
-                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null)
+                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null && !isMediaWindowShown() && !isVodWindowShown())
                     onMenuKey(false);
                 break;
         }
@@ -540,6 +775,12 @@ public class PlayerOverlayView extends View {
         channelsWindow.draw(canvas);
         if (channelMenu != null)
             channelMenu.draw(canvas);
+        if (pluginWindow != null)
+            pluginWindow.draw(canvas);
+        if (vodWindow != null)
+            vodWindow.draw(canvas);
+        if (mediaMenu != null)
+            mediaMenu.draw(canvas);
         controlBar.drawOverlay(canvas, osd);
         if (optionsMenu != null)
             optionsMenu.draw(canvas);

@@ -44,6 +44,8 @@ public class NowPlayingPanel extends ScrollWheel {
         }
         setFlipX(false);
         setAutoScaleItems(false);
+        // the description fills the panel beside the image (onItemsChanged)
+        setAutoLayout(false);
     }
 
     private void showImage(String str) {
