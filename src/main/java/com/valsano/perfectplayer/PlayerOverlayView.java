@@ -400,7 +400,15 @@ public class PlayerOverlayView extends View {
     /** The VOD playlists' items in the channel list's place. */
     private void showVodWindow() {
         if (vodChannels == null || vodChannels.isEmpty()) return;
-        if (vodWindow == null) vodWindow = new ChannelsWindow(this);
+        if (vodWindow == null) {
+            vodWindow = new ChannelsWindow(this);
+            MenuItem title = new MenuItem();
+            title.labelText = getContext().getString(R.string.osd_vod_window_title);
+            title.labelSize = ThemeLoader.windowTitle;
+            title.backgroundColor = ThemeLoader.windowTitleBg;
+            title.textDirection = 1;
+            vodWindow.setHeader(title);
+        }
         vodWindow.setChannels(vodChannels);
         channelsWindow.startAutoScroll(-1);
         vodWindow.startAutoScroll(0);
