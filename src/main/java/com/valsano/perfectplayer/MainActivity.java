@@ -3,6 +3,8 @@ package com.valsano.perfectplayer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -15,9 +17,14 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.h;
+import com.hypespp.po.R;
+import com.valsano.billing.BillingStandIn;
+import com.valsano.perfectplayer.settings.SettingsBackup;
+import com.valsano.perfectplayer.settings.SettingsFragment;
 
 public class MainActivity extends Activity {
 
@@ -33,6 +40,8 @@ public class MainActivity extends Activity {
     private PlayerOverlayView overlayView;
     private PlaylistUpdater playlistUpdater;
     private h interstitialAd;
+    // restartWithUrl's restart: the databases go with the updater
+    private boolean restarting = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +75,48 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         created = false;
         if (playlistUpdater.isAlive()) {
-            playlistUpdater.requestDispose(false);
+            playlistUpdater.requestDispose(restarting);
+        } else if (restarting) {
+            deleteDatabase("playlist.db");
+            deleteDatabase("epg.db");
         }
         overlayView.player.release();
         super.onDestroy();
+    }
+
+    /**
+     * Starts the activity again with the settings of the backup file at url, or with the defaults
+     * when url is null: the settings are replaced now; the playlists and EPG sources go with the
+     * databases, which the updater deletes when it stops, and the new updater takes the file's in.
+     */
+    public void restartWithUrl(String url) {
+        SharedPreferences.Editor editor = preferences.edit().clear();
+        if (url != null && !SettingsBackup.restore(url, editor)) {
+            Toast.makeText(this, R.string.text_failure, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        editor.commit();
+        restarting = true;
+        getFragmentManager().popBackStackImmediate();
+        recreate();
+    }
+
+    /** Buys the full version from the store; unless it answers paid, this stays the free version. */
+    public void unlockFullVersion() {
+        BillingStandIn.purchase(this, "full_version", new BillingStandIn.Listener() {
+            public void onPurchaseFinished(String product, boolean paid) {
+                if (!paid) {
+                    new AlertDialog.Builder(MainActivity.this).setMessage(R.string.text_purchase_not_completed)
+                            .setPositiveButton(android.R.string.ok, null).show();
+                    return;
+                }
+                fullVersionUnlocked = true;
+                Fragment settings = getFragmentManager().findFragmentById(android.R.id.content);
+                if (settings instanceof SettingsFragment)
+                    ((SettingsFragment) settings).updateLicenseState();
+                Toast.makeText(MainActivity.this, R.string.text_full_version_unlocked, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void initAds() {
@@ -88,6 +135,13 @@ public class MainActivity extends Activity {
     /** A device with the power for a channel preview beside the list: any but a low-memory one. */
     public static boolean isPremiumDevice() {
         return !((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
+    }
+
+    /** BACK leaves the settings screen first, then the activity. */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate())
+            super.onBackPressed();
     }
 
     /** The remote's back key, handled as the device's back key is. */

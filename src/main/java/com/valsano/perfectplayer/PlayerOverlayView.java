@@ -2,6 +2,7 @@ package com.valsano.perfectplayer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
@@ -29,6 +30,7 @@ import com.valsano.perfectplayer.overlay.ProgressBar;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
+import com.valsano.perfectplayer.settings.SettingsFragment;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
@@ -49,6 +51,8 @@ public class PlayerOverlayView extends View {
     public static float topInset = 0.05f;
     public static float topPad = 0.9f;
     private static float dragThreshold;
+    // When the PIN last unlocked a locked channel or group; a new PIN clears it
+    public static long lastPinUnlockMillis = 0;
 
     private final ProgressBar splash;
     private final MenuItem message = new MenuItem();
@@ -66,6 +70,7 @@ public class PlayerOverlayView extends View {
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
+    private SettingsFragment settings = null;
 
     // The volume level for two seconds after a change; visible stands for muted.
     private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
@@ -87,6 +92,8 @@ public class PlayerOverlayView extends View {
         super(context);
         setFocusable(true);
         setFocusableInTouchMode(true);
+        // the keys leave touch mode: the whole screen gets no focus frame
+        if (android.os.Build.VERSION.SDK_INT >= 26) setDefaultFocusHighlightEnabled(false);
         ThemeLoader.load(MainActivity.preferences.getString("pref_key_theme", null));
         isRightToLeft = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         is24HourClock = DateFormat.is24HourFormat(context);
@@ -180,8 +187,6 @@ public class PlayerOverlayView extends View {
     public boolean publishedEpgChannelsOnly;
     public ArrayList<Channel> vodChannels;
     public ArrayList<Boolean> selectedPlaylists;
-    public boolean loadingEnabled;
-    public boolean networkAvailable;
 
     public void onChannelsLoaded(ArrayList<Channel> channels, ArrayList<Account> playlists, boolean showProgress, boolean epgChannelsOnly) {
         this.publishedChannels = channels;
@@ -203,15 +208,15 @@ public class PlayerOverlayView extends View {
         ((Activity) getContext()).finish();
     }
     public boolean isSettingsOpen() {
-        return false; // the settings screen comes with a later issue
+        return settings != null && settings.isAdded();
     }
     public boolean saveSelectedPlaylists(ArrayList<Boolean> checked) {
         this.selectedPlaylists = checked;
         return true;
     }
-    public void applyPreferences(boolean loadingEnabled, boolean networkAvailable) {
-        this.loadingEnabled = loadingEnabled;
-        this.networkAvailable = networkAvailable;
+    /** What the settings changed: the channel list's view (groups as folders) is rebuilt at once. */
+    public void applyPreferences(boolean channelViewChanged, boolean clockChanged) {
+        if (channelViewChanged) reloadChannels();
     }
 
     public void playChannel(Channel channel) {
@@ -281,8 +286,20 @@ public class PlayerOverlayView extends View {
                 .show();
     }
 
-    /** The settings screen comes with the settings issue; until then there is none to open. */
+    /** The settings screen over the main view; BACK leaves it, and this view has the keys again. */
     public void openSettings(boolean fromMenu, boolean restart) {
+        if (isSettingsOpen()) return;
+        final FragmentManager fragments = ((Activity) getContext()).getFragmentManager();
+        settings = new SettingsFragment();
+        settings.setHost(updater);
+        fragments.beginTransaction().add(android.R.id.content, settings).addToBackStack(null).commit();
+        fragments.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            public void onBackStackChanged() {
+                if (fragments.getBackStackEntryCount() > 0) return;
+                fragments.removeOnBackStackChangedListener(this);
+                requestFocus();
+            }
+        });
     }
 
     /** The control bar's source button: the channel list. */

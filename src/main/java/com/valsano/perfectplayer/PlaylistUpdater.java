@@ -478,6 +478,7 @@ public class PlaylistUpdater extends Thread {
         playlistDatabase = new PlaylistDatabase(MainActivity.appContext);
         playlistDatabase.open();
         playlistDatabase.init();
+        playlistDatabase.migrateLegacyPreferences();
 
         epgDatabase = new EpgDatabase(MainActivity.appContext);
         epgDatabase.open();

@@ -7,11 +7,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
+import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlaylistUpdater;
 import com.valsano.perfectplayer.catchup.CatchupSettings;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.util.FileDownloader;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,6 +85,42 @@ public class PlaylistDatabase extends SQLiteOpenHelper
     public void updatePlaylist(Account account)
     {
       database.update("playlist", playlistValues(account), "id=?", new String[] {account.id});
+    }
+
+    public void deletePlaylist(String id)
+    {
+      database.delete("playlist", "id=?", new String[] {id});
+    }
+
+    /**
+     * Moves playlists saved as pref_key_playlist_1, _2, ... (JSON: name, url, type, secondary,
+     * enabled, auto_update, visible) into the table as numbers 1, 2, ..., stopping at the first
+     * missing key; each key is removed once its row is in.
+     */
+    public void migrateLegacyPreferences()
+    {
+      for(int i = 1; MainActivity.preferences.contains("pref_key_playlist_" + i); i++)
+      {
+        String key = "pref_key_playlist_" + i;
+        try
+        {
+          JSONObject json = new JSONObject(MainActivity.preferences.getString(key, null));
+          Account account = new Account();
+          account.number = i;
+          account.name = json.optString("name", null);
+          account.url = json.optString("url", null);
+          account.type = json.optInt("type", 1);
+          account.secondary = json.optBoolean("secondary");
+          account.enabled = json.optBoolean("enabled", true);
+          account.autoUpdate = json.optBoolean("auto_update", true);
+          account.visible = json.optBoolean("visible", true);
+          addPlaylist(account);
+        }
+        catch(JSONException ignored)
+        {
+        }
+        MainActivity.preferences.edit().remove(key).apply();
+      }
     }
 
     /**

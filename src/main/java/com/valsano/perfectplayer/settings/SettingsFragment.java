@@ -35,7 +35,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     /**
      * Arbitrary request code shared by all file-picker launches from this screen.
      */
-    private static final int FILE_PICKER_ACTION = 23522432;
+    static final int FILE_PICKER_ACTION = 23522432;
 
     private boolean reloadPending = false;
     private boolean refreshRequested = false;
