@@ -17,7 +17,11 @@ import android.view.ViewConfiguration;
 import com.hypespp.po.R;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.channel.ChannelHelper;
+import com.valsano.perfectplayer.database.PlaylistDatabase;
 import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.draw.AnchoredLayer;
+import com.valsano.perfectplayer.draw.CircleProgress;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.overlay.ChannelMenu2;
@@ -25,14 +29,19 @@ import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
 import com.valsano.perfectplayer.overlay.OptionsMenu;
 import com.valsano.perfectplayer.overlay.OsdRenderer;
+import com.valsano.perfectplayer.overlay.PinPadMenu;
 import com.valsano.perfectplayer.overlay.ProgressBar;
+import com.valsano.perfectplayer.overlay.RemoteControlOverlay;
+import com.valsano.perfectplayer.overlay.SearchOverlay;
 import com.valsano.perfectplayer.overlay.TimedOverlay;
 import com.valsano.perfectplayer.overlay.infobar.ClockBar;
 import com.valsano.perfectplayer.overlay.infobar.InfoBar;
+import com.valsano.perfectplayer.ui.widget.CheckboxItem;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class PlayerOverlayView extends View {
 
@@ -49,6 +58,8 @@ public class PlayerOverlayView extends View {
     public static float topInset = 0.05f;
     public static float topPad = 0.9f;
     private static float dragThreshold;
+    // When the right PIN was last entered in the PIN pad
+    public static long lastPinUnlockMillis;
 
     private final ProgressBar splash;
     private final MenuItem message = new MenuItem();
@@ -66,6 +77,13 @@ public class PlayerOverlayView extends View {
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
+    // The channel menu's search, PIN pad and playlists, the on-screen remote, and the pie shown
+    // while a chosen channel buffers
+    private SearchOverlay searchOverlay = null;
+    private PinPadMenu pinPad = null;
+    private AnchoredLayer playlistsMenu = null;
+    private final RemoteControlOverlay remote;
+    private final CircleProgress buffering = new CircleProgress();
 
     // The volume level for two seconds after a change; visible stands for muted.
     private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
@@ -106,6 +124,8 @@ public class PlayerOverlayView extends View {
         controlBar.setItemSize(0.1f, 0.1f, new float[]{.01f, .01f, .01f, .01f});
         controlBar.setUp(controlBar, 1f);
         controlBar.startAutoScroll(-1);
+        ChannelHelper.init();
+        remote = new RemoteControlOverlay(this);
     }
 
     @Override
@@ -125,6 +145,8 @@ public class PlayerOverlayView extends View {
     public void setState(int state) {
         if (state == 0 && channelMenu != null && topMenu() == channelMenu)
             applyChannelMenu();
+        else if (state == 0)
+            overlayKey(KeyEvent.KEYCODE_DPAD_CENTER);
         invalidate();
     }
 
@@ -188,6 +210,7 @@ public class PlayerOverlayView extends View {
         this.publishedPlaylists = playlists;
         this.publishedShowProgress = showProgress;
         this.publishedEpgChannelsOnly = epgChannelsOnly;
+        channelsWindow.setPlaylists(playlists);
         channelsWindow.setChannels(channels);
         osd.selectEpgItem(channels);
         invalidate();
@@ -205,8 +228,18 @@ public class PlayerOverlayView extends View {
     public boolean isSettingsOpen() {
         return false; // the settings screen comes with a later issue
     }
+    /** The playlists checked are kept as the playlists' visible flag; the list shows their channels. */
     public boolean saveSelectedPlaylists(ArrayList<Boolean> checked) {
         this.selectedPlaylists = checked;
+        PlaylistDatabase database = new PlaylistDatabase(getContext());
+        database.open();
+        for (int i = 0; i < checked.size() && i < publishedPlaylists.size(); i++) {
+            publishedPlaylists.get(i).visible = checked.get(i);
+            database.updatePlaylist(publishedPlaylists.get(i));
+        }
+        database.close();
+        channelsWindow.setPlaylists(publishedPlaylists);
+        reloadChannels();
         return true;
     }
     public void applyPreferences(boolean loadingEnabled, boolean networkAvailable) {
@@ -216,6 +249,17 @@ public class PlayerOverlayView extends View {
 
     public void playChannel(Channel channel) {
         if (channel == null) return;
+        // a locked channel, or one in a locked group, asks for the PIN; the one playing goes on
+        if (ChannelHelper.isLocked(channel) && !channel.isSameChannel(playingChannel)) {
+            askPin(1, channel);
+            return;
+        }
+        ChannelHelper.setWatched(channel);
+        if (searchOverlay != null && searchOverlay.isScrollActive()) {
+            // a match chosen in the search: the search and the list close
+            searchOverlay.startAutoScroll(-1);
+            channelsWindow.startAutoScroll(-1);
+        }
         playingChannel = channel;
         player.prepare(channel);
         osd.setEpgItem(channel);
@@ -288,6 +332,8 @@ public class PlayerOverlayView extends View {
     /** The control bar's source button: the channel list. */
     public void showSourceMenu() {
         controlBar.startAutoScroll(-1);
+        if (MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false))
+            reloadChannels(); // the channels watched since come first
         channelsWindow.selectChannel(playingChannel);
         channelsWindow.startAutoScroll(0);
         invalidate();
@@ -336,6 +382,9 @@ public class PlayerOverlayView extends View {
 
     /** The menu shown over the rest: the channel menu or the video options; null with none. */
     private ScrollWheel topMenu() {
+        if (pinPad != null && pinPad.isScrollActive()) return pinPad;
+        if (searchOverlay != null && searchOverlay.isScrollActive()) return searchOverlay;
+        if (playlistsMenu != null && playlistsMenu.isScrollActive()) return playlistsMenu;
         if (channelMenu != null && channelMenu.isScrollActive()) return channelMenu;
         return optionsMenu != null && optionsMenu.isScrollActive() ? optionsMenu : null;
     }
@@ -344,7 +393,7 @@ public class PlayerOverlayView extends View {
     private void showChannelMenu() {
         Channel channel = channelsWindow.getSelectedChannel();
         channelMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
-        channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), false, publishedPlaylists != null, null, false);
+        channelMenu.showChannelMenu(channel, channelsWindow.isFiltered(), channelsWindow.isFavoritesOnly(), channelsWindow.isShowingGroups(), channelsWindow.getViewType(), channelsWindow.getMode(), false, publishedPlaylists != null && !publishedPlaylists.isEmpty(), null, false);
         channelMenu.startAutoScroll(0);
     }
 
@@ -356,16 +405,160 @@ public class PlayerOverlayView extends View {
                 int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
                 PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
                 break;
+            case 1: // the main menu: the list closes, the control bar shows
+                channelsWindow.startAutoScroll(-1);
+                onMenuKey(false);
+                break;
+            case 17:
+                searchOverlay = new SearchOverlay(this, leftInset, topInset, 0.5f, topPad, publishedChannels, checkedPlaylistNumbers(), channelsWindow.getMode(), publishedPlaylists != null && publishedPlaylists.size() > 1);
+                break;
+            case 13:
+                channelsWindow.setViewType(((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex + 1);
+                break;
+            case 27: // offered, and drawn enabled, on a premium device only
+                if (MainActivity.isPremiumDevice())
+                    MainActivity.preferences.edit().putBoolean("pref_key_preview", !((CheckboxItem) channelMenu.getSelectedItem()).isChecked()).apply();
+                break;
+            case 15:
+                MainActivity.preferences.edit().putBoolean("pref_key_channels_list_adaptive_sorting", !((CheckboxItem) channelMenu.getSelectedItem()).isChecked()).apply();
+                reloadChannels();
+                break;
+            case 4:
+                ChannelHelper.setFavorite(channelMenu.resetScroll(), !channelMenu.resetScroll().favorite);
+                reloadChannels();
+                break;
+            case 11:
+                channelsWindow.setFavoritesOnly(!channelsWindow.isFavoritesOnly());
+                break;
+            case 5:
+                askPin(2, channelMenu.resetScroll());
+                break;
+            case 7:
+                showPlaylists();
+                break;
         }
         channelMenu.startAutoScroll(-1);
     }
 
+    /** The numbers of the checked playlists, whose channels the search finds; null with none published. */
+    private HashSet<Integer> checkedPlaylistNumbers() {
+        if (publishedPlaylists == null) return null;
+        HashSet<Integer> numbers = new HashSet<>();
+        for (Account playlist : publishedPlaylists) {
+            if (playlist.visible) numbers.add(playlist.number);
+        }
+        return numbers;
+    }
+
+    /** The PIN pad, to play the channel (mode 1) or to lock or unlock it or its group (mode 2). */
+    private void askPin(int mode, Channel channel) {
+        pinPad = new PinPadMenu(this, 0.35f, 0.2f, 0.3f, rowHeight * 5);
+        pinPad.setModeAndCallback(mode, channel);
+        pinPad.startAutoScroll(0);
+    }
+
+    /** OK in the PIN pad: the focused key acts, or the PIN is checked; the right one goes on. */
+    private void applyPin() {
+        String pin = pinPad.getPin();
+        if (pin == null) return;
+        pinPad.startAutoScroll(-1);
+        if (!pin.equals(MainActivity.preferences.getString("pref_key_pin", ""))) {
+            showOsdMessage(null, getContext().getString(R.string.text_wrong_pin), 2011, 2000);
+            return;
+        }
+        lastPinUnlockMillis = System.currentTimeMillis();
+        Channel channel = pinPad.getChannel();
+        if (pinPad.getMode() == 1) {
+            playingChannel = channel; // the channel playing passes its lock
+            playChannel(channel);
+        } else {
+            ChannelHelper.setLocked(channel, !channel.locked);
+        }
+    }
+
+    /** The published playlists, each with a check when the list shows its channels. */
+    private void showPlaylists() {
+        playlistsMenu = new AnchoredLayer(this, 0.5f, topInset, 0.45f, topPad);
+        MenuItem title = new MenuItem();
+        title.labelText = getContext().getString(R.string.osd_media_list_menu_window_select_playlists);
+        title.labelSize = ThemeLoader.windowTitle;
+        title.backgroundColor = ThemeLoader.windowTitleBg;
+        title.textDirection = 1;
+        playlistsMenu.setHeader(title);
+        ArrayList<TouchWidget> items = new ArrayList<>();
+        for (Account playlist : publishedPlaylists) {
+            CheckboxItem item = new CheckboxItem();
+            item.labelText = playlist.name;
+            item.labelSize = ThemeLoader.windowItem;
+            item.setChecked(playlist.visible, false);
+            items.add(item);
+        }
+        playlistsMenu.setItems(items);
+        playlistsMenu.startAutoScroll(0);
+    }
+
+    /** OK on a playlist: its check changes and is applied, unless the updater is busy. */
+    private void togglePlaylist() {
+        CheckboxItem item = (CheckboxItem) playlistsMenu.getSelectedItem();
+        if (item == null) return;
+        item.setChecked(!item.isChecked(), true);
+        ArrayList<Boolean> checked = new ArrayList<>();
+        for (TouchWidget each : playlistsMenu.getItems())
+            checked.add(((CheckboxItem) each).isChecked());
+        if (updater == null || !updater.canApplyChanges(checked))
+            item.setChecked(!item.isChecked(), false);
+    }
+
+    /** A DPAD key or OK (KEYCODE_DPAD_CENTER) in the PIN pad, the search or the playlists, when one is on top. */
+    private boolean overlayKey(int keyCode) {
+        boolean up = keyCode == KeyEvent.KEYCODE_DPAD_UP, down = keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
+        boolean left = keyCode == KeyEvent.KEYCODE_DPAD_LEFT, right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
+        if (pinPad != null && topMenu() == pinPad) {
+            if (up || down) pinPad.moveVertically(down);
+            else if (left || right) pinPad.moveHorizontally(right);
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) applyPin();
+        } else if (searchOverlay != null && topMenu() == searchOverlay) {
+            // left goes to the letters or deletes the last one, right goes to the matches
+            if (up) searchOverlay.scrollUp(false);
+            else if (down) searchOverlay.scrollDown(false);
+            else if (left) searchOverlay.updateAnimation();
+            else if (right) searchOverlay.resetScroll();
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) searchOverlay.clampScroll();
+        } else if (playlistsMenu != null && topMenu() == playlistsMenu) {
+            if (up) playlistsMenu.selectPrevious();
+            else if (down) playlistsMenu.selectNext();
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) togglePlaylist();
+        } else
+            return false;
+        invalidate();
+        return true;
+    }
+
+    /** With the preview on, a premium device plays the channel selected in the list, which stays open. */
+    private void preview() {
+        Channel channel = channelsWindow.getSelectedChannel();
+        if (channel != null && !channel.group && !ChannelHelper.isLocked(channel) && MainActivity.isPremiumDevice()
+                && MainActivity.preferences.getBoolean("pref_key_preview", false))
+            playChannel(channel);
+    }
+
+    /** The point lies on one of the on-screen remote's buttons. */
+    private boolean onRemote(float x, float y) {
+        for (TouchWidget button : remote.getItems()) {
+            if (button.getBounds().contains(x, y)) return true;
+        }
+        return false;
+    }
+
     /** Up: the previous row of what is shown, or the previous channel. */
     public void onDirection(boolean longPress, int repeat) {
+        if (overlayKey(KeyEvent.KEYCODE_DPAD_UP)) return;
         if (topMenu() != null)
             topMenu().selectPrevious();
-        else if (channelsWindow.isScrollActive())
+        else if (channelsWindow.isScrollActive()) {
             channelsWindow.selectPrevious();
+            preview();
+        }
         else if (!controlBar.isScrollActive())
             playChannel(channelsWindow.getNeighbour(playingChannel, -1));
         invalidate();
@@ -373,10 +566,13 @@ public class PlayerOverlayView extends View {
 
     /** Down: the next row of what is shown, or the next channel. */
     public void onForwardKey(boolean longPress, int repeat) {
+        if (overlayKey(KeyEvent.KEYCODE_DPAD_DOWN)) return;
         if (topMenu() != null)
             topMenu().selectNext();
-        else if (channelsWindow.isScrollActive())
+        else if (channelsWindow.isScrollActive()) {
             channelsWindow.selectNext();
+            preview();
+        }
         else if (!controlBar.isScrollActive())
             playNext();
         invalidate();
@@ -384,7 +580,10 @@ public class PlayerOverlayView extends View {
 
     /** Left: the previous option value or button, or out of the open group. */
     public void onReverseKey(int repeat, boolean longPress) {
-        if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
+        if (overlayKey(KeyEvent.KEYCODE_DPAD_LEFT)) return;
+        if (topMenu() == null && channelsWindow.isScrollActive() && channelsWindow.selectColumn(false))
+            preview();
+        else if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).previous();
         else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(-1);
@@ -397,7 +596,10 @@ public class PlayerOverlayView extends View {
 
     /** Right: the next option value or button. */
     public void onDpadEvent(int repeat, boolean longPress) {
-        if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
+        if (overlayKey(KeyEvent.KEYCODE_DPAD_RIGHT)) return;
+        if (topMenu() == null && channelsWindow.isScrollActive() && channelsWindow.selectColumn(true))
+            preview();
+        else if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).next();
         else if (topMenu() == optionsMenu && optionsMenu != null)
             changeVideoOption(1);
@@ -408,6 +610,7 @@ public class PlayerOverlayView extends View {
 
     /** OK: the selected button or row, or the channel list. */
     public void onKeyAction(int repeat) {
+        if (overlayKey(KeyEvent.KEYCODE_DPAD_CENTER)) return;
         if (topMenu() == channelMenu && channelMenu != null) {
             applyChannelMenu();
         } else if (topMenu() == optionsMenu && optionsMenu != null) {
@@ -428,6 +631,7 @@ public class PlayerOverlayView extends View {
 
     /** Menu: the channel menu over the list, or the control bar shown or hidden. */
     public void onMenuKey(boolean longPress) {
+        if (overlayKey(KeyEvent.KEYCODE_MENU)) return;
         if (channelsWindow.isScrollActive() && topMenu() == null) {
             showChannelMenu();
         } else if (controlBar.isScrollActive()) {
@@ -469,6 +673,19 @@ public class PlayerOverlayView extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // digits for the PIN pad, letters and digits for the search
+        char typed = keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9 ? (char) ('0' + keyCode - KeyEvent.KEYCODE_0)
+                : keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z ? (char) ('A' + keyCode - KeyEvent.KEYCODE_A)
+                : keyCode == KeyEvent.KEYCODE_SPACE ? ' ' : 0;
+        if (pinPad != null && topMenu() == pinPad && (Character.isDigit(typed) || keyCode == KeyEvent.KEYCODE_DEL)) {
+            pinPad.selectKey(keyCode == KeyEvent.KEYCODE_DEL ? -1 : typed - '0');
+            invalidate();
+            return true;
+        } else if (searchOverlay != null && topMenu() == searchOverlay && typed != 0) {
+            searchOverlay.typeLetter(typed);
+            invalidate();
+            return true;
+        }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 onDirection(event.isLongPress(), event.getRepeatCount());
@@ -523,7 +740,7 @@ public class PlayerOverlayView extends View {
             case MotionEvent.ACTION_UP:
                 TouchInputState.setPointerCount(0);
                 TouchInputState.setThirdPoint(event.getX(), event.getY());
-                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null)
+                if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null && !onRemote(event.getX(), event.getY()))
                     onMenuKey(false);
                 break;
         }
@@ -533,6 +750,8 @@ public class PlayerOverlayView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The remote's place is left to it by the overlays drawn before it
+        remote.drawOverlay(canvas);
         // The video shows through while something plays
         if (!player.isPlaying())
             canvas.drawColor(0xFF000000);
@@ -540,12 +759,28 @@ public class PlayerOverlayView extends View {
         channelsWindow.draw(canvas);
         if (channelMenu != null)
             channelMenu.draw(canvas);
+        if (searchOverlay != null)
+            searchOverlay.draw(canvas);
+        if (playlistsMenu != null)
+            playlistsMenu.draw(canvas);
+        if (pinPad != null)
+            pinPad.draw(canvas);
         controlBar.drawOverlay(canvas, osd);
         if (optionsMenu != null)
             optionsMenu.draw(canvas);
         volumeBar.draw(canvas);
+        // A chosen channel buffering: a pie of the player's buffer percent
+        buffering.setProgress(player.isPlaying() && !player.isPrepared() ? player.getBufferPercent() / 100f : -1);
+        buffering.setFractions(0.5f - 0.05f * canvas.getHeight() / canvas.getWidth(), 0.45f, 0.1f);
+        buffering.draw(canvas);
         // A tap is handled by the frame after it
         if (TouchInputState.getThirdX() >= 0) {
+            TouchInputState.reset();
+            TouchInputState.setFirstPoint(-1, -1);
+        }
+        // The remote handles a tap on it after the others, and a key it presses keeps its tap
+        remote.draw(canvas);
+        if (onRemote(TouchInputState.getThirdX(), TouchInputState.getThirdY())) {
             TouchInputState.reset();
             TouchInputState.setFirstPoint(-1, -1);
         }

@@ -1,25 +1,34 @@
 package com.valsano.perfectplayer.overlay;
 
 import android.graphics.Canvas;
+import android.text.format.DateFormat;
 
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.ThemeLoader;
+import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.channel.ChannelHelper;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TouchWidget;
+import com.valsano.perfectplayer.ui.widget.ItemGroup;
+import com.valsano.perfectplayer.ui.widget.LabelItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
+import com.valsano.perfectplayer.ui.widget.TableItem;
 import com.valsano.perfectplayer.util.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /**
  * The channel list: the published channels with their logos and the programme now on, their groups
  * as folders when that setting is on. Its mode is the list mode ChannelMenu2's plMode names: 1 the
  * normal list, 2 EPG assign, 3 logos assign (4 with local logos), 5 groups management, 6 channels
- * management; the management modes also list the hidden channels.
+ * management; the management modes also list the hidden channels. In the normal list it shows
+ * the channels of the checked playlists, the favourites only when so chosen, and the channels last
+ * watched first with adaptive sorting; its view (list, details or table) is kept in the preferences.
  */
 public class ChannelsWindow extends ScrollWheel {
 
@@ -28,11 +37,18 @@ public class ChannelsWindow extends ScrollWheel {
     private final ArrayList<Channel> rows = new ArrayList<>();
     private String openGroup = null;
     private int mode = 1;
+    // the view's values of pref_key_channels_list_view, viewType 1 to 3 as ChannelMenu2 names them
+    private static final String[] VIEWS = {"list", "details", "table"};
+    private int viewType;
+    private boolean favoritesOnly = false;
+    // ids of the playlists left unchecked
+    private final HashSet<String> hiddenPlaylists = new HashSet<>();
 
     public ChannelsWindow(PlayerOverlayView overlayView) {
         super(overlayView, PlayerOverlayView.leftInset, PlayerOverlayView.topInset, 0.4f, PlayerOverlayView.topPad,
                 ThemeLoader.windowBg, ThemeLoader.selectionBg, ThemeLoader.rolloverBg);
         startAutoScroll(-1);
+        viewType = Math.max(0, Arrays.asList(VIEWS).indexOf(MainActivity.preferences.getString("pref_key_channels_list_view", VIEWS[0]))) + 1;
     }
 
     public static int modeFromPreferences() {
@@ -48,6 +64,48 @@ public class ChannelsWindow extends ScrollWheel {
         return mode;
     }
 
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(int viewType) {
+        Channel selected = getSelectedChannel();
+        this.viewType = viewType;
+        MainActivity.preferences.edit().putString("pref_key_channels_list_view", VIEWS[viewType - 1]).apply();
+        rebuild();
+        selectChannel(selected);
+    }
+
+    public boolean isFavoritesOnly() {
+        return favoritesOnly;
+    }
+
+    public void setFavoritesOnly(boolean favoritesOnly) {
+        this.favoritesOnly = favoritesOnly;
+        rebuild();
+    }
+
+    /** The favourites can be shown alone: some channel is a favourite, or they are shown alone. */
+    public boolean isFiltered() {
+        for (Channel channel : channels) {
+            if (channel.favorite) return true;
+        }
+        return favoritesOnly;
+    }
+
+    /** The groups are listed as folders, none open. */
+    public boolean isShowingGroups() {
+        return openGroup == null && MainActivity.preferences.getBoolean("pref_key_show_channels_groups_as_folders", false);
+    }
+
+    /** The playlists whose channels the list shows: those left visible. */
+    public void setPlaylists(ArrayList<Account> playlists) {
+        hiddenPlaylists.clear();
+        for (int i = 0; playlists != null && i < playlists.size(); i++) {
+            if (!playlists.get(i).visible) hiddenPlaylists.add(playlists.get(i).id);
+        }
+    }
+
     public void setChannels(ArrayList<Channel> channels) {
         this.channels = channels != null ? channels : new ArrayList<Channel>();
         mode = modeFromPreferences();
@@ -61,10 +119,44 @@ public class ChannelsWindow extends ScrollWheel {
         for (int i = 0; channel != null && i < rows.size(); i++) {
             Channel row = rows.get(i);
             if (row.group ? row.name.equals(channel.groupName) && openGroup == null : row.isSameChannel(channel)) {
-                setSelectedIndex(i);
+                selectRow(i);
                 return;
             }
         }
+    }
+
+    /** The row's item, or in the table its tile: three tiles in each item. */
+    private void selectRow(int row) {
+        setSelectedIndex(viewType == 3 ? row / 3 : row);
+        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(row % 3);
+    }
+
+    private int selectedRow() {
+        TouchWidget item = getSelectedItem();
+        return item instanceof ItemGroup ? getSelectedIndex() * 3 + ((ItemGroup) item).getSelectedIndex() : getSelectedIndex();
+    }
+
+    /** Left or right in the table: the tile before or after; false in the other views. */
+    public boolean selectColumn(boolean next) {
+        if (!(getSelectedItem() instanceof ItemGroup)) return false;
+        if (next) ((ItemGroup) getSelectedItem()).selectNext();
+        else ((ItemGroup) getSelectedItem()).selectPrevious();
+        return true;
+    }
+
+    /** Up and down keep the table's column. */
+    @Override
+    public void selectNext() {
+        int row = selectedRow();
+        super.selectNext();
+        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(row % 3);
+    }
+
+    @Override
+    public void selectPrevious() {
+        int row = selectedRow();
+        super.selectPrevious();
+        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(row % 3);
     }
 
     public void selectIndex(int index) {
@@ -72,7 +164,7 @@ public class ChannelsWindow extends ScrollWheel {
     }
 
     public Channel getSelectedChannel() {
-        int index = getSelectedIndex();
+        int index = selectedRow();
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
 
@@ -114,8 +206,10 @@ public class ChannelsWindow extends ScrollWheel {
         rows.clear();
         ArrayList<TouchWidget> items = new ArrayList<>();
         ArrayList<String> groups = new ArrayList<>();
-        for (Channel channel : channels) {
+        boolean adaptive = mode == 1 && MainActivity.preferences.getBoolean("pref_key_channels_list_adaptive_sorting", false);
+        for (Channel channel : adaptive ? ChannelHelper.sortByWatched(channels) : channels) {
             if (mode == 1 && ChannelHelper.isHidden(channel)) continue;
+            if (mode == 1 && (favoritesOnly && !channel.favorite || channel.account != null && hiddenPlaylists.contains(channel.account.id))) continue;
             Channel row = channel;
             if (folders && openGroup == null && channel.groupName != null) {
                 if (groups.contains(channel.groupName)) continue;
@@ -123,10 +217,11 @@ public class ChannelsWindow extends ScrollWheel {
                 row = new Channel();
                 row.group = true;
                 row.name = channel.groupName;
+                row.locked = ChannelHelper.isLocked(row);
             } else if (folders && openGroup != null && !openGroup.equals(channel.groupName)) {
                 continue;
             }
-            MenuItem item = new MenuItem();
+            MenuItem item = viewType == 2 ? new LabelItem(true) : viewType == 3 ? new TableItem() : new MenuItem();
             item.labelText = row.name;
             item.labelSize = ThemeLoader.windowItem;
             if (row.group) {
@@ -143,9 +238,40 @@ public class ChannelsWindow extends ScrollWheel {
                         item.progress = (float) (System.currentTimeMillis() - row.programStart) / (row.programEnd - row.programStart);
                 }
             }
+            if (item instanceof LabelItem) {
+                // details: the name over the programme's times and title
+                LabelItem details = (LabelItem) item;
+                details.labelText = null;
+                details.heightRatio = 0;
+                details.primaryText = row.name;
+                details.primaryTextSize = ThemeLoader.windowItem;
+                if (row.currentProgram != null) {
+                    String format = PlayerOverlayView.is24HourClock ? "HH:mm" : "h:mm a";
+                    details.secondaryText = DateFormat.format(format, row.programStart) + " - " + DateFormat.format(format, row.programEnd);
+                    details.secondaryTextSize = ThemeLoader.windowItemDisabled;
+                    details.tertiaryText = row.currentProgram.title;
+                    details.tertiaryTextSize = ThemeLoader.windowItem;
+                }
+            } else if (item instanceof TableItem) {
+                // table: a tile with the name over the programme
+                item.labelText = row.name;
+                item.backgroundColor = ThemeLoader.windowItemBg;
+                if (row.currentProgram != null) ((TableItem) item).setDetail(row.currentProgram.title);
+            }
             rows.add(row);
             items.add(item);
         }
+        if (viewType == 3) {
+            // three tiles a row, the last row filled up with empty cells
+            ArrayList<TouchWidget> tiles = items;
+            items = new ArrayList<>();
+            for (int i = 0; i < tiles.size(); i += 3) {
+                ArrayList<TouchWidget> row = new ArrayList<>(tiles.subList(i, Math.min(i + 3, tiles.size())));
+                while (row.size() < 3) row.add(null);
+                items.add(new ItemGroup(row));
+            }
+        }
+        setItemHeight(PlayerOverlayView.rowUnit * (viewType == 3 ? 4 : viewType == 2 ? 2 : 1));
         setItems(items);
     }
 
@@ -154,6 +280,7 @@ public class ChannelsWindow extends ScrollWheel {
         int[] result = super.draw(canvas);
         if (result != null && result[0] >= 0) {
             selectItem(result[0]);
+            if (result[2] >= 0 && getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(result[2]);
             overlayView.onKeyAction(1);
         }
         return result;

@@ -145,13 +145,11 @@ public class PinPadMenu extends AnchoredLayer {
     }
 
     public void moveHorizontally(boolean goRight) {
-        int selectedIndex = ((ItemGroup) getSelectedItem()).getSelectedIndex();
         if (goRight) {
             ((ItemGroup) getSelectedItem()).selectNext();
         } else {
             ((ItemGroup) getSelectedItem()).selectPrevious();
         }
-        ((ItemGroup) getSelectedItem()).selectChild(selectedIndex);
         this.useFocusedKey = true;
     }
 

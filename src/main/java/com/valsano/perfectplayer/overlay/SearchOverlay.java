@@ -424,6 +424,18 @@ public class SearchOverlay extends ScrollWheel {
         }
     }
 
+    // A typed letter or digit is picked in the letter column, where it is offered, and appended.
+    public void typeLetter(char letter) {
+        for (int i = 0; (items != null) && (i < items.size()); i++) {
+            if ((items.get(i) instanceof MenuItem) && String.valueOf(Character.toUpperCase(letter)).equals(((MenuItem) items.get(i)).labelText)) {
+                setSearchMode(true);
+                setSelectedIndex(i);
+                clampScroll();
+                return;
+            }
+        }
+    }
+
     // In letter mode this appends the selected letter and rebuilds. In list mode it plays the
     // selected channel.
     public void clampScroll() {
