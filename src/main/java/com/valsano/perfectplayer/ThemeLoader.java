@@ -24,7 +24,7 @@ public class ThemeLoader {
   private static final int[] blendModes = {3, 1};
 
   private static final String[] controlWords = {"Play", "Pause", "Stop", "Source", "Options", "Update", "Settings"};
-  private static final String[] remoteWords = {"Show", "Hide", "Channel", "Forward", "Rewind", "Pad", "Action", "Back", "Return", "Menu", "Mute"};
+  private static final String[] remoteWords = {"Show", "Hide", "Up", "Down", "Left", "Right", "OK", "Back", "Return", "Menu", "Mute"};
 
   public static int model;
   private static String folder;
