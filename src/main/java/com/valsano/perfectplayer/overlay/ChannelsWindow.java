@@ -149,14 +149,14 @@ public class ChannelsWindow extends ScrollWheel {
     public void selectNext() {
         int row = selectedRow();
         super.selectNext();
-        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(row % 3);
+        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(Math.max(0, row) % 3);
     }
 
     @Override
     public void selectPrevious() {
         int row = selectedRow();
         super.selectPrevious();
-        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(row % 3);
+        if (getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(Math.max(0, row) % 3);
     }
 
     public void selectIndex(int index) {
