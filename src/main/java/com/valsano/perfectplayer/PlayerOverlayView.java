@@ -558,8 +558,7 @@ public class PlayerOverlayView extends View {
         else if (channelsWindow.isScrollActive()) {
             channelsWindow.selectPrevious();
             preview();
-        }
-        else if (!controlBar.isScrollActive())
+        } else if (!controlBar.isScrollActive())
             playChannel(channelsWindow.getNeighbour(playingChannel, -1));
         invalidate();
     }
@@ -572,8 +571,7 @@ public class PlayerOverlayView extends View {
         else if (channelsWindow.isScrollActive()) {
             channelsWindow.selectNext();
             preview();
-        }
-        else if (!controlBar.isScrollActive())
+        } else if (!controlBar.isScrollActive())
             playNext();
         invalidate();
     }
