@@ -17,9 +17,13 @@ import android.view.ViewConfiguration;
 import com.hypespp.po.R;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
+import com.valsano.perfectplayer.channel.ChannelHelper;
+import com.valsano.perfectplayer.channel.ChannelOrder;
 import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.ScrollWheel;
+import com.valsano.perfectplayer.epg.EpgChannel;
+import com.valsano.perfectplayer.overlay.ChannelMenu;
 import com.valsano.perfectplayer.overlay.ChannelMenu2;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
@@ -32,6 +36,7 @@ import com.valsano.perfectplayer.overlay.infobar.InfoBar;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class PlayerOverlayView extends View {
@@ -66,6 +71,14 @@ public class PlayerOverlayView extends View {
     private final int[] videoOptions = new int[3];
     private Channel playingChannel = null;
     private boolean autoPlay = true;
+    // The list's management modes (plMode 2-6): the side list beside it in an assign mode (the EPG
+    // channels, or the logo files), the mode it was shown in, whether the keys act in it, and in
+    // channels management whether channels were moved since the order was saved
+    private ScrollWheel sideList = null;
+    private int sideMode = 0;
+    private boolean sideFocus = false;
+    private final ArrayList<File> logoFiles = new ArrayList<>();
+    private boolean orderChanged = false;
 
     // The volume level for two seconds after a change; visible stands for muted.
     private final TimedOverlay volumeBar = new TimedOverlay(0, false) {
@@ -345,6 +358,8 @@ public class PlayerOverlayView extends View {
         Channel channel = channelsWindow.getSelectedChannel();
         channelMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
         channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), false, publishedPlaylists != null, null, false);
+        if (channelsWindow.getMode() > 1) // a management mode's menu: its side list shown or not, the moved order to save
+            channelMenu.showChannelMenu(channel, false, false, channel != null && channel.group, 1, channelsWindow.getMode(), sideList() != null || channelsWindow.areGroupsShown(), publishedPlaylists != null, null, orderChanged);
         channelMenu.startAutoScroll(0);
     }
 
@@ -356,12 +371,151 @@ public class PlayerOverlayView extends View {
                 int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
                 PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
                 break;
+            case 2: // Show/Hide the side list of the management modes (plMode 2-6)
+            case 3:
+                if (channelsWindow.getMode() > 1)
+                    showSideList(channelMenu.clampScroll() == 2);
+                break;
+            case 6: // groups management: the group hidden from the normal list, or shown again
+                ChannelHelper.setGroupHidden(channelMenu.resetScroll(), !ChannelHelper.isGroupHidden(channelMenu.resetScroll()));
+                int groupRow = channelsWindow.getSelectedIndex();
+                reloadChannels();
+                channelsWindow.selectIndex(groupRow);
+                break;
+            case 18: // logos assign: the local logos folder's files, or the downloaded logos
+                MainActivity.preferences.edit().putBoolean("pref_key_local_logos_assign_mode", !MainActivity.preferences.getBoolean("pref_key_local_logos_assign_mode", false)).apply();
+                reloadChannels();
+                if (sideList() == null && sideList != null)
+                    showSideList(true);
+                break;
+            case 21: // EPG assign: the channel's EPG shift in hours
+                ChannelHelper.setEpgShift(channelMenu.resetScroll(), ((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex - 10);
+                matchEpg(channelMenu.resetScroll());
+                break;
+            case 25: // channels management: the order saved, which the next load reads back
+                if (ChannelOrder.saveChannelOrder(publishedChannels))
+                    orderChanged = false;
+                break;
+            case 26: // channels management: sorted by name at the loads outside this mode
+                MainActivity.preferences.edit().putBoolean("pref_key_channels_list_sort_by_name", !MainActivity.preferences.getBoolean("pref_key_channels_list_sort_by_name", false)).apply();
+                break;
         }
         channelMenu.startAutoScroll(-1);
     }
 
+    /** The management mode's side list while the channel list shows in the mode it was shown in; else null. */
+    private ScrollWheel sideList() {
+        return sideList != null && sideMode == channelsWindow.getMode() && channelsWindow.isScrollActive() ? sideList : null;
+    }
+
+    /**
+     * Show/Hide in a management mode: the EPG channels of the loaded sources (plMode 2) or the logo
+     * files (3: the downloaded ones, 4: the local logos folder's) beside the list; the groups in the
+     * list (5).
+     */
+    private void showSideList(boolean show) {
+        int mode = channelsWindow.getMode();
+        sideList = null;
+        sideFocus = false;
+        if (mode == 5)
+            channelsWindow.showGroups(show);
+        if (!show || (mode != 2 && mode != 3 && mode != 4)) return;
+        if (mode == 2) {
+            ChannelMenu epgList = new ChannelMenu(this);
+            epgList.loadChannels();
+            sideList = epgList;
+        } else {
+            sideList = new ScrollWheel(this, 0, 0, 0, 0, ThemeLoader.windowBg, ThemeLoader.selectionBg, ThemeLoader.rolloverBg);
+            logoFiles.clear();
+            logoFiles.addAll(ChannelHelper.listLogos(mode == 4));
+            ArrayList<TouchWidget> items = new ArrayList<>();
+            for (File file : logoFiles) {
+                MenuItem item = new MenuItem();
+                item.iconPath = file.getPath();
+                item.labelText = file.getName();
+                item.labelSize = ThemeLoader.windowItem;
+                items.add(item);
+            }
+            sideList.setItems(items);
+        }
+        sideList.setBounds(0.5f, topInset, 0.45f, topPad);
+        sideMode = mode;
+        followSelection();
+        sideList.startAutoScroll(0);
+    }
+
+    /** The side list selects what the list's selected channel has: its EPG channel or its logo. */
+    private void followSelection() {
+        Channel channel = channelsWindow.getSelectedChannel();
+        if (sideList() == null || channel == null) return;
+        if (sideMode == 2) {
+            ((ChannelMenu) sideList).selectChannel(new EpgChannel(channel.nameKey, channel.psFile));
+        } else {
+            for (int i = 0; i < logoFiles.size(); i++) {
+                if (logoFiles.get(i).getName().equals(channel.logoFileName)) sideList.setSelectedIndex(i);
+            }
+        }
+    }
+
+    /** The channel's programmes anew, after its EPG channel or shift changed. */
+    private void matchEpg(Channel channel) {
+        Channel matched = updater != null ? updater.resolveChannel(channel) : null;
+        if (matched != null) {
+            channel.currentProgram = matched.currentProgram;
+            channel.nextProgram = matched.nextProgram;
+            channel.programStart = matched.programStart;
+            channel.programEnd = matched.programEnd;
+        }
+        reloadChannels();
+    }
+
+    /**
+     * The keys over the list in a management mode: RIGHT gives them to the side list, LEFT back;
+     * there OK gives the list's selected channel the EPG channel or logo selected. In channels
+     * management OK picks a channel up or puts it down, and UP and DOWN move the picked one.
+     * @return false when the key acts as in the normal list
+     */
+    private boolean onListModeKey(int keyCode) {
+        if (topMenu() != null || !channelsWindow.isScrollActive() || channelsWindow.getMode() == 1) return false;
+        ScrollWheel side = sideList();
+        int step = keyCode == KeyEvent.KEYCODE_DPAD_UP ? -1 : keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : 0;
+        Channel channel = channelsWindow.getSelectedChannel();
+        if (side != null && sideFocus) {
+            if (step < 0)
+                side.selectPrevious();
+            else if (step > 0)
+                side.selectNext();
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
+                sideFocus = false;
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && channel != null && !channel.group) {
+                EpgChannel epg = sideMode == 2 ? ((ChannelMenu) side).getSelectedChannel() : null;
+                if (epg != null) {
+                    ChannelHelper.assignEpg(channel, epg.getGroup(), epg.getName());
+                    matchEpg(channel);
+                } else if (sideMode != 2 && side.getSelectedIndex() >= 0 && ChannelHelper.assignLogo(channel, logoFiles.get(side.getSelectedIndex()))) {
+                    reloadChannels();
+                }
+            }
+        } else if (side != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            sideFocus = true;
+        } else if (step != 0 && channelsWindow.movePicked(step)) {
+            orderChanged = true;
+        } else if (step != 0 && side != null) {
+            if (step < 0)
+                channelsWindow.selectPrevious();
+            else
+                channelsWindow.selectNext();
+            followSelection();
+        } else if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER || channelsWindow.getMode() != 6 || !channelsWindow.pick()) {
+            return false;
+        }
+        invalidate();
+        return true;
+    }
+
     /** Up: the previous row of what is shown, or the previous channel. */
     public void onDirection(boolean longPress, int repeat) {
+        if (onListModeKey(KeyEvent.KEYCODE_DPAD_UP)) return;
         if (topMenu() != null)
             topMenu().selectPrevious();
         else if (channelsWindow.isScrollActive())
@@ -373,6 +527,7 @@ public class PlayerOverlayView extends View {
 
     /** Down: the next row of what is shown, or the next channel. */
     public void onForwardKey(boolean longPress, int repeat) {
+        if (onListModeKey(KeyEvent.KEYCODE_DPAD_DOWN)) return;
         if (topMenu() != null)
             topMenu().selectNext();
         else if (channelsWindow.isScrollActive())
@@ -384,6 +539,7 @@ public class PlayerOverlayView extends View {
 
     /** Left: the previous option value or button, or out of the open group. */
     public void onReverseKey(int repeat, boolean longPress) {
+        if (onListModeKey(KeyEvent.KEYCODE_DPAD_LEFT)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).previous();
         else if (topMenu() == optionsMenu && optionsMenu != null)
@@ -397,6 +553,7 @@ public class PlayerOverlayView extends View {
 
     /** Right: the next option value or button. */
     public void onDpadEvent(int repeat, boolean longPress) {
+        if (onListModeKey(KeyEvent.KEYCODE_DPAD_RIGHT)) return;
         if (topMenu() == channelMenu && channelMenu != null && channelMenu.getSelectedItem() instanceof ChoiceItem)
             ((ChoiceItem) channelMenu.getSelectedItem()).next();
         else if (topMenu() == optionsMenu && optionsMenu != null)
@@ -408,6 +565,7 @@ public class PlayerOverlayView extends View {
 
     /** OK: the selected button or row, or the channel list. */
     public void onKeyAction(int repeat) {
+        if (onListModeKey(KeyEvent.KEYCODE_DPAD_CENTER)) return;
         if (topMenu() == channelMenu && channelMenu != null) {
             applyChannelMenu();
         } else if (topMenu() == optionsMenu && optionsMenu != null) {
@@ -538,6 +696,8 @@ public class PlayerOverlayView extends View {
             canvas.drawColor(0xFF000000);
         osd.draw(canvas);
         channelsWindow.draw(canvas);
+        if (sideList() != null)
+            sideList().draw(canvas);
         if (channelMenu != null)
             channelMenu.draw(canvas);
         controlBar.drawOverlay(canvas, osd);

@@ -1,12 +1,20 @@
 package com.valsano.perfectplayer.channel;
 
-import com.valsano.perfectplayer.MainActivity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
+import com.valsano.perfectplayer.MainActivity;
+import com.valsano.perfectplayer.util.FileDownloader;
+
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 
 /**
- * The hidden groups and EPG shifts of the channels, as the channel lists show them.
+ * The hidden groups and EPG shifts of the channels, as the channel lists show them, and what the
+ * list's assign modes gave a channel: its EPG channel, EPG shift and logo, kept by channel.
  */
 public class ChannelHelper {
 
@@ -21,12 +29,22 @@ public class ChannelHelper {
     /**
      * Hides the channels of hidden groups; in groups management mode none is hidden, so hidden
      * groups can be shown again. A full list, fresh from the playlists, reads the hidden groups anew.
+     * The channels take what the assign modes gave them.
      */
     public static void prepare(ArrayList<Channel> channels, boolean groupsManagement, boolean full) {
         if (full) init();
 
+        SharedPreferences assigned = assigned();
         for (Channel channel : channels) {
             channel.hidden = !groupsManagement && isGroupHidden(channel);
+            String key = key(channel);
+            String[] epg = assigned.getString("epg " + key, "").split("\n", -1);
+            if (epg.length == 2) {
+                channel.psFile = epg[0].isEmpty() ? null : epg[0];
+                channel.nameKey = epg[1];
+            }
+            channel.timeShift = assigned.getInt("shift " + key, channel.timeShift);
+            channel.logoFileName = assigned.getString("logo " + key, channel.logoFileName);
         }
     }
 
@@ -39,8 +57,70 @@ public class ChannelHelper {
         return hiddenGroups.contains(channel.group ? channel.name : channel.groupName);
     }
 
+    /** Hides the channel's group (or the group entry) from the normal list, or shows it again. */
+    public static void setGroupHidden(Channel channel, boolean hidden) {
+        String group = channel.group ? channel.name : channel.groupName;
+        if (group == null) return;
+        if (hidden) hiddenGroups.add(group);
+        else hiddenGroups.remove(group);
+        MainActivity.preferences.edit().putStringSet("pref_key_hidden_groups", new HashSet<>(hiddenGroups)).apply();
+    }
+
     /** The channel's EPG shift in whole hours (its time shift is in minutes). */
     public static int getEpgShift(Channel channel) {
         return channel.timeShift / 60;
+    }
+
+    /** EPG assign: the channel's EPG shift in whole hours. */
+    public static void setEpgShift(Channel channel, int hours) {
+        channel.timeShift = hours * 60;
+        assigned().edit().putInt("shift " + key(channel), channel.timeShift).apply();
+    }
+
+    /** EPG assign: the channel is matched to the EPG channel of this EPG id (may be null) and name. */
+    public static void assignEpg(Channel channel, String epgId, String epgName) {
+        channel.psFile = epgId;
+        channel.nameKey = epgName;
+        assigned().edit().putString("epg " + key(channel), (epgId == null ? "" : epgId) + "\n" + epgName).apply();
+    }
+
+    /**
+     * Logos assign: the image file becomes the channel's logo; a file from outside the download
+     * folder is copied into it first. False when it can't be.
+     */
+    public static boolean assignLogo(Channel channel, File file) {
+        String dir = FileDownloader.getDownloadDir();
+        if (dir == null) return false;
+        String name = file.getName();
+        if (!new File(dir).equals(file.getParentFile())) {
+            // a name of its own, so a downloaded logo of the same name stays
+            name = "local_" + name;
+            if (!FileDownloader.download(new File(dir, name).getPath(), file.getPath(), 4000, 4000)) return false;
+        }
+        channel.logoFileName = name;
+        assigned().edit().putString("logo " + key(channel), name).apply();
+        return true;
+    }
+
+    /** The logos to assign: the image files of the download folder, or of the local logos folder. */
+    public static ArrayList<File> listLogos(boolean local) {
+        String dir = local ? MainActivity.preferences.getString("pref_key_logos_dir", null) : FileDownloader.getDownloadDir();
+        ArrayList<File> logos = new ArrayList<>();
+        if (local && !FileDownloader.isLocalPath(dir)) return logos;
+        File[] files = dir == null ? null : new File(local ? Uri.parse(dir.trim()).getPath() : dir).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (files[i].isFile() && files[i].getName().toLowerCase().matches(".*\\.(png|jpe?g|gif|bmp|webp)")) logos.add(files[i]);
+        }
+        Collections.sort(logos);
+        return logos;
+    }
+
+    private static SharedPreferences assigned() {
+        return MainActivity.appContext.getSharedPreferences("channel_assignments", Context.MODE_PRIVATE);
+    }
+
+    // a channel is known by its stream URL and name, as Channel.isSameChannel tells
+    private static String key(Channel channel) {
+        return channel.url + " " + channel.name;
     }
 }

@@ -14,6 +14,7 @@ import com.valsano.perfectplayer.util.FileDownloader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The channel list: the published channels with their logos and the programme now on, their groups
@@ -28,6 +29,9 @@ public class ChannelsWindow extends ScrollWheel {
     private final ArrayList<Channel> rows = new ArrayList<>();
     private String openGroup = null;
     private int mode = 1;
+    // groups management: the list shows the groups; channels management: the channel picked up to move
+    private boolean groupsShown = false;
+    private Channel picked = null;
 
     public ChannelsWindow(PlayerOverlayView overlayView) {
         super(overlayView, PlayerOverlayView.leftInset, PlayerOverlayView.topInset, 0.4f, PlayerOverlayView.topPad,
@@ -51,6 +55,8 @@ public class ChannelsWindow extends ScrollWheel {
     public void setChannels(ArrayList<Channel> channels) {
         this.channels = channels != null ? channels : new ArrayList<Channel>();
         mode = modeFromPreferences();
+        groupsShown = groupsShown && mode == 5;
+        picked = null;
         Channel selected = getSelectedChannel();
         rebuild();
         selectChannel(selected);
@@ -108,8 +114,45 @@ public class ChannelsWindow extends ScrollWheel {
         return true;
     }
 
+    public boolean areGroupsShown() {
+        return groupsShown;
+    }
+
+    /** Groups management: the list shows the groups, or the channels again. */
+    public void showGroups(boolean shown) {
+        groupsShown = shown;
+        openGroup = null;
+        rebuild();
+    }
+
+    /** Channels management: picks the selected channel up to move, or puts the picked one down; false on a group. */
+    public boolean pick() {
+        Channel selected = getSelectedChannel();
+        if (picked == null && (selected == null || selected.group)) return false;
+        picked = picked == null ? selected : null;
+        int index = getSelectedIndex();
+        rebuild();
+        setSelectedIndex(index);
+        return true;
+    }
+
+    /**
+     * Channels management: the picked channel takes the place of the channel a step up or down the
+     * list, which takes its place. False with none picked.
+     */
+    public boolean movePicked(int step) {
+        if (picked == null) return false;
+        int index = getSelectedIndex() + step;
+        if (index >= 0 && index < rows.size() && !rows.get(index).group) {
+            Collections.swap(channels, channels.indexOf(picked), channels.indexOf(rows.get(index)));
+            rebuild();
+            setSelectedIndex(index);
+        }
+        return true;
+    }
+
     private void rebuild() {
-        boolean folders = MainActivity.preferences.getBoolean("pref_key_show_channels_groups_as_folders", false);
+        boolean folders = groupsShown || MainActivity.preferences.getBoolean("pref_key_show_channels_groups_as_folders", false);
         String logoDir = FileDownloader.getDownloadDir();
         rows.clear();
         ArrayList<TouchWidget> items = new ArrayList<>();
@@ -128,7 +171,7 @@ public class ChannelsWindow extends ScrollWheel {
             }
             MenuItem item = new MenuItem();
             item.labelText = row.name;
-            item.labelSize = ThemeLoader.windowItem;
+            item.labelSize = row == picked ? ThemeLoader.windowItemWarning : mode == 5 && ChannelHelper.isGroupHidden(row) ? ThemeLoader.windowItemDisabled : ThemeLoader.windowItem;
             if (row.group) {
                 item.icon = ThemeLoader.getIcon(2004);
             } else {
