@@ -202,6 +202,7 @@ public class PlayerOverlayView extends View {
         this.publishedShowProgress = showProgress;
         this.publishedEpgChannelsOnly = epgChannelsOnly;
         channelsWindow.setChannels(channels);
+        orderChanged = false; // a load drops the moves not saved
         osd.selectEpgItem(channels);
         invalidate();
     }
@@ -495,6 +496,7 @@ public class PlayerOverlayView extends View {
                 } else if (sideMode != 2 && side.getSelectedIndex() >= 0 && ChannelHelper.assignLogo(channel, logoFiles.get(side.getSelectedIndex()))) {
                     reloadChannels();
                 }
+                followSelection();
             }
         } else if (side != null && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             sideFocus = true;
