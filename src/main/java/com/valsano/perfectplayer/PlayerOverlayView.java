@@ -1119,9 +1119,9 @@ public class PlayerOverlayView extends View {
         return true;
     }
 
-    /** The timeline shows: the EPG is shown beside the normal list, and the list is. */
+    /** The timeline shows: the EPG is shown beside the normal list (not its table), and the list is. */
     private boolean epgVisible() {
-        return epgShown && channelsWindow.getMode() == 1 && channelsWindow.isScrollActive();
+        return epgShown && channelsWindow.getMode() == 1 && channelsWindow.getViewType() != 3 && channelsWindow.isScrollActive();
     }
 
     /** Left or right beside the list with the timeline: its selected programme steps back or on. */
@@ -1178,7 +1178,7 @@ public class PlayerOverlayView extends View {
     /** Each frame: the timeline beside the list, the programme's info, the archive's time offset, the reminders. */
     private void drawEpg(Canvas canvas) {
         // With the timeline the list's rows start under its ruler, beside its rows.
-        boolean timeline = epgShown && channelsWindow.getMode() == 1;
+        boolean timeline = epgShown && channelsWindow.getMode() == 1 && channelsWindow.getViewType() != 3;
         if (timeline != listUnderRuler) {
             listUnderRuler = timeline;
             channelsWindow.setBounds(leftInset, timeline ? topInset + rowHeight : topInset, 0.4f, timeline ? topPad - rowHeight : topPad);
@@ -1187,6 +1187,7 @@ public class PlayerOverlayView extends View {
             if (epgRows != channelsWindow.getItems()) {
                 epgRows = channelsWindow.getItems();
                 timeBar.setChannels(channelsWindow.getRows());
+                timeBar.setItemHeight(rowUnit * (channelsWindow.getViewType() == 2 ? 2 : 1)); // as the list's rows
                 timeBar.setOffset(0);
             }
             if (timeBar.getSelectedIndex() != channelsWindow.getSelectedIndex())

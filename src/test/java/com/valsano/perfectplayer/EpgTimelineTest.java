@@ -135,6 +135,16 @@ public class EpgTimelineTest {
     }
 
     @Test
+    public void theTableViewShowsNoTimelineAndMovesBetweenItsTiles() {
+        toggleEpg();
+        // the menu's View row (under Hide EPG, Archive, Search and Decoder) two steps on: the table
+        keys(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        keys(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertSame(channels.get(1), view.player.getMediaItem());
+    }
+
+    @Test
     public void aReminderIsSetOnAComingProgrammeOfTheRowInStepAndCancelled() {
         toggleEpg();
         // the first row's coming programme, then the second row at the same time
