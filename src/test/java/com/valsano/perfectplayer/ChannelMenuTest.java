@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Account;
@@ -31,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** The channel menu's rows in the normal list, driven by keys (and the on-screen remote by taps). */
@@ -75,11 +69,7 @@ public class ChannelMenuTest {
     }
 
     private void keys(int... codes) {
-        for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            frame();
-        }
+        Frames.keys(activity, codes);
     }
 
     /** OK on the channel menu's row, the menu opened over the list's selected channel. */
@@ -105,9 +95,7 @@ public class ChannelMenuTest {
     }
 
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        Frames.frame(activity);
     }
 
     @Test

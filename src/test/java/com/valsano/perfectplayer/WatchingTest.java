@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Channel;
@@ -28,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** The main view driven by keys as the remote sends them: the channel list, playback, the control bar, volume. */
@@ -67,18 +61,11 @@ public class WatchingTest {
     }
 
     private void keys(int... codes) {
-        for (int code : codes) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-            frame();
-        }
+        Frames.keys(activity, codes);
     }
 
-    /** A frame as the display draws it, after the looper has run. */
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        View decor = activity.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        Frames.frame(activity);
     }
 
     @Test

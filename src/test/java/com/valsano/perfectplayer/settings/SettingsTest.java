@@ -10,18 +10,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.valsano.billing.BillingStandIn;
+import com.valsano.perfectplayer.Frames;
 import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.PlaylistUpdater;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -87,12 +84,8 @@ public class SettingsTest {
 
     private void keys(int... codes) {
         for (int code : codes) {
-            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             // a frame as the display draws it; the control bar's button acts in it
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            View decor = controller.get().getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            Frames.keys(controller.get(), code);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
