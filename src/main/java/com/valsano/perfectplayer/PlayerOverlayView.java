@@ -21,8 +21,8 @@ import com.valsano.perfectplayer.catchup.StreamResolver;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.channel.ChannelHelper;
-import com.valsano.perfectplayer.database.PlaylistDatabase;
 import com.valsano.perfectplayer.channel.ChannelOrder;
+import com.valsano.perfectplayer.database.PlaylistDatabase;
 import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.AnchoredLayer;
 import com.valsano.perfectplayer.draw.CircleProgress;
@@ -462,13 +462,18 @@ public class PlayerOverlayView extends View {
         channelMenu.startAutoScroll(0);
     }
 
+    /** The decoder a menu's decoder row chose, by its value as the settings keep it; null for the default. */
+    private String decoderChoice(TouchWidget row) {
+        int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
+        int choice = values[((ChoiceItem) row).selectedIndex];
+        return choice == 0 ? null : getContext().getString(choice);
+    }
+
     /** OK in the channel menu: the selected row acts by its id. */
     private void applyChannelMenu() {
         switch (channelMenu.clampScroll()) {
             case 19: // the decoder choice becomes the channel's own
-                int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
-                int choice = values[((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex];
-                PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), choice == 0 ? null : getContext().getString(choice));
+                PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), decoderChoice(channelMenu.getSelectedItem()));
                 break;
             case 2: // Show EPG in the normal list: the timeline beside it, kept across starts
             case 3: // Hide EPG; in the management modes (plMode 2-6) their side list
@@ -570,17 +575,22 @@ public class PlayerOverlayView extends View {
         pluginWindow.startAutoScroll(0);
     }
 
+    /** A window's title row, centred. */
+    private MenuItem windowTitle(int text) {
+        MenuItem title = new MenuItem();
+        title.labelText = getContext().getString(text);
+        title.labelSize = ThemeLoader.windowTitle;
+        title.backgroundColor = ThemeLoader.windowTitleBg;
+        title.textDirection = 1;
+        return title;
+    }
+
     /** The VOD playlists' items in the channel list's place. */
     private void showVodWindow() {
         if (vodChannels == null || vodChannels.isEmpty()) return;
         if (vodWindow == null) {
             vodWindow = new ChannelsWindow(this);
-            MenuItem title = new MenuItem();
-            title.labelText = getContext().getString(R.string.osd_vod_window_title);
-            title.labelSize = ThemeLoader.windowTitle;
-            title.backgroundColor = ThemeLoader.windowTitleBg;
-            title.textDirection = 1;
-            vodWindow.setHeader(title);
+            vodWindow.setHeader(windowTitle(R.string.osd_vod_window_title));
         }
         vodWindow.setChannels(vodChannels);
         channelsWindow.startAutoScroll(-1);
@@ -648,9 +658,7 @@ public class PlayerOverlayView extends View {
                 askSearchQuery();
                 break;
             case 20: // the item's decoder
-                int[] values = {0, R.string.array_decoder_value_auto, R.string.array_decoder_value_native, R.string.array_decoder_value_hw, R.string.array_decoder_value_sw, R.string.array_decoder_value_hw_plus};
-                int choice = values[((ChoiceItem) row).selectedIndex];
-                PlaybackController.putDecoderForUrl(mediaMenu.updateAnimation(), choice == 0 ? null : getContext().getString(choice));
+                PlaybackController.putDecoderForUrl(mediaMenu.updateAnimation(), decoderChoice(row));
                 break;
         }
     }
@@ -791,12 +799,7 @@ public class PlayerOverlayView extends View {
     /** The published playlists, each with a check when the list shows its channels. */
     private void showPlaylists() {
         playlistsMenu = new AnchoredLayer(this, 0.5f, topInset, 0.45f, topPad);
-        MenuItem title = new MenuItem();
-        title.labelText = getContext().getString(R.string.osd_media_list_menu_window_select_playlists);
-        title.labelSize = ThemeLoader.windowTitle;
-        title.backgroundColor = ThemeLoader.windowTitleBg;
-        title.textDirection = 1;
-        playlistsMenu.setHeader(title);
+        playlistsMenu.setHeader(windowTitle(R.string.osd_media_list_menu_window_select_playlists));
         ArrayList<TouchWidget> items = new ArrayList<>();
         for (Account playlist : publishedPlaylists) {
             CheckboxItem item = new CheckboxItem();
