@@ -22,7 +22,6 @@ import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.channel.ChannelHelper;
 import com.valsano.perfectplayer.channel.ChannelOrder;
-import com.valsano.perfectplayer.database.PlaylistDatabase;
 import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.AnchoredLayer;
 import com.valsano.perfectplayer.draw.CircleProgress;
@@ -282,13 +281,11 @@ public class PlayerOverlayView extends View {
     /** The playlists checked are kept as the playlists' visible flag; the list shows their channels. */
     public boolean saveSelectedPlaylists(ArrayList<Boolean> checked) {
         this.selectedPlaylists = checked;
-        PlaylistDatabase database = new PlaylistDatabase(getContext());
-        database.open();
+        // the updater's own connection: it calls this only while idle
         for (int i = 0; i < checked.size() && i < publishedPlaylists.size(); i++) {
             publishedPlaylists.get(i).visible = checked.get(i);
-            database.updatePlaylist(publishedPlaylists.get(i));
+            PlaylistUpdater.playlistDatabase.updatePlaylist(publishedPlaylists.get(i));
         }
-        database.close();
         channelsWindow.setPlaylists(publishedPlaylists);
         reloadChannels();
         return true;

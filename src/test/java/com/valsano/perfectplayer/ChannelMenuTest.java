@@ -178,12 +178,13 @@ public class ChannelMenuTest {
 
     @Test
     public void anUncheckedPlaylistsChannelsAreLeftOutAcrossStarts() throws Exception {
-        // the updater idle, as after its first pass
+        // the updater idle, as after its first pass, with its database open
         Field busy = PlaylistUpdater.class.getDeclaredField("busy");
         busy.setAccessible(true);
         busy.set(view.updater, false);
         PlaylistDatabase database = new PlaylistDatabase(activity);
         database.open();
+        PlaylistUpdater.playlistDatabase = database;
         ArrayList<Account> playlists = new ArrayList<>();
         for (int number = 1; number <= 2; number++) {
             Account playlist = new Account();
@@ -201,6 +202,7 @@ public class ChannelMenuTest {
         keys(DOWN, DOWN, OK);
         assertSame(channels.get(0), view.player.getMediaItem());
         assertFalse(database.getPlaylists(1).get(1).visible);
+        PlaylistUpdater.playlistDatabase = null;
         database.close();
     }
 
