@@ -75,9 +75,7 @@ public class ChannelHelper {
     public static void setGroupHidden(Channel channel, boolean hidden) {
         String group = channel.group ? channel.name : channel.groupName;
         if (group == null) return;
-        if (hidden) hiddenGroups.add(group);
-        else hiddenGroups.remove(group);
-        MainActivity.preferences.edit().putStringSet("pref_key_hidden_groups", new HashSet<>(hiddenGroups)).apply();
+        keep(hiddenGroups, group, hidden, "pref_key_hidden_groups");
     }
 
     /** The channel's EPG shift in whole hours (its time shift is in minutes). */
