@@ -51,14 +51,7 @@ public class GeneralSettingsBuilder {
             for (Account account : playlists.getPlaylists(1))
                 addPlaylist(playlistGroup, account);
         }
-        FilePreference addPlaylist = new FilePreference(fragment);
-        addPlaylist.setKey("pref_key_add_playlist");
-        addPlaylist.setPersistent(false);
-        addPlaylist.setTitle(R.string.pref_title_add_playlist);
-        addPlaylist.setOrder(LAST);
-        playlistGroup.addPreference(addPlaylist);
-        addPlaylist.setEnabled(enabled);
-        addPlaylist.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        addNew(playlistGroup, "pref_key_add_playlist", R.string.pref_title_add_playlist, enabled, new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object value) {
                 String url = ((String) value).trim();
                 if (url.isEmpty()) return false;
@@ -83,14 +76,7 @@ public class GeneralSettingsBuilder {
             for (EpgSource source : epgs.listSources(2))
                 addEpgSource(epgGroup, source);
         }
-        FilePreference addEpg = new FilePreference(fragment);
-        addEpg.setKey("pref_key_add_epg_source");
-        addEpg.setPersistent(false);
-        addEpg.setTitle(R.string.pref_title_add_epg_source);
-        addEpg.setOrder(LAST);
-        epgGroup.addPreference(addEpg);
-        addEpg.setEnabled(enabled);
-        addEpg.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        addNew(epgGroup, "pref_key_add_epg_source", R.string.pref_title_add_epg_source, enabled, new Preference.OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object value) {
                 String url = ((String) value).trim();
                 if (url.isEmpty()) return false;
@@ -118,6 +104,14 @@ public class GeneralSettingsBuilder {
                 return true;
             }
         });
+    }
+
+    /** The group's last entry, which takes a URL or a file for a new row. */
+    private void addNew(PreferenceGroup group, String key, int title, boolean enabled, Preference.OnPreferenceChangeListener listener) {
+        FilePreference entry = new FilePreference(fragment);
+        entry.setOrder(LAST);
+        add(group, entry, key, title, listener);
+        entry.setEnabled(enabled);
     }
 
     /** The number after the highest of the group's screens (their order is their number). */
