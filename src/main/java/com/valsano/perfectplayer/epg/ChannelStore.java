@@ -61,6 +61,19 @@ public class ChannelStore {
         return found;
     }
 
+    /**
+     * The EPG channels matched to the channel, by its tvg id then its name, in source order, as
+     * {channel id, shift of their times in ms}: the channel's own shift and its source's.
+     */
+    private static ArrayList<long[]> matchEpgChannels(EpgDatabase db, Channel channel, ArrayList<EpgSource> sources) {
+        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.psFile, sources);
+        candidates.addAll(findEpgChannels(db, "tvg_name", channel.nameKey, sources));
+        long channelShift = channel.timeShift >= 100000 ? 0 : channel.timeShift * 60 * 1000L;
+        for (long[] candidate : candidates)
+            candidate[1] = channelShift + sources.get((int) candidate[1]).timeShift * 60 * 60 * 1000L;
+        return candidates;
+    }
+
     private static EpgEntry readEntry(Cursor cursor, long shift) {
         EpgEntry entry = new EpgEntry();
         entry.title = cursor.getString(0);
@@ -73,12 +86,8 @@ public class ChannelStore {
 
     /** Sets the channel's current and next programmes; false when none is found. */
     private static boolean match(EpgDatabase db, Channel channel, ArrayList<EpgSource> sources, long now) {
-        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.psFile, sources);
-        candidates.addAll(findEpgChannels(db, "tvg_name", channel.nameKey, sources));
-
-        long channelShift = channel.timeShift >= 100000 ? 0 : channel.timeShift * 60 * 1000L;
-        for (long[] candidate : candidates) {
-            long shift = channelShift + sources.get((int) candidate[1]).timeShift * 60 * 60 * 1000L;
+        for (long[] candidate : matchEpgChannels(db, channel, sources)) {
+            long shift = candidate[1];
             Cursor cursor = db.database.rawQuery("SELECT title, start, stop, category, description FROM epg_programme WHERE id_epg_channel=? AND stop>? ORDER BY start LIMIT 2",
                     new String[]{Long.toString(candidate[0]), Long.toString(now - shift)});
             if (cursor.moveToFirst()) {
@@ -137,11 +146,9 @@ public class ChannelStore {
         if (channel == null || channel.group || db == null) return list;
 
         ArrayList<EpgSource> sources = listSources(matchedMode);
-        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.psFile, sources);
-        candidates.addAll(findEpgChannels(db, "tvg_name", channel.nameKey, sources));
-        long channelShift = channel.timeShift >= 100000 ? 0 : channel.timeShift * 60 * 1000L;
+        ArrayList<long[]> candidates = matchEpgChannels(db, channel, sources);
         for (int i = 0; i < candidates.size() && list.isEmpty(); i++) {
-            long shift = channelShift + sources.get((int) candidates.get(i)[1]).timeShift * 60 * 60 * 1000L;
+            long shift = candidates.get(i)[1];
             Cursor cursor = db.database.rawQuery("SELECT title, start, stop, category, description FROM epg_programme WHERE id_epg_channel=? ORDER BY start",
                     new String[]{Long.toString(candidates.get(i)[0])});
             while (cursor.moveToNext()) list.add(readEntry(cursor, shift));
