@@ -16,7 +16,9 @@ import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.decoder.MediaInfoCache;
 import com.valsano.perfectplayer.decoder.PlaybackController;
+import com.valsano.perfectplayer.overlay.PluginWindow;
 import com.valsano.perfectplayer.series.PluginUtils;
+import com.valsano.perfectplayer.ui.widget.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
@@ -125,6 +128,29 @@ public class MediaWindowTest {
         keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(base + "/series/demo/demo/1022.mkv", played());
         assertTrue(view.player.isPlaying());
+    }
+
+    @Test
+    public void anEpisodeLeftShowsHowFarItWasWatchedWhenItsSeasonIsShownAgain() throws Exception {
+        Field field = PlayerOverlayView.class.getDeclaredField("pluginWindow");
+        field.setAccessible(true);
+        openMediaWindow();
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER);
+        PluginWindow window = (PluginWindow) field.get(view);
+        assertEquals(-1f, ((MenuItem) window.getItems().get(1)).progress, 0);
+        // the first episode played to 58 s of 60, left for the second, played to 30 s and left for the first
+        keys(KeyEvent.KEYCODE_DPAD_CENTER);
+        view.player.seekTo(58000);
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        view.player.seekTo(30000);
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+        // the season shown again
+        keys(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_CENTER);
+        MenuItem first = (MenuItem) window.getItems().get(0);
+        MenuItem second = (MenuItem) window.getItems().get(1);
+        assertTrue(first.progress > 0.95f && first.icon.sameAs(ThemeLoader.getIcon(2019)));
+        assertEquals(0.5f, second.progress, 0.02f);
+        assertTrue(second.icon.sameAs(ThemeLoader.getIcon(2018)));
     }
 
     @Test

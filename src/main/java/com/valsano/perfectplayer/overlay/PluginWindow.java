@@ -226,7 +226,7 @@ public class PluginWindow extends ScrollWheel {
 		if (subItem.extraIndex == 3)
 		{
 			boolean highlight = false;
-			float progress = MediaInfoCache.getProgress(subItem.labelText);
+			float progress = MediaInfoCache.getProgress(subItem.subText);
 			// Progress above 0.95 counts as finished and switches to the highlight icon. No
 			// progress hides the bar with -1.
 			if (progress > 0) { subItem.progress = progress; if (progress > 0.95f) { highlight = true; } }
