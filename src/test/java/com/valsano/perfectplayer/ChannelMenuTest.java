@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
@@ -59,8 +58,7 @@ public class ChannelMenuTest {
     /** A start of the app; the login dialog stays up, so the updater publishes nothing. */
     private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(activity);
     }
 
     @After

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.catchup.CatchupSettings;
 import com.valsano.perfectplayer.channel.Channel;
@@ -53,8 +52,7 @@ public class EpgTimelineTest {
             return info;
         });
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(activity);
 
         PlaylistUpdater.epgDatabase = new EpgDatabase(MainActivity.appContext);
         PlaylistUpdater.epgDatabase.open();

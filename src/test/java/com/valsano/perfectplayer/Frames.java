@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -13,6 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The display's part in the tests: keys pressed on the activity, each followed by a frame. */
 public class Frames {
+
+    /** The main view, drawn last over the video in the activity's layout. */
+    public static PlayerOverlayView overlay(Activity activity) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        return (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+    }
 
     public static void keys(Activity activity, int... codes) {
         for (int code : codes) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.channel.ChannelHelper;
@@ -48,8 +47,7 @@ public class ListModesTest {
     public void setUp() {
         // the login dialog stays up: the updater does not run and publish over the test's channels
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(activity);
     }
 
     /** Channels as a load gives them: One and Two in group Short, Three in Long, with what was assigned. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.hypespp.po.R;
@@ -70,8 +69,7 @@ public class LoginTest {
     private PlayerOverlayView start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup root = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        return (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        return Frames.overlay(controller.get());
     }
 
     private void stop() throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
@@ -81,8 +80,7 @@ public class MediaWindowTest {
         base = serve(server);
         // the login dialog stays up: the updater does not run and publish over the test's playlists
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(activity);
         login("demo");
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.decoder.MediaInfoCache;
@@ -44,8 +43,7 @@ public class WatchingTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // the login dialog stays up: the updater does not run and publish over the test's channels
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(activity);
         for (String name : new String[]{"One", "Two", "Three"}) {
             Channel channel = new Channel();
             channel.name = name;

@@ -17,8 +17,8 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.valsano.perfectplayer.Frames;
 import com.valsano.perfectplayer.MainActivity;
-import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.PlaylistUpdater;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.database.EpgDatabase;
@@ -71,8 +71,7 @@ public class BackupTest {
 
     /** The main view's settings, as its control bar's button opens them. */
     private SettingsFragment openSettings() {
-        ViewGroup root = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((PlayerOverlayView) root.getChildAt(root.getChildCount() - 1)).openSettings(false, false);
+        Frames.overlay(controller.get()).openSettings(false, false);
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) controller.get().getFragmentManager().findFragmentById(android.R.id.content);
     }

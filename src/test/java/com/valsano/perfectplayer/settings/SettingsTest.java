@@ -56,8 +56,7 @@ public class SettingsTest {
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        ViewGroup root = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        view = (PlayerOverlayView) root.getChildAt(root.getChildCount() - 1);
+        view = Frames.overlay(controller.get());
     }
 
     @After
