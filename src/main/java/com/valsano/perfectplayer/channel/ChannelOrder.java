@@ -34,8 +34,9 @@ public class ChannelOrder {
         if (!forceLoad && MainActivity.preferences.getBoolean("pref_key_channels_list_sort_by_name", false)) {
             Collections.sort(itvChannels, new Comparator<Channel>() {
                 private int compareByName(Channel o1, Channel o2) {
-                    // Null channels or names compare as equal, so they keep no defined position.
-                    if (o1 == null || o2 == null || o1.name == null || o2.name == null) return 0;
+                    // Null channels or names sort after the named ones.
+                    if (o1 == null || o1.name == null) return (o2 == null || o2.name == null) ? 0 : 1;
+                    if (o2 == null || o2.name == null) return -1;
                     return o1.name.compareToIgnoreCase(o2.name);
                 }
 
@@ -244,6 +245,6 @@ public class ChannelOrder {
             if (w != null) w.close();
         }
 
-        return true;
+        return !w.checkError();
     }
 }

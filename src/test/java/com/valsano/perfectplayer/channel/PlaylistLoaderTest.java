@@ -172,5 +172,14 @@ public class PlaylistLoaderTest {
         assertEquals("B", ordered.get(0).name);
         assertEquals("A", ordered.get(1).name);
         assertEquals("C", ordered.get(2).name);
+
+        // sorted by name, a channel with no name goes after the named ones
+        ordered.get(1).name = null;
+        ordered.get(2).name = "A";
+        MainActivity.preferences.edit().putBoolean("pref_key_channels_list_sort_by_name", true).commit();
+        ordered = ChannelOrder.loadChannelOrder(ordered, false, null);
+        assertEquals("A", ordered.get(0).name);
+        assertEquals("B", ordered.get(1).name);
+        assertNull(ordered.get(2).name);
     }
 }
