@@ -10,7 +10,7 @@ public class CatchupSettings
     //modes: 0 - unknown type, 1 - default catchup, 2 - append to url, 3 - xc type, 4 - ez-ts type
     public int mode = 0;
     public String urlTemplate = null;
-    public int windowMillis = 0;
+    public long windowMillis = 0;
 
     public CatchupSettings(String modeName)
     {
@@ -59,7 +59,7 @@ public class CatchupSettings
           try
           {
             // For example "120" gives 7 200 000 ms. A non-numeric template rejects the settings.
-            windowMillis = Integer.parseInt(urlTemplate) * 60 * 1000; //template string contains archive window in minutes
+            windowMillis = Integer.parseInt(urlTemplate) * 60L * 1000; //template string contains archive window in minutes
           }
           catch(Exception e)
           {

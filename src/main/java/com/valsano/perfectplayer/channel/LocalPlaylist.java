@@ -171,7 +171,7 @@ public class LocalPlaylist {
             catchup.urlTemplate = catchupSource;
             if (catchupDays != null) {
                 try {
-                    catchup.windowMillis = (int) Math.min(Integer.MAX_VALUE, Integer.parseInt(catchupDays) * 24L * 60 * 60 * 1000);
+                    catchup.windowMillis = Integer.parseInt(catchupDays) * 24L * 60 * 60 * 1000;
                 } catch (NumberFormatException ignored) {}
             }
             channel.catchup = catchup.validate();

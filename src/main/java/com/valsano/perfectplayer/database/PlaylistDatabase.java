@@ -189,7 +189,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper
         {
           channel.catchup = new CatchupSettings(cursor.getString(9));
           channel.catchup.urlTemplate = cursor.getString(10);
-          channel.catchup.windowMillis = cursor.getInt(11);
+          channel.catchup.windowMillis = cursor.getLong(11);
         }
         list.add(channel);
         FileDownloader.publishProgress(100f * (cursor.getPosition() + 1) / count, true, updater);

@@ -55,6 +55,8 @@ public class StreamResolverTest {
         StreamResolver.setStreamUrl(channel, 0, start, end);
         long left = Long.parseLong(channel.streamUrl.substring("http://host/1.ts:timestamp=".length()));
         assertEquals(3 * HOUR - (before - start), left, 1000);
+        // a window of 50000 minutes, some 35 days, is kept whole
+        assertEquals(50000 * 60000L, channel("http://host/1.ts", "ez-ts", "50000").catchup.windowMillis);
 
         channel = channel("http://ottclub.ru/1.ts", null, null);
         StreamResolver.setStreamUrl(channel, 0, start, end);
