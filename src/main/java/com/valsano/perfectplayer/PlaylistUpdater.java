@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -437,8 +438,8 @@ public class PlaylistUpdater extends Thread {
                 .append('h').append('t').append('t').append('p').append(':').append('/').append('/')
                 .append('p').append('r').append('o').append('v').append('i').append('d').append('e').append('r').append('.').append('e').append('x').append('a').append('m').append('p').append('l').append('e').append(':').append('8').append('0').append('8').append('0').append('/')
                 .append('x').append('m').append('l').append('t').append('v').append('.').append('p').append('h').append('p').append('?')
-                .append('u').append('s').append('e').append('r').append('n').append('a').append('m').append('e').append('=').append(username).append('&')
-                .append('p').append('a').append('s').append('s').append('w').append('o').append('r').append('d').append('=').append(password).append('&')
+                .append('u').append('s').append('e').append('r').append('n').append('a').append('m').append('e').append('=').append(Uri.encode(username)).append('&')
+                .append('p').append('a').append('s').append('s').append('w').append('o').append('r').append('d').append('=').append(Uri.encode(password)).append('&')
                 .append('t').append('y').append('p').append('e').append('=').append('m').append('3').append('u').append('_').append('p').append('l').append('u').append('s').append('&')
                 .append('o').append('u').append('t').append('p').append('u').append('t').append('=').append('t').append('s')
                 .toString();
@@ -455,8 +456,8 @@ public class PlaylistUpdater extends Thread {
                 .append('h').append('t').append('t').append('p').append(':').append('/').append('/')
                 .append('p').append('r').append('o').append('v').append('i').append('d').append('e').append('r').append('.').append('e').append('x').append('a').append('m').append('p').append('l').append('e').append(':').append('8').append('0').append('8').append('0').append('/')
                 .append('g').append('e').append('t').append('.').append('p').append('h').append('p').append('?')
-                .append('u').append('s').append('e').append('r').append('n').append('a').append('m').append('e').append('=').append(prefs.getString("mod_username", null)).append('&')
-                .append('p').append('a').append('s').append('s').append('w').append('o').append('r').append('d').append('=').append(prefs.getString("mod_password", null)).append('&')
+                .append('u').append('s').append('e').append('r').append('n').append('a').append('m').append('e').append('=').append(Uri.encode(prefs.getString("mod_username", null))).append('&')
+                .append('p').append('a').append('s').append('s').append('w').append('o').append('r').append('d').append('=').append(Uri.encode(prefs.getString("mod_password", null))).append('&')
                 .append('t').append('y').append('p').append('e').append('=').append('m').append('3').append('u').append('_').append('p').append('l').append('u').append('s').append('&')
                 .append('o').append('u').append('t').append('p').append('u').append('t').append('=').append('t').append('s').append('|')
                 .append('c').append('a').append('t').append('c').append('h').append('u').append('p').append('=').append('x').append('c')

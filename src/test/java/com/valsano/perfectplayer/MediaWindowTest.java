@@ -55,11 +55,12 @@ public class MediaWindowTest {
     /** A provider answering player_api.php for demo/demo, 403 otherwise; its base URL. */
     public static String serve(HttpServer server) {
         server.createContext("/player_api.php", exchange -> {
-            String query = exchange.getRequestURI().getQuery();
+            String query = exchange.getRequestURI().getRawQuery();
+            boolean known = query.contains("password=demo&") || query.contains("password=de%26mo&");
             byte[] body = (query.contains("action=get_series_info") ? seriesInfo(query.replaceAll(".*series_id=", "")) : SERIES).getBytes("UTF-8");
-            exchange.sendResponseHeaders(query.contains("password=demo&") ? 200 : 403, query.contains("password=demo&") ? body.length : -1);
+            exchange.sendResponseHeaders(known ? 200 : 403, known ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (query.contains("password=demo&")) out.write(body);
+                if (known) out.write(body);
             }
         });
         server.start();

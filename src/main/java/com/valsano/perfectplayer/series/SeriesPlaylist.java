@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer.series;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -415,8 +416,8 @@ public class SeriesPlaylist implements Playlist {
 						entry.id = String.format(Locale.US,
 								"%s/series/%s/%s/%s.%s",
 								account.serverUrl,
-								account.username,
-								account.password,
+								Uri.encode(account.username),
+								Uri.encode(account.password),
 								videoId,
 								ext);
 						// Episodes show the cover and plot of the season that was chosen in
@@ -583,8 +584,8 @@ public class SeriesPlaylist implements Playlist {
 					url = String.format(Locale.US,
 							"%s/player_api.php?username=%s&password=%s&action=get_series_info&series_id=%s",
 							account.serverUrl,
-							account.username,
-							account.password,
+							Uri.encode(account.username),
+							Uri.encode(account.password),
 							selectedSeries);
 					break;
 				case 1:
@@ -593,8 +594,8 @@ public class SeriesPlaylist implements Playlist {
 					url = String.format(Locale.US,
 							"%s/player_api.php?username=%s&password=%s&action=get_series",
 							account.serverUrl,
-							account.username,
-							account.password);
+							Uri.encode(account.username),
+							Uri.encode(account.password));
 					break;
 			}
 			// response is replaced before reload(), so a parse that finds nothing leaves the lists

@@ -67,6 +67,9 @@ public class SeriesPlaylistTest {
         assertTrue(series.leaveFolder());
         assertArrayEquals(new String[]{"101", "102"}, series.getIds());
 
+        // a password with a reserved character is sent encoded
+        assertTrue(playlist("de%26mo").fetch());
+
         SeriesPlaylist refused = playlist("wrong");
         assertFalse(refused.fetch());
         assertNull(refused.getTitles());
