@@ -91,7 +91,8 @@ public class EpgTest {
                 + "<channel id=\"two.id\"><display-name>Channel Two</display-name></channel>"
                 + programme("one.id", now - 90 * MIN, now - 30 * MIN, "One now")
                 + programme("one.id", now - 30 * MIN, now + 30 * MIN, "One next")
-                + programme("two.id", now - 150 * MIN, now - 90 * MIN, "Two early")
+                // its start in a zone at -01:30
+                + programme("two.id", now - 150 * MIN, now - 90 * MIN, "Two early").replace(time(now - 150 * MIN), time(now - 240 * MIN).replace("+0000", "-0130"))
                 + programme("two.id", now - 90 * MIN, now - 30 * MIN, "Two late")
                 + "</tv>").getBytes(StandardCharsets.UTF_8);
     }

@@ -311,6 +311,8 @@ public class XmltvLoader {
 			
 			if (file != null) {
 				try {
+					// the decoder's stream, over the file, ends its inflater too
+					if (xmltvParser != null) xmltvParser.input.close();
 					file.close();
 				}
 				catch (IOException e) {
