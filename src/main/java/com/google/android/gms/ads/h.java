@@ -41,7 +41,7 @@ public final class h {
     }
 
     public final void a(boolean autoPlay) {
-        this.a.a(true);
+        this.a.a(autoPlay);
     }
 
     public final void b(boolean isImmersiveMode) {
