@@ -52,6 +52,7 @@ public class StreamDownloader {
                 con.setReadTimeout(8000);
             } else {
                 boolean redirect;
+                int redirects = 0;
                 String userAgent = null;
                 do {
                     redirect = false;
@@ -175,6 +176,10 @@ public class StreamDownloader {
                             case HttpURLConnection.HTTP_MOVED_PERM:
                             case HttpURLConnection.HTTP_MOVED_TEMP:
                                 newUrl = new URL(new URL(newUrl), con.getHeaderField("Location")).toExternalForm();
+                                httpConnection.disconnect();
+                                if (++redirects > 20) {
+                                    throw new IOException("Too many redirects");
+                                }
                                 redirect = true;
                                 done = false;
                             }
@@ -220,6 +225,9 @@ public class StreamDownloader {
         } finally {
             if (ftp != null) {
                 if (ftp.isConnected()) {
+                    if (reader != null) {
+                        reader.close();
+                    }
                     ftp.logout();
                     ftp.disconnect();
                 }
