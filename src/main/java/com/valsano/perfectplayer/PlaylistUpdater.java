@@ -38,7 +38,7 @@ public class PlaylistUpdater extends Thread {
     public static EpgDatabase epgDatabase;
 
     private static final String logTag = "a";
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
 
     private PlayerOverlayView view = null;
     private boolean quickMode = false;
@@ -132,7 +132,7 @@ public class PlaylistUpdater extends Thread {
     }
 
     private void waitWhileStopRequested() {
-        for (int t = 0; t < 600; ++t) {
+        while (true) {
             synchronized (this) {
                 if (!stopRequested) break;
             }
