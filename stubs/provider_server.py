@@ -2,8 +2,10 @@
 """Stand-in of the IPTV provider's server and of the update-info server, for runs of the start.
 
 The real servers can't be had here. This one answers by path only, also to proxy-style requests
-("GET http://host:port/path?query HTTP/1.1"), so a run reaches it by giving the JVM
--Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT (start.sh does that):
+("GET http://host:port/path?query HTTP/1.1") and to HTTPS in a CONNECT tunnel (with the certificate
+and key that TLS_CERT and TLS_KEY name), so a run reaches it by giving the JVM
+-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT, the same as https.proxy*, and a trust store holding
+that certificate (start.sh does that):
 
   get.php?username=U&password=P...     the preset M3U playlist (demo account: demo / demo)
   xmltv.php?username=U&password=P...   its XMLTV EPG, with programmes around the current time
@@ -23,6 +25,8 @@ one) and prints the port it listens on as its first line.
 
 import calendar
 import json
+import os
+import ssl
 import sys
 import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -84,7 +88,7 @@ def series_info(host, series_id):
 UPDATE_INFO = """VersionCode=461
 VersionDate=20240101000000
 VersionName=1.0.1
-VersionURL=http://{host}/files/update.apk
+VersionURL=https://{host}/files/update.apk
 """
 
 
@@ -136,6 +140,18 @@ def archive(query):
 
 
 class Handler(BaseHTTPRequestHandler):
+    def do_CONNECT(self):
+        # HTTPS through the proxy's tunnel (the update server's), with the certificate start.sh makes
+        self.send_response(200)
+        self.end_headers()
+        context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+        context.load_cert_chain(os.environ["TLS_CERT"], os.environ["TLS_KEY"])
+        self.connection = context.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.handle_one_request()
+        self.close_connection = True
+
     def do_GET(self):
         url = urlsplit(self.path)
         path = url.path.rsplit("/", 2)

@@ -14,6 +14,7 @@ import com.valsano.perfectplayer.util.FileDownloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Properties;
@@ -37,11 +38,11 @@ public class UpdateChecker {
         versionUrl = null;
 
         final String fileName = MainActivity.appContext.getFilesDir().getAbsolutePath() + File.separator + "ppaLastVer.info";
-        if (!FileDownloader.download(fileName, "http://vendor.example/files/ppaLastVer.info", 4000, 4000)) return;
+        if (!FileDownloader.download(fileName, "https://vendor.example/files/ppaLastVer.info", 4000, 4000)) return;
 
         final Properties prop = new Properties();
-        try {
-            prop.load(MainActivity.appContext.openFileInput("ppaLastVer.info"));
+        try (InputStream in = MainActivity.appContext.openFileInput("ppaLastVer.info")) {
+            prop.load(in);
 
             final int lastVersionCode = Integer.parseInt(prop.getProperty("VersionCode"));
             if (lastVersionCode <= 460) return;
