@@ -48,6 +48,9 @@ public class TouchInputState {
     }
 
     public static void reset() {
+        // The dead zone's gate is lifted while the points are cleared, else they would stay
+        boolean zoneActive = deadZoneActive;
+        deadZoneActive = false;
         setSecondPoint(-1f, -1f);
         setThirdPoint(-1f, -1f);
         setFourthPoint(-1f, -1f);
@@ -55,6 +58,7 @@ public class TouchInputState {
         setPressure(0f);
         setSixthX(-1f);
         setSize(0f);
+        deadZoneActive = zoneActive;
     }
 
     public static void setPressure(float pressure) {
@@ -62,7 +66,7 @@ public class TouchInputState {
     }
 
     public static void setSecondPoint(float x, float y) {
-        if (isOutsideDeadZone(true)) {
+        if (enabled) {
             secondX = x;
             secondY = y;
             if (x >= 0 && y >= 0) secondTime = System.currentTimeMillis();

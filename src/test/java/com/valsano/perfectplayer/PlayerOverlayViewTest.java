@@ -71,6 +71,16 @@ public class PlayerOverlayViewTest {
     }
 
     @Test
+    public void aTouchOutsideTheRemotesPlaceIsTakenWhileThePlaceIsKept() {
+        TouchInputState.reset();
+        TouchInputState.setDeadZone(1030, 250, 1280, 470);
+        TouchInputState.setSecondPoint(100, 100);
+        assertEquals(100, TouchInputState.getSecondX(), 0);
+        TouchInputState.clearDeadZone();
+        TouchInputState.reset();
+    }
+
+    @Test
     public void themePreferenceChoosesTheModelAndItsImages() {
         start("flat");
         assertEquals(2, ThemeLoader.model);
