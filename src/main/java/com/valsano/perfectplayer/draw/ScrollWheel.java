@@ -267,9 +267,8 @@ public class ScrollWheel {
 				this.top == top && this.height == height)
 			return false;
 		this.left = left;
-		// The header is repositioned only when the width changes; a move of left or top alone
-		// leaves its fractions as they were.
-		if (this.width != width && header != null)
+		// The header moves with the wheel.
+		if (header != null)
 			header.setFractions(left, top, width, topPadding);
 		this.width = width; this.top = top;
 		this.height = height;
@@ -500,7 +499,7 @@ public class ScrollWheel {
 		if (setSelectedIndex(index) == false)
 			return false;
 		
-		if (getSelectedItem() instanceof ItemGroup)
+		if (oldListener != null)
 			setListener(oldListener);
 		
 		long clickTime = System.currentTimeMillis();

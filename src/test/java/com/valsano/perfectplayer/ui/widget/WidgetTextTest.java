@@ -1,5 +1,6 @@
 package com.valsano.perfectplayer.ui.widget;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,9 +9,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
+import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.ThemeLoader;
+import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TextLabel;
 import com.valsano.perfectplayer.draw.TouchWidget;
+import com.valsano.perfectplayer.draw.WheelListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** TextLabel's and ThemeLoader's rules, drawn through the widgets on a 1280x720 canvas. */
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** TextLabel's and ThemeLoader's rules, drawn through the widgets on a 1280x720 canvas, and the widgets' own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetTextTest {
@@ -124,6 +131,27 @@ public class WidgetTextTest {
 		// Two lines of 0.04 of the height each, below the item's padding.
 		int bottom = ink()[2];
 		assertTrue(bottom > 720 * 0.05f && bottom < 720 * 0.1f);
+	}
+
+	@Test
+	public void wheelKeepsItsListenerOverGroupsAndItsHeaderWhenMoved() {
+		ScrollWheel wheel = new ScrollWheel(null, 0f, 0f, 0.5f, 0.5f, 0, 0, 0);
+		TouchWidget header = new TouchWidget();
+		wheel.setHeader(header);
+		wheel.setBounds(0.2f, 0.1f, 0.5f, 0.5f);
+		assertArrayEquals(new float[] {0.2f, 0.1f, 0.5f, PlayerOverlayView.rowHeight}, header.getFractions(), 0f);
+
+		wheel.setItems(new ArrayList<TouchWidget>(Arrays.asList(new TouchWidget(), new ItemGroup(), new TouchWidget())));
+		final int[] selected = {-1};
+		wheel.setListener(new WheelListener() {
+			public void onSelectionChanged(TouchWidget w, int itemIndex) { selected[0] = itemIndex; }
+			public void onTap() { }
+		});
+		// a group after a plain item, a plain item after the group, then the first again
+		wheel.selectItem(1);
+		wheel.selectItem(2);
+		wheel.selectItem(0);
+		assertEquals(0, selected[0]);
 	}
 
 	@Test
