@@ -177,7 +177,7 @@ public class TouchWidget {
           if (longPressColor != 0) {
             // Long-press fill grows while the first point is held inside for at most 6 s; holdTime
             // marks when the fill started.
-            if (TouchInputState.getPointerCount() != 1 && containsPoint(TouchInputState.getFirstX(), TouchInputState.getFirstY()) &&
+            if (TouchInputState.getPointerCount() == 1 && containsPoint(TouchInputState.getFirstX(), TouchInputState.getFirstY()) &&
                 TouchInputState.getFirstTime() >= System.currentTimeMillis() - 6000L) {
               if (holdTime == 0)
                 holdTime = System.currentTimeMillis();
@@ -185,7 +185,7 @@ public class TouchWidget {
             } else {
               if (holdTime != 0) {
                 // After release one more frame is drawn with the fill before holdTime is reset.
-                if (TouchInputState.getPointerCount() == 1)
+                if (TouchInputState.getPointerCount() != 1)
                   drawFill(canvas, longPressColor, holdTime, true);
                 holdTime = 0;
               }

@@ -11,6 +11,7 @@ import android.graphics.Color;
 
 import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.ThemeLoader;
+import com.valsano.perfectplayer.TouchInputState;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TextLabel;
 import com.valsano.perfectplayer.draw.TouchWidget;
@@ -131,6 +132,26 @@ public class WidgetTextTest {
 		// Two lines of 0.04 of the height each, below the item's padding.
 		int bottom = ink()[2];
 		assertTrue(bottom > 720 * 0.05f && bottom < 720 * 0.1f);
+	}
+
+	@Test
+	public void aHeldFingerGrowsTheLongPressFillUntilItIsLifted() throws Exception {
+		TouchWidget widget = new TouchWidget(0f, 0f, 1f, 1f);
+		widget.strokeColor = 0;
+		widget.setLongPressColor(0xFFFF0000);
+		TouchInputState.setPointerCount(1);
+		TouchInputState.setFirstPoint(640, 360);
+		widget.draw(canvas, null);
+		Thread.sleep(200);
+		widget.draw(canvas, null);
+		assertTrue(Color.alpha(shot.getPixel(640, 360)) > 0);
+		// lifted: one more frame with the fill, then none
+		TouchInputState.setPointerCount(0);
+		widget.draw(canvas, null);
+		shot.eraseColor(0);
+		widget.draw(canvas, null);
+		assertEquals(0, Color.alpha(shot.getPixel(640, 360)));
+		TouchInputState.setFirstPoint(-1, -1);
 	}
 
 	@Test
