@@ -50,7 +50,7 @@ public class ItemGroup extends TouchWidget {
 		final int n = children.size();
 		int i;
 		for (i = 0; i < n; i++)
-			if (children.get(i).isEnabled())
+			if (children.get(i) != null && children.get(i).isEnabled())
 				return true;
 		return false;
 	}

@@ -60,7 +60,7 @@ public class LabelItem2 extends TouchWidget {
 				labelView.setAutoScroll(autoScroll);
 			}
 			labelView.setLineSpacing(lineSpacing);
-			labelView.setText(labelText, textColor);
+			labelView.setText(labelText != null ? labelText : fallbackText, textColor);
 			// textSize is passed as the alignment.
 			labelView.setAlignment(textSize);
 		} else {

@@ -135,6 +135,18 @@ public class WidgetTextTest {
 	}
 
 	@Test
+	public void fallbackTextShowsWithoutALabelText() {
+		LabelItem2 item = new LabelItem2();
+		item.strokeColor = 0;
+		item.textColor = ThemeLoader.windowItem;
+		item.fallbackText = "No description";
+		item.setFractions(0f, 0f, 0.3f, 0.5f);
+		item.onTap();
+		item.draw(canvas, null);
+		assertTrue(ink()[0] >= 0);
+	}
+
+	@Test
 	public void aHeldFingerGrowsTheLongPressFillUntilItIsLifted() throws Exception {
 		TouchWidget widget = new TouchWidget(0f, 0f, 1f, 1f);
 		widget.strokeColor = 0;
@@ -152,6 +164,14 @@ public class WidgetTextTest {
 		widget.draw(canvas, null);
 		assertEquals(0, Color.alpha(shot.getPixel(640, 360)));
 		TouchInputState.setFirstPoint(-1, -1);
+	}
+
+	@Test
+	public void groupSkipsItsEmptyAndDisabledChildren() {
+		ItemGroup group = new ItemGroup(new ArrayList<TouchWidget>(Arrays.asList(null, new TouchWidget(), new TouchWidget())));
+		group.getChildren().get(1).setEnabled(false);
+		group.selectNext();
+		assertEquals(2, group.getSelectedIndex());
 	}
 
 	@Test
