@@ -102,7 +102,10 @@ public class ChannelMenu2 extends AnchoredLayer
             }
         }
 
-        if (plMode == 1 || plMode == 3 || plMode == 4)
+        // plMode 1 counts the view and preview items, plMode 3 and 4 the logos folder item.
+        if (plMode == 1)
+            itemCount += 2;
+        else if ((plMode == 3 || plMode == 4) && (viewType == 1 || viewType == 2))
             itemCount ++;
 
         if (hasPlaylists)
