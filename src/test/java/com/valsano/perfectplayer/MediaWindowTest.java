@@ -194,6 +194,13 @@ public class MediaWindowTest {
     }
 
     @Test
+    public void theParentFolderOfAWindowWithNoSeriesYetIsLeftAlone() {
+        PluginWindow window = new PluginWindow(view);
+        window.loadParent();
+        assertNull(window.getItems());
+    }
+
+    @Test
     public void aWrongLoginLeavesTheSeriesEmpty() {
         login("wrong");
         openMediaWindow();

@@ -751,8 +751,8 @@ public class PluginWindow extends ScrollWheel {
 	
 	public void loadParent()
 	{
-		// Busy now
-		if (busy) return;
+		// Busy now or no plugin
+		if (busy || plugin == null) return;
 		
 		// Go back to the parent folder
 		(new PluginTask()).execute(PluginTask.LEAVE_FOLDER);
@@ -831,8 +831,8 @@ public class PluginWindow extends ScrollWheel {
 		public PluginTask()
 		{
 			// Marks the window busy at construction, before execute, so every guarded entry point
-			// rejects new actions at once. With no plugin the flag stays false, and the task then
-			// dereferences a null plugin in the background.
+			// rejects new actions at once. With no plugin the flag stays false; no caller starts a
+			// task without one.
 			if (overlayView == null || plugin == null) return;
 			busy = true;
 			headerItem.setIndicatorActive(true);
