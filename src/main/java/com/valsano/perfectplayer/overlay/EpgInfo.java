@@ -45,7 +45,7 @@ public class EpgInfo extends ScrollWheel {
         } else {
             DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.getDefault());
             dateFormatSymbols.setAmPmStrings(new String[]{"am", "pm"});
-            dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm a", Locale.US);
+            dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.US);
             dateFormat.setDateFormatSymbols(dateFormatSymbols);
         }
 

@@ -157,9 +157,9 @@ public class ClockBar extends OsdRenderer {
     @Override
     protected void drawBackground(Canvas canvas) {
         long now = System.currentTimeMillis();
-        // Text is refreshed at most about once a second; rounding down to a whole second keeps
-        // updates on second boundaries.
-        if (this.lastClockTick == 0 || now - this.lastClockTick > 1000) {
+        // Text is refreshed at most about once a second, or at once after the clock is set back;
+        // rounding down to a whole second keeps updates on second boundaries.
+        if (this.lastClockTick == 0 || Math.abs(now - this.lastClockTick) > 1000) {
             this.lastClockTick = (now / 1000) * 1000;
             String timeText = this.longTimeFormat.format(new Date(now));
             // The label is created on first use and its position is fixed then, so later layout
