@@ -121,7 +121,7 @@ public class WidgetTextTest {
 	}
 
 	@Test
-	public void longTextWrapsIntoTwoLinesAtMost() {
+	public void longTextWrapsIntoTwoLinesAtMostAndTheFallbackShowsWithoutIt() {
 		LabelItem2 item = new LabelItem2();
 		item.strokeColor = 0;
 		item.textColor = ThemeLoader.windowItem;
@@ -132,15 +132,10 @@ public class WidgetTextTest {
 		// Two lines of 0.04 of the height each, below the item's padding.
 		int bottom = ink()[2];
 		assertTrue(bottom > 720 * 0.05f && bottom < 720 * 0.1f);
-	}
 
-	@Test
-	public void fallbackTextShowsWithoutALabelText() {
-		LabelItem2 item = new LabelItem2();
-		item.strokeColor = 0;
-		item.textColor = ThemeLoader.windowItem;
+		shot.eraseColor(0);
+		item.labelText = null;
 		item.fallbackText = "No description";
-		item.setFractions(0f, 0f, 0.3f, 0.5f);
 		item.onTap();
 		item.draw(canvas, null);
 		assertTrue(ink()[0] >= 0);
