@@ -921,7 +921,7 @@ public class PlayerOverlayView extends View {
         Channel channel = channelsWindow.getSelectedChannel();
         if (sideList() == null || channel == null) return;
         if (sideMode == 2) {
-            ((ChannelMenu) sideList).selectChannel(new EpgChannel(channel.nameKey, channel.psFile));
+            ((ChannelMenu) sideList).selectChannel(new EpgChannel(channel.nameKey, channel.epgId));
         } else {
             for (int i = 0; i < logoFiles.size(); i++) {
                 if (logoFiles.get(i).getName().equals(channel.logoFileName)) sideList.setSelectedIndex(i);

@@ -99,7 +99,7 @@ public class EpgTest {
 
     private Channel channel(String epgId, String nameKey, int shiftMinutes) {
         Channel channel = new Channel();
-        channel.psFile = epgId;
+        channel.epgId = epgId;
         channel.nameKey = nameKey;
         channel.timeShift = shiftMinutes;
         return channel;

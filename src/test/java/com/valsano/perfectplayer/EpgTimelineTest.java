@@ -64,10 +64,10 @@ public class EpgTimelineTest {
             Channel channel = new Channel();
             channel.name = name;
             channel.url = "http://127.0.0.1/" + name + ".ts";
-            channel.psFile = name.toLowerCase();
+            channel.epgId = name.toLowerCase();
             channels.add(channel);
             com.valsano.perfectplayer.epg.Channel epgChannel = new com.valsano.perfectplayer.epg.Channel();
-            epgChannel.xmltvId = channel.psFile;
+            epgChannel.xmltvId = channel.epgId;
             long id = PlaylistUpdater.epgDatabase.insertChannel(source.id, epgChannel);
             EpgEntry[] entries = new EpgEntry[3];
             for (int i = 0; i < 3; i++) {

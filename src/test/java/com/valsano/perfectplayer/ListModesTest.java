@@ -58,7 +58,7 @@ public class ListModesTest {
             channel.name = name;
             channel.url = "http://127.0.0.1/" + name + ".ts";
             channel.groupName = name.length() == 3 ? "Short" : "Long";
-            channel.psFile = name.toLowerCase() + ".id";
+            channel.epgId = name.toLowerCase() + ".id";
             channel.nameKey = "CHANNEL_" + name.toUpperCase();
             channels.add(channel);
         }

@@ -20,7 +20,7 @@ public class Channel {
     public boolean excluded;
 
     // EPG matching: the channel's EPG id (tvg-id) and its name key
-    public String psFile;
+    public String epgId;
     public String nameKey;
     public String vlcId;
     public int timeShift; // minutes; 100000 = unset
@@ -56,7 +56,7 @@ public class Channel {
         locked = other.locked;
         favorite = other.favorite;
         excluded = other.excluded;
-        psFile = other.psFile;
+        epgId = other.epgId;
         nameKey = other.nameKey;
         vlcId = other.vlcId;
         timeShift = other.timeShift;

@@ -54,7 +54,7 @@ public class ChannelHelper {
             channel.locked = lockedChannels.contains(key);
             String[] epg = assigned.getString("epg " + key, "").split("\n", -1);
             if (epg.length == 2) {
-                channel.psFile = epg[0].isEmpty() ? null : epg[0];
+                channel.epgId = epg[0].isEmpty() ? null : epg[0];
                 channel.nameKey = epg[1];
             }
             channel.timeShift = assigned.getInt("shift " + key, channel.timeShift);
@@ -133,7 +133,7 @@ public class ChannelHelper {
 
     /** EPG assign: the channel is matched to the EPG channel of this EPG id (may be null) and name. */
     public static void assignEpg(Channel channel, String epgId, String epgName) {
-        channel.psFile = epgId;
+        channel.epgId = epgId;
         channel.nameKey = epgName;
         assigned().edit().putString("epg " + key(channel), (epgId == null ? "" : epgId) + "\n" + epgName).apply();
     }

@@ -132,7 +132,7 @@ public class LocalPlaylist {
 
             switch (matcher.group(1).toLowerCase()) {
                 case "tvg-id":
-                    channel.psFile = value;
+                    channel.epgId = value;
                     break;
                 case "tvg-name":
                     tvgName = value;

@@ -82,7 +82,7 @@ public class XspfParser {
             }
         } else if (b && "psfile".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
-                this.currentTrack.psFile = node.getTextContent();
+                this.currentTrack.epgId = node.getTextContent();
             }
         } else if (b && "shift".equalsIgnoreCase(node.getNodeName())) {
             try {

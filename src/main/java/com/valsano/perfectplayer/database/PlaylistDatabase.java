@@ -180,7 +180,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper
         channel.name = cursor.getString(1);
         channel.url = cursor.getString(2);
         channel.groupName = cursor.getString(3);
-        channel.psFile = cursor.getString(4);
+        channel.epgId = cursor.getString(4);
         channel.nameKey = cursor.getString(5);
         channel.timeShift = cursor.getInt(6);
         channel.logoFileName = cursor.getString(7);
@@ -214,7 +214,7 @@ public class PlaylistDatabase extends SQLiteOpenHelper
         bindText(3, channel.name);
         bindText(4, channel.url);
         bindText(5, channel.groupName);
-        bindText(6, channel.psFile);
+        bindText(6, channel.epgId);
         bindText(7, channel.nameKey);
         channelStatement.bindLong(8, channel.timeShift);
         bindText(9, channel.logoFileName);

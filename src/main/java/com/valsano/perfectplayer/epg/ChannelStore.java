@@ -66,7 +66,7 @@ public class ChannelStore {
      * {channel id, shift of their times in ms}: the channel's own shift and its source's.
      */
     private static ArrayList<long[]> matchEpgChannels(EpgDatabase db, Channel channel, ArrayList<EpgSource> sources) {
-        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.psFile, sources);
+        ArrayList<long[]> candidates = findEpgChannels(db, "tvg_id", channel.epgId, sources);
         candidates.addAll(findEpgChannels(db, "tvg_name", channel.nameKey, sources));
         long channelShift = channel.timeShift >= 100000 ? 0 : channel.timeShift * 60 * 1000L;
         for (long[] candidate : candidates)

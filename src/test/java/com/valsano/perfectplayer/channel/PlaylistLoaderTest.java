@@ -87,7 +87,7 @@ public class PlaylistLoaderTest {
         assertEquals("One HD", one.name);
         assertEquals("http://127.0.0.1/one", one.url);
         assertEquals("News, World", one.groupName);
-        assertEquals("one.id", one.psFile);
+        assertEquals("one.id", one.epgId);
         assertEquals("CHANNEL_ONE", one.nameKey);
         assertEquals("http://127.0.0.1/l/one.png", one.logoUrl);
         assertEquals("one.png", one.logoFileName);
@@ -127,7 +127,7 @@ public class PlaylistLoaderTest {
         assertEquals(120, b.timeShift);
         assertEquals("A One", a.name);
         assertEquals("A_ONE", a.nameKey);
-        assertEquals("a1", a.psFile);
+        assertEquals("a1", a.epgId);
         assertEquals("a1.png", a.logoFileName);
         assertEquals(60, a.timeShift);
         assertSame(account, a.account);

@@ -54,7 +54,7 @@ public class PlaylistDatabaseTest {
         channel.name = "One";
         channel.url = "http://host/one";
         channel.groupName = "News";
-        channel.psFile = "one.id";
+        channel.epgId = "one.id";
         channel.nameKey = "ONE";
         channel.timeShift = -90;
         channel.logoFileName = "one.png";
@@ -69,8 +69,8 @@ public class PlaylistDatabaseTest {
 
         Channel loaded = db.loadChannels(false, false, null).get(0);
         assertEquals(id, loaded.account.id);
-        assertEquals(Arrays.asList(channel.name, channel.url, channel.groupName, channel.psFile, channel.nameKey, channel.logoFileName, channel.logoUrl),
-                Arrays.asList(loaded.name, loaded.url, loaded.groupName, loaded.psFile, loaded.nameKey, loaded.logoFileName, loaded.logoUrl));
+        assertEquals(Arrays.asList(channel.name, channel.url, channel.groupName, channel.epgId, channel.nameKey, channel.logoFileName, channel.logoUrl),
+                Arrays.asList(loaded.name, loaded.url, loaded.groupName, loaded.epgId, loaded.nameKey, loaded.logoFileName, loaded.logoUrl));
         assertEquals(-90, loaded.timeShift);
         assertEquals(2, loaded.catchup.mode);
         assertEquals("?utc=${start}", loaded.catchup.urlTemplate);
