@@ -713,7 +713,7 @@ public class PlaylistUpdater extends Thread {
 
                     if (!this.dbMode) {
                         // add the EPG links found in the playlists when no EPG source exists yet
-                        ArrayList<String> epgURLs = playlistLoader.getNames();
+                        ArrayList<String> epgURLs = playlistLoader.getEpgUrls();
                         if (epgURLs != null && epgDatabase.listSources(2).size() == 0) {
                             int counter = 1;
                             for (String url : epgURLs) {

@@ -27,11 +27,11 @@ public class LocalPlaylist {
     private static final Pattern attributePattern = Pattern.compile("([\\w-]+)\\s*=\\s*\"([^\"]*)\"");
     private static final Pattern catchupPattern = Pattern.compile("catchup\\s*=\\s*[^\"\\s,|&]+", Pattern.CASE_INSENSITIVE);
 
-    private ArrayList<String> names = null;
+    private ArrayList<String> epgUrls = null;
 
     /** Returns 0 when channels were read, -1 when the file is missing, -2 when it can't be read or holds none. */
     public int load(Account account, ArrayList<Channel> list, boolean download, PlaylistUpdater updater) {
-        names = null;
+        epgUrls = null;
 
         // catchup mode of the whole playlist, as in "http://host/get.php?...|catchup=xc"
         String catchupMode = null;
@@ -88,8 +88,8 @@ public class LocalPlaylist {
     }
 
     /** The EPG URLs the last playlist's header named (url-tvg, x-tvg-url), or null. */
-    public ArrayList<String> getNames() {
-        return names;
+    public ArrayList<String> getEpgUrls() {
+        return epgUrls;
     }
 
     private void readEpgUrls(String header) {
@@ -101,8 +101,8 @@ public class LocalPlaylist {
             for (String url : matcher.group(2).split(",")) {
                 url = url.trim();
                 if (url.length() == 0) continue;
-                if (names == null) names = new ArrayList<>();
-                if (!names.contains(url)) names.add(url);
+                if (epgUrls == null) epgUrls = new ArrayList<>();
+                if (!epgUrls.contains(url)) epgUrls.add(url);
             }
         }
     }

@@ -8,7 +8,7 @@ public class PlaylistLoader {
 
     private LocalPlaylist local = null;
     private XspfParser xspfLoader = null;
-    private ArrayList<String> names = null;
+    private ArrayList<String> epgUrls = null;
 
     public PlaylistLoader() {
         ChannelHelper.init();
@@ -28,8 +28,8 @@ public class PlaylistLoader {
                 res = local.load(account, list, download, updater);
 
                 if (res == 0) {
-                    if (names == null) {
-                        names = local.getNames();
+                    if (epgUrls == null) {
+                        epgUrls = local.getEpgUrls();
                     }
                 }
             } else if (account.type == 2) {
@@ -37,7 +37,7 @@ public class PlaylistLoader {
                     xspfLoader = new XspfParser();
                 }
 
-                res = xspfLoader.parse2(account, list);
+                res = xspfLoader.parse(account, list);
             } else
                 res = -3;
         }
@@ -46,10 +46,10 @@ public class PlaylistLoader {
     }
 
     public void clear() {
-        names = null;
+        epgUrls = null;
     }
 
-    public ArrayList<String> getNames() {
-        return names;
+    public ArrayList<String> getEpgUrls() {
+        return epgUrls;
     }
 }

@@ -47,18 +47,18 @@ public class XspfParser {
     }
 
     private void handleNode(Node node) {
-        boolean b = node instanceof Element;
+        boolean isElement = node instanceof Element;
 
-        if (b && "track".equalsIgnoreCase(node.getNodeName())) {
+        if (isElement && "track".equalsIgnoreCase(node.getNodeName())) {
             currentTrack = new Channel();
             // Marks a track without its own shift
             currentTrack.timeShift = 100000;
             tracks.add(currentTrack);
-        } else if (b && "location".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "location".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
                 this.currentTrack.url = node.getTextContent();
             }
-        } else if (b && "title".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "title".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
                 this.currentTrack.name = node.getTextContent();
 
@@ -72,7 +72,7 @@ public class XspfParser {
                     this.currentTrack = null;
                 }
             }
-        } else if (b && "image".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "image".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
                 this.currentTrack.logoUrl = node.getTextContent();
             }
@@ -80,11 +80,11 @@ public class XspfParser {
             if (this.currentTrack != null && this.currentTrack.logoUrl.contains("/") && !this.currentTrack.logoUrl.endsWith("/")) {
                 this.currentTrack.logoFileName = this.currentTrack.logoUrl.substring(this.currentTrack.logoUrl.lastIndexOf('/') + 1);
             }
-        } else if (b && "psfile".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "psfile".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
                 this.currentTrack.epgId = node.getTextContent();
             }
-        } else if (b && "shift".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "shift".equalsIgnoreCase(node.getNodeName())) {
             try {
                 // Time in the xspf file is in seconds, while in the internal format - in minutes
                 if (node.getParentNode() instanceof Element && "track".equalsIgnoreCase(node.getParentNode().getNodeName())) {
@@ -99,22 +99,22 @@ public class XspfParser {
             } catch (Exception e) {
                 // Invalid shift values are ignored
             }
-        } else if (b && "vlc:id".equalsIgnoreCase(node.getNodeName())) {
+        } else if (isElement && "vlc:id".equalsIgnoreCase(node.getNodeName())) {
             if (this.currentTrack != null) {
                 this.currentTrack.vlcId = node.getTextContent();
             }
-        } else if (b && ("vlc:node".equalsIgnoreCase(node.getNodeName()))) {
+        } else if (isElement && ("vlc:node".equalsIgnoreCase(node.getNodeName()))) {
             if (node.getAttributes().getNamedItem("title") != null) {
                 nodeTitle = node.getAttributes().getNamedItem("title").getNodeValue();
             }
-        } else if (b && ("vlc:item".equalsIgnoreCase(node.getNodeName()))) {
+        } else if (isElement && ("vlc:item".equalsIgnoreCase(node.getNodeName()))) {
             if (node.getAttributes().getNamedItem("tid") != null) {
                 itemMappings.add(new String[] {node.getAttributes().getNamedItem("tid").getNodeValue(), nodeTitle});
             }
         }
     }
 
-    public int parse2(Account account, ArrayList<Channel> list) {
+    public int parse(Account account, ArrayList<Channel> list) {
         if (account == null) {
             return -3;
         }
@@ -165,17 +165,17 @@ public class XspfParser {
             }
         } catch (FileNotFoundException e) {
             return -1;
-        } catch (IOException e2) {
-            Log.e(TAG, "IO exception: " + e2.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, "IO exception: " + e.getMessage());
             return -2;
-        } catch (FactoryConfigurationError e3) {
-            Log.e(TAG, "Factory configuration error: " + e3.getMessage());
+        } catch (FactoryConfigurationError e) {
+            Log.e(TAG, "Factory configuration error: " + e.getMessage());
             return -2;
-        } catch (ParserConfigurationException e4) {
-            Log.e(TAG, "Parser configuration exception: " + e4.getMessage());
+        } catch (ParserConfigurationException e) {
+            Log.e(TAG, "Parser configuration exception: " + e.getMessage());
             return -2;
-        } catch (SAXException e5) {
-            Log.e(TAG, "SAX exception: " + e5.getMessage());
+        } catch (SAXException e) {
+            Log.e(TAG, "SAX exception: " + e.getMessage());
             return -2;
         }
 

@@ -79,7 +79,7 @@ public class PlaylistLoaderTest {
         PlaylistLoader loader = new PlaylistLoader();
         ArrayList<Channel> channels = new ArrayList<>();
         assertEquals(0, loader.load(http, channels, false, null));
-        assertEquals(Arrays.asList("http://127.0.0.1/epg.xml"), loader.getNames());
+        assertEquals(Arrays.asList("http://127.0.0.1/epg.xml"), loader.getEpgUrls());
         assertEquals(0, loader.load(file, channels, false, null));
         assertEquals(4, channels.size());
 
