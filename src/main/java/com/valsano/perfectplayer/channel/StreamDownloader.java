@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.regex.Pattern;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPReply;
 
 public class StreamDownloader {
@@ -80,28 +81,28 @@ public class StreamDownloader {
                         userAgent = "";
                     }
                     
-                    URL url2 = new URL(newUrl);
+                    URL parsedUrl = new URL(newUrl);
                     String userInfo;
                     
-                    if ("ftp".equalsIgnoreCase(url2.getProtocol())) {
+                    if ("ftp".equalsIgnoreCase(parsedUrl.getProtocol())) {
                         ftp = new org.apache.commons.net.ftp.FTPClient();
                         ftp.setConnectTimeout(8000);
                         ftp.setDefaultTimeout(8000);
                         
-                        int port = url2.getPort();
+                        int port = parsedUrl.getPort();
                         
                         if (port <= 0) {
                             port = 21;
                         }
                         
-                        ftp.connect(url2.getHost(), port);
+                        ftp.connect(parsedUrl.getHost(), port);
                         
                         if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                             ftp.disconnect();
                             throw new IOException("FTP connection failed: " + ftp.getReplyString());
                         }
                         
-                        userInfo = url2.getUserInfo();
+                        userInfo = parsedUrl.getUserInfo();
                         String user = null;
                         String pwd = null;
                         
@@ -128,15 +129,15 @@ public class StreamDownloader {
                         }
                         
                         ftp.enterLocalPassiveMode();
-                        ftp.setFileType(2);
+                        ftp.setFileType(FTP.BINARY_FILE_TYPE);
 
-                        org.apache.commons.net.ftp.FTPFile[] files = ftp.listFiles(url2.getPath());
+                        org.apache.commons.net.ftp.FTPFile[] files = ftp.listFiles(parsedUrl.getPath());
                         
                         if (files.length == 1 && files[0].isFile()) {
                             contentLength = files[0].getSize();
                         }
 
-                        InputStream inputStream = ftp.retrieveFileStream(url2.getPath());
+                        InputStream inputStream = ftp.retrieveFileStream(parsedUrl.getPath());
                         
                         if (inputStream == null) {
                             throw new IOException("Retrieve FTP stream failed: " + ftp.getReplyString());
@@ -144,11 +145,11 @@ public class StreamDownloader {
                         
                         reader = new InputStreamReader(inputStream, charsetName);
                     } else {
-                        con = url2.openConnection();
-                        userInfo = url2.getUserInfo();
+                        con = parsedUrl.openConnection();
+                        userInfo = parsedUrl.getUserInfo();
                         
                         if (userInfo != null && userInfo.contains(":")) {
-                            con.setRequestProperty("Authorization", "Basic "+ new String(Base64.encode(userInfo.getBytes(), 2)));
+                            con.setRequestProperty("Authorization", "Basic "+ new String(Base64.encode(userInfo.getBytes(), Base64.NO_WRAP)));
                         }
 
                         con.setConnectTimeout(8000);
@@ -220,7 +221,7 @@ public class StreamDownloader {
                 writer.write(buffer, 0, bytes);
                 downloadSize += bytes;
 
-                FileDownloader.publishProgress((float)(downloadSize * 100f / contentLength), true, progressListener);
+                FileDownloader.publishProgress(downloadSize * 100f / contentLength, true, progressListener);
             }
         } finally {
             if (ftp != null) {
