@@ -51,7 +51,7 @@ public class ChannelOrder {
         FileInputStream inputStream = null;
         BufferedReader br = null;
         ArrayList<Channel> orderedChannels = null;
-        String tmp;
+        String line;
 
         try {
             inputStream = MainActivity.appContext.openFileInput("channelsOrder.txt");
@@ -78,13 +78,13 @@ public class ChannelOrder {
             Channel c = null;
             int version = 0;
             boolean checkFirstPass = false;
-            while ((tmp = br.readLine()) != null) {
+            while ((line = br.readLine()) != null) {
                 // Files without a header line are read as version 1, and that first line is taken
                 // as a channel name.
                 if (version <= 0) {
-                    if (tmp.startsWith("#version:")) {
+                    if (line.startsWith("#version:")) {
                         try {
-                            version = Integer.parseInt(tmp.replace("#version:", ""));
+                            version = Integer.parseInt(line.replace("#version:", ""));
                         } catch (NumberFormatException e) {
                             version = -1;
                         }
@@ -100,15 +100,15 @@ public class ChannelOrder {
                 // account id.
                 if (c == null) {
                     c = new Channel();
-                    c.name = tmp;
+                    c.name = line;
                 } else if (version > 1 && c.url == null) {
-                    c.url = tmp;
+                    c.url = line;
                 } else {
                     if (version == 1) {
-                        c.url = tmp;
+                        c.url = line;
                     } else {
                         c.account = new Account();
-                        c.account.id = tmp;
+                        c.account.id = line;
                     }
 
                     // Level 2 (name plus account id) is tried only in version 2 files, and only
@@ -221,22 +221,22 @@ public class ChannelOrder {
             // Header read by loadChannelOrder; a missing or empty account writes an empty id line
             // so each record stays three lines long.
             w.println("#version:2");
-            String courtId;
+            String accountId;
             for (Channel c : itvChannels) {
                 w.println(c.name);
                 w.println(c.url);
                 if (c.account != null) {
                     if (!TextUtils.isEmpty(c.account.id)) {
-                        courtId = c.account.id;
+                        accountId = c.account.id;
                     } else if (c.account.altId != null) {
-                        courtId = c.account.altId;
+                        accountId = c.account.altId;
                     } else {
-                        courtId = "";
+                        accountId = "";
                     }
                 } else {
-                    courtId = "";
+                    accountId = "";
                 }
-                w.println(courtId);
+                w.println(accountId);
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error saving 'channelsOrder.txt'");
