@@ -817,7 +817,7 @@ public class PlayerOverlayView extends View {
         ArrayList<Boolean> checked = new ArrayList<>();
         for (TouchWidget each : playlistsMenu.getItems())
             checked.add(((CheckboxItem) each).isChecked());
-        if (updater == null || !updater.canApplyChanges(checked))
+        if (updater == null || !updater.saveSelectedPlaylists(checked))
             item.setChecked(!item.isChecked(), false);
     }
 

@@ -82,8 +82,8 @@ public class PlaylistUpdater extends Thread {
         });
     }
 
-    private void applyLogoPaths(boolean approveFiles, boolean rememberPrevious) {
-        boolean fileExists, ld;
+    private void applyLogoPaths(boolean downloadSupposedLogos, boolean rememberPrevious) {
+        boolean fileExists, useSupposedLogo;
 
         if (this.loadedChannels == null) return;
 
@@ -95,22 +95,22 @@ public class PlaylistUpdater extends Thread {
             String logoUrl = UrlResolver.resolveLogo(channel.name);
             if (channel.logoFileName != null) {
                 fileExists = (new File(downloadDir, channel.logoFileName)).isFile();
-                ld = approveFiles && !TextUtils.isEmpty(UrlResolver.resolveIcon(channel.name));
+                useSupposedLogo = downloadSupposedLogos && !TextUtils.isEmpty(UrlResolver.resolveIcon(channel.name));
 
                 if (fileExists || channel.logoUrl != null) {
                     channel.rememberLogo = rememberPrevious;
-                    if (ld) {
+                    if (useSupposedLogo) {
                         if (rememberPrevious) {
                             channel.previousLogo = channel.logoFileName;
                         }
                         channel.logoFileName = null;
                     }
                 } else {
-                    if (approveFiles && TextUtils.isEmpty(logoUrl)) {
+                    if (downloadSupposedLogos && TextUtils.isEmpty(logoUrl)) {
                         channel.logoFileName = null;
                     }
                 }
-                if (ld) continue;
+                if (useSupposedLogo) continue;
             }
 
             if (!TextUtils.isEmpty(logoUrl)) {
@@ -164,7 +164,7 @@ public class PlaylistUpdater extends Thread {
         });
     }
 
-    private void showDirectoryPrompt() {
+    private void requestStoragePermission() {
         int mode = 0; // 1 = read permission, 2 = write permission
         if (FileDownloader.isLocalPath(MainActivity.preferences.getString("pref_key_logos_dir", null)))
             mode = 2;
@@ -338,7 +338,7 @@ public class PlaylistUpdater extends Thread {
                 (this.pendingChannels != null && this.pendingChannels.size() > 0);
     }
 
-    public void postVodIfIdle(final boolean show) {
+    public void postFullReload(final boolean show) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -353,7 +353,7 @@ public class PlaylistUpdater extends Thread {
         return !PlaylistUpdater.stopRequested && !this.disposed;
     }
 
-    public synchronized boolean canApplyChanges(ArrayList<Boolean> checked) {
+    public synchronized boolean saveSelectedPlaylists(ArrayList<Boolean> checked) {
         return !this.busy && view.saveSelectedPlaylists(checked);
     }
 
@@ -407,7 +407,7 @@ public class PlaylistUpdater extends Thread {
         });
     }
 
-    public synchronized void clearPendingFlags() {
+    public synchronized void requestChannelsReload() {
         this.reloadPlaylists = false;
         this.reloadEpgs = false;
         this.forceUpdate = false;
@@ -579,7 +579,7 @@ public class PlaylistUpdater extends Thread {
 
                     if (this.lastFullLoad == 0 || now - this.lastFullLoad > 60 * 60 * 6 * 1000) { // every 6 hours
                         if (FileDownloader.isStale(MainActivity.appContext)) {
-                            this.postVodIfIdle(false);
+                            this.postFullReload(false);
                         }
 
                         continue;
@@ -844,7 +844,7 @@ public class PlaylistUpdater extends Thread {
 
             if (this.busy) {
                 this.postProgress(0, false);
-                this.showDirectoryPrompt();
+                this.requestStoragePermission();
             }
 
             synchronized (this) {

@@ -466,7 +466,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             if (reloadPending) {
                 host.requestReload(true, false, refreshRequested, false);
             } else if (managementChanged) {
-                host.clearPendingFlags();
+                host.requestChannelsReload();
             }
             if (restartNeeded) {
                 host.postNotification(MainActivity.appContext.getString(R.string.text_info),
