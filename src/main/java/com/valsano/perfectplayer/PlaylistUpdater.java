@@ -643,7 +643,7 @@ public class PlaylistUpdater extends Thread {
 
             boolean playlistsDownloaded = false;
             if (this.dbMode) {
-                playlistsDownloaded = updatePolicy.downloadPlaylist();
+                playlistsDownloaded = updatePolicy.isPlaylistDownloaded();
                 reloadPlaylists = false;
             }
 
@@ -764,7 +764,7 @@ public class PlaylistUpdater extends Thread {
             boolean epgsDownloaded = false;
             if (reloadEpgs) {
                 if (this.dbMode) {
-                    if (updatePolicy.downloadEpg()) {
+                    if (updatePolicy.isEpgDownloaded()) {
                         xmltvLoader.loadEpg(this.defaultEpg);
                         epgsDownloaded = true;
                     }

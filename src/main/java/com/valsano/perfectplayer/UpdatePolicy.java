@@ -53,12 +53,12 @@ public class UpdatePolicy {
     }
 
     /** The server's playlist was fetched by the last prepare. */
-    public boolean downloadPlaylist() {
+    public boolean isPlaylistDownloaded() {
         return this.playlistDownloaded;
     }
 
     /** The server's EPG was fetched by the last prepare. */
-    public boolean downloadEpg() {
+    public boolean isEpgDownloaded() {
         return this.epgDownloaded;
     }
 

@@ -72,8 +72,8 @@ public class DataServerTest {
         MainActivity.preferences.edit().putString("pref_key_iptv_data_server", base + "/").commit();
         assertTrue(UpdatePolicy.isAvailable());
         policy.prepare(true, account.getFileName(true), epg.getSignature());
-        assertTrue(policy.downloadPlaylist());
-        assertTrue(policy.downloadEpg());
+        assertTrue(policy.isPlaylistDownloaded());
+        assertTrue(policy.isEpgDownloaded());
         assertTrue(new File(epg.getSignature()).isFile());
         assertTrue(policy.isDbPlaylist(account));
 
@@ -85,7 +85,7 @@ public class DataServerTest {
         assertEquals(base + "/logos/1.png", channels.get(0).logoUrl);
 
         policy.prepare(false, account.getFileName(true), epg.getSignature());
-        assertFalse(policy.downloadPlaylist() || policy.downloadEpg());
+        assertFalse(policy.isPlaylistDownloaded() || policy.isEpgDownloaded());
     }
 
     @Test
