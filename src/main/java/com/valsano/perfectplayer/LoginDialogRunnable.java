@@ -10,10 +10,10 @@ import com.hypespp.po.R;
 
 class LoginDialogRunnable implements Runnable {
 
-    final PlaylistUpdater plu;
+    final PlaylistUpdater updater;
 
-    LoginDialogRunnable(PlaylistUpdater plu) {
-        this.plu = plu;
+    LoginDialogRunnable(PlaylistUpdater updater) {
+        this.updater = updater;
     }
 
     @Override
@@ -37,7 +37,7 @@ class LoginDialogRunnable implements Runnable {
                     editor.putString("mod_username", username);
                     editor.putString("mod_password", password);
                     editor.commit();
-                    plu.start();
+                    updater.start();
                     login.dismiss();
                 }
             }
