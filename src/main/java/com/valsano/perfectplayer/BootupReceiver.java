@@ -23,7 +23,7 @@ public class BootupReceiver extends BroadcastReceiver {
 
     private void stopStandbyService(Context context) {
         if (context.stopService(new Intent(context, StandbyService.class))) {
-            final SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putBoolean("pref_key_enable_perfect_remote", false);
             editor.apply();
         }
