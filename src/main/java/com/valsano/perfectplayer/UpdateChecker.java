@@ -28,8 +28,7 @@ public class UpdateChecker {
     private String versionUrl = null;
 
     public static void check() {
-        UpdateChecker u = new UpdateChecker();
-        u.loadVersionInfo();
+        new UpdateChecker().loadVersionInfo();
     }
 
     private void loadVersionInfo() {
