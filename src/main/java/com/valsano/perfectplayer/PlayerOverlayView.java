@@ -400,7 +400,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** The control bar's video options: aspect ratio, scale mode and the crop overlay. */
-    public void showSettingsMenu() {
+    public void showVideoOptions() {
         int selected = optionsMenu != null ? Math.max(1, optionsMenu.getSelectedIndex()) : 1;
         optionsMenu = new OptionsMenu(this, 0.35f, 0.3f, 0.3f, rowHeight * 4);
         for (int i = 0; i < VIDEO_OPTION_NAMES.length; i++)
@@ -421,7 +421,7 @@ public class PlayerOverlayView extends View {
         float target = aspect.contains(":") ? Float.parseFloat(aspect.split(":")[0]) / Float.parseFloat(aspect.split(":")[1]) : source;
         player.setCropParams(1, source / target, 0, 0, videoOptions[1] == 2 ? 0.05f : videoOptions[1] == 3 ? 0.1f : 0);
         player.setOverlayActive(videoOptions[2] == 2);
-        showSettingsMenu();
+        showVideoOptions();
     }
 
     public void hideNotification() {
@@ -987,7 +987,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** Up: the previous row of what is shown, or the previous channel. */
-    public void onDirection(boolean longPress, int repeat) {
+    public void onUpKey(boolean longPress, int repeat) {
         if (overlayKey(KeyEvent.KEYCODE_DPAD_UP)) return;
         if (onMediaKey(1)) return;
         if (closeEpgInfo()) return;
@@ -1003,7 +1003,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** Down: the next row of what is shown, or the next channel. */
-    public void onForwardKey(boolean longPress, int repeat) {
+    public void onDownKey(boolean longPress, int repeat) {
         if (overlayKey(KeyEvent.KEYCODE_DPAD_DOWN)) return;
         if (onMediaKey(2)) return;
         if (closeEpgInfo()) return;
@@ -1019,7 +1019,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** Left: the previous option value or button, or out of the open group. */
-    public void onReverseKey(int repeat, boolean longPress) {
+    public void onLeftKey(int repeat, boolean longPress) {
         if (overlayKey(KeyEvent.KEYCODE_DPAD_LEFT)) return;
         if (onMediaKey(5)) return;
         if (closeEpgInfo() || seekArchive(2, longPress) || stepTimeline(-1)) return;
@@ -1040,7 +1040,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** Right: the next option value or button. */
-    public void onDpadEvent(int repeat, boolean longPress) {
+    public void onRightKey(int repeat, boolean longPress) {
         if (overlayKey(KeyEvent.KEYCODE_DPAD_RIGHT)) return;
         if (onMediaKey(6)) return;
         if (closeEpgInfo() || seekArchive(1, longPress) || stepTimeline(1)) return;
@@ -1059,7 +1059,7 @@ public class PlayerOverlayView extends View {
     }
 
     /** OK: the selected button or row, or the channel list. */
-    public void onKeyAction(int repeat) {
+    public void onOkKey(int repeat) {
         if (overlayKey(KeyEvent.KEYCODE_DPAD_CENTER)) return;
         if (onMediaAction()) return;
         if (closeEpgInfo() || showEpgInfo()) return;
@@ -1245,20 +1245,20 @@ public class PlayerOverlayView extends View {
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                onDirection(event.isLongPress(), event.getRepeatCount());
+                onUpKey(event.isLongPress(), event.getRepeatCount());
                 return true;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                onForwardKey(event.isLongPress(), event.getRepeatCount());
+                onDownKey(event.isLongPress(), event.getRepeatCount());
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                onReverseKey(event.getRepeatCount(), event.isLongPress());
+                onLeftKey(event.getRepeatCount(), event.isLongPress());
                 return true;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                onDpadEvent(event.getRepeatCount(), event.isLongPress());
+                onRightKey(event.getRepeatCount(), event.isLongPress());
                 return true;
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-                onKeyAction(event.getRepeatCount());
+                onOkKey(event.getRepeatCount());
                 return true;
             case KeyEvent.KEYCODE_MENU:
                 onMenuKey(event.isLongPress());

@@ -97,9 +97,9 @@ public class ChannelMenu extends ScrollWheel {
             // result[4] reports an overscroll past an edge. The value 2 goes forward and 1 goes in
             // the other direction.
             if (result[4] == 2) {
-                overlayView.onForwardKey(false, 1);
+                overlayView.onDownKey(false, 1);
             } else if (result[4] == 1) {
-                overlayView.onDirection(false, 1);
+                overlayView.onUpKey(false, 1);
             }
         }
         return result;

@@ -329,7 +329,7 @@ public class ChannelsWindow extends ScrollWheel {
         if (result != null && result[0] >= 0) {
             selectItem(result[0]);
             if (result[2] >= 0 && getSelectedItem() instanceof ItemGroup) ((ItemGroup) getSelectedItem()).selectChild(result[2]);
-            overlayView.onKeyAction(1);
+            overlayView.onOkKey(1);
         }
         return result;
     }

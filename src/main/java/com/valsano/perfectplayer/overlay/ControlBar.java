@@ -267,7 +267,7 @@ public class ControlBar extends ScrollWheel {
                 if (player.isPlaying() && (parent == null ? isScrollActive() : parent.isScrollActive())) {
                     overlayView.goBack();
                 }
-                overlayView.showSettingsMenu();
+                overlayView.showVideoOptions();
             } else if (result[0] == 4) {
                 if (parent == null ? isScrollActive() : parent.isScrollActive()) {
                     overlayView.goBack();

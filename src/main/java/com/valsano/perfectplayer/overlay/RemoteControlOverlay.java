@@ -184,19 +184,19 @@ public class RemoteControlOverlay extends ScrollWheel {
                 toggleHidden();
             }
             else if (results[0] == 1) {
-                overlayView.onDirection(false, 0);
+                overlayView.onUpKey(false, 0);
             }
             else if (results[0] == 2) {
-                overlayView.onForwardKey(false, 0);
+                overlayView.onDownKey(false, 0);
             }
             else if (results[0] == 3) {
-                overlayView.onReverseKey(0, false);
+                overlayView.onLeftKey(0, false);
             }
             else if (results[0] == 4) {
-                overlayView.onDpadEvent(0, false);
+                overlayView.onRightKey(0, false);
             }
             else if (results[0] == 5) {
-                overlayView.onKeyAction(0);
+                overlayView.onOkKey(0);
             }
             else if (results[0] == 6) {
                 MainActivity.instance.handleBack();
