@@ -149,7 +149,7 @@ public class PlayerOverlayView extends View {
         setFocusable(true);
         setFocusableInTouchMode(true);
         // the keys leave touch mode: the whole screen gets no focus frame
-        if (android.os.Build.VERSION.SDK_INT >= 26) setDefaultFocusHighlightEnabled(false);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) setDefaultFocusHighlightEnabled(false);
         ThemeLoader.load(MainActivity.preferences.getString("pref_key_theme", null));
         isRightToLeft = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
         is24HourClock = DateFormat.is24HourFormat(context);
@@ -246,7 +246,7 @@ public class PlayerOverlayView extends View {
         invalidate();
     }
 
-    // What the updater publishes; the channel list that shows it comes with the issue "Watching"
+    // What the updater publishes
     public ArrayList<Channel> publishedChannels;
     public ArrayList<Account> publishedPlaylists;
     public boolean publishedShowProgress;
