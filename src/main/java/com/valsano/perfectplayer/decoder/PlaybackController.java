@@ -398,7 +398,7 @@ public class PlaybackController
     }
 
     /** Seeks to that percent of the length, as OsdRenderer and TimeOffsetControl use it. */
-    public void setPlaybackSpeed(float percent, boolean stopAfterSync)
+    public void seekToPercent(float percent, boolean stopAfterSync)
     {
         if (decoder != null)
             decoder.seekTo(Math.round(decoder.getDuration() * percent / 100));
@@ -673,7 +673,7 @@ public class PlaybackController
     }
 
     /** The control bar's stop button: closes the decoder. */
-    public void isDecoderReady()
+    public void stop()
     {
         if (decoder != null)
         {
@@ -727,26 +727,25 @@ public class PlaybackController
         return decoder != null && decoder.isPaused();
     }
 
-    // The callers (OsdRenderer, TimeOffsetControl) read getPosition as the length and
-    // getDuration as the time played.
-    public long getPosition()
+    // The item's length and the time played, in ms
+    public long getLength()
     {
         return decoder != null ? decoder.getDuration() : -1;
     }
 
-    public long getDuration()
+    public long getTimePlayed()
     {
         return decoder != null ? decoder.getPosition() : 0;
     }
 
-    // OsdRenderer reads isSeeking as an item with a length, which can be sought, and getSpeed as
-    // the part of it played (0 to 1), -2 being a stream with no end.
-    public boolean isSeeking()
+    // An item with a length can be sought; the part of it played is 0 to 1, -2 being a stream
+    // with no end.
+    public boolean isSeekable()
     {
         return decoder != null && decoder.getFrameCount() == 0;
     }
 
-    public float getSpeed()
+    public float getPlayedFraction()
     {
         if (decoder == null)
             return -1;

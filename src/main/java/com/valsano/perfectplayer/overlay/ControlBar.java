@@ -255,7 +255,7 @@ public class ControlBar extends ScrollWheel {
                 if (parent == null ? isScrollActive() : parent.isScrollActive()) {
                     overlayView.goBack();
                 }
-                player.isDecoderReady();
+                player.stop();
             } else if (result[0] == 2) {
                 if (parent == null ? isScrollActive() : parent.isScrollActive()) {
                     overlayView.goBack();

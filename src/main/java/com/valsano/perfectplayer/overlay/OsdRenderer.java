@@ -570,7 +570,7 @@ public abstract class OsdRenderer {
             if ((currentEpgItem.catchupStart != 0) && (player.isPlaying())) {
                 // During archive playback the program is looked up at catchupStart plus the
                 // player's duration value, not the wall clock.
-                currentEpgItem.updateProgramAt(currentEpgItem.catchupStart + player.getDuration());
+                currentEpgItem.updateProgramAt(currentEpgItem.catchupStart + player.getTimePlayed());
             } else {
                 currentEpgItem.updateProgram();
             }
@@ -687,10 +687,10 @@ public abstract class OsdRenderer {
         boolean seek = false;
         // Seek state is read for file playback, or when no EPG times are known.
         if (channelName != null || (drawEpg && updateEpgState() == 0) || startTimeText == null) {
-            seek = player.isSeeking();
+            seek = player.isSeekable();
         }
 
-        float speed = player.getSpeed();
+        float speed = player.getPlayedFraction();
         // A negative speed keeps the last progress ratio instead of overwriting it.
         if (speed >= 0) {
             progressRatio = speed;
@@ -704,7 +704,7 @@ public abstract class OsdRenderer {
                 infoBar.setRange(0, 1000, Math.round(1000 * seekRatio));
             } else {
                 updateTimeLabels();
-                infoBar.setRange(0, player.getPosition(), player.getDuration());
+                infoBar.setRange(0, player.getLength(), player.getTimePlayed());
             }
         } else if (currentEpgItem != null) {
             infoBar.setStartText(startTimeText);
@@ -712,7 +712,7 @@ public abstract class OsdRenderer {
             // A program with no end time gives -1 when speed is -2 and 0 otherwise; the third
             // value is the current archive time, or -1 when not in archive playback.
             infoBar.setRange(currentEpgItem.programStart, currentEpgItem.programEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEpgItem.programEnd,
-                    (currentEpgItem.catchupStart != 0) && player.isPlaying() ? currentEpgItem.catchupStart + player.getDuration() : -1);
+                    (currentEpgItem.catchupStart != 0) && player.isPlaying() ? currentEpgItem.catchupStart + player.getTimePlayed() : -1);
         } else {
             infoBar.setStartText(null);
             infoBar.setEndText((String)null);
@@ -732,7 +732,7 @@ public abstract class OsdRenderer {
         float ratio = infoBar.draw(canvas);
         if (ratio > 0) {
             if (seek) {
-                player.setPlaybackSpeed(ratio, true);
+                player.seekToPercent(ratio, true);
             } else {
                 // Jumping within an archive program needs known start and end times with end after
                 // start, and only runs while that same channel is playing and prepared.
@@ -836,11 +836,11 @@ public abstract class OsdRenderer {
             return;
 
         if (seekRatio < 0) {
-            long position = player.getPosition();
+            long position = player.getLength();
             if (position <= 0)
                 return;
 
-            long duration = player.getDuration();
+            long duration = player.getTimePlayed();
             // The first adjustment starts from duration / position; the sum is then clamped to [0,
             // 1], and a position of 0 or less leaves seekRatio at -1.
             seekRatio = (float) duration / position;
@@ -882,7 +882,7 @@ public abstract class OsdRenderer {
     }
 
     private void updateTimeLabels() {
-        long v = player.getPosition();
+        long v = player.getLength();
         if (v < 0) {
             v = 0;
         }
@@ -900,7 +900,7 @@ public abstract class OsdRenderer {
             infoBar.setEndText(timeText);
         }
 
-        v = player.getDuration() / 1000;
+        v = player.getTimePlayed() / 1000;
         if (v < 0) {
             v = 0;
         }

@@ -114,7 +114,7 @@ public class TimeOffsetControl extends TextLabel {
 				// the target, which has a catchupStart. The stream is then requeued at catchupStart +
 				// duration + offset in ms instead of being sought.
 				if ((player.getFrameCount() == 1) && (target.catchupStart != 0L) && target.isSameChannel(player.getMediaItem())) {
-					long duration = player.getDuration();
+					long duration = player.getTimePlayed();
 					if (player.isPrepared()) {
 						if (!StreamResolver.setStreamUrl(target, 0, target.catchupStart + duration + offsetSeconds * 1000, target.catchupEnd)) {
 							StreamResolver.resetStreamUrl(target);
@@ -128,11 +128,11 @@ public class TimeOffsetControl extends TextLabel {
 				return false;
 			}
 
-			long duration = player.getPosition();
+			long duration = player.getLength();
 			if (duration != 0L) {
 				// Seek percent = (time played + offset ms) * 100 / length. For example, 10000 ms
 				// played, +5 s and a length of 20000 give 75.
-				player.setPlaybackSpeed((float)((player.getDuration() + offsetSeconds * 1000) * 100.0 / duration), true);
+				player.seekToPercent((float)((player.getTimePlayed() + offsetSeconds * 1000) * 100.0 / duration), true);
 				return true;
 			}
 		}

@@ -62,15 +62,14 @@ public class PlaybackControllerTest {
         assertTrue(player.isPlaying() && player.isPrepared() && !player.isPaused());
         assertSame(channel, player.getMediaItem());
         assertTrue(player.isHwDecodingActive());
-        // as the OSD reads them: getPosition the length, getDuration the time played
-        assertEquals(60000, player.getPosition());
-        assertEquals(0, player.getDuration());
-        player.setPlaybackSpeed(50, true);
+        assertEquals(60000, player.getLength());
+        assertEquals(0, player.getTimePlayed());
+        player.seekToPercent(50, true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(30000, player.getDuration());
+        assertEquals(30000, player.getTimePlayed());
 
         // the stop button; where the film was left stays known
-        player.isDecoderReady();
+        player.stop();
         assertFalse(player.isPlaying());
         assertEquals(30000, player.getDelay(channel.url));
         assertEquals(0.5f, MediaInfoCache.getProgress(channel.url), 0.001f);

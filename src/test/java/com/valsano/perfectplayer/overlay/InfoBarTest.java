@@ -160,7 +160,7 @@ public class InfoBarTest {
         ThemeLoader.load("flat");
         OsdRenderer.setBackgroundStyle(ThemeLoader.model);
         PlaybackController player = play("http://127.0.0.1/films/film.mp4", 60000);
-        player.setPlaybackSpeed(50, true);
+        player.seekToPercent(50, true);
         shadowOf(Looper.getMainLooper()).idle();
         OsdRenderer osd = new InfoBar(player);
         osd.setChannel("http://127.0.0.1/films/film.mp4", null);
@@ -180,11 +180,11 @@ public class InfoBarTest {
         draw(osd);
         TouchInputState.reset();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(45000, player.getDuration(), 500);
+        assertEquals(45000, player.getTimePlayed(), 500);
 
         player.setPaused(true);
         assertTrue(draw(osd).texts.contains("Paused"));
-        player.isDecoderReady();
+        player.stop();
         assertTrue(draw(osd).texts.contains("Stopped"));
     }
 }
