@@ -85,15 +85,15 @@ public class EpgDatabase extends SQLiteOpenHelper
       return saveSource(source, false);
     }
 
-    public ArrayList<EpgSource> listSources(int sub)
+    public ArrayList<EpgSource> listSources(int filter)
     {
       String sql = "SELECT id, id_user, num_pref, url, format, download_case, shift FROM epg_source";
-      // sub filters by num_pref: 1 equals 0, 2 greater than 0, 3 not negative, 4 equals -1; any
+      // filter on num_pref: 1 equals 0, 2 greater than 0, 3 not negative, 4 equals -1; any
       // other value lists all.
-      if(sub == 2) sql += " WHERE num_pref>0";
-      else if(sub == 1) sql += " WHERE num_pref=0";
-      else if(sub == 3) sql += " WHERE num_pref>=0";
-      else if(sub == 4) sql += " WHERE num_pref=-1";
+      if(filter == 2) sql += " WHERE num_pref>0";
+      else if(filter == 1) sql += " WHERE num_pref=0";
+      else if(filter == 3) sql += " WHERE num_pref>=0";
+      else if(filter == 4) sql += " WHERE num_pref=-1";
       sql += " ORDER BY num_pref, id_user";
       ArrayList<EpgSource> list = new ArrayList<>();
       Cursor cursor = database.rawQuery(sql, null);

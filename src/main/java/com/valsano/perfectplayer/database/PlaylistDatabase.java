@@ -124,14 +124,14 @@ public class PlaylistDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * sub 1: the user's playlists (num_pref greater than 0); 2: the data server's (num_pref -1);
+     * filter 1: the user's playlists (num_pref greater than 0); 2: the data server's (num_pref -1);
      * any other value lists all. An empty result is an empty list.
      */
-    public ArrayList<Account> getPlaylists(int sub)
+    public ArrayList<Account> getPlaylists(int filter)
     {
       String sql = "SELECT id, num_pref, name, url, type, secondary, enabled, auto_update, visible FROM playlist";
-      if(sub == 1) sql += " WHERE num_pref>0";
-      else if(sub == 2) sql += " WHERE num_pref=-1";
+      if(filter == 1) sql += " WHERE num_pref>0";
+      else if(filter == 2) sql += " WHERE num_pref=-1";
       sql += " ORDER BY num_pref, id";
       ArrayList<Account> list = new ArrayList<>();
       Cursor cursor = database.rawQuery(sql, null);
