@@ -250,8 +250,8 @@ public class PlaylistUpdater extends Thread {
         this.deleteDatabases = deleteDatabases;
     }
 
-    public void setLoadingState(boolean loadingEnabled, boolean networkAvailable) {
-        view.applyPreferences(loadingEnabled, networkAvailable);
+    public void applyPreferences(boolean channelViewChanged, boolean clockChanged) {
+        view.applyPreferences(channelViewChanged, clockChanged);
     }
 
     public synchronized void requestReload(boolean showNotification, boolean showProgress, boolean epgOnly, boolean forceActivate) {

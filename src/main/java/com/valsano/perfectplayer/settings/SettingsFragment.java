@@ -460,7 +460,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // here, so editing several settings causes a single reload.
         super.onDetach();
         if (host != null && host.isRunning()) {
-            host.setLoadingState(channelViewChanged, clockChanged);
+            host.applyPreferences(channelViewChanged, clockChanged);
             // A pending reload takes precedence. It already rebuilds the channel state, so
             // clearing the management flags separately is only needed when no reload happens.
             if (reloadPending) {
