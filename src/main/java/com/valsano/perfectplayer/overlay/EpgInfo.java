@@ -10,8 +10,8 @@ import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.ui.widget.ChoiceItem;
-import com.valsano.perfectplayer.ui.widget.LabelItem2;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
+import com.valsano.perfectplayer.ui.widget.TwoLineLabel;
 import com.valsano.perfectplayer.epg.EpgEntry;
 
 import java.text.DateFormatSymbols;
@@ -31,7 +31,7 @@ public class EpgInfo extends ScrollWheel {
     private ChoiceItem stopRow = null;
     private ChoiceItem channelRow = null;
     private ChoiceItem categoryRow = null;
-    private LabelItem2 descriptionRow = null;
+    private TwoLineLabel descriptionRow = null;
 
     private SimpleDateFormat dateFormat = null;
 
@@ -116,7 +116,7 @@ public class EpgInfo extends ScrollWheel {
         categoryRow.options = new String[]{event.category == null ? "" : event.category};
 
         if (descriptionRow == null) {
-            descriptionRow = new LabelItem2();
+            descriptionRow = new TwoLineLabel();
             descriptionRow.textColor = ThemeLoader.windowItem;
             // The description line spacing is derived from the panel width minus the horizontal
             // padding and a 0.02 margin, divided over 4.

@@ -8,8 +8,8 @@ import com.valsano.perfectplayer.ThemeLoader;
 import com.valsano.perfectplayer.draw.ImageWidget;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TouchWidget;
-import com.valsano.perfectplayer.ui.widget.LabelItem2;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
+import com.valsano.perfectplayer.ui.widget.TwoLineLabel;
 import com.valsano.perfectplayer.util.AppTheme;
 
 import java.net.MalformedURLException;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class NowPlayingPanel extends ScrollWheel {
     private MenuItem titleItem;
-    private LabelItem2 descriptionItem;
+    private TwoLineLabel descriptionItem;
     private ImageWidget imageWidget;
     private boolean imageVisible;
     private String imageUrl;
@@ -100,7 +100,7 @@ public class NowPlayingPanel extends ScrollWheel {
             setHeader(this.titleItem);
         }
         if (this.descriptionItem == null) {
-            this.descriptionItem = new LabelItem2();
+            this.descriptionItem = new TwoLineLabel();
             this.descriptionItem.textColor = ThemeLoader.windowItem;
             // Line spacing follows the current UI size level.
             this.descriptionItem.lineSpacing = PlayerOverlayView.scaleFactors[PlayerOverlayView.uiSizeLevel] * 0.035375f;

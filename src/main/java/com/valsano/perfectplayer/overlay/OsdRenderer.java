@@ -22,7 +22,7 @@ import com.valsano.perfectplayer.draw.TimelineBar;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.draw.metrics.ItemMetrics;
 import com.valsano.perfectplayer.draw.timeline.StandardTimeline;
-import com.valsano.perfectplayer.ui.widget.LabelItem2;
+import com.valsano.perfectplayer.ui.widget.TwoLineLabel;
 import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.catchup.StreamResolver;
 import com.valsano.perfectplayer.util.FileDownloader;
@@ -355,7 +355,7 @@ public abstract class OsdRenderer {
             epgView = new ScrollWheel(null, 0, 0, 0, 0,
                     ThemeLoader.windowBg, 0, 0);
             epgView.setItemHeight(epgPanelWidth);
-            LabelItem2 item = new LabelItem2();
+            TwoLineLabel item = new TwoLineLabel();
             item.strokeColor = 0;
             item.textColor = ThemeLoader.windowItem;
             // The panel height, less padding and a 0.02 margin, is split into six line spacings.

@@ -122,7 +122,7 @@ public class WidgetTextTest {
 
 	@Test
 	public void longTextWrapsIntoTwoLinesAtMostAndTheFallbackShowsWithoutIt() {
-		LabelItem2 item = new LabelItem2();
+		TwoLineLabel item = new TwoLineLabel();
 		item.strokeColor = 0;
 		item.textColor = ThemeLoader.windowItem;
 		item.labelText = "word word word word word word word word word word word word word word word word word word";

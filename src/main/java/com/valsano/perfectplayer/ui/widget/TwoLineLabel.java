@@ -10,7 +10,7 @@ import com.valsano.perfectplayer.draw.TouchWidget;
  * Label widget showing up to two lines, with labelText or fallbackText drawn inside the widget
  * padding.
  */
-public class LabelItem2 extends TouchWidget {
+public class TwoLineLabel extends TouchWidget {
 	private TextLabel labelView = null;
 
 	public String labelText = null;
