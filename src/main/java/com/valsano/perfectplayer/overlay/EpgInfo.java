@@ -117,7 +117,7 @@ public class EpgInfo extends ScrollWheel {
 
         if (descriptionRow == null) {
             descriptionRow = new TwoLineLabel();
-            descriptionRow.textColor = ThemeLoader.windowItem;
+            descriptionRow.textStyle = ThemeLoader.windowItem;
             // The description line spacing is derived from the panel width minus the horizontal
             // padding and a 0.02 margin, divided over 4.
             descriptionRow.lineSpacing = (panelWidth - (descriptionRow.getPadding()[0] + descriptionRow.getPadding()[2] + 0.02F)) / 4F;

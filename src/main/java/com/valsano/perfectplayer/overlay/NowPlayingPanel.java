@@ -101,7 +101,7 @@ public class NowPlayingPanel extends ScrollWheel {
         }
         if (this.descriptionItem == null) {
             this.descriptionItem = new TwoLineLabel();
-            this.descriptionItem.textColor = ThemeLoader.windowItem;
+            this.descriptionItem.textStyle = ThemeLoader.windowItem;
             // Line spacing follows the current UI size level.
             this.descriptionItem.lineSpacing = PlayerOverlayView.scaleFactors[PlayerOverlayView.uiSizeLevel] * 0.035375f;
         }

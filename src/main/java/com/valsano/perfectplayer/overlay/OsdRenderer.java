@@ -357,7 +357,7 @@ public abstract class OsdRenderer {
             epgView.setItemHeight(epgPanelWidth);
             TwoLineLabel item = new TwoLineLabel();
             item.strokeColor = 0;
-            item.textColor = ThemeLoader.windowItem;
+            item.textStyle = ThemeLoader.windowItem;
             // The panel height, less padding and a 0.02 margin, is split into six line spacings.
             item.lineSpacing = (epgPanelWidth - (item.getPadding()[0] + item.getPadding()[2] + 0.02f)) / 6;
             String text = null;

@@ -14,43 +14,41 @@ public class TwoLineLabel extends TouchWidget {
 	private TextLabel labelView = null;
 
 	public String labelText = null;
-	public int textSize = 0;
-	public int textColor = 0;
+	public int alignment = 0;
+	public int textStyle = 0;
 	public boolean autoScroll = false;
 	public String fallbackText = null;
 	public float lineSpacing = 0.04f;
 	
 	@Override
 	public int draw(Canvas canvas, RectF clip) {
-		final int t = super.draw(canvas, clip);
-		if (t == -1) return t;
+		final int result = super.draw(canvas, clip);
+		if (result == -1) return result;
 		
 		final float top = canvas.getHeight() * padding[0];
 		final float left = canvas.getHeight() * padding[1];
 		final float bottom = canvas.getHeight() * padding[2];
 		final float right = canvas.getHeight() * padding[3];
 		
-		// A padding local now shadows the field; the side pads above were read from the field
-		// before this line.
-		final float padding = canvas.getHeight() * 0.01f;
+		final float inset = canvas.getHeight() * 0.01f;
 		
 		if (labelView != null) {
 			labelView.setBounds(fracX, fracY - offsetTop, fracWidth, fracHeight);
-			labelView.setOffsets(padding + left, padding + top,
-			-(padding * 2f) - (left + right),
-			-(padding * 2f) - (top + bottom));
+			labelView.setOffsets(inset + left, inset + top,
+			-(inset * 2f) - (left + right),
+			-(inset * 2f) - (top + bottom));
 				
 			labelView.setAlpha(pressAlpha);
 			labelView.draw(canvas, clip);
 		}
 
-		return t;
+		return result;
 	}
 	
 	@Override
 	public void onTap() {
-		// A textColor of zero removes the label even when text is set.
-		if ((labelText != null || fallbackText != null) && textColor != 0) {
+		// A textStyle of zero removes the label even when text is set.
+		if ((labelText != null || fallbackText != null) && textStyle != 0) {
 			if (labelView == null) {
 				labelView = new TextLabel();
 				labelView.setLines(2);
@@ -60,9 +58,8 @@ public class TwoLineLabel extends TouchWidget {
 				labelView.setAutoScroll(autoScroll);
 			}
 			labelView.setLineSpacing(lineSpacing);
-			labelView.setText(labelText != null ? labelText : fallbackText, textColor);
-			// textSize is passed as the alignment.
-			labelView.setAlignment(textSize);
+			labelView.setText(labelText != null ? labelText : fallbackText, textStyle);
+			labelView.setAlignment(alignment);
 		} else {
 			labelView = null;
 		}

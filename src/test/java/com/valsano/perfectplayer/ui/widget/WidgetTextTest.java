@@ -124,7 +124,7 @@ public class WidgetTextTest {
 	public void longTextWrapsIntoTwoLinesAtMostAndTheFallbackShowsWithoutIt() {
 		TwoLineLabel item = new TwoLineLabel();
 		item.strokeColor = 0;
-		item.textColor = ThemeLoader.windowItem;
+		item.textStyle = ThemeLoader.windowItem;
 		item.labelText = "word word word word word word word word word word word word word word word word word word";
 		item.setFractions(0f, 0f, 0.3f, 0.5f);
 		item.onTap();
