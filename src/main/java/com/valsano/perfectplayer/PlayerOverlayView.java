@@ -1223,8 +1223,8 @@ public class PlayerOverlayView extends View {
     private void tap(TouchWidget widget) {
         if (widget == null) return;
         RectF bounds = widget.getBounds();
-        TouchInputState.setSecondPoint(bounds.centerX(), bounds.centerY());
-        TouchInputState.setThirdPoint(bounds.centerX(), bounds.centerY());
+        TouchInputState.setDownPoint(bounds.centerX(), bounds.centerY());
+        TouchInputState.setUpPoint(bounds.centerX(), bounds.centerY());
         TouchInputState.setSize(0);
     }
 
@@ -1287,16 +1287,16 @@ public class PlayerOverlayView extends View {
             case MotionEvent.ACTION_DOWN:
                 TouchInputState.reset();
                 TouchInputState.setPointerCount(event.getPointerCount());
-                TouchInputState.setFirstPoint(event.getX(), event.getY());
-                TouchInputState.setSecondPoint(event.getX(), event.getY());
+                TouchInputState.setStartPoint(event.getX(), event.getY());
+                TouchInputState.setDownPoint(event.getX(), event.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                TouchInputState.setFourthPoint(event.getX(), event.getY());
-                TouchInputState.setSize(Math.max(Math.abs(event.getX() - TouchInputState.getFirstX()), Math.abs(event.getY() - TouchInputState.getFirstY())));
+                TouchInputState.setMovePoint(event.getX(), event.getY());
+                TouchInputState.setSize(Math.max(Math.abs(event.getX() - TouchInputState.getStartX()), Math.abs(event.getY() - TouchInputState.getStartY())));
                 break;
             case MotionEvent.ACTION_UP:
                 TouchInputState.setPointerCount(0);
-                TouchInputState.setThirdPoint(event.getX(), event.getY());
+                TouchInputState.setUpPoint(event.getX(), event.getY());
                 if (!controlBar.isScrollActive() && !channelsWindow.isScrollActive() && topMenu() == null && !isMediaWindowShown() && !isVodWindowShown() && !onRemote(event.getX(), event.getY()))
                     onMenuKey(false);
                 break;
@@ -1340,15 +1340,15 @@ public class PlayerOverlayView extends View {
         buffering.setFractions(0.5f - 0.05f * canvas.getHeight() / canvas.getWidth(), 0.45f, 0.1f);
         buffering.draw(canvas);
         // A tap is handled by the frame after it
-        if (TouchInputState.getThirdX() >= 0) {
+        if (TouchInputState.getUpX() >= 0) {
             TouchInputState.reset();
-            TouchInputState.setFirstPoint(-1, -1);
+            TouchInputState.setStartPoint(-1, -1);
         }
         // The remote handles a tap on it after the others, and a key it presses keeps its tap
         remote.draw(canvas);
-        if (onRemote(TouchInputState.getThirdX(), TouchInputState.getThirdY())) {
+        if (onRemote(TouchInputState.getUpX(), TouchInputState.getUpY())) {
             TouchInputState.reset();
-            TouchInputState.setFirstPoint(-1, -1);
+            TouchInputState.setStartPoint(-1, -1);
         }
         splash.drawDefault(canvas);
         // After the splash the bar is drawn on its own, where setLoadingProgress keeps it shown.

@@ -5,12 +5,12 @@ import android.graphics.RectF;
 public class TouchInputState {
 
     private static boolean pressed;
-    private static long firstTime;
-    private static float firstX = -1f, firstY = -1f;
-    private static long secondTime;
-    private static float secondX = -1f, secondY = -1f;
-    private static float thirdX = -1f, thirdY = -1f;
-    private static float fourthX = -1f, fourthY = -1f;
+    private static long startTime;
+    private static float startX = -1f, startY = -1f;
+    private static long downTime;
+    private static float downX = -1f, downY = -1f;
+    private static float upX = -1f, upY = -1f;
+    private static float moveX = -1f, moveY = -1f;
     private static float fifthX = -1f, sixthX = -1f;
     private static float size, pressure;
     private static float zoom;
@@ -26,11 +26,11 @@ public class TouchInputState {
         if (isOutsideDeadZone(true)) TouchInputState.fifthX = fifthX;
     }
 
-    public static void setFirstPoint(float x, float y) {
+    public static void setStartPoint(float x, float y) {
         if (enabled) {
-            firstX = x;
-            firstY = y;
-            if (x >= 0 && y >= 0) firstTime = System.currentTimeMillis();
+            startX = x;
+            startY = y;
+            if (x >= 0 && y >= 0) startTime = System.currentTimeMillis();
         }
     }
 
@@ -51,9 +51,9 @@ public class TouchInputState {
         // The dead zone's gate is lifted while the points are cleared, else they would stay
         boolean zoneActive = deadZoneActive;
         deadZoneActive = false;
-        setSecondPoint(-1f, -1f);
-        setThirdPoint(-1f, -1f);
-        setFourthPoint(-1f, -1f);
+        setDownPoint(-1f, -1f);
+        setUpPoint(-1f, -1f);
+        setMovePoint(-1f, -1f);
         setFifthX(-1f);
         setPressure(0f);
         setSixthX(-1f);
@@ -65,11 +65,11 @@ public class TouchInputState {
         if (isOutsideDeadZone(true)) TouchInputState.pressure = pressure;
     }
 
-    public static void setSecondPoint(float x, float y) {
+    public static void setDownPoint(float x, float y) {
         if (enabled) {
-            secondX = x;
-            secondY = y;
-            if (x >= 0 && y >= 0) secondTime = System.currentTimeMillis();
+            downX = x;
+            downY = y;
+            if (x >= 0 && y >= 0) downTime = System.currentTimeMillis();
         }
     }
 
@@ -81,10 +81,10 @@ public class TouchInputState {
         if (isOutsideDeadZone(true)) TouchInputState.sixthX = sixthX;
     }
 
-    public static void setThirdPoint(float x, float y) {
+    public static void setUpPoint(float x, float y) {
         if (isOutsideDeadZone(true)) {
-            thirdX = x;
-            thirdY = y;
+            upX = x;
+            upY = y;
         }
     }
 
@@ -104,10 +104,10 @@ public class TouchInputState {
         if (isOutsideDeadZone(true)) TouchInputState.size = size;
     }
 
-    public static void setFourthPoint(float x, float y) {
+    public static void setMovePoint(float x, float y) {
         if (isOutsideDeadZone(true)) {
-            fourthX = x;
-            fourthY = y;
+            moveX = x;
+            moveY = y;
         }
     }
 
@@ -116,12 +116,12 @@ public class TouchInputState {
     }
 
     // With an active dead zone, only points that are set and lie outside it count
-    private static boolean isOutsideDeadZone(boolean second) {
+    private static boolean isOutsideDeadZone(boolean down) {
         if (!enabled || !deadZoneActive) return enabled;
-        if (second) {
-            return secondX >= 0 && secondY >= 0 && !deadZone.contains(secondX, secondY);
+        if (down) {
+            return downX >= 0 && downY >= 0 && !deadZone.contains(downX, downY);
         } else {
-            return firstX >= 0 && firstY >= 0 && !deadZone.contains(firstX, firstY);
+            return startX >= 0 && startY >= 0 && !deadZone.contains(startX, startY);
         }
     }
 
@@ -129,40 +129,40 @@ public class TouchInputState {
         if (enabled) TouchInputState.zoom = zoom;
     }
 
-    public static float getFirstX() {
-        return isOutsideDeadZone(false) ? firstX : -1f;
+    public static float getStartX() {
+        return isOutsideDeadZone(false) ? startX : -1f;
     }
 
-    public static float getFirstY() {
-        return isOutsideDeadZone(false) ? firstY : -1f;
+    public static float getStartY() {
+        return isOutsideDeadZone(false) ? startY : -1f;
     }
 
-    public static long getFirstTime() {
-        return firstTime;
+    public static long getStartTime() {
+        return startTime;
     }
 
-    public static float getSecondX() {
-        return isOutsideDeadZone(true) ? secondX : -1f;
+    public static float getDownX() {
+        return isOutsideDeadZone(true) ? downX : -1f;
     }
 
-    public static float getSecondY() {
-        return isOutsideDeadZone(true) ? secondY : -1f;
+    public static float getDownY() {
+        return isOutsideDeadZone(true) ? downY : -1f;
     }
 
-    public static long getSecondTime() {
-        return secondTime;
+    public static long getDownTime() {
+        return downTime;
     }
 
-    public static float getThirdX() {
-        return isOutsideDeadZone(true) ? thirdX : -1f;
+    public static float getUpX() {
+        return isOutsideDeadZone(true) ? upX : -1f;
     }
 
-    public static float getThirdY() {
-        return isOutsideDeadZone(true) ? thirdY : -1f;
+    public static float getUpY() {
+        return isOutsideDeadZone(true) ? upY : -1f;
     }
 
-    public static float getFourthX() {
-        return isOutsideDeadZone(true) ? fourthX : -1f;
+    public static float getMoveX() {
+        return isOutsideDeadZone(true) ? moveX : -1f;
     }
 
     public static float getFifthX() {
@@ -173,8 +173,8 @@ public class TouchInputState {
         return isOutsideDeadZone(true) ? pressure : 0f;
     }
 
-    public static float getFourthY() {
-        return isOutsideDeadZone(true) ? fourthY : -1f;
+    public static float getMoveY() {
+        return isOutsideDeadZone(true) ? moveY : -1f;
     }
 
     public static float getSixthX() {

@@ -74,8 +74,8 @@ public class PlayerOverlayViewTest {
     public void aTouchOutsideTheRemotesPlaceIsTakenWhileThePlaceIsKept() {
         TouchInputState.reset();
         TouchInputState.setDeadZone(1030, 250, 1280, 470);
-        TouchInputState.setSecondPoint(100, 100);
-        assertEquals(100, TouchInputState.getSecondX(), 0);
+        TouchInputState.setDownPoint(100, 100);
+        assertEquals(100, TouchInputState.getDownX(), 0);
         TouchInputState.clearDeadZone();
         TouchInputState.reset();
     }

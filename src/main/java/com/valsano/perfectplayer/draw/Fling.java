@@ -65,9 +65,9 @@ public class Fling {
       return false;
     }
 
-    float x = TouchInputState.getSecondX(), y = TouchInputState.getFirstY();
-    boolean held = TouchInputState.getThirdX() == -1f && x >= canvas.getWidth() * left && x <= canvas.getWidth() * (left + width)
-        && TouchInputState.getSecondY() >= canvas.getHeight() * top && TouchInputState.getSecondY() <= canvas.getHeight() * (top + height)
+    float x = TouchInputState.getDownX(), y = TouchInputState.getStartY();
+    boolean held = TouchInputState.getUpX() == -1f && x >= canvas.getWidth() * left && x <= canvas.getWidth() * (left + width)
+        && TouchInputState.getDownY() >= canvas.getHeight() * top && TouchInputState.getDownY() <= canvas.getHeight() * (top + height)
         && TouchInputState.getSize() > PlayerOverlayView.getDragThreshold();
     if (held) {
       // The content follows the finger: moving it up scrolls on.

@@ -302,20 +302,20 @@ public class ScrollWheel {
 		bounds.set(l, t, r, b);
 		
 		int tap = 0;
-		if (bounds.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY())) {
+		if (bounds.contains(TouchInputState.getDownX(), TouchInputState.getDownY())) {
 			TouchInputState.setPressed(true);
 	
-			if (bounds.contains(TouchInputState.getThirdX(), TouchInputState.getThirdY())) {
+			if (bounds.contains(TouchInputState.getUpX(), TouchInputState.getUpY())) {
 				tap = 1;
 			} else {
 				//   Held still for over 600 ms: notify the listener.
 				if (listener != null &&
-						TouchInputState.getThirdX() == -1 && TouchInputState.getThirdY() == -1 &&
-						TouchInputState.getSecondTime() < System.currentTimeMillis()-600 &&
-						Math.abs(TouchInputState.getSecondX() -
-								TouchInputState.getFirstX()) <= PlayerOverlayView.getDragThreshold() &&
-						Math.abs(TouchInputState.getSecondY() -
-								TouchInputState.getFirstY()) <= PlayerOverlayView.getDragThreshold() &&
+						TouchInputState.getUpX() == -1 && TouchInputState.getUpY() == -1 &&
+						TouchInputState.getDownTime() < System.currentTimeMillis()-600 &&
+						Math.abs(TouchInputState.getDownX() -
+								TouchInputState.getStartX()) <= PlayerOverlayView.getDragThreshold() &&
+						Math.abs(TouchInputState.getDownY() -
+								TouchInputState.getStartY()) <= PlayerOverlayView.getDragThreshold() &&
 						TouchInputState.getPressure() <= PlayerOverlayView.getDragThreshold() &&
 						TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) {
 					listener.onTap();
@@ -425,8 +425,8 @@ public class ScrollWheel {
 		}
 		
 		//   Process flinging.
-		boolean wasInside = bounds.contains(TouchInputState.getFirstX(), TouchInputState.getFirstY());
-		boolean isInside = bounds.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY());
+		boolean wasInside = bounds.contains(TouchInputState.getStartX(), TouchInputState.getStartY());
+		boolean isInside = bounds.contains(TouchInputState.getDownX(), TouchInputState.getDownY());
 		
 		if (isFlinging && TouchInputState.getZoom() != 0f && wasInside) {
 			//   Apply the pending scroll, measured in items.
@@ -438,8 +438,8 @@ public class ScrollWheel {
 		float dx = 0;
 		int swipe = 0;
 		if (wasInside && isInside && TouchInputState.getSize() <= (float)canvas.getHeight()*itemHeight &&
-				TouchInputState.getThirdX() != -1f && TouchInputState.getThirdY() != -1f) {
-			dx = TouchInputState.getSecondX() - TouchInputState.getThirdX();
+				TouchInputState.getUpX() != -1f && TouchInputState.getUpY() != -1f) {
+			dx = TouchInputState.getDownX() - TouchInputState.getUpX();
 			// A horizontal move wider than 30% of the wheel counts as a swipe: 1 for leftward, 2
 			// for rightward. It stops any fling.
 			if (Math.abs(dx) > (float)canvas.getWidth()*width*0.3f) {

@@ -128,9 +128,9 @@ public abstract class TimelineBar {
 
     // The bar takes touches over the whole height of the bounds.
     touchArea.set(bar.left, y, bar.right, bottom);
-    float tapX = TouchInputState.getThirdX();
-    if (bar.width() > 0 && touchArea.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY())
-        && touchArea.contains(tapX, TouchInputState.getThirdY()))
+    float tapX = TouchInputState.getUpX();
+    if (bar.width() > 0 && touchArea.contains(TouchInputState.getDownX(), TouchInputState.getDownY())
+        && touchArea.contains(tapX, TouchInputState.getUpY()))
       return (tapX - bar.left) * 100 / bar.width();
     return 0;
   }

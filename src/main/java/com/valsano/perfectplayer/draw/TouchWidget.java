@@ -154,10 +154,10 @@ public class TouchWidget {
     // recorded points fall inside the widget and the clip.
     if (enabled &&
           (TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) &&
-          containsPoint(TouchInputState.getSecondX(), TouchInputState.getSecondY()) &&
-          containsPoint(TouchInputState.getThirdX(), TouchInputState.getThirdY()) &&
-          (clip == null || (clip.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY()) &&
-              clip.contains(TouchInputState.getThirdX(), TouchInputState.getThirdY())))
+          containsPoint(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
+          containsPoint(TouchInputState.getUpX(), TouchInputState.getUpY()) &&
+          (clip == null || (clip.contains(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
+              clip.contains(TouchInputState.getUpX(), TouchInputState.getUpY())))
         )
       result = 1;
 
@@ -167,18 +167,18 @@ public class TouchWidget {
       if (pressed && pressedColor != 0)
         drawFill(canvas, pressedColor, pressTime, true);
       else
-        if (tapColor != 0 && containsPoint(TouchInputState.getSecondX(), TouchInputState.getSecondY()) &&
+        if (tapColor != 0 && containsPoint(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
               (TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) &&
-              ((TouchInputState.getFourthX() == -1f && TouchInputState.getFourthY() == -1f) ||
-                containsPoint(TouchInputState.getFourthX(), TouchInputState.getFourthY()))
+              ((TouchInputState.getMoveX() == -1f && TouchInputState.getMoveY() == -1f) ||
+                containsPoint(TouchInputState.getMoveX(), TouchInputState.getMoveY()))
             )
           drawFill(canvas, tapColor, 0, true);
         else
           if (longPressColor != 0) {
-            // Long-press fill grows while the first point is held inside for at most 6 s; holdTime
+            // Long-press fill grows while the start point is held inside for at most 6 s; holdTime
             // marks when the fill started.
-            if (TouchInputState.getPointerCount() == 1 && containsPoint(TouchInputState.getFirstX(), TouchInputState.getFirstY()) &&
-                TouchInputState.getFirstTime() >= System.currentTimeMillis() - 6000L) {
+            if (TouchInputState.getPointerCount() == 1 && containsPoint(TouchInputState.getStartX(), TouchInputState.getStartY()) &&
+                TouchInputState.getStartTime() >= System.currentTimeMillis() - 6000L) {
               if (holdTime == 0)
                 holdTime = System.currentTimeMillis();
               drawFill(canvas, longPressColor, holdTime, true);

@@ -633,7 +633,7 @@ public abstract class OsdRenderer {
             progressBar.drawBar(canvas, animFactor);
 
         // A touch inside the bar area marks the press as handled.
-        if (bounds.contains(TouchInputState.getSecondX(), TouchInputState.getSecondY())) {
+        if (bounds.contains(TouchInputState.getDownX(), TouchInputState.getDownY())) {
             TouchInputState.setPressed(true);
         }
 

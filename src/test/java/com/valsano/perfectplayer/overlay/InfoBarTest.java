@@ -175,8 +175,8 @@ public class InfoBarTest {
         float left = 720 * OsdRenderer.heightRatio;
         float x = left + (1280 - left) * 0.75f;
         float y = 720 * (1 - OsdRenderer.heightRatio) + 4;
-        TouchInputState.setSecondPoint(x, y);
-        TouchInputState.setThirdPoint(x, y);
+        TouchInputState.setDownPoint(x, y);
+        TouchInputState.setUpPoint(x, y);
         draw(osd);
         TouchInputState.reset();
         shadowOf(Looper.getMainLooper()).idle();

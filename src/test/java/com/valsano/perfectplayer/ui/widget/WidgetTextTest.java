@@ -147,7 +147,7 @@ public class WidgetTextTest {
 		widget.strokeColor = 0;
 		widget.setLongPressColor(0xFFFF0000);
 		TouchInputState.setPointerCount(1);
-		TouchInputState.setFirstPoint(640, 360);
+		TouchInputState.setStartPoint(640, 360);
 		widget.draw(canvas, null);
 		Thread.sleep(200);
 		widget.draw(canvas, null);
@@ -158,7 +158,7 @@ public class WidgetTextTest {
 		shot.eraseColor(0);
 		widget.draw(canvas, null);
 		assertEquals(0, Color.alpha(shot.getPixel(640, 360)));
-		TouchInputState.setFirstPoint(-1, -1);
+		TouchInputState.setStartPoint(-1, -1);
 	}
 
 	@Test
