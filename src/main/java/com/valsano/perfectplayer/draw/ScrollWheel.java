@@ -318,7 +318,7 @@ public class ScrollWheel {
 								TouchInputState.getStartY()) <= PlayerOverlayView.getDragThreshold() &&
 						TouchInputState.getPressure() <= PlayerOverlayView.getDragThreshold() &&
 						TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) {
-					listener.onTap();
+					listener.onLongPress();
 				}
 			}
 		}

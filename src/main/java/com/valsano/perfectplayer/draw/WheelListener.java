@@ -5,5 +5,5 @@ package com.valsano.perfectplayer.draw;
  */
 public interface WheelListener {
 	public void onSelectionChanged(TouchWidget w, int itemIndex);
-	public void	onTap();
+	public void	onLongPress();
 }

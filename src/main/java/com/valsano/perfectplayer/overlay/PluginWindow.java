@@ -77,7 +77,7 @@ public class PluginWindow extends ScrollWheel {
 		
 		listener = new WheelListener() {
 			@Override
-			public void onTap() {
+			public void onLongPress() {
 				TouchInputState.reset(); TouchInputState.setEnabled(true); overlay.onMenuKey(false);
 			}
 			

@@ -181,7 +181,7 @@ public class WidgetTextTest {
 		final int[] selected = {-1};
 		wheel.setListener(new WheelListener() {
 			public void onSelectionChanged(TouchWidget w, int itemIndex) { selected[0] = itemIndex; }
-			public void onTap() { }
+			public void onLongPress() { }
 		});
 		// a group after a plain item, a plain item after the group, then the first again
 		wheel.selectItem(1);
