@@ -94,14 +94,14 @@ public class ImageWidget {
   }
 
   public void drawDefault(Canvas canvas) {
-    drawWithSource(canvas, null, null);
+    drawInto(canvas, null, null);
   }
 
   public void draw(Canvas canvas, RectF clip) {
-    drawWithSource(canvas, clip, null);
+    drawInto(canvas, clip, null);
   }
 
-  public void drawWithSource(Canvas canvas, RectF clip, RectF srcOffset) {
+  public void drawInto(Canvas canvas, RectF clip, RectF target) {
     if (needsLayout) {
       int[] dim = this.computeSize(canvas);
       // Cleared before loading so a load that fails or runs async is not retried on every frame;
@@ -118,7 +118,7 @@ public class ImageWidget {
 
     // With an explicit target rectangle the computed layout is skipped and destRect keeps its last
     // value.
-    if (srcOffset == null)
+    if (target == null)
       layout(canvas);
 
     paint.setFlags(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -153,10 +153,10 @@ public class ImageWidget {
       paint.setColorFilter(colorFilter);
     }
 
-    if (srcOffset == null)
+    if (target == null)
       canvas.drawBitmap(bitmap, srcRect, destRect, paint);
     else
-      canvas.drawBitmap(bitmap, srcRect, srcOffset, paint);
+      canvas.drawBitmap(bitmap, srcRect, target, paint);
 
     if (clip != null)
       canvas.restore();
@@ -326,14 +326,13 @@ public class ImageWidget {
   }
 
   private int[] computeSize(Canvas canvas) {
-    // Padding indices here are read in a different order from layout(); paddingInverted drops
-    // padding from the requested size.
-    float paddingLeft = paddingInverted ? 0 : canvas.getHeight() * padding[0];
-    float paddingTop = paddingInverted ? 0 : canvas.getHeight() * padding[1];
-    float paddingRight = paddingInverted ? 0 : canvas.getHeight() * padding[2];
-    float paddingBottom = paddingInverted ? 0 : canvas.getHeight() * padding[3];
-    float width = ((scaleByHeight ? canvas.getHeight() : canvas.getWidth()) * fracWidth) - (paddingTop + paddingBottom);
-    float height = (canvas.getHeight() * fracHeight) - (paddingLeft + paddingRight);
+    // paddingInverted drops padding from the requested size.
+    float paddingTop = paddingInverted ? 0 : canvas.getHeight() * padding[0];
+    float paddingLeft = paddingInverted ? 0 : canvas.getHeight() * padding[1];
+    float paddingBottom = paddingInverted ? 0 : canvas.getHeight() * padding[2];
+    float paddingRight = paddingInverted ? 0 : canvas.getHeight() * padding[3];
+    float width = ((scaleByHeight ? canvas.getHeight() : canvas.getWidth()) * fracWidth) - (paddingLeft + paddingRight);
+    float height = (canvas.getHeight() * fracHeight) - (paddingTop + paddingBottom);
     // Rounded to whole pixels for the image loader.
     return new int[] {Math.round(width), Math.round(height)};
   }

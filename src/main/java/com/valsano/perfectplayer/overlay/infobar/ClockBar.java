@@ -104,7 +104,7 @@ public class ClockBar extends OsdRenderer {
         // The returned width is added to realWidth for the next box.
         boxWidth = bounds.width();
 
-        box.drawWithSource(canvas, null, bounds);
+        box.drawInto(canvas, null, bounds);
         return boxWidth;
     }
 

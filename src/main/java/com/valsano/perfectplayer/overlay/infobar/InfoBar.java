@@ -114,7 +114,7 @@ public class InfoBar extends OsdRenderer {
         // Adds a gap of 0.4% of canvas height so the next box does not touch this one.
         boxWidth = bounds.width() + canvas.getHeight() * 0.4f / 100.0f;
 
-        box.drawWithSource(canvas, null, bounds);
+        box.drawInto(canvas, null, bounds);
         return boxWidth;
     }
 
