@@ -25,8 +25,8 @@ public class ScrollWheel {
 	protected float itemHeight = PlayerOverlayView.rowUnit;
 	protected float[] itemPadding = {.003f, .006f, .003f, .006f};
 	protected float[] itemMargin = {.003f, .006f, .003f, .006f};
-	private int itemStyle, itemOffset;
-	private int itemAlign = 0;
+	private int itemPressedColor, itemLongPressColor;
+	private int itemTapColor = 0;
 	
 	protected TouchWidget header = null;
 	protected ArrayList<TouchWidget> items = null;
@@ -67,25 +67,25 @@ public class ScrollWheel {
 
 	public ScrollWheel(PlayerOverlayView config, float left,
 			float top, float width, float height,
-			int backgroundColor, int itemStyle, int itemOffset) {
-		init(config, 1, left, top, width, height, backgroundColor, itemStyle, itemOffset);
+			int backgroundColor, int itemPressedColor, int itemLongPressColor) {
+		init(config, 1, left, top, width, height, backgroundColor, itemPressedColor, itemLongPressColor);
 	}
 	
 	public ScrollWheel(PlayerOverlayView config, int mode, float left,
 			float top, float width, float height,
-			int backgroundColor, int itemStyle, int itemOffset) {
-		init(config, mode, left, top, width, height, backgroundColor, itemStyle, itemOffset);
+			int backgroundColor, int itemPressedColor, int itemLongPressColor) {
+		init(config, mode, left, top, width, height, backgroundColor, itemPressedColor, itemLongPressColor);
 	}
 
 	private void init(PlayerOverlayView config, int mode, float left,
 			float top, float width, float height,
-			int backgroundColor, int itemStyle, int itemOffset) {
+			int backgroundColor, int itemPressedColor, int itemLongPressColor) {
 		this.overlayView = config; this.mode = mode;
 		this.left = left; this.top = top;
 		this.width = width; this.height = height;
 		this.backgroundColor = backgroundColor;
-		this.itemStyle = itemStyle;
-		this.itemOffset = itemOffset;
+		this.itemPressedColor = itemPressedColor;
+		this.itemLongPressColor = itemLongPressColor;
 	}
 	
 	private void resetScroll() {
@@ -183,8 +183,8 @@ public class ScrollWheel {
 		this.itemMargin = padding;
 	}
 	
-	public void setItemAlign(int align) {
-		this.itemAlign = align;
+	public void setItemTapColor(int color) {
+		this.itemTapColor = color;
 	}
 	
 	//   The header sits at the top of this wheel, across its full width.
@@ -231,13 +231,13 @@ public class ScrollWheel {
 			if (subItem.backgroundColor == 0)
 				subItem.backgroundColor = 0;
 			if (subItem.pressedColor == 0)
-				subItem.pressedColor = itemStyle;
+				subItem.pressedColor = itemPressedColor;
 			subItem.setPadding(itemMargin);
 			subItem.setSelectable(flipX);
 			
 			subItem.setAlignByHeight(flipY);
-			subItem.setLongPressColor(itemOffset);
-			subItem.setTapColor(itemAlign);
+			subItem.setLongPressColor(itemLongPressColor);
+			subItem.setTapColor(itemTapColor);
 			subItem.setTimedPress(autoScaleItems);
 			
 			subItem.onTap();

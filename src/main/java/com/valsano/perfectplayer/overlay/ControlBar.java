@@ -55,7 +55,7 @@ public class ControlBar extends ScrollWheel {
      */
     public void setUp(ControlBar parent, float mul) {
         this.parent = parent;
-        setItemAlign(ThemeLoader.buttonPressed);
+        setItemTapColor(ThemeLoader.buttonPressed);
         setFlipX(true);
         setFlipY(true);
         boolean isHorizontal = ThemeLoader.model == 2;

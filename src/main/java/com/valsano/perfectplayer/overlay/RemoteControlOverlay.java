@@ -81,7 +81,7 @@ public class RemoteControlOverlay extends ScrollWheel {
 
     private void createButtons() {
         // Create items
-        setItemAlign(ThemeLoader.buttonPressed);
+        setItemTapColor(ThemeLoader.buttonPressed);
         // Auto layout is off because onItemsChanged places every item by hand.
         setAutoLayout(false);
         setAnimationEnabled(true);
