@@ -277,7 +277,7 @@ public class ChannelsWindow extends ScrollWheel {
             } else {
                 if (row.logoFileName != null && logoDir != null) {
                     item.iconPath = logoDir + File.separator + row.logoFileName;
-                    item.font = row;
+                    item.channel = row;
                 }
                 // the programme now on, and how far it has run
                 if (row.currentProgram != null) {

@@ -39,7 +39,7 @@ public class OptionsMenu extends AnchoredLayer {
         choiceItem.visibleCount = 1;
         choiceItem.setWidthScale(0.0f);
         choiceItem.alpha = 0.65f;
-        choiceItem.highlightColor = ThemeLoader.windowItem;
+        choiceItem.highlightStyle = ThemeLoader.windowItem;
         choiceItem.mode = 1;
         addItem(choiceItem);
     }

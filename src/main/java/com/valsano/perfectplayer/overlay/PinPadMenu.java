@@ -54,7 +54,7 @@ public class PinPadMenu extends AnchoredLayer {
         ArrayList<TouchWidget> arrayList3 = new ArrayList<>(3);
         IconItem iconItem = new IconItem(1);
         iconItem.bitmap = ThemeLoader.getIcon(2020);
-        iconItem.cacheEnabled = true;
+        iconItem.keepAspect = true;
         iconItem.gravity = 1;
         iconItem.setRounded(false);
         arrayList3.add(iconItem);

@@ -17,7 +17,7 @@ public class ChoiceItem extends MenuItem {
 	public int selectedIndex = 0;
 	public int optionsStyle = 0;
 	// Style of the selected option while the row is pressed; 0 keeps optionsStyle
-	public int highlightColor = 0;
+	public int highlightStyle = 0;
 	// Alpha of the options while the row is not pressed
 	public float alpha = 1f;
 	public int visibleCount = 1;
@@ -63,8 +63,8 @@ public class ChoiceItem extends MenuItem {
 			String option = index >= 0 && index < options.length ? options[index] : null;
 			if (labels != null && index >= 0 && index < labels.length && option != null)
 				option = labels[index] + ": " + option;
-			boolean highlighted = pressed && i == 0 && highlightColor != 0;
-			optionLabels[i].setText(option, highlighted ? highlightColor : optionsStyle);
+			boolean highlighted = pressed && i == 0 && highlightStyle != 0;
+			optionLabels[i].setText(option, highlighted ? highlightStyle : optionsStyle);
 			// Right to left, the options take the row's left part, the first at its right end.
 			float x = PlayerOverlayView.isRightToLeft ? fracX + fracWidth - start - (i + 1) * slot : fracX + start + i * slot;
 			optionLabels[i].setBounds(x, fracY - offsetTop, slot, fracHeight);

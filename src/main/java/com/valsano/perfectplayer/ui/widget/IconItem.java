@@ -24,7 +24,7 @@ public class IconItem extends TouchWidget
 
    public Bitmap   bitmap = null;
    public String   imagePath = null;
-   public boolean  cacheEnabled = false;
+   public boolean  keepAspect = false;
    public int      gravity = 0x2;
 
    public IconItem(float x, float y, float width, float height, int flags)
@@ -128,7 +128,7 @@ public class IconItem extends TouchWidget
    {
       if(renderer == null)
       {
-         renderer = new ImageWidget(fracX, fracY, fracWidth, fracHeight, cacheEnabled);
+         renderer = new ImageWidget(fracX, fracY, fracWidth, fracHeight, keepAspect);
          if(noFlash && (flags & 0x4) == 0x4)
          {
             renderer.setPaddingInverted(true);

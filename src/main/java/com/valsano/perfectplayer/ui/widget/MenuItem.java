@@ -116,10 +116,10 @@ public class MenuItem extends TouchWidget {
 				
 				// Sublabel text width is measured once and cached; it is not reset when the text
 				// changes.
-				if (cachedBarWidth < 0)
-					cachedBarWidth = subLabel.getTextWidth();
+				if (subTextWidth < 0)
+					subTextWidth = subLabel.getTextWidth();
 				
-				subOffsetX = cachedBarWidth * subOffsetY / 2f;
+				subOffsetX = subTextWidth * subOffsetY / 2f;
 			}
 			TextLabel cv = subLabel;
 			
@@ -377,8 +377,8 @@ public class MenuItem extends TouchWidget {
 			iconView.setPadding(iconBounds);
 			iconView.setAsyncLoad(true);
 			if (icon != null) iconView.setBitmap(icon);
-			else if (font != null)
-				iconView.setLabel(iconPath, font.logoType);
+			else if (channel != null)
+				iconView.setLabel(iconPath, channel.logoType);
 			else if (iconPath != null)
 				iconView.setText(iconPath);
 		} else {
@@ -430,7 +430,7 @@ public class MenuItem extends TouchWidget {
 	public float maxProgress = 0.95f;
 	public float barOffsetY = PlayerOverlayView.rowUnit - 0.012f;
 	
-	private float cachedBarWidth = -1f;
+	private float subTextWidth = -1f;
 	
 	private RectF barRect = new RectF();
 	private Paint barPaint = new Paint();
@@ -442,7 +442,7 @@ public class MenuItem extends TouchWidget {
 	public boolean hasIconResource;
 	public String iconPath;
 	public Bitmap icon = null;
-	public Channel font = null;
+	public Channel channel = null;
 	public int extraIndex = 0;
 	public float progressRatio = 0f;
 	
