@@ -348,7 +348,7 @@ public class AnimatedBadge extends TouchWidget
       }
       else if(timeoutMs == -1)
       {
-         now = releaseTime = 0;
+         releaseTime = 0;
       }
       this.timeoutMs = timeoutMs;
       startTime = System.currentTimeMillis();

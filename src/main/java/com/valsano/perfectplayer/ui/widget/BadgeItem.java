@@ -83,11 +83,10 @@ public class BadgeItem extends MenuItem
    }
 
    /**
-    * The mode value is passed as the badge timeout: 0 keeps it shown, -1 hides it, a positive
-    * value is milliseconds.
+    * 0 keeps the badge shown, -1 hides it, a positive value shows it for that many milliseconds.
     */
-   public void setMode(int mode)
+   public void setTimeout(int timeoutMs)
    {
-      badge.setTimeout(mode);
+      badge.setTimeout(timeoutMs);
    }
 }
