@@ -93,11 +93,11 @@ public class LabelItem extends MenuItem
    protected void drawExtra(Canvas c, RectF clip)
    {
       float leftPadding = c.getHeight() * padding[1];
-      float rightPadding = c.getHeight() * padding[2];
-      float bottomPadding = c.getHeight() * padding[3];
+      float bottomPadding = c.getHeight() * padding[2];
+      float rightPadding = c.getHeight() * padding[3];
       float evenPadding = c.getHeight() * 0.01f;
 
-      // Bar offset follows the bottom of the primary line, less the right padding and a fixed
+      // Bar offset follows the bottom of the primary line, less the bottom padding and a fixed
       // 0.015.
       barOffsetY = heightRatio + primaryHeight - (padding[2] + 0.01f + 0.005f);
 
@@ -106,11 +106,11 @@ public class LabelItem extends MenuItem
          primaryLabel.setBounds(fracX, fracY + heightRatio - offsetTop, fracWidth, primaryHeight);
          if(PlayerOverlayView.isRightToLeft)
          {
-            primaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset, -c.getHeight() * 0.005f);
+            primaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + bottomPadding), -evenPadding * 2 - leftPadding - textOffset, -c.getHeight() * 0.005f);
          }
          else
          {
-            primaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset, -c.getHeight() * 0.005f);
+            primaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + bottomPadding), -evenPadding * 2 - ((iconView != null) ? rightPadding : leftPadding + rightPadding) - textOffset, -c.getHeight() * 0.005f);
          }
          primaryLabel.setAlpha(pressAlpha);
          if(autoIndicator)
@@ -133,11 +133,11 @@ public class LabelItem extends MenuItem
          tertiaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
          if(PlayerOverlayView.isRightToLeft)
          {
-            tertiaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset, 0);
+            tertiaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + bottomPadding), -evenPadding * 2 - leftPadding - textOffset, 0);
          }
          else
          {
-            tertiaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset, 0);
+            tertiaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + bottomPadding), -evenPadding * 2 - ((iconView != null) ? rightPadding : leftPadding + rightPadding) - textOffset, 0);
          }
          tertiaryLabel.setAlpha(pressAlpha);
          // The tertiary label is drawn first; its returned width plus half a padding shifts the
@@ -151,11 +151,11 @@ public class LabelItem extends MenuItem
          secondaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
          if(PlayerOverlayView.isRightToLeft)
          {
-            secondaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + rightPadding), -evenPadding * 2 - leftPadding - textOffset - secondaryShift, 0);
+            secondaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + bottomPadding), -evenPadding * 2 - leftPadding - textOffset - secondaryShift, 0);
          }
          else
          {
-            secondaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset + secondaryShift, -(evenPadding + rightPadding), -evenPadding * 2 - ((iconView != null) ? bottomPadding : leftPadding + bottomPadding) - textOffset - secondaryShift, 0);
+            secondaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset + secondaryShift, -(evenPadding + bottomPadding), -evenPadding * 2 - ((iconView != null) ? rightPadding : leftPadding + rightPadding) - textOffset - secondaryShift, 0);
          }
          secondaryLabel.setAlpha(pressAlpha);
          if(autoIndicator)
