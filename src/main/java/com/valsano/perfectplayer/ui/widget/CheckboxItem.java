@@ -15,8 +15,8 @@ public class CheckboxItem extends MenuItem
 {
    private boolean      checked = false;
    private long         checkTime = 0;
-   private RectF        bounds2 = new RectF();
-   private Paint        paint2 = new Paint();
+   private RectF        boxBounds = new RectF();
+   private Paint        boxPaint = new Paint();
    private static Bitmap checkedBitmap = null;
 
    public CheckboxItem()
@@ -47,7 +47,7 @@ public class CheckboxItem extends MenuItem
       }
       // offsetTop shifts the box with the item's scroll offset.
       y = c.getHeight() * (fracY - offsetTop + iconBounds[0]) + inset;
-      bounds2.set(x, y, x + boxSize, y + boxSize);
+      boxBounds.set(x, y, x + boxSize, y + boxSize);
    }
 
    public static void clearBitmapCache()
@@ -109,7 +109,7 @@ public class CheckboxItem extends MenuItem
          return;
       }
 
-      paint2.setAntiAlias(true);
+      boxPaint.setAntiAlias(true);
 
       if(clip != null)
       {
@@ -122,16 +122,16 @@ public class CheckboxItem extends MenuItem
 
       if(ThemeLoader.checkboxBg != 0)
       {
-         ColorFill.applyColor(ThemeLoader.checkboxBg, pressAlpha, paint2);
-         paint2.setStyle(Paint.Style.FILL);
-         c.drawRect(bounds2, paint2);
+         ColorFill.applyColor(ThemeLoader.checkboxBg, pressAlpha, boxPaint);
+         boxPaint.setStyle(Paint.Style.FILL);
+         c.drawRect(boxBounds, boxPaint);
       }
 
       if(strokeColor != 0)
       {
-         ColorFill.applyColor(strokeColor, pressAlpha, paint2);
-         paint2.setStyle(Paint.Style.STROKE);
-         c.drawRect(bounds2, paint2);
+         ColorFill.applyColor(strokeColor, pressAlpha, boxPaint);
+         boxPaint.setStyle(Paint.Style.STROKE);
+         c.drawRect(boxBounds, boxPaint);
       }
 
       if(checked && ThemeLoader.checkboxFg != 0)
@@ -139,9 +139,9 @@ public class CheckboxItem extends MenuItem
          // The check square grows from 0.165 to 0.33 of the slot, e.g. progress 0.25 gives 0.165 +
          // 0.5*0.165 ≈ 0.25.
          layoutBox(c, 0.165f + (float)Math.sqrt(getAnimationProgress()) * 0.165f);
-         ColorFill.applyColor(ThemeLoader.checkboxFg, pressAlpha, paint2);
-         paint2.setStyle(Paint.Style.FILL);
-         c.drawRect(bounds2, paint2);
+         ColorFill.applyColor(ThemeLoader.checkboxFg, pressAlpha, boxPaint);
+         boxPaint.setStyle(Paint.Style.FILL);
+         c.drawRect(boxBounds, boxPaint);
       }
 
       if(clip != null)
