@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class Fling {
   // Width of the scroll bar strip, as a fraction of the canvas width
-  private static final float STRIP = 0.012999999f;
+  static final float STRIP = 0.012999999f;
   // Share of the speed kept after each 16 ms
   private static final float FRICTION = 0.95f;
 

@@ -351,11 +351,11 @@ public class ScrollWheel {
 				if (PlayerOverlayView.isRightToLeft) {
 					// While flinging, the header is narrowed by the same strip the items give up,
 					// on the left side for right-to-left layouts and on the right otherwise.
-					header.setFractions(left + (isFlinging ? 0.012999999f : 0f), top,
-							width - (isFlinging ? 0.012999999f : 0f), topPadding);
+					header.setFractions(left + (isFlinging ? Fling.STRIP : 0f), top,
+							width - (isFlinging ? Fling.STRIP : 0f), topPadding);
 				} else {
 					header.setFractions(left, top,
-							width - (isFlinging ? 0.012999999f : 0f), topPadding);
+							width - (isFlinging ? Fling.STRIP : 0f), topPadding);
 				}
 			}
 			headerResult = header.draw(canvas, null);
@@ -399,11 +399,11 @@ public class ScrollWheel {
 								+ index*itemHeight, width, itemHeight);
 					} else {
 						if (PlayerOverlayView.isRightToLeft) {
-							items.get(index).setFractions(left + 0.012999999f, top + topPadding
-									+ index*itemHeight, width - 0.012999999f, itemHeight);
+							items.get(index).setFractions(left + Fling.STRIP, top + topPadding
+									+ index*itemHeight, width - Fling.STRIP, itemHeight);
 						} else {
 							items.get(index).setFractions(left, top + topPadding
-									+ index*itemHeight, width - 0.012999999f, itemHeight);
+									+ index*itemHeight, width - Fling.STRIP, itemHeight);
 						}
 					}
 				}
