@@ -20,7 +20,7 @@ import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TextLabel;
 import com.valsano.perfectplayer.draw.TimelineBar;
 import com.valsano.perfectplayer.draw.TouchWidget;
-import com.valsano.perfectplayer.draw.metrics.ItemMetrics;
+import com.valsano.perfectplayer.draw.timeline.FlatTimeline;
 import com.valsano.perfectplayer.draw.timeline.StandardTimeline;
 import com.valsano.perfectplayer.ui.widget.TwoLineLabel;
 import com.valsano.perfectplayer.epg.EpgEntry;
@@ -678,7 +678,7 @@ public abstract class OsdRenderer {
         }
 
         if (infoBar == null) {
-            infoBar = (ThemeLoader.model == 2) ? new ItemMetrics() : new StandardTimeline();
+            infoBar = (ThemeLoader.model == 2) ? new FlatTimeline() : new StandardTimeline();
         }
 
         infoBar.setBounds(x, y, w, h);

@@ -10,7 +10,7 @@ import com.valsano.perfectplayer.decoder.PlaybackController;
 import com.valsano.perfectplayer.draw.Dimension;
 import com.valsano.perfectplayer.draw.ImageWidget;
 import com.valsano.perfectplayer.draw.TextLabel;
-import com.valsano.perfectplayer.draw.metrics.ItemMetrics;
+import com.valsano.perfectplayer.draw.timeline.FlatTimeline;
 import com.valsano.perfectplayer.overlay.OsdRenderer;
 import com.valsano.perfectplayer.overlay.StateIcon;
 
@@ -102,9 +102,9 @@ public class InfoBar extends OsdRenderer {
         // other background adds no width.
         float edgeWidth = 0;
         if (PlayerOverlayView.isRightToLeft) {
-            if (this.infoBar instanceof ItemMetrics) edgeWidth = ((ItemMetrics) this.infoBar).getLeftWidth();
+            if (this.infoBar instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.infoBar).getLeftWidth();
         } else {
-            if (this.infoBar instanceof ItemMetrics) edgeWidth = ((ItemMetrics) this.infoBar).getRightWidth();
+            if (this.infoBar instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.infoBar).getRightWidth();
         }
         bounds.set(
                 (PlayerOverlayView.isRightToLeft ? bounds.left + (canvas.getHeight() * this.iconGap + edgeWidth + realWidth) : bounds.left - (canvas.getHeight() * this.iconGap + edgeWidth + realWidth)),

@@ -1,4 +1,4 @@
-package com.valsano.perfectplayer.draw.metrics;
+package com.valsano.perfectplayer.draw.timeline;
 
 import android.graphics.Canvas;
 
@@ -8,7 +8,7 @@ import com.valsano.perfectplayer.draw.TimelineBar;
  * The model 2 timeline: a line across the top of the bounds, the start and end texts at its ends
  * below it; the info bar places its badges beside the end text by the texts' widths.
  */
-public class ItemMetrics extends TimelineBar {
+public class FlatTimeline extends TimelineBar {
 
   @Override
   protected float layout(Canvas canvas, float x, float y, float right, float bottom) {
