@@ -33,7 +33,7 @@ import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.epg.EpgChannel;
 import com.valsano.perfectplayer.overlay.ChannelMenu;
-import com.valsano.perfectplayer.overlay.ChannelMenu2;
+import com.valsano.perfectplayer.overlay.ListMenu;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
 import com.valsano.perfectplayer.overlay.EpgInfo;
@@ -90,7 +90,7 @@ public class PlayerOverlayView extends View {
     private final ChannelsWindow channelsWindow;
     private final ControlBar controlBar;
     private OptionsMenu optionsMenu = null;
-    private ChannelMenu2 channelMenu = null;
+    private ListMenu channelMenu = null;
     // The video options: indexes into the aspect ratio, scale mode and crop overlay names
     private static final String[][] VIDEO_OPTION_NAMES = {PlaybackController.aspectRatioNames, PlaybackController.scaleModeNames, PlaybackController.tristateNames};
     private final int[] videoOptions = new int[3];
@@ -110,7 +110,7 @@ public class PlayerOverlayView extends View {
     // The media window (the series of the provider's account), the VOD playlists' list and their menu
     private PluginWindow pluginWindow = null;
     private ChannelsWindow vodWindow = null;
-    private ChannelMenu2 mediaMenu = null;
+    private ListMenu mediaMenu = null;
     // The channel menu's search, PIN pad and playlists, the on-screen remote, and the pie shown
     // while a chosen channel buffers
     private SearchOverlay searchOverlay = null;
@@ -452,7 +452,7 @@ public class PlayerOverlayView extends View {
     /** The channel menu of the list's selected channel. */
     private void showChannelMenu() {
         Channel channel = channelsWindow.getSelectedChannel();
-        channelMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
+        channelMenu = new ListMenu(this, 0.5f, topInset, 0.45f, topPad);
         // a management mode's menu: its side list shown or not, the moved order to save
         boolean sideShown = channelsWindow.getMode() > 1 ? sideList() != null || channelsWindow.areGroupsShown() : epgShown;
         channelMenu.showChannelMenu(channel, channelsWindow.isFiltered(), channelsWindow.isFavoritesOnly(), channelsWindow.isShowingGroups(), channelsWindow.getViewType(), channelsWindow.getMode(), sideShown, publishedPlaylists != null && !publishedPlaylists.isEmpty(), epgVisible() ? timeBar.getSelectedEvent() : null, orderChanged);
@@ -608,7 +608,7 @@ public class PlayerOverlayView extends View {
 
     /** MENU in the media window: its menu for the selected item; in the VOD list, the item's text menu. */
     private void showMediaMenu() {
-        mediaMenu = new ChannelMenu2(this, 0.5f, topInset, 0.45f, topPad);
+        mediaMenu = new ListMenu(this, 0.5f, topInset, 0.45f, topPad);
         if (isVodWindowShown()) {
             Channel channel = vodWindow.getSelectedChannel();
             // the decoder is kept under the key the item plays with (see onMediaAction)

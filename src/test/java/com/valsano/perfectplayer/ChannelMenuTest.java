@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import com.valsano.perfectplayer.channel.Account;
 import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.database.PlaylistDatabase;
-import com.valsano.perfectplayer.overlay.ChannelMenu2;
+import com.valsano.perfectplayer.overlay.ListMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +109,7 @@ public class ChannelMenuTest {
 
     @Test
     public void theMenusCountIsTheRowsItHolds() {
-        ChannelMenu2 menu = new ChannelMenu2(view, 0.5f, 0f, 0.45f, 1f);
+        ListMenu menu = new ListMenu(view, 0.5f, 0f, 0.45f, 1f);
         // the normal list's list view, and the logos assign mode's table
         int count = menu.showChannelMenu(channels.get(0), false, false, false, 1, 1, false, false, null, false);
         assertEquals(menu.getItems().size(), count);

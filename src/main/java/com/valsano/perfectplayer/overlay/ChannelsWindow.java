@@ -25,7 +25,7 @@ import java.util.HashSet;
 
 /**
  * The channel list: the published channels with their logos and the programme now on, their groups
- * as folders when that setting is on. Its mode is the list mode ChannelMenu2's plMode names: 1 the
+ * as folders when that setting is on. Its mode is the list mode ListMenu's plMode names: 1 the
  * normal list, 2 EPG assign, 3 logos assign (4 with local logos), 5 groups management, 6 channels
  * management; the management modes also list the hidden channels. In the normal list it shows
  * the channels of the checked playlists, the favourites only when so chosen, and the channels last
@@ -38,7 +38,7 @@ public class ChannelsWindow extends ScrollWheel {
     private final ArrayList<Channel> rows = new ArrayList<>();
     private String openGroup = null;
     private int mode = 1;
-    // the view's values of pref_key_channels_list_view, viewType 1 to 3 as ChannelMenu2 names them
+    // the view's values of pref_key_channels_list_view, viewType 1 to 3 as ListMenu names them
     private static final String[] VIEWS = {"list", "details", "table"};
     private int viewType;
     private boolean favoritesOnly = false;

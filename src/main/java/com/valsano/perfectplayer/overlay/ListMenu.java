@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Overlay menu for the channel list, the text menu and the media list. It remembers the channel,
  * reminder or query it was last built for so that later calls can act on the chosen item.
  */
-public class ChannelMenu2 extends AnchoredLayer
+public class ListMenu extends AnchoredLayer
 {
 
     private Channel channel = null;
@@ -36,7 +36,7 @@ public class ChannelMenu2 extends AnchoredLayer
 
     private String query = null;
 
-    public ChannelMenu2(PlayerOverlayView overlayView, float offsetX, float offsetY, float anchorX, float anchorY)
+    public ListMenu(PlayerOverlayView overlayView, float offsetX, float offsetY, float anchorX, float anchorY)
     {
         super(overlayView, offsetX, offsetY, anchorX, anchorY);
     }
