@@ -32,7 +32,7 @@ import com.valsano.perfectplayer.epg.ChannelStore;
 import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.epg.EpgChannel;
-import com.valsano.perfectplayer.overlay.ChannelMenu;
+import com.valsano.perfectplayer.overlay.EpgChannelList;
 import com.valsano.perfectplayer.overlay.ListMenu;
 import com.valsano.perfectplayer.overlay.ChannelsWindow;
 import com.valsano.perfectplayer.overlay.ControlBar;
@@ -893,7 +893,7 @@ public class PlayerOverlayView extends View {
             channelsWindow.showGroups(show);
         if (!show || (mode != 2 && mode != 3 && mode != 4)) return;
         if (mode == 2) {
-            ChannelMenu epgList = new ChannelMenu(this);
+            EpgChannelList epgList = new EpgChannelList(this);
             epgList.loadChannels();
             sideList = epgList;
         } else {
@@ -921,7 +921,7 @@ public class PlayerOverlayView extends View {
         Channel channel = channelsWindow.getSelectedChannel();
         if (sideList() == null || channel == null) return;
         if (sideMode == 2) {
-            ((ChannelMenu) sideList).selectChannel(new EpgChannel(channel.nameKey, channel.epgId));
+            ((EpgChannelList) sideList).selectChannel(new EpgChannel(channel.nameKey, channel.epgId));
         } else {
             for (int i = 0; i < logoFiles.size(); i++) {
                 if (logoFiles.get(i).getName().equals(channel.logoFileName)) sideList.setSelectedIndex(i);
@@ -960,7 +960,7 @@ public class PlayerOverlayView extends View {
             else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
                 sideFocus = false;
             else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && channel != null && !channel.group) {
-                EpgChannel epg = sideMode == 2 ? ((ChannelMenu) side).getSelectedChannel() : null;
+                EpgChannel epg = sideMode == 2 ? ((EpgChannelList) side).getSelectedChannel() : null;
                 if (epg != null) {
                     ChannelHelper.assignEpg(channel, epg.getGroup(), epg.getName());
                     matchEpg(channel);

@@ -16,9 +16,9 @@ import java.util.Collections;
 /**
  * Channel list wheel with a pinned header showing the selected channel's name and group.
  */
-public class ChannelMenu extends ScrollWheel {
+public class EpgChannelList extends ScrollWheel {
 
-    public ChannelMenu(PlayerOverlayView parent) {
+    public EpgChannelList(PlayerOverlayView parent) {
         super(parent, 0, 0, 0, 0, 0, ThemeLoader.selectionBg, ThemeLoader.rolloverBg);
         setItemPadding(new float[]{0.003F, 0, 0.003F, 0.006F});
         setItemMargin(new float[]{0.003F, 0, 0.003F, 0.006F});
