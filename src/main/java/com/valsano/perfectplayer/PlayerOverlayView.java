@@ -468,25 +468,25 @@ public class PlayerOverlayView extends View {
 
     /** OK in the channel menu: the selected row acts by its id. */
     private void applyChannelMenu() {
-        switch (channelMenu.clampScroll()) {
+        switch (channelMenu.getSelectedId()) {
             case 19: // the decoder choice becomes the channel's own
-                PlaybackController.putDecoderForChannel(channelMenu.resetScroll(), decoderChoice(channelMenu.getSelectedItem()));
+                PlaybackController.putDecoderForChannel(channelMenu.getChannel(), decoderChoice(channelMenu.getSelectedItem()));
                 break;
             case 2: // Show EPG in the normal list: the timeline beside it, kept across starts
             case 3: // Hide EPG; in the management modes (plMode 2-6) their side list
                 if (channelsWindow.getMode() == 1) {
-                    epgShown = channelMenu.clampScroll() == 2;
+                    epgShown = channelMenu.getSelectedId() == 2;
                     MainActivity.preferences.edit().putBoolean("pref_key_channels_list_show_epg", epgShown).apply();
                     timeBar.setOffset(0);
                 } else
-                    showSideList(channelMenu.clampScroll() == 2);
+                    showSideList(channelMenu.getSelectedId() == 2);
                 break;
             case 16: // the reminder of the timeline's programme, set or cancelled
                 EpgEntry programme = timeBar.getSelectedEvent();
-                EpgReminders.schedule(programme, channelMenu.resetScroll(), !EpgReminders.isScheduled(programme, channelMenu.resetScroll()));
+                EpgReminders.schedule(programme, channelMenu.getChannel(), !EpgReminders.isScheduled(programme, channelMenu.getChannel()));
                 break;
             case 24: // the archive
-                playArchive(channelMenu.resetScroll());
+                playArchive(channelMenu.getChannel());
                 break;
             case 1: // the main menu: the list closes, the control bar shows
                 channelsWindow.startAutoScroll(-1);
@@ -507,20 +507,20 @@ public class PlayerOverlayView extends View {
                 reloadChannels();
                 break;
             case 4:
-                ChannelHelper.setFavorite(channelMenu.resetScroll(), !channelMenu.resetScroll().favorite);
+                ChannelHelper.setFavorite(channelMenu.getChannel(), !channelMenu.getChannel().favorite);
                 reloadChannels();
                 break;
             case 11:
                 channelsWindow.setFavoritesOnly(!channelsWindow.isFavoritesOnly());
                 break;
             case 5:
-                askPin(2, channelMenu.resetScroll());
+                askPin(2, channelMenu.getChannel());
                 break;
             case 7:
                 showPlaylists();
                 break;
             case 6: // groups management: the group hidden from the normal list, or shown again
-                ChannelHelper.setGroupHidden(channelMenu.resetScroll(), !ChannelHelper.isGroupHidden(channelMenu.resetScroll()));
+                ChannelHelper.setGroupHidden(channelMenu.getChannel(), !ChannelHelper.isGroupHidden(channelMenu.getChannel()));
                 int groupRow = channelsWindow.getSelectedIndex();
                 reloadChannels();
                 channelsWindow.selectIndex(groupRow);
@@ -532,8 +532,8 @@ public class PlayerOverlayView extends View {
                     showSideList(true);
                 break;
             case 21: // EPG assign: the channel's EPG shift in hours
-                ChannelHelper.setEpgShift(channelMenu.resetScroll(), ((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex - 10);
-                matchEpg(channelMenu.resetScroll());
+                ChannelHelper.setEpgShift(channelMenu.getChannel(), ((ChoiceItem) channelMenu.getSelectedItem()).selectedIndex - 10);
+                matchEpg(channelMenu.getChannel());
                 break;
             case 25: // channels management: the order saved, which the next load reads back
                 if (ChannelOrder.saveChannelOrder(publishedChannels))
@@ -606,13 +606,13 @@ public class PlayerOverlayView extends View {
         return vodWindow != null && vodWindow.isScrollActive();
     }
 
-    /** MENU in the media window: its menu for the selected item; in the VOD list, the item's text menu. */
+    /** MENU in the media window: its menu for the selected item; in the VOD list, the item's menu. */
     private void showMediaMenu() {
         mediaMenu = new ListMenu(this, 0.5f, topInset, 0.45f, topPad);
         if (isVodWindowShown()) {
             Channel channel = vodWindow.getSelectedChannel();
             // the decoder is kept under the key the item plays with (see onMediaAction)
-            if (channel == null || channel.group || mediaMenu.showTextMenu(PlaybackController.getItemKey(channel), channel.name) == 0) {
+            if (channel == null || channel.group || mediaMenu.showVodMenu(PlaybackController.getItemKey(channel), channel.name) == 0) {
                 mediaMenu.startAutoScroll(-1);
                 return;
             }
@@ -632,7 +632,7 @@ public class PlayerOverlayView extends View {
     private void applyMediaMenu() {
         TouchWidget row = mediaMenu.getSelectedItem();
         mediaMenu.startAutoScroll(-1);
-        switch (mediaMenu.clampScroll()) {
+        switch (mediaMenu.getSelectedId()) {
             case 1: // main menu: the window closes and the control bar shows
                 if (pluginWindow != null) pluginWindow.startAutoScroll(-1);
                 if (vodWindow != null) vodWindow.startAutoScroll(-1);
@@ -655,7 +655,7 @@ public class PlayerOverlayView extends View {
                 askSearchQuery();
                 break;
             case 20: // the item's decoder
-                PlaybackController.putDecoderForUrl(mediaMenu.updateAnimation(), decoderChoice(row));
+                PlaybackController.putDecoderForUrl(mediaMenu.getDecoderKey(), decoderChoice(row));
                 break;
         }
     }

@@ -24,8 +24,8 @@ import com.valsano.perfectplayer.ui.widget.MenuItem;
 import java.util.ArrayList;
 
 /**
- * Overlay menu for the channel list, the text menu and the media list. It remembers the channel,
- * reminder or query it was last built for so that later calls can act on the chosen item.
+ * Overlay menu for the channel list, the VOD list and the media list. It remembers the channel,
+ * reminder or decoder key it was last built for so that later calls can act on the chosen item.
  */
 public class ListMenu extends AnchoredLayer
 {
@@ -34,7 +34,7 @@ public class ListMenu extends AnchoredLayer
     private EpgEntry reminder = null;
     private long shownAt = 0;
 
-    private String query = null;
+    private String decoderKey = null;
 
     public ListMenu(PlayerOverlayView overlayView, float offsetX, float offsetY, float anchorX, float anchorY)
     {
@@ -50,9 +50,9 @@ public class ListMenu extends AnchoredLayer
         channel = selectedChannel;
         this.reminder = reminder;
 
-        // The channel menu has no query, so updateAnimation returns null until another menu sets
-        // one.
-        query = null;
+        // The channel menu has no decoder key, so getDecoderKey returns null until another menu
+        // sets one.
+        decoderKey = null;
 
         final MenuItem menuTitle = new MenuItem();
         menuTitle.labelSize = ThemeLoader.windowTitle;
@@ -463,27 +463,27 @@ public class ListMenu extends AnchoredLayer
     }
 
     /**
-     * Builds a two-item menu for a translated query. It returns 0 and leaves the previous state
+     * Builds the two-item menu of a VOD list item. It returns 0 and leaves the previous state
      * untouched if either string is empty.
      */
-    public int showTextMenu(final String queryToTranslate, final String queryTranslation)
+    public int showVodMenu(final String itemKey, final String name)
     {
-        if (TextUtils.isEmpty(queryToTranslate) || TextUtils.isEmpty(queryTranslation))
+        if (TextUtils.isEmpty(itemKey) || TextUtils.isEmpty(name))
             return 0;
 
         channel = null;
         this.reminder = null;
 
-        // The concatenation is the MediaInfoCache key for the decoder choice, and updateAnimation
+        // The concatenation is the MediaInfoCache key for the decoder choice, and getDecoderKey
         // returns this same value.
-        query = queryToTranslate + queryTranslation;
+        decoderKey = itemKey + name;
 
         final MenuItem menuTitle = new MenuItem();
         menuTitle.labelSize = ThemeLoader.windowTitle;
         menuTitle.textDirection = 1;
         menuTitle.backgroundColor = ThemeLoader.windowTitleBg;
 
-        menuTitle.labelText = queryTranslation;
+        menuTitle.labelText = name;
 
         menuTitle.setIndicator(true, 2000, 2000);
 
@@ -501,9 +501,9 @@ public class ListMenu extends AnchoredLayer
 
         list.add(mainMenuItem);
 
-        final ChoiceItem decoderTypeItem = createDecoderItem(query);
+        final ChoiceItem decoderTypeItem = createDecoderItem(decoderKey);
         // Id 20 is shared with the media list decoder item. In both menus the key is taken from
-        // query.
+        // decoderKey.
         decoderTypeItem.id = 20;
 
         list.add(decoderTypeItem);
@@ -523,9 +523,9 @@ public class ListMenu extends AnchoredLayer
         channel = null;
         this.reminder = null;
 
-        // tag may be null or empty. In that case no decoder item is added and updateAnimation
+        // tag may be null or empty. In that case no decoder item is added and getDecoderKey
         // returns it as is.
-        query = tag;
+        decoderKey = tag;
 
         final MenuItem menuTitle = new MenuItem();
         menuTitle.labelSize = ThemeLoader.windowTitle;
@@ -737,7 +737,7 @@ public class ListMenu extends AnchoredLayer
      * Builds the decoder choice with the cached decoder for the given key preselected. The option
      * order must match the indices assigned below.
      */
-    private ChoiceItem createDecoderItem(final String queryOrPath)
+    private ChoiceItem createDecoderItem(final String key)
     {
         final ChoiceItem choiceItem = new ChoiceItem();
         choiceItem.labelText = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
@@ -750,9 +750,9 @@ public class ListMenu extends AnchoredLayer
 
         // With a null key, no cache entry or no stored decoder, decoderValue stays null and index
         // 0 (default) is selected.
-        if (queryOrPath != null)
+        if (key != null)
         {
-            final MediaInfoCache.CacheEntry cacheEntry = MediaInfoCache.get(queryOrPath);
+            final MediaInfoCache.CacheEntry cacheEntry = MediaInfoCache.get(key);
 
             if (cacheEntry != null)
                 decoderValue = cacheEntry.decoder;
@@ -778,7 +778,7 @@ public class ListMenu extends AnchoredLayer
      * Returns the selected MenuItem's id. It returns 1 (the main menu id) when nothing is selected
      * and -1 for items that are not a MenuItem.
      */
-    public int clampScroll()
+    public int getSelectedId()
     {
         final TouchWidget selectedItem = getSelectedItem();
 
@@ -789,20 +789,20 @@ public class ListMenu extends AnchoredLayer
     }
 
     /**
-     * Returns the channel the last menu was built for. This is null after the text or media list
+     * Returns the channel the last menu was built for. This is null after the VOD or media list
      * menu.
      */
-    public Channel resetScroll()
+    public Channel getChannel()
     {
         return channel;
     }
 
     /**
-     * Returns the query set by the last menu: null for channel menus, the concatenated query for
-     * the text menu and the tag for the media list.
+     * Returns the decoder key set by the last menu: null for channel menus, the concatenated key
+     * for the VOD menu and the tag for the media list.
      */
-    public String updateAnimation()
+    public String getDecoderKey()
     {
-        return query;
+        return decoderKey;
     }
 }
