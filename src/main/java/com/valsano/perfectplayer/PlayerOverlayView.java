@@ -833,9 +833,9 @@ public class PlayerOverlayView extends View {
             // left goes to the letters or deletes the last one, right goes to the matches
             if (up) searchOverlay.scrollUp(false);
             else if (down) searchOverlay.scrollDown(false);
-            else if (left) searchOverlay.updateAnimation();
-            else if (right) searchOverlay.resetScroll();
-            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) searchOverlay.clampScroll();
+            else if (left) searchOverlay.moveLeft();
+            else if (right) searchOverlay.moveRight();
+            else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) searchOverlay.confirm();
         } else if (playlistsMenu != null && topMenu() == playlistsMenu) {
             if (up) playlistsMenu.selectPrevious();
             else if (down) playlistsMenu.selectNext();

@@ -254,7 +254,7 @@ public class SearchOverlay extends ScrollWheel {
         }
     }
 
-    private void moveUp() {
+    private void moveForward() {
         if (searchMode) {
             setSearchMode(false);
         }
@@ -349,10 +349,10 @@ public class SearchOverlay extends ScrollWheel {
         int[] result = super.draw(canvas);
         if (result != null) {
             if (result[0] >= 0) {
-                // A tapped letter moves focus to the letters and appends it via clampScroll.
+                // A tapped letter moves focus to the letters and appends it via confirm.
                 setSearchMode(true);
                 if (selectItem(result[0])) {
-                    clampScroll();
+                    confirm();
                 }
             }
             else if (result[3] == 1) {
@@ -404,20 +404,20 @@ public class SearchOverlay extends ScrollWheel {
         }
     }
 
-    // The actions of resetScroll and updateAnimation swap under right-to-left, so the physical
+    // The actions of moveRight and moveLeft swap under right-to-left, so the physical
     // direction keeps its meaning.
-    public void resetScroll() {
+    public void moveRight() {
         if (PlayerOverlayView.isRightToLeft) {
             deleteLastChar();
         }
         else {
-            moveUp();
+            moveForward();
         }
     }
 
-    public void updateAnimation() {
+    public void moveLeft() {
         if (PlayerOverlayView.isRightToLeft) {
-            moveUp();
+            moveForward();
         }
         else {
             deleteLastChar();
@@ -430,7 +430,7 @@ public class SearchOverlay extends ScrollWheel {
             if ((items.get(i) instanceof MenuItem) && String.valueOf(Character.toUpperCase(letter)).equals(((MenuItem) items.get(i)).labelText)) {
                 setSearchMode(true);
                 setSelectedIndex(i);
-                clampScroll();
+                confirm();
                 return;
             }
         }
@@ -438,7 +438,7 @@ public class SearchOverlay extends ScrollWheel {
 
     // In letter mode this appends the selected letter and rebuilds. In list mode it plays the
     // selected channel.
-    public void clampScroll() {
+    public void confirm() {
         if (searchMode) {
             TouchWidget item = getSelectedItem();
             if (item instanceof MenuItem) {
