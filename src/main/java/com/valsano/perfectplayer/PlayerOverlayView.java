@@ -563,7 +563,7 @@ public class PlayerOverlayView extends View {
             pluginWindow = new PluginWindow(this);
             pluginWindow.setBounds(0, topInset, 0.4f, topPad);
         }
-        Playlist plugin = pluginWindow.resetScroll();
+        Playlist plugin = pluginWindow.getPlugin();
         if (plugin instanceof WrappedPlugin) plugin = ((WrappedPlugin) plugin).unwrap();
         // the same account's series stay where they were left
         if (!(plugin instanceof SeriesPlaylist) || !((SeriesPlaylist) plugin).sameAccount(account))
@@ -619,7 +619,7 @@ public class PlayerOverlayView extends View {
         } else {
             // name, id, type (1 playable), ...
             String[] item = pluginWindow.getPluginItems();
-            String name = pluginWindow.updateAnimation();
+            String name = pluginWindow.getPluginName();
             mediaMenu.showMediaListMenu(item != null ? item[0] : null, item != null && "1".equals(item[2]) ? item[1] : null,
                     item != null && PluginUtils.isFlagged(name, item[1]), pluginWindow.isWrapped() || PluginUtils.countFlagged(name) > 0,
                     pluginWindow.isWrapped(), pluginWindow.getViewMode(), pluginWindow.isInfoSelected(),
@@ -646,7 +646,7 @@ public class PlayerOverlayView extends View {
                 if (((ChoiceItem) row).selectedIndex + 1 != pluginWindow.getViewMode()) pluginWindow.toggleViewMode();
                 break;
             case 10: // add to or remove from favourites
-                pluginWindow.refreshPlugin();
+                pluginWindow.toggleFlagged();
                 break;
             case 12: // show all or only favourites
                 pluginWindow.wrapPlugin();

@@ -46,7 +46,7 @@ public class PluginWindow extends ScrollWheel {
 	private ArrayList<String> history = new ArrayList<String>();
 	WheelListener listener = null;
 	private boolean busy = false;
-	private Paint paint4 = new Paint();
+	private Paint backgroundPaint = new Paint();
 	
 	public PluginWindow(final PlayerOverlayView overlay)
 	{
@@ -215,7 +215,7 @@ public class PluginWindow extends ScrollWheel {
 		// Inherited declarations do not count, so such plugins are treated as version 0.
 		try { plugin.getClass().getDeclaredMethod("getPluginVersionCode"); }
 		catch (Exception e) { Log.w(TAG, "getPluginVersionCode() method is not implemented in '" +
-					updateAnimation() + "' plugin"); return 0; }
+					getPluginName() + "' plugin"); return 0; }
 		return plugin.getPluginVersionCode();
 	}
 
@@ -319,7 +319,7 @@ public class PluginWindow extends ScrollWheel {
 		return viewMode;
 	}
 	
-	public void refreshPlugin()
+	public void toggleFlagged()
 	{
 		// Busy now
 		if (busy) return;
@@ -337,7 +337,7 @@ public class PluginWindow extends ScrollWheel {
 		{
 			// In the wrapped view, unflagging the last item leaves nothing to show, so the window
 			// unwraps back to the full plugin.
-			if (PluginUtils.countFlagged(updateAnimation()) > 0)
+			if (PluginUtils.countFlagged(getPluginName()) > 0)
 			{
 				index = currentIndex();
 				plugin.setSelection(null);
@@ -449,7 +449,7 @@ public class PluginWindow extends ScrollWheel {
 		// Background area
 		if (isScrollActive())
 		{
-			paint4.setAntiAlias(true);
+			backgroundPaint.setAntiAlias(true);
 			float[] pos = { 0, 0, 0, 0 };
 			if (PlayerOverlayView.isRightToLeft)
 			{
@@ -475,9 +475,9 @@ public class PluginWindow extends ScrollWheel {
 			pos[1] = top * canvas.getHeight();
 			pos[3] = pos[1] + height * canvas.getHeight();
 			highlightRect.set(pos[0], pos[1], pos[2], pos[3]);
-			ColorFill.applyColor(ThemeLoader.windowBg, animationProgress, paint4);
-			paint4.setStyle(Paint.Style.FILL);
-			canvas.drawRect(highlightRect, paint4);
+			ColorFill.applyColor(ThemeLoader.windowBg, animationProgress, backgroundPaint);
+			backgroundPaint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(highlightRect, backgroundPaint);
 		}
 		
 		// Draw scroll wheel
@@ -587,7 +587,7 @@ public class PluginWindow extends ScrollWheel {
 			case 5:
 				loadParent(); break;
 			case 6:
-				addToHistory(); }
+				enterSelected(); }
 		else if (viewMode == 2)
 		{
 			TouchWidget item = getSelectedItem();
@@ -597,7 +597,7 @@ public class PluginWindow extends ScrollWheel {
 				// Go to parent folder
 				if (key == 5) loadParent();
 				// Open selected item
-				else if (key == 6) addToHistory();
+				else if (key == 6) enterSelected();
 			} else {
 				ItemGroup group = (ItemGroup) item;
 				int index = group.getSelectedIndex();
@@ -660,7 +660,7 @@ public class PluginWindow extends ScrollWheel {
 							children.size() == 0 ||
 							index == children.size() - 1 ||
 							children.get(index + 1) == null)
-							addToHistory();
+							enterSelected();
 						else { group.selectNext(); updateInfo(); }
 						break;
 				}
@@ -715,22 +715,22 @@ public class PluginWindow extends ScrollWheel {
 		editor.apply();
 	}
 	
-	public Playlist resetScroll()
+	public Playlist getPlugin()
 	{
 		return plugin;
 	}
 	
-	public String updateAnimation()
+	public String getPluginName()
 	{
 		return plugin != null ? plugin.getName() : null;
 	}
 	
-	public boolean clampScroll()
+	public boolean isBusy()
 	{
 		return busy;
 	}
 	
-	public void addToHistory()
+	public void enterSelected()
 	{
 		if (busy) return;
 		else
@@ -978,7 +978,7 @@ public class PluginWindow extends ScrollWheel {
 			
 			// Build all items
 			rebuildItems();
-			if (items == null || items.isEmpty()) overlayView.showOsdMessage(updateAnimation(),
+			if (items == null || items.isEmpty()) overlayView.showOsdMessage(getPluginName(),
 					MainActivity.appContext.getString(R.string.text_list_empty), 2314, 3000);
 		}
 		
