@@ -770,7 +770,7 @@ public class PlayerOverlayView extends View {
     /** The PIN pad, to play the channel (mode 1) or to lock or unlock it or its group (mode 2). */
     private void askPin(int mode, Channel channel) {
         pinPad = new PinPadMenu(this, 0.35f, 0.2f, 0.3f, rowHeight * 5);
-        pinPad.setModeAndCallback(mode, channel);
+        pinPad.setModeAndChannel(mode, channel);
         pinPad.startAutoScroll(0);
     }
 

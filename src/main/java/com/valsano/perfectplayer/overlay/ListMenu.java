@@ -36,9 +36,9 @@ public class ListMenu extends AnchoredLayer
 
     private String decoderKey = null;
 
-    public ListMenu(PlayerOverlayView overlayView, float offsetX, float offsetY, float anchorX, float anchorY)
+    public ListMenu(PlayerOverlayView overlayView, float x, float y, float width, float height)
     {
-        super(overlayView, offsetX, offsetY, anchorX, anchorY);
+        super(overlayView, x, y, width, height);
     }
 
     /**

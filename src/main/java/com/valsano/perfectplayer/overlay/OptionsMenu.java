@@ -13,8 +13,8 @@ import com.valsano.perfectplayer.ui.widget.MenuItem;
  * Options overlay: a title row followed by one choice row per added option.
  */
 public class OptionsMenu extends AnchoredLayer {
-    public OptionsMenu(PlayerOverlayView overlayView, float f, float f2, float f3, float f4) {
-        super(overlayView, f, f2, f3, f4);
+    public OptionsMenu(PlayerOverlayView overlayView, float x, float y, float width, float height) {
+        super(overlayView, x, y, width, height);
         MenuItem menuItem = new MenuItem();
         menuItem.labelText = MainActivity.appContext.getString(com.hypespp.po.R.string.osd_options_window_title);
         menuItem.labelSize = ThemeLoader.windowTitle;

@@ -22,8 +22,8 @@ public class PinPadMenu extends AnchoredLayer {
     private StringBuilder pinBuilder;
     private boolean useFocusedKey;
 
-    public PinPadMenu(PlayerOverlayView playerOverlayView, float f, float f2, float f3, float f4) {
-        super(playerOverlayView, f, f2, f3, f4);
+    public PinPadMenu(PlayerOverlayView playerOverlayView, float x, float y, float width, float height) {
+        super(playerOverlayView, x, y, width, height);
         this.pinBuilder = null;
         this.mode = 1;
         this.channel = null;
@@ -83,9 +83,8 @@ public class PinPadMenu extends AnchoredLayer {
         String str = "PIN: ";
         int i = 0;
         while (i < this.pinBuilder.length()) {
-            StringBuilder append = new StringBuilder(String.valueOf(str)).append("*");
+            str = str + "*";
             i++;
-            str = append.toString();
         }
         ((MenuItem) this.header).labelText = str;
         this.header.onTap();
@@ -161,9 +160,9 @@ public class PinPadMenu extends AnchoredLayer {
         return this.channel;
     }
 
-    public void setModeAndCallback(int n, Channel callback) {
-        this.mode = n;
-        this.channel = callback;
+    public void setModeAndChannel(int mode, Channel channel) {
+        this.mode = mode;
+        this.channel = channel;
     }
 
     /**
@@ -176,7 +175,7 @@ public class PinPadMenu extends AnchoredLayer {
         return other.isSameChannel(this.channel);
     }
 
-    public void clampScroll() {
+    public void focusPrevious() {
         ((ItemGroup) getSelectedItem()).selectPrevious();
         this.useFocusedKey = true;
     }
