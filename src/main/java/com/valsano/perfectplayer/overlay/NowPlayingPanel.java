@@ -48,7 +48,7 @@ public class NowPlayingPanel extends ScrollWheel {
         setAutoLayout(false);
     }
 
-    private void showImage(String str) {
+    private void showImage(String newUrl) {
         if (this.imageWidget == null) {
             this.imageWidget = new ImageWidget(true);
             if (PlayerOverlayView.isRightToLeft) {
@@ -65,13 +65,13 @@ public class NowPlayingPanel extends ScrollWheel {
         }
         // Reloads only when the URL changes, so repeated calls with the same URL do not refetch or
         // flicker.
-        if (this.imageUrl == null || !this.imageUrl.equals(str)) {
+        if (this.imageUrl == null || !this.imageUrl.equals(newUrl)) {
             URL url;
-            this.imageUrl = str;
+            this.imageUrl = newUrl;
             // Clears the old bitmap first so a stale image is not shown while the new one loads.
             this.imageWidget.setBitmap(null);
             try {
-                url = new URL(str);
+                url = new URL(newUrl);
             } catch (MalformedURLException e) {
                 // A malformed URL is still passed on, as null.
                 url = null;
@@ -84,8 +84,8 @@ public class NowPlayingPanel extends ScrollWheel {
      * Creates the title and description items on first use, then updates only the text that
      * changed.
      */
-    public void setContent(String str, String str2, String str3) {
-        int i = 0;
+    public void setContent(String title, String description, String imageUrl) {
+        boolean descriptionChanged = false;
         boolean isNew = this.titleItem == null;
         if (isNew) {
             this.titleItem = new MenuItem();
@@ -95,8 +95,8 @@ public class NowPlayingPanel extends ScrollWheel {
             this.titleItem.setIndicator(true, 2000, 2000);
         }
         // Null and non-null count as different, so clearing the title also updates it.
-        if ((str == null && this.titleItem.labelText != null) || (str != null && !str.equals(this.titleItem.labelText)) || isNew) {
-            this.titleItem.labelText = str;
+        if ((title == null && this.titleItem.labelText != null) || (title != null && !title.equals(this.titleItem.labelText)) || isNew) {
+            this.titleItem.labelText = title;
             setHeader(this.titleItem);
         }
         if (this.descriptionItem == null) {
@@ -105,27 +105,27 @@ public class NowPlayingPanel extends ScrollWheel {
             // Line spacing follows the current UI size level.
             this.descriptionItem.lineSpacing = PlayerOverlayView.scaleFactors[PlayerOverlayView.uiSizeLevel] * 0.035375f;
         }
-        if (isNew || ((str2 == null && this.descriptionItem.labelText != null) || (str2 != null && !str2.equals(this.descriptionItem.labelText)))) {
-            this.descriptionItem.labelText = str2;
+        if (isNew || ((description == null && this.descriptionItem.labelText != null) || (description != null && !description.equals(this.descriptionItem.labelText)))) {
+            this.descriptionItem.labelText = description;
             this.descriptionItem.fallbackText = null;
-            i = 1;
+            descriptionChanged = true;
         }
         // Replacing the item list only on change avoids relayout on every refresh.
-        if (i != 0) {
+        if (descriptionChanged) {
             ArrayList<TouchWidget> arrayList = new ArrayList<>(1);
             arrayList.add(this.descriptionItem);
             setItems(arrayList);
         }
-        showImage(str3);
+        showImage(imageUrl);
     }
 
     @Override
     public int[] draw(Canvas canvas) {
-        int[] draw = super.draw(canvas);
+        int[] result = super.draw(canvas);
         if (this.imageVisible && this.imageWidget != null) {
             this.imageWidget.drawDefault(canvas);
         }
-        return draw;
+        return result;
     }
 
     /**
@@ -134,32 +134,26 @@ public class NowPlayingPanel extends ScrollWheel {
      */
     @Override
     public void onItemsChanged() {
-        float f = 0.0f;
+        float imageWidth = 0.0f;
         if (this.items != null && this.items.size() > 0) {
             if (PlayerOverlayView.isRightToLeft) {
-                TouchWidget touchWidget = (TouchWidget) this.items.get(0);
-                float f2 = this.left;
-                float f3 = this.top + this.topPadding;
-                float f4 = this.width;
+                TouchWidget textItem = this.items.get(0);
                 if (this.imageVisible) {
-                    f = 0.25f;
+                    imageWidth = 0.25f;
                 }
                 // In right-to-left layouts the text also shifts right by the same quarter.
-                touchWidget.setFractions(f2 + f, f3, f4 - f, this.height - this.topPadding);
+                textItem.setFractions(this.left + imageWidth, this.top + this.topPadding, this.width - imageWidth, this.height - this.topPadding);
                 if (this.imageWidget != null) {
                     this.imageWidget.setBounds(0.0f, 0.0625f, 0.25f, this.height - this.topPadding);
                     return;
                 }
                 return;
             }
-            TouchWidget touchWidget2 = (TouchWidget) this.items.get(0);
-            float f5 = this.left;
-            float f4 = this.top + this.topPadding;
-            float f6 = this.width;
+            TouchWidget textItem = this.items.get(0);
             if (this.imageVisible) {
-                f = 0.25f;
+                imageWidth = 0.25f;
             }
-            touchWidget2.setFractions(f5, f4, f6 - f, this.height - this.topPadding);
+            textItem.setFractions(this.left, this.top + this.topPadding, this.width - imageWidth, this.height - this.topPadding);
             if (this.imageWidget != null) {
                 this.imageWidget.setBounds(0.75f, 0.0625f, 0.25f, this.height - this.topPadding);
             }
