@@ -113,7 +113,7 @@ public abstract class OsdRenderer {
     private String lastChannelName = null;
     private PlaybackController player = null;
     private TextLabel statusLabel = null;
-    protected StateIcon listener = null;
+    protected StateIcon stateIcon = null;
     private ImageWidget hdBadge = null;
     private ImageWidget resolutionBadge = null;
     private ImageWidget audioBadge = null;
@@ -195,7 +195,7 @@ public abstract class OsdRenderer {
                 break;
             case 0:
                 // Flag bit 1 keeps mode 0 hidden (-1); flag bit 2 below skips applying the timeout
-                // but still reports it to the listener.
+                // but still reports it to the state icon.
                 timeout = (flags & 1) != 0 ? -1 : 4000;
                 break;
             case 1:    // no break
@@ -215,8 +215,8 @@ public abstract class OsdRenderer {
             setTimeout(timeout);
         }
 
-        if (listener != null) {
-            listener.loadForSize(mode, timeout == -1 ? -1 : 0);
+        if (stateIcon != null) {
+            stateIcon.setMode(mode, timeout == -1 ? -1 : 0);
         }
     }
 
@@ -647,7 +647,7 @@ public abstract class OsdRenderer {
                     progressHeight, false, animFactor);
         }
 
-        drawBackground(canvas);
+        drawClock(canvas);
 
         // The badge widths are summed, in draw order, so later items can be placed beside them.
         iconsWidth = 0;
@@ -658,15 +658,15 @@ public abstract class OsdRenderer {
 
         drawCover(canvas);
         drawStatus(canvas);
-        drawInfoBar(canvas);
+        drawStateIcon(canvas);
         drawEpgInfo(canvas);
         drawChannelName(canvas);
     }
 
     protected abstract float drawIcon(Canvas canvas, ImageWidget icon, float iconsWidth);
     protected abstract void drawEpgTitle(Canvas canvas, float coverRight);
-    protected abstract void drawInfoBar(Canvas canvas);
-    protected abstract void drawBackground(Canvas canvas);
+    protected abstract void drawStateIcon(Canvas canvas);
+    protected abstract void drawClock(Canvas canvas);
     protected abstract ImageWidget updateImage(ImageWidget image, Bitmap bitmap, boolean widthBased);
     protected abstract void drawChannelRow(Canvas canvas, float coverRight);
     protected abstract void drawNextEpgBar(Canvas canvas, float coverRight, float iconsWidth, float right);

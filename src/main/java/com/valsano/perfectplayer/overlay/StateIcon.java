@@ -48,7 +48,7 @@ public class StateIcon extends ImageWidget {
 	 * timeout is in milliseconds from this call; 0 keeps the icon shown with no limit and -1 hides
 	 * it at once.
 	 */
-	public void loadForSize(int mode, int timeout) {
+	public void setMode(int mode, int timeout) {
 		this.mode = mode;
 		this.timeout = timeout;
 		this.startTs = System.currentTimeMillis();

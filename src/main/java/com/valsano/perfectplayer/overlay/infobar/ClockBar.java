@@ -155,7 +155,7 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawBackground(Canvas canvas) {
+    protected void drawClock(Canvas canvas) {
         long now = System.currentTimeMillis();
         // Text is refreshed at most about once a second, or at once after the clock is set back;
         // rounding down to a whole second keeps updates on second boundaries.
@@ -195,18 +195,18 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawInfoBar(Canvas canvas) {
+    protected void drawStateIcon(Canvas canvas) {
         // The state icon is built once, with its mode and timeout fixed at creation.
-        if (this.listener == null) {
+        if (this.stateIcon == null) {
             if (PlayerOverlayView.isRightToLeft) {
-                this.listener = new StateIcon(this.startMargin.resolve(canvas), this.stateTop, this.stateWidth.resolve(canvas), this.stateHeight, false);
-                this.listener.setAlignX(0);
+                this.stateIcon = new StateIcon(this.startMargin.resolve(canvas), this.stateTop, this.stateWidth.resolve(canvas), this.stateHeight, false);
+                this.stateIcon.setAlignX(0);
             } else {
-                this.listener = new StateIcon(this.stateLeft, this.stateTop, this.stateWidth.resolve(canvas), this.stateHeight, false);
+                this.stateIcon = new StateIcon(this.stateLeft, this.stateTop, this.stateWidth.resolve(canvas), this.stateHeight, false);
             }
-            this.listener.loadForSize(this.displayMode, this.timeoutMillis);
+            this.stateIcon.setMode(this.displayMode, this.timeoutMillis);
         }
-        this.listener.setAlpha(this.animFactor);
-        this.listener.drawDefault(canvas);
+        this.stateIcon.setAlpha(this.animFactor);
+        this.stateIcon.drawDefault(canvas);
     }
 }

@@ -170,7 +170,7 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawBackground(Canvas canvas) {
+    protected void drawClock(Canvas canvas) {
         long now = System.currentTimeMillis();
         // The now < lastClockTick check refreshes the text at once if the system clock moves
         // backwards.
@@ -208,24 +208,24 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawInfoBar(Canvas canvas) {
-        if (this.listener == null) {
+    protected void drawStateIcon(Canvas canvas) {
+        if (this.stateIcon == null) {
             if (PlayerOverlayView.isRightToLeft) {
                 // Created with empty bounds because real bounds are set every frame below.
-                this.listener = new StateIcon(0, 0, 0, 0, false);
-                this.listener.setAlignX(0);
+                this.stateIcon = new StateIcon(0, 0, 0, 0, false);
+                this.stateIcon.setAlignX(0);
             } else {
-                this.listener = new StateIcon(0, 0, 0, 0, false);
+                this.stateIcon = new StateIcon(0, 0, 0, 0, false);
             }
-            this.listener.loadForSize(this.displayMode, this.timeoutMillis);
+            this.stateIcon.setMode(this.displayMode, this.timeoutMillis);
         }
         if (PlayerOverlayView.isRightToLeft) {
             // Width is stateHeight times aspect ratio, so the icon stays square in pixels.
-            this.listener.setBounds(this.startMargin.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
+            this.stateIcon.setBounds(this.startMargin.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
         } else {
-            this.listener.setBounds(1 - this.stateHeight * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
+            this.stateIcon.setBounds(1 - this.stateHeight * this.aspectRatio - InfoBar.iconSpacing.resolve(canvas), this.stateTop, this.stateHeight * this.aspectRatio, this.stateHeight);
         }
-        this.listener.setAlpha(this.animFactor);
-        this.listener.drawDefault(canvas);
+        this.stateIcon.setAlpha(this.animFactor);
+        this.stateIcon.drawDefault(canvas);
     }
 }

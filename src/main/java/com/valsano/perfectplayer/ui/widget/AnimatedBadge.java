@@ -307,7 +307,7 @@ public class AnimatedBadge extends TouchWidget
             indicator.setOffsetByHeight(true);
          }
          indicator.setScaleByHeight(true);
-         indicator.loadForSize(0, -1);
+         indicator.setMode(0, -1);
          float set = 0.01f;
          indicator.setPadding(new float [] {set, set, set, set});
       }
@@ -362,11 +362,11 @@ public class AnimatedBadge extends TouchWidget
       }
       if(isActive)
       {
-         indicator.loadForSize(1, 0);
+         indicator.setMode(1, 0);
       }
       else
       {
-         indicator.loadForSize(0, -1);
+         indicator.setMode(0, -1);
       }
    }
 }
