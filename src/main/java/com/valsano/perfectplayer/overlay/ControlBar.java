@@ -15,7 +15,7 @@ import com.valsano.perfectplayer.ui.widget.IconItem;
 import java.util.ArrayList;
 
 /**
- * Bar of six icon buttons: play/pause, stop, source, audio, video and subtitle/settings. Index
+ * Bar of six icon buttons: play/pause, stop, source, video options, update and settings. Index
  * order in the item list fixes which action each tap triggers in drawOverlay.
  */
 public class ControlBar extends ScrollWheel {
@@ -121,43 +121,43 @@ public class ControlBar extends ScrollWheel {
         fileItem.expansion = itemExpansion;
         fileItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem audioItem = new IconItem(isHorizontal ? 6 : 1);
-        audioItem.bitmap = alB;
+        IconItem videoOptionsItem = new IconItem(isHorizontal ? 6 : 1);
+        videoOptionsItem.bitmap = alB;
         if (alB == null) {
-            audioItem.imagePath = ThemeLoader.toThemeUri("video_options.png");
+            videoOptionsItem.imagePath = ThemeLoader.toThemeUri("video_options.png");
         }
-        audioItem.gravity = 1;
-        audioItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
-        audioItem.expansion = itemExpansion;
-        audioItem.backgroundColor = ThemeLoader.buttonBg;
+        videoOptionsItem.gravity = 1;
+        videoOptionsItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        videoOptionsItem.expansion = itemExpansion;
+        videoOptionsItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem videoItem = new IconItem(isHorizontal ? 6 : 1);
-        videoItem.bitmap = vpB;
+        IconItem updateItem = new IconItem(isHorizontal ? 6 : 1);
+        updateItem.bitmap = vpB;
         if (vpB == null) {
-            videoItem.imagePath = ThemeLoader.toThemeUri("update.png");
+            updateItem.imagePath = ThemeLoader.toThemeUri("update.png");
         }
-        videoItem.gravity = 1;
-        videoItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
-        videoItem.expansion = itemExpansion;
-        videoItem.backgroundColor = ThemeLoader.buttonBg;
+        updateItem.gravity = 1;
+        updateItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        updateItem.expansion = itemExpansion;
+        updateItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem subtItem = new IconItem(isHorizontal ? 6 : 1);
-        subtItem.bitmap = subB;
+        IconItem settingsItem = new IconItem(isHorizontal ? 6 : 1);
+        settingsItem.bitmap = subB;
         if (subB == null) {
-            subtItem.imagePath = ThemeLoader.toThemeUri("settings.png");
+            settingsItem.imagePath = ThemeLoader.toThemeUri("settings.png");
         }
-        subtItem.gravity = 1;
-        subtItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
-        subtItem.expansion = itemExpansion;
-        subtItem.backgroundColor = ThemeLoader.buttonBg;
+        settingsItem.gravity = 1;
+        settingsItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        settingsItem.expansion = itemExpansion;
+        settingsItem.backgroundColor = ThemeLoader.buttonBg;
 
         ArrayList<TouchWidget> list = new ArrayList<>(6);
         list.add(playerItem);
         list.add(stopItem);
         list.add(fileItem);
-        list.add(audioItem);
-        list.add(videoItem);
-        list.add(subtItem);
+        list.add(videoOptionsItem);
+        list.add(updateItem);
+        list.add(settingsItem);
         // Item order must match the result[0] branches in drawOverlay (0 is play/pause, up to 5
         // for settings).
         setItems(list);
@@ -188,7 +188,7 @@ public class ControlBar extends ScrollWheel {
             if (fadeStart > 0) {
                 // elapsed is 0..1 over 400 ms, so the alpha ramps up to 0.75 * 255, about 191. A
                 // clock set backwards gives elapsed below 0, which draws no dim.
-                float elapsed = (System.currentTimeMillis() - fadeStart) / (float) 400;
+                float elapsed = (System.currentTimeMillis() - fadeStart) / 400f;
                 if (elapsed < 0) {
                     p = 0;
                 } else if (elapsed > 1) {
@@ -319,8 +319,7 @@ public class ControlBar extends ScrollWheel {
                 // margin of 0.012 canvas-height units.
                 seekWidth = (width * canvas.getHeight() / (float) canvas.getWidth()) - (fracs[0] + fracs[2] + (canvas.getHeight() * 0.012F / (float) canvas.getWidth()));
             }
-            float progress = animationProgress;
-            osdRenderer.drawProgressBar(canvas, seekX, seekY, seekWidth, 0.025999999F, true, progress);
+            osdRenderer.drawProgressBar(canvas, seekX, seekY, seekWidth, 0.025999999F, true, animationProgress);
         }
         return result;
     }
