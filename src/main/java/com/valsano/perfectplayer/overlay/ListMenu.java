@@ -45,7 +45,7 @@ public class ListMenu extends AnchoredLayer
      * Builds the channel menu and returns the precomputed item count. Each conditional block below
      * is mirrored by a counting step above it, so a new item must be added in both places.
      */
-    public int showChannelMenu(final Channel selectedChannel, final boolean isFiltered, final boolean isFavExpressionEnabled, final boolean isGroup, final int viewType, final int plMode, final boolean showEpg, final boolean hasPlaylists, final EpgEntry reminder, final boolean otaBroadcastExists)
+    public int showChannelMenu(final Channel selectedChannel, final boolean isFiltered, final boolean favoritesOnly, final boolean isGroup, final int viewType, final int plMode, final boolean showEpg, final boolean hasPlaylists, final EpgEntry reminder, final boolean orderChanged)
     {
         channel = selectedChannel;
         this.reminder = reminder;
@@ -71,30 +71,30 @@ public class ListMenu extends AnchoredLayer
         // Starts at 2 for the two items always added: the main menu item and the sort checkbox.
         int itemCount = 2;
 
-        final boolean programmeBroadcast;
+        final boolean offerReminder;
 
         if (viewType != 1 && viewType != 2)
         {
-            programmeBroadcast = false;
+            offerReminder = false;
         }
         else
         {
             // Outside plMode 6 this counts the show/hide item. In plMode 6 it counts the save
-            // item, which is only added when an OTA broadcast exists.
-            if (plMode != 6 || otaBroadcastExists)
+            // item, which is only added when the order was changed.
+            if (plMode != 6 || orderChanged)
                 itemCount ++;
 
             // A reminder item is offered only in plMode 1 with the EPG shown, and only for a
             // programme that has not started yet. A past or current entry gives no reminder item.
             if (plMode == 1 && showEpg && reminder != null && reminder.startTime > System.currentTimeMillis())
             {
-                programmeBroadcast = true;
+                offerReminder = true;
 
                 itemCount ++;
             }
             else
             {
-                programmeBroadcast = false;
+                offerReminder = false;
 
                 // plMode 2 counts the EPG shift choice instead.
                 if (plMode == 2)
@@ -111,15 +111,15 @@ public class ListMenu extends AnchoredLayer
         if (hasPlaylists)
             itemCount++;
 
-        boolean isChannelProxyable = false;
+        boolean hasArchive = false;
 
         if (selectedChannel != null)
         {
             // The archive item needs a channel that StreamResolver can resolve to a non-zero type.
             // It is never offered in plMode 6.
-            isChannelProxyable = plMode != 6 && StreamResolver.resolveType(selectedChannel) != 0;
+            hasArchive = plMode != 6 && StreamResolver.resolveType(selectedChannel) != 0;
 
-            if (isChannelProxyable)
+            if (hasArchive)
                 itemCount++;
 
             // Counts the search item, which every non-null channel gets.
@@ -172,7 +172,7 @@ public class ListMenu extends AnchoredLayer
             // In plMode 6 the save item takes the place of the show/hide toggle.
             if (plMode == 6)
             {
-                if (otaBroadcastExists)
+                if (orderChanged)
                 {
                     final MenuItem saveItem = new MenuItem();
                     saveItem.id = 25;
@@ -272,7 +272,7 @@ public class ListMenu extends AnchoredLayer
             if (showLocalLogosItem != null)
                 list.add(showLocalLogosItem);
 
-            if (programmeBroadcast)
+            if (offerReminder)
             {
                 final MenuItem reminderItem = new MenuItem();
                 reminderItem.icon = ThemeLoader.getIcon(2006);
@@ -288,15 +288,15 @@ public class ListMenu extends AnchoredLayer
 
         if (selectedChannel != null)
         {
-            if (isChannelProxyable)
+            if (hasArchive)
             {
-                final MenuItem proxyMenuItem = new MenuItem();
-                proxyMenuItem.icon = ThemeLoader.getIcon(2007);
-                proxyMenuItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-                proxyMenuItem.labelSize = ThemeLoader.windowItem;
-                proxyMenuItem.id = 24;
+                final MenuItem archiveItem = new MenuItem();
+                archiveItem.icon = ThemeLoader.getIcon(2007);
+                archiveItem.labelText = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+                archiveItem.labelSize = ThemeLoader.windowItem;
+                archiveItem.id = 24;
 
-                list.add(proxyMenuItem);
+                list.add(archiveItem);
             }
 
             final MenuItem searchItem = new MenuItem();
@@ -429,7 +429,7 @@ public class ListMenu extends AnchoredLayer
 
             // The label names the set that will be shown after selection, which is the opposite of
             // the current state.
-            if (isFavExpressionEnabled)
+            if (favoritesOnly)
                 filterBySetBuilder.append(MainActivity.appContext.getString(R.string.text_all));
             else
                 filterBySetBuilder.append(MainActivity.appContext.getString(R.string.text_favorites));
