@@ -518,7 +518,7 @@ public class ListMenu extends AnchoredLayer
     /**
      * Builds the media list menu and returns the precomputed item count.
      */
-    public int showMediaListMenu(final String name, final String tag, final boolean isFavorite, final boolean additionalInfoFiltered, final boolean additionalInfoVisible, final int viewType, final boolean selectable, final boolean tagSearchable, final boolean proxyChoice)
+    public int showMediaListMenu(final String name, final String tag, final boolean isFavorite, final boolean isFiltered, final boolean favoritesOnly, final int viewType, final boolean infoShown, final boolean tagSearchable, final boolean proxyChoice)
     {
         channel = null;
         this.reminder = null;
@@ -554,7 +554,7 @@ public class ListMenu extends AnchoredLayer
         if (name != null)
             itemCount++; // favorites
 
-        if (additionalInfoFiltered)
+        if (isFiltered)
             itemCount++;
 
         if (proxyChoice)
@@ -574,8 +574,8 @@ public class ListMenu extends AnchoredLayer
 
         final StringBuilder additionalInfoTitle = new StringBuilder();
 
-        // A selectable list offers hide (id 9), otherwise show (id 8).
-        if (selectable)
+        // With the info shown the item offers hide (id 9), otherwise show (id 8).
+        if (infoShown)
         {
             additionalInfoTitle.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
             additionalInfoTitle.append(' ');
@@ -645,7 +645,7 @@ public class ListMenu extends AnchoredLayer
             list.add(shortcutsItem);
         }
 
-        if (additionalInfoFiltered)
+        if (isFiltered)
         {
             final MenuItem filterItem = new MenuItem();
             filterItem.icon = ThemeLoader.getIcon(2012);
@@ -653,7 +653,7 @@ public class ListMenu extends AnchoredLayer
             final StringBuilder filterTitle = new StringBuilder(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ');
 
             // The label names the set that will be shown next, as in the channel menu filter.
-            if (additionalInfoVisible)
+            if (favoritesOnly)
                 filterTitle.append(MainActivity.appContext.getString(R.string.text_all));
             else
                 filterTitle.append(MainActivity.appContext.getString(R.string.text_favorites));
