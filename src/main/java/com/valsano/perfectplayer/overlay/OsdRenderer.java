@@ -492,8 +492,6 @@ public abstract class OsdRenderer {
         if (res == 0)
             return 0;
 
-        ImageWidget badge = resolutionBadge;
-
         Bitmap bitmap;
         // The height in lines picks the tier; each tier falls back to bitmapSd
         // when its own bitmap is absent.
@@ -507,7 +505,7 @@ public abstract class OsdRenderer {
             bitmap = bitmapMinRes;
         }
 
-        resolutionBadge = updateImage(badge, bitmap, true);
+        resolutionBadge = updateImage(resolutionBadge, bitmap, true);
         return drawIcon(canvas, resolutionBadge, iconsWidth);
     }
 

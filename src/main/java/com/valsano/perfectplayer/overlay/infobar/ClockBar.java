@@ -126,7 +126,7 @@ public class ClockBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawChannelRow(Canvas canvas, float spacingPx) {
+    protected void drawChannelRow(Canvas canvas, float coverRight) {
         if (PlayerOverlayView.isRightToLeft) {
             // In right-to-left layouts the date starts at the margin and loses the state icon's
             // width, scaled by aspect ratio, from its right end; no offset is applied.
@@ -137,7 +137,7 @@ public class ClockBar extends OsdRenderer {
             return;
         }
         this.channelLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, this.dateRight - this.dateWidth.resolve(canvas), this.dateHeight);
-        this.channelLabel.setOffsets(spacingPx, 0, -spacingPx, 0);
+        this.channelLabel.setOffsets(coverRight, 0, -coverRight, 0);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class InfoBar extends OsdRenderer {
     }
 
     @Override
-    protected void drawChannelRow(Canvas canvas, float poxPosH) {
+    protected void drawChannelRow(Canvas canvas, float coverRight) {
         if (PlayerOverlayView.isRightToLeft) {
             float posX = this.startMargin.resolve(canvas) + this.stateWidth.resolve(canvas) + InfoBar.iconSpacing.resolve(canvas);
             this.channelLabel.setBounds(posX,
@@ -149,7 +149,7 @@ public class InfoBar extends OsdRenderer {
         }
         // Leaves room on the right for the state icon and two spacings.
         this.channelLabel.setBounds(this.dateWidth.resolve(canvas), this.dateY, 1 - this.dateWidth.resolve(canvas) - this.stateWidth.resolve(canvas) - 2 * InfoBar.iconSpacing.resolve(canvas), this.dateHeight);
-        this.channelLabel.setOffsets(poxPosH, 0, -poxPosH, 0);
+        this.channelLabel.setOffsets(coverRight, 0, -coverRight, 0);
     }
 
     @Override
