@@ -713,7 +713,7 @@ public abstract class OsdRenderer {
                     (currentEpgItem.catchupStart != 0) && player.isPlaying() ? currentEpgItem.catchupStart + player.getTimePlayed() : -1);
         } else {
             infoBar.setStartText(null);
-            infoBar.setEndText((String)null);
+            infoBar.setEndText(null);
             infoBar.setRange(0, speed == -2.0f ? -1 : 0, -1);
         }
 
@@ -794,7 +794,7 @@ public abstract class OsdRenderer {
             // Without a bitmap, the cover is filled from a video frame once the delay in drawCover
             // has passed.
             coverLoadTime = (bitmap == null) ? System.currentTimeMillis() : 0;
-            cover.setImagePath((String)null);
+            cover.setImagePath(null);
             if (bitmap != null) {
                 cover.setBitmap(bitmap);
             }
