@@ -19,8 +19,8 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.hypespp.po.R;
 import com.valsano.billing.BillingStandIn;
 import com.valsano.perfectplayer.settings.SettingsBackup;
@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 
     private PlayerOverlayView overlayView;
     private PlaylistUpdater playlistUpdater;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     // restartWithUrl's restart: the databases go with the updater
     private boolean restarting = false;
 
@@ -121,14 +121,14 @@ public class MainActivity extends Activity {
 
     public void initAds() {
         if (fullVersionUnlocked || interstitialAd != null) return;
-        interstitialAd = new h(this);
-        interstitialAd.a(AD_UNIT_ID);
-        interstitialAd.a(new c_2());
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(AD_UNIT_ID);
+        interstitialAd.loadAd(new AdRequest());
     }
 
     public void updateAds() {
         if (!fullVersionUnlocked && interstitialAd != null) {
-            interstitialAd.a();
+            interstitialAd.show();
         }
     }
 

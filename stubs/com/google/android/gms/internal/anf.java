@@ -1,11 +1,11 @@
-// Stand-in of the ad service behind the interstitial ad (the real SDK is not served here):
+// Stand-in of the ad service behind the InterstitialAd (the real SDK is not served here):
 // it loads nothing and shows nothing.
 package com.google.android.gms.internal;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 public final class anf {
     public anf(Context context) {
@@ -14,7 +14,7 @@ public final class anf {
     public void a() {
     }
 
-    public void a(a_2 listener) {
+    public void a(AdListener listener) {
     }
 
     public void a(akm listener) {
@@ -23,7 +23,7 @@ public final class anf {
     public void a(Object request) {
     }
 
-    public void a(c listener) {
+    public void a(RewardedVideoAdListener listener) {
     }
 
     public void a(String adUnitId) {

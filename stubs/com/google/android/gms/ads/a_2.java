@@ -1,5 +1,0 @@
-// Stand-in of the ad SDK's ad listener (the real SDK is not served here): a plain class the app may extend.
-package com.google.android.gms.ads;
-
-public class a_2 {
-}
