@@ -20,7 +20,7 @@ import com.valsano.perfectplayer.draw.NetworkChecker;
 import com.valsano.perfectplayer.logo.LogoDownloader;
 import com.valsano.perfectplayer.logo.UrlResolver;
 import com.valsano.perfectplayer.epg.ChannelStore;
-import com.valsano.perfectplayer.epg.EpgDownloader;
+import com.valsano.perfectplayer.epg.JtvLoader;
 import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.epg.EpgUpdateChecker;
 import com.valsano.perfectplayer.epg.XmltvLoader;
@@ -637,7 +637,7 @@ public class PlaylistUpdater extends Thread {
 
             updatePolicy.prepare(reloadPlaylists,
                     this.defaultPlaylist != null ? this.defaultPlaylist.getFileName(true) : null,
-                    this.defaultEpg != null ? this.defaultEpg.getSignature() : null);
+                    this.defaultEpg != null ? this.defaultEpg.filePath() : null);
 
             this.dbMode = UpdatePolicy.isAvailable() && updatePolicy.isDbPlaylist(this.defaultPlaylist);
 
@@ -771,9 +771,9 @@ public class PlaylistUpdater extends Thread {
                 } else {
                     for (EpgSource epgSource : this.epgSources) {
                         if (epgSource.url != null) {
-                            if (epgUpdateChecker.needsUpdate(epgSource, forceUpdate)) {
+                            if (epgUpdateChecker.downloadIfDue(epgSource, forceUpdate)) {
                                 if (epgSource.format == 2) {
-                                    EpgDownloader.download(epgSource, this);
+                                    JtvLoader.load(epgSource, this);
                                 } else {
                                     xmltvLoader.loadEpg(epgSource);
                                 }

@@ -71,10 +71,10 @@ public class DataServerTest {
 
         MainActivity.preferences.edit().putString("pref_key_iptv_data_server", base + "/").commit();
         assertTrue(UpdatePolicy.isAvailable());
-        policy.prepare(true, account.getFileName(true), epg.getSignature());
+        policy.prepare(true, account.getFileName(true), epg.filePath());
         assertTrue(policy.isPlaylistDownloaded());
         assertTrue(policy.isEpgDownloaded());
-        assertTrue(new File(epg.getSignature()).isFile());
+        assertTrue(new File(epg.filePath()).isFile());
         assertTrue(policy.isDbPlaylist(account));
 
         ArrayList<Channel> channels = new ArrayList<>();
@@ -84,7 +84,7 @@ public class DataServerTest {
         assertEquals(base + "/stream/1.ts", channels.get(0).url);
         assertEquals(base + "/logos/1.png", channels.get(0).logoUrl);
 
-        policy.prepare(false, account.getFileName(true), epg.getSignature());
+        policy.prepare(false, account.getFileName(true), epg.filePath());
         assertFalse(policy.isPlaylistDownloaded() || policy.isEpgDownloaded());
     }
 

@@ -12,10 +12,10 @@ import com.valsano.perfectplayer.channel.Channel;
 import com.valsano.perfectplayer.database.EpgDatabase;
 import com.valsano.perfectplayer.database.GeneralDatabase;
 import com.valsano.perfectplayer.epg.ChannelStore;
-import com.valsano.perfectplayer.epg.EpgDownloader;
 import com.valsano.perfectplayer.epg.EpgEntry;
 import com.valsano.perfectplayer.epg.EpgReminders;
 import com.valsano.perfectplayer.epg.EpgSource;
+import com.valsano.perfectplayer.epg.JtvLoader;
 import com.valsano.perfectplayer.epg.XmltvLoader;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -188,7 +188,7 @@ public class EpgTest {
         }
         source.format = 2;
         store(zip.toByteArray());
-        EpgDownloader.download(source, updater);
+        JtvLoader.load(source, updater);
 
         ArrayList<Channel> channels = new ArrayList<>(Arrays.asList(channel(null, "ПЕРВЫЙ_КАНАЛ", 100000)));
         assertEquals(1, new ChannelStore(updater).matchEpg(channels, false, false, false));

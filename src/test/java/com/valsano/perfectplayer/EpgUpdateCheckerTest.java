@@ -48,7 +48,7 @@ public class EpgUpdateCheckerTest {
             source.cacheName = "epg1";
             source.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/epg.xml";
             source.id = PlaylistUpdater.epgDatabase.addSource(source);
-            File file = new File(source.getSignature());
+            File file = new File(source.filePath());
 
             source.downloadCase = 1; // if no data
             assertDue(true, checker, source, false, requests);
@@ -83,7 +83,7 @@ public class EpgUpdateCheckerTest {
 
     private static void assertDue(boolean due, EpgUpdateChecker checker, EpgSource source, boolean force, AtomicInteger requests) {
         int before = requests.get();
-        assertEquals(due, checker.needsUpdate(source, force));
+        assertEquals(due, checker.downloadIfDue(source, force));
         assertEquals(due ? before + 1 : before, requests.get());
     }
 }

@@ -23,7 +23,7 @@ public class EpgSource {
     }
 
     /** The fetched file's full path. */
-    public String getSignature() {
+    public String filePath() {
         return new File(MainActivity.appContext.getFilesDir(), fileName()).getAbsolutePath();
     }
 }

@@ -18,8 +18,8 @@ public class EpgUpdateChecker {
      * database has no current programme of it, 2 = at each update, 3 = once a day, 4 = once a week,
      * timed from the fetched file), changed, or forced.
      */
-    public boolean needsUpdate(EpgSource source, boolean force) {
-        File file = new File(source.getSignature());
+    public boolean downloadIfDue(EpgSource source, boolean force) {
+        File file = new File(source.filePath());
         long age = System.currentTimeMillis() - file.lastModified();
         boolean due;
         switch (source.downloadCase) {

@@ -24,12 +24,12 @@ import java.util.zip.ZipInputStream;
  * and the 16-bit offset of the title in the .pdt, where each title is a 16-bit length and CP1251
  * text. A programme ends where the next one starts, so the last record only closes the one before.
  */
-public class EpgDownloader {
+public class JtvLoader {
 
     private static final String TAG = "j";
     private static final long FILETIME_EPOCH = 11644473600000L; // ms from 1601-01-01 to 1970-01-01
 
-    public static void download(EpgSource source, PlaylistUpdater updater) {
+    public static void load(EpgSource source, PlaylistUpdater updater) {
         HashMap<String, byte[]> files = new HashMap<>();
         // JTV archives name their entries in the DOS Cyrillic code page
         try (ZipInputStream zip = new ZipInputStream(MainActivity.appContext.openFileInput(source.fileName()), Charset.forName("IBM866"))) {
