@@ -27,13 +27,13 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class XmltvLoader {
 	private static final String TAG = "l";
-	private PlaylistUpdater app = null;
+	private PlaylistUpdater updater = null;
 	private FileInputStream file = null;
 	private long fileSize;
 	
-	public XmltvLoader(PlaylistUpdater app)
+	public XmltvLoader(PlaylistUpdater updater)
 	{
-		this.app = app;
+		this.updater = updater;
 	}
 
 	/**
@@ -170,7 +170,7 @@ public class XmltvLoader {
 					if (channel != null) {
 						if (name.equalsIgnoreCase("channel")) {
 							// The database id is needed before any programme of this channel can
-							// be inserted at line 154.
+							// be inserted at its end tag.
 							channel.id = PlaylistUpdater.epgDatabase.insertChannel(sourceId, channel);
 							channels.put(channel.xmltvId, channel);
 							channel = null;
@@ -185,7 +185,7 @@ public class XmltvLoader {
 					}
 					// Progress is derived from the file position, so for compressed input it
 					// tracks compressed bytes read.
-					FileDownloader.publishProgress(file, fileSize, 100.0F, app);
+					FileDownloader.publishProgress(file, fileSize, 100.0F, updater);
 					break;
 				default:
 					break;
@@ -322,7 +322,7 @@ public class XmltvLoader {
 		}
 		
 
-		FileDownloader.publishProgress(100.0F, true, app);
+		FileDownloader.publishProgress(100.0F, true, updater);
 
 		PlaylistUpdater.epgDatabase.database.setTransactionSuccessful();
 		PlaylistUpdater.epgDatabase.database.endTransaction();
