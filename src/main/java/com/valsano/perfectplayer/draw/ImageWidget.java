@@ -9,7 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.valsano.perfectplayer.util.AppTheme;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 import java.net.URL;
 
@@ -293,7 +293,7 @@ public class ImageWidget {
     // Only generated or URL content can be reloaded, so only then is the bitmap dropped and a
     // reload scheduled; a pending load is cancelled first.
     if ((label != null || initial != null || imageUrl != null) && !needsLayout) {
-      AppTheme.cancelLoad(this);
+      ImageLoader.cancelLoad(this);
       bitmap = null;
       needsLayout = true;
       fadeStartTime = 0;
@@ -318,9 +318,9 @@ public class ImageWidget {
 
   private boolean loadForSize(int width, int height) {
     if (label != null || initial != null)
-      return AppTheme.loadLabelImage(label, this, width, height, asyncLoad, initial);
+      return ImageLoader.loadLabelImage(label, this, width, height, asyncLoad, initial);
     else if (imageUrl != null)
-      return AppTheme.loadUrlImage(imageUrl, this, width, height, asyncLoad);
+      return ImageLoader.loadUrlImage(imageUrl, this, width, height, asyncLoad);
     else
       return false;
   }

@@ -10,7 +10,7 @@ import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.ui.widget.MenuItem;
 import com.valsano.perfectplayer.ui.widget.TwoLineLabel;
-import com.valsano.perfectplayer.util.AppTheme;
+import com.valsano.perfectplayer.util.ImageLoader;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -76,7 +76,7 @@ public class NowPlayingPanel extends ScrollWheel {
                 // A malformed URL is still passed on, as null.
                 url = null;
             }
-            AppTheme.loadUrlImage(url, this.imageWidget, 0, 0, true);
+            ImageLoader.loadUrlImage(url, this.imageWidget, 0, 0, true);
         }
     }
 

@@ -26,7 +26,7 @@ import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.PlaylistUpdater;
 import com.valsano.perfectplayer.ThemeLoader;
-import com.valsano.perfectplayer.util.AppTheme;
+import com.valsano.perfectplayer.util.ImageLoader;
 import com.valsano.perfectplayer.util.FilePicker;
 import com.valsano.perfectplayer.util.FileDownloader;
 
@@ -555,10 +555,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 restartNeeded = true;
                 break;
             }
-            // The theme cache is reset before the transparency labels are rebuilt, so the new
+            // Pending image loads are dropped before the transparency labels are rebuilt, so the new
             // theme's default is marked.
             case "pref_key_theme":
-                AppTheme.reset();
+                ImageLoader.reset();
                 initDisplayPreferences(true);
                 // This declaration is scoped to the whole switch, so the later cases reuse it by
                 // assignment.

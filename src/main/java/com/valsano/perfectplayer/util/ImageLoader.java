@@ -26,7 +26,7 @@ import java.util.concurrent.Future;
  * Loads the images of image widgets at the size they are drawn at, from a file path or URL, at once
  * or in the background; with no image to load, a tile drawn from the name's initial.
  */
-public class AppTheme {
+public class ImageLoader {
   private static final String ASSETS = "file:///android_asset/";
   private static final ExecutorService loader = Executors.newSingleThreadExecutor();
   private static final HashMap<ImageWidget, Future<?>> pending = new HashMap<ImageWidget, Future<?>>();
@@ -94,13 +94,13 @@ public class AppTheme {
       return image != null;
     }
     cancelLoad(widget);
-    synchronized (AppTheme.class) {
+    synchronized (ImageLoader.class) {
       pending.put(widget, loader.submit(new Runnable() {
         public void run() {
           final Bitmap image = fetch(fetch);
           new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-              synchronized (AppTheme.class) {
+              synchronized (ImageLoader.class) {
                 // A load cancelled meanwhile leaves the widget alone.
                 Future<?> load = pending.get(widget);
                 if (load == null || load.isCancelled())
