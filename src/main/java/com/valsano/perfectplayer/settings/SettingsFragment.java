@@ -97,27 +97,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.preferences);
     }
 
-    private void initDisplayPreferences(boolean highlightApplied) {
+    private void initDisplayPreferences(boolean themeChanged) {
         // The blend mode of the selected theme is used as a 1-based index into the transparency
         // list. For example, mode 3 turns the third entry into "3 (default)".
-        int defaultTheme = ThemeLoader.getThemeBlendMode(((ListPreference) findPreference("pref_key_theme")).getValue());
+        int defaultTransparency = ThemeLoader.getThemeBlendMode(((ListPreference) findPreference("pref_key_theme")).getValue());
         String defaultString = MainActivity.appContext.getString(R.string.text_default).toLowerCase();
 
         ListPreference tpa = (ListPreference) findPreference("pref_key_transparency");
-        CharSequence[] arr = tpa.getEntries();
+        CharSequence[] entries = tpa.getEntries();
         // Entries are rewritten in place, so each pass rebuilds every label. Otherwise the
         // "(default)" suffix would pile up when the theme changes.
-        for (int j = 0; j < arr.length; j++) {
-            if (j + 1 == defaultTheme) {
-                arr[j] = (j + 1) + " (" + defaultString + ")";
+        for (int j = 0; j < entries.length; j++) {
+            if (j + 1 == defaultTransparency) {
+                entries[j] = (j + 1) + " (" + defaultString + ")";
             } else {
-                arr[j] = Integer.toString(j + 1);
+                entries[j] = Integer.toString(j + 1);
             }
         }
         // Only a theme change resets transparency to the theme's value. On plain screen creation
         // the user's stored choice is kept.
-        if (highlightApplied) {
-            tpa.setValue(Integer.toString(defaultTheme));
+        if (themeChanged) {
+            tpa.setValue(Integer.toString(defaultTransparency));
         }
         tpa.setSummary(tpa.getEntry());
         // Transparency can only be changed in the unlocked full version.
@@ -326,13 +326,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         review.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                String reportProgramPackage = MainActivity.instance.getPackageName();
+                String packageName = MainActivity.instance.getPackageName();
                 try {
                     // Opens the store app through the market scheme. With no handler for that
                     // scheme, the web page for the same package is opened instead.
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + reportProgramPackage)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException anf) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + reportProgramPackage)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
                 // Disabled and recorded at once, so it is not offered again, whether or not the
                 // user actually leaves a review.
