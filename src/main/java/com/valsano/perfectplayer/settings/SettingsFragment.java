@@ -133,8 +133,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void initExtraPreferences(boolean locked) {
 
-        PlaybackSettingsBuilder builder = new PlaybackSettingsBuilder(this, getPreferenceScreen(), locked);
-        builder.build();
+        new PlaybackSettingsBuilder(this, getPreferenceScreen(), locked).build();
     }
 
     private void initLanguagePreference() {
@@ -145,8 +144,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void initAdvancedPreferences(boolean locked) {
 
-        GeneralSettingsBuilder builder =  new GeneralSettingsBuilder(this, getPreferenceScreen(), locked);
-        builder.build();
+        new GeneralSettingsBuilder(this, getPreferenceScreen(), locked).build();
     }
 
     private void initThemePreference() {
@@ -389,8 +387,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             } else if (pref instanceof FilePreference) {
                 ((FilePreference) pref).setPath(chosenPath);
             } else if ("pref_key_backup_settings".equals(caller)) {
-		        SettingsBackup backupHelper = new SettingsBackup();
-                boolean success = backupHelper.backupTo(chosenPath);
+                boolean success = new SettingsBackup().backupTo(chosenPath);
                 Toast.makeText(MainActivity.appContext, success ? R.string.text_success : R.string.text_failure, Toast.LENGTH_SHORT).show();
             } else if ("pref_key_restore_settings".equals(caller)) {
                 // Restoring goes through a restart with the chosen file, whereas backup writes at
