@@ -262,11 +262,11 @@ public class SeriesPlaylist implements Playlist {
 		if (entry.coverUrl == null) {
 			entry.coverUrl = cover;
 		}
-		appendEpisodeInfo(entry, seasonObject);
+		appendSeasonInfo(entry, seasonObject);
 		series.add(entry);
 	}
 
-	private void appendEpisodeInfo(SeriesEntry seriesEntry, JSONObject jsonVideo)
+	private void appendSeasonInfo(SeriesEntry seriesEntry, JSONObject jsonVideo)
 			throws JSONException {
 
 		boolean comma = false;
@@ -523,15 +523,15 @@ public class SeriesPlaylist implements Playlist {
 				} catch (Exception e) {
 					return false;
 				}
-				String season_cover = null;
+				String seasonCover = null;
 				try {
-					season_cover = covers.get(index);
+					seasonCover = covers.get(index);
 					// The season's info becomes the plot that every episode shows.
 					plot = infos.get(index);
 				} catch (Exception e) {
 				}
-				if (season_cover != null) {
-					cover = season_cover;
+				if (seasonCover != null) {
+					cover = seasonCover;
 				}
 				// stage 3 : get episodes from selected season
 				stage = 3;
