@@ -26,7 +26,7 @@ public class DiscoveryServer implements Runnable {
         SharedPreferences preferences = context.getSharedPreferences("com.valsano.ppremote.server_data", Context.MODE_PRIVATE);
         uuid = preferences.getString("UUID", null);
         if (uuid == null) {
-            uuid = java.util.UUID.randomUUID().toString();
+            uuid = UUID.randomUUID().toString();
             preferences.edit().putString("UUID", uuid).apply();
         }
     }
