@@ -295,10 +295,10 @@ public class ChannelsWindow extends ScrollWheel {
                 details.primaryTextSize = ThemeLoader.windowItem;
                 if (row.currentProgram != null) {
                     String format = PlayerOverlayView.is24HourClock ? "HH:mm" : "h:mm a";
-                    details.secondaryText = DateFormat.format(format, row.programStart) + " - " + DateFormat.format(format, row.programEnd);
-                    details.secondaryTextSize = ThemeLoader.windowItemDisabled;
-                    details.tertiaryText = row.currentProgram.title;
-                    details.tertiaryTextSize = ThemeLoader.windowItem;
+                    details.tertiaryText = DateFormat.format(format, row.programStart) + " - " + DateFormat.format(format, row.programEnd);
+                    details.tertiaryTextSize = ThemeLoader.windowItemDisabled;
+                    details.secondaryText = row.currentProgram.title;
+                    details.secondaryTextSize = ThemeLoader.windowItem;
                 }
             } else if (item instanceof TableItem) {
                 // table: a tile with the name over the programme

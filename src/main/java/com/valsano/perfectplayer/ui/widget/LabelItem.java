@@ -29,15 +29,15 @@ public class LabelItem extends MenuItem
    private int  pressX = -1;
    private int  pressY = -1;
 
-   public String secondaryText = null;
-   public int    secondaryTextSize = 0;
-   public int    secondaryColor = 0;
-   public float  secondaryHeight = 0;
-
    public String tertiaryText = null;
    public int    tertiaryTextSize = 0;
    public int    tertiaryColor = 0;
    public float  tertiaryHeight = 0;
+
+   public String secondaryText = null;
+   public int    secondaryTextSize = 0;
+   public int    secondaryColor = 0;
+   public float  secondaryHeight = 0;
 
    private boolean pressedSecondary = false;
    private int  pressXSecondary = -1;
@@ -79,7 +79,7 @@ public class LabelItem extends MenuItem
          // In dual layout 64% of the space below heightRatio goes to the primary line, the rest to
          // the second row.
          primaryHeight = (PlayerOverlayView.rowUnit * 2 - heightRatio) * 0.64f;
-         tertiaryHeight = (PlayerOverlayView.rowUnit * 2 - heightRatio) - primaryHeight;
+         secondaryHeight = (PlayerOverlayView.rowUnit * 2 - heightRatio) - primaryHeight;
       }
       else
       {
@@ -130,7 +130,7 @@ public class LabelItem extends MenuItem
       float secondaryShift = 0;
       if(tertiaryLabel != null)
       {
-         tertiaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
+         tertiaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, secondaryHeight);
          if(PlayerOverlayView.isRightToLeft)
          {
             tertiaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + bottomPadding), -evenPadding * 2 - leftPadding - textOffset, 0);
@@ -148,7 +148,7 @@ public class LabelItem extends MenuItem
       {
          // Secondary and tertiary labels share the same bounds and differ only in their horizontal
          // offset.
-         secondaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, tertiaryHeight);
+         secondaryLabel.setBounds(fracX, fracY + heightRatio + primaryHeight - offsetTop, fracWidth, secondaryHeight);
          if(PlayerOverlayView.isRightToLeft)
          {
             secondaryLabel.setOffsets(evenPadding + leftPadding, -(evenPadding + bottomPadding), -evenPadding * 2 - leftPadding - textOffset - secondaryShift, 0);
@@ -186,8 +186,7 @@ public class LabelItem extends MenuItem
    }
 
    /**
-    * A label exists only while its text is non-null and its size non-zero. secondaryText feeds
-    * tertiaryLabel and tertiaryText feeds secondaryLabel.
+    * A label exists only while its text is non-null and its size non-zero.
     */
    public void updateLabels()
    {
@@ -219,14 +218,14 @@ public class LabelItem extends MenuItem
          return;
       }
 
-      if(secondaryText != null && secondaryTextSize != 0)
+      if(tertiaryText != null && tertiaryTextSize != 0)
       {
          if(tertiaryLabel == null)
          {
             tertiaryLabel = new TextLabel();
          }
-         tertiaryLabel.setText(secondaryText, secondaryTextSize);
-         tertiaryLabel.setColor(secondaryColor);
+         tertiaryLabel.setText(tertiaryText, tertiaryTextSize);
+         tertiaryLabel.setColor(tertiaryColor);
          tertiaryLabel.setMargin(tertiaryMargin);
       }
       else
@@ -238,14 +237,14 @@ public class LabelItem extends MenuItem
          tertiaryLabel = null;
       }
 
-      if(tertiaryText != null && tertiaryTextSize != 0)
+      if(secondaryText != null && secondaryTextSize != 0)
       {
          if(secondaryLabel == null)
          {
             secondaryLabel = new TextLabel();
          }
-         secondaryLabel.setText(tertiaryText, tertiaryTextSize);
-         secondaryLabel.setColor(tertiaryColor);
+         secondaryLabel.setText(secondaryText, secondaryTextSize);
+         secondaryLabel.setColor(secondaryColor);
          if(!autoIndicator)
          {
             secondaryLabel.setScrolling(pressedSecondary, pressXSecondary, pressYSecondary);
