@@ -64,7 +64,7 @@ public class EpgInfo extends ScrollWheel {
             titleRow.backgroundColor = ThemeLoader.windowTitleBg;
             titleRow.labelSize = ThemeLoader.windowTitle;
             titleRow.textDirection = 1;
-            titleRow.setIndicator(true, 2000, 2000);
+            titleRow.setScrolling(true, 2000, 2000);
         }
         // event and channel must be non-null. Their fields are read without checks.
         titleRow.labelText = event.title;
@@ -75,7 +75,7 @@ public class EpgInfo extends ScrollWheel {
             channelRow.labelSize = ThemeLoader.windowItem;
             channelRow.optionsStyle = ThemeLoader.windowItem;
             channelRow.setWidthScale(0.4F);
-            channelRow.setIndicator(true, 2000, 2000);
+            channelRow.setScrolling(true, 2000, 2000);
         }
 
         channelRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
@@ -86,7 +86,7 @@ public class EpgInfo extends ScrollWheel {
             startRow.labelSize = ThemeLoader.windowItem;
             startRow.optionsStyle = ThemeLoader.windowItem;
             startRow.setWidthScale(0.4F);
-            startRow.setIndicator(true, 2000, 2000);
+            startRow.setScrolling(true, 2000, 2000);
         }
 
         startRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
@@ -98,7 +98,7 @@ public class EpgInfo extends ScrollWheel {
             stopRow.labelSize = ThemeLoader.windowItem;
             stopRow.optionsStyle = ThemeLoader.windowItem;
             stopRow.setWidthScale(0.4F);
-            stopRow.setIndicator(true, 2000, 2000);
+            stopRow.setScrolling(true, 2000, 2000);
         }
 
         stopRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
@@ -109,7 +109,7 @@ public class EpgInfo extends ScrollWheel {
             categoryRow.labelSize = ThemeLoader.windowItem;
             categoryRow.optionsStyle = ThemeLoader.windowItem;
             categoryRow.setWidthScale(0.4F);
-            categoryRow.setIndicator(true, 2000, 2000);
+            categoryRow.setScrolling(true, 2000, 2000);
         }
 
         categoryRow.labelText = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);

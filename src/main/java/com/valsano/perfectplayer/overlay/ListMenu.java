@@ -64,7 +64,7 @@ public class ListMenu extends AnchoredLayer
         else
             menuTitle.labelText = selectedChannel.name;
 
-        menuTitle.setIndicator(true, 2000, 2000);
+        menuTitle.setScrolling(true, 2000, 2000);
 
         setHeader(menuTitle);
 
@@ -485,7 +485,7 @@ public class ListMenu extends AnchoredLayer
 
         menuTitle.labelText = name;
 
-        menuTitle.setIndicator(true, 2000, 2000);
+        menuTitle.setScrolling(true, 2000, 2000);
 
         setHeader(menuTitle);
 
@@ -537,7 +537,7 @@ public class ListMenu extends AnchoredLayer
         else
             menuTitle.labelText = name;
 
-        menuTitle.setIndicator(true, 2000, 2000);
+        menuTitle.setScrolling(true, 2000, 2000);
 
         setHeader(menuTitle);
 

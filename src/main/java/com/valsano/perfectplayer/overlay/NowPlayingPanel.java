@@ -92,7 +92,7 @@ public class NowPlayingPanel extends ScrollWheel {
             this.titleItem.backgroundColor = ThemeLoader.windowTitleBg;
             this.titleItem.labelSize = ThemeLoader.windowTitle;
             this.titleItem.textDirection = 1;
-            this.titleItem.setIndicator(true, 2000, 2000);
+            this.titleItem.setScrolling(true, 2000, 2000);
         }
         // Null and non-null count as different, so clearing the title also updates it.
         if ((title == null && this.titleItem.labelText != null) || (title != null && !title.equals(this.titleItem.labelText)) || isNew) {

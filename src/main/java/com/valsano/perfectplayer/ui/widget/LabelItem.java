@@ -25,9 +25,9 @@ public class LabelItem extends MenuItem
    public int    primaryColor = 0;
    public float  primaryHeight = 0;
 
-   private boolean pressed2 = false;
-   private int  pressX = -1;
-   private int  pressY = -1;
+   private boolean primaryScrolling = false;
+   private int  primaryScrollDelay = -1;
+   private int  primaryScrollPause = -1;
 
    public String tertiaryText = null;
    public int    tertiaryTextSize = 0;
@@ -39,9 +39,9 @@ public class LabelItem extends MenuItem
    public int    secondaryColor = 0;
    public float  secondaryHeight = 0;
 
-   private boolean pressedSecondary = false;
-   private int  pressXSecondary = -1;
-   private int  pressYSecondary = -1;
+   private boolean secondaryScrolling = false;
+   private int  secondaryScrollDelay = -1;
+   private int  secondaryScrollPause = -1;
 
    private boolean dualLayout = false;
 
@@ -54,18 +54,18 @@ public class LabelItem extends MenuItem
    }
 
    @Override
-   public void setIndicator(boolean pressed, int indicatorX, int indicatorY)
+   public void setScrolling(boolean enabled, int delay, int pause)
    {
-      // The press state is kept so updateLabels can pass it on to labels created later.
-      super.setIndicator(pressed, indicatorX, indicatorY);
-      pressed2 = pressed;
-      pressX = indicatorX;
-      pressY = indicatorY;
+      // The scrolling settings are kept so updateLabels can pass them on to labels created later.
+      super.setScrolling(enabled, delay, pause);
+      primaryScrolling = enabled;
+      primaryScrollDelay = delay;
+      primaryScrollPause = pause;
       if(dualLayout)
       {
-         pressedSecondary = pressed;
-         pressXSecondary = indicatorX;
-         pressYSecondary = indicatorY;
+         secondaryScrolling = enabled;
+         secondaryScrollDelay = delay;
+         secondaryScrollPause = pause;
       }
    }
 
@@ -113,9 +113,9 @@ public class LabelItem extends MenuItem
             primaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset, -(evenPadding + bottomPadding), -evenPadding * 2 - ((iconView != null) ? rightPadding : leftPadding + rightPadding) - textOffset, -c.getHeight() * 0.005f);
          }
          primaryLabel.setAlpha(pressAlpha);
-         if(autoIndicator)
+         if(autoScrolling)
          {
-            // 2000 is passed as both indicator coordinates when pressed and 0 otherwise.
+            // 2000 is passed as both scroll delay and pause when pressed and 0 otherwise.
             if(pressed) primaryLabel.setScrolling(pressed, 2000, 2000);
             else primaryLabel.setScrolling(pressed, 0, 0);
          }
@@ -158,7 +158,7 @@ public class LabelItem extends MenuItem
             secondaryLabel.setOffsets(((iconView != null) ? 0 : leftPadding) + evenPadding + textOffset + secondaryShift, -(evenPadding + bottomPadding), -evenPadding * 2 - ((iconView != null) ? rightPadding : leftPadding + rightPadding) - textOffset - secondaryShift, 0);
          }
          secondaryLabel.setAlpha(pressAlpha);
-         if(autoIndicator)
+         if(autoScrolling)
          {
             if(pressed) secondaryLabel.setScrolling(pressed, 2000, 2000);
             else secondaryLabel.setScrolling(pressed, 0, 0);
@@ -198,9 +198,9 @@ public class LabelItem extends MenuItem
          }
          primaryLabel.setText(primaryText, primaryTextSize);
          primaryLabel.setColor(primaryColor);
-         if(!autoIndicator)
+         if(!autoScrolling)
          {
-            primaryLabel.setScrolling(pressed2, pressX, pressY);
+            primaryLabel.setScrolling(primaryScrolling, primaryScrollDelay, primaryScrollPause);
          }
          primaryLabel.setMargin(primaryMargin);
       }
@@ -245,9 +245,9 @@ public class LabelItem extends MenuItem
          }
          secondaryLabel.setText(secondaryText, secondaryTextSize);
          secondaryLabel.setColor(secondaryColor);
-         if(!autoIndicator)
+         if(!autoScrolling)
          {
-            secondaryLabel.setScrolling(pressedSecondary, pressXSecondary, pressYSecondary);
+            secondaryLabel.setScrolling(secondaryScrolling, secondaryScrollDelay, secondaryScrollPause);
          }
          secondaryLabel.setMargin(secondaryMargin);
       }

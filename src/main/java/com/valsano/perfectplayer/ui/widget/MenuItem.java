@@ -184,9 +184,9 @@ public class MenuItem extends TouchWidget {
 			
 			textLabel.setAlpha(pressAlpha);
 			
-			// Text indicator timing follows the pressed state only until setIndicator takes manual
+			// Text scrolling follows the pressed state only until setScrolling takes manual
 			// control.
-			if (autoIndicator) {
+			if (autoScrolling) {
 				if (pressed)
 					textLabel.setScrolling(true, 2000, 2000);
 				else
@@ -315,20 +315,20 @@ public class MenuItem extends TouchWidget {
     
     public ArrayList<Bitmap> thumbnailBitmaps = null;
     public int badgeIconIndex = -1;
-    protected boolean autoIndicator = true;
+    protected boolean autoScrolling = true;
     
-    private boolean indicatorVisible = false;
-    private int indicatorStart = -1;
-    private int indicatorEnd = -1;
+    private boolean scrolling = false;
+    private int scrollDelay = -1;
+    private int scrollPause = -1;
     
     /**
-     * Calling this turns off the automatic pressed-state indicator for good.
+     * Calling this turns off the automatic pressed-state scrolling for good.
      */
-    public void setIndicator(final boolean visible, final int start, final int end) {
-    	indicatorVisible = visible;
-    	indicatorStart = start;
-    	indicatorEnd = end;
-    	autoIndicator = false;
+    public void setScrolling(final boolean enabled, final int delay, final int pause) {
+    	scrolling = enabled;
+    	scrollDelay = delay;
+    	scrollPause = pause;
+    	autoScrolling = false;
     }
 
 	/**
@@ -341,7 +341,7 @@ public class MenuItem extends TouchWidget {
 			if (textLabel == null) textLabel = new TextLabel();
 			textLabel.setText(labelText, labelSize, labelBold);
 			textLabel.setDirection(textDirection);
-			if (!autoIndicator) textLabel.setScrolling(indicatorVisible, indicatorStart, indicatorEnd);
+			if (!autoScrolling) textLabel.setScrolling(scrolling, scrollDelay, scrollPause);
 			textLabel.setAlignment(labelAlign);
 		} else {
 			textLabel = null;
