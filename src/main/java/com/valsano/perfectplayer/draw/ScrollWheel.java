@@ -36,7 +36,7 @@ public class ScrollWheel {
 	protected RectF bounds = new RectF();
 	private RectF itemsBounds = new RectF();
 	private boolean headerPinned = false;
-	protected boolean flipX = false, flipY = false;
+	protected boolean widthByHeight = false, alignByHeight = false;
 
 	private Fling fling = null;
 	private boolean needsLayout = true;
@@ -233,9 +233,9 @@ public class ScrollWheel {
 			if (subItem.pressedColor == 0)
 				subItem.pressedColor = itemPressedColor;
 			subItem.setPadding(itemMargin);
-			subItem.setSelectable(flipX);
+			subItem.setWidthByHeight(widthByHeight);
 			
-			subItem.setAlignByHeight(flipY);
+			subItem.setAlignByHeight(alignByHeight);
 			subItem.setLongPressColor(itemLongPressColor);
 			subItem.setTapColor(itemTapColor);
 			subItem.setTimedPress(autoScaleItems);
@@ -293,11 +293,11 @@ public class ScrollWheel {
 			overlay.draw(canvas);
 		}
 		
-		// flipY takes the horizontal extent from the canvas height and flipX takes the width from
-		// it, so fractions can be given in height units.
-		float l = (float)(flipY ? canvas.getHeight() : canvas.getWidth())*left;
+		// alignByHeight takes the left edge from the canvas height and widthByHeight the width
+		// too, so fractions can be given in height units.
+		float l = (float)(alignByHeight ? canvas.getHeight() : canvas.getWidth())*left;
 		float t = (float)canvas.getHeight()*top;
-		float r = l + (float)(flipX ? canvas.getHeight() : canvas.getWidth())*width;
+		float r = l + (float)(widthByHeight ? canvas.getHeight() : canvas.getWidth())*width;
 		float b = t + (float)canvas.getHeight()*height;
 		bounds.set(l, t, r, b);
 		
@@ -372,9 +372,9 @@ public class ScrollWheel {
 			if (mode == 1)
 				clampScroll();
 			
-			l = (float)(flipY ? canvas.getHeight() : canvas.getWidth())*left;
+			l = (float)(alignByHeight ? canvas.getHeight() : canvas.getWidth())*left;
 			t = (float)canvas.getHeight()*top + (float)canvas.getHeight()*topPadding;
-			r = l + (float)(flipX ? canvas.getHeight() : canvas.getWidth())*width;
+			r = l + (float)(widthByHeight ? canvas.getHeight() : canvas.getWidth())*width;
 			b = t + (float)canvas.getHeight()*height - (float)canvas.getHeight()*topPadding;
 			itemsBounds.set(l, t, r, b);
 			
@@ -661,16 +661,16 @@ public class ScrollWheel {
 		if (listener != null) listener.onSelectionChanged(getSelectedItem(), selectedIndex);
 	}
 	
-	public void setFlipX(boolean enabled) {
-		flipX = enabled;
+	public void setWidthByHeight(boolean enabled) {
+		widthByHeight = enabled;
 	}
 	
 	public WheelListener getListener() {
 		return listener;
 	}
 	
-	public void setFlipY(boolean enabled) {
-		flipY = enabled;
+	public void setAlignByHeight(boolean enabled) {
+		alignByHeight = enabled;
 	}
 	
 	public void setAnimationEnabled(boolean enabled) {

@@ -31,7 +31,7 @@ public class TouchWidget {
   private Path clipPath = new Path();
   private RectF bounds = new RectF();
   private boolean timedPress = false;
-  protected boolean selectable = false;
+  protected boolean widthByHeight = false;
   protected boolean alignByHeight = false;
   protected float pressAlpha = 1f;
   private boolean rounded = false;
@@ -121,11 +121,11 @@ public class TouchWidget {
     float paddingBottom = canvas.getHeight() * padding[2];
     float paddingRight = canvas.getHeight() * padding[3];
     float height = (canvas.getHeight() * fracHeight) - (paddingBottom + paddingTop);
-    // alignByHeight scales x by canvas height and selectable scales width by canvas height, so
+    // alignByHeight scales x by canvas height and widthByHeight scales width by canvas height, so
     // such widgets keep their proportions across aspect ratios.
     float left = ((alignByHeight ? canvas.getHeight() : canvas.getWidth()) * fracX) + paddingLeft;
     float top = canvas.getHeight() * (fracY - offsetTop) + paddingTop;
-    float right = ((selectable ? canvas.getHeight() : canvas.getWidth()) * fracWidth) + left - (paddingLeft + paddingRight);
+    float right = ((widthByHeight ? canvas.getHeight() : canvas.getWidth()) * fracWidth) + left - (paddingLeft + paddingRight);
     bounds.set(left, top, right, top + height);
 
     // A widget fully outside the clip is released and reports -1 without drawing.
@@ -229,8 +229,8 @@ public class TouchWidget {
     this.longPressColor = longPressColor;
   }
 
-  public void setSelectable(boolean selectable) {
-    this.selectable = selectable;
+  public void setWidthByHeight(boolean widthByHeight) {
+    this.widthByHeight = widthByHeight;
   }
 
   public void setPadding(float[] padding) {
@@ -263,8 +263,8 @@ public class TouchWidget {
     this.enabled = enabled;
   }
 
-  public boolean isSelectable() {
-    return selectable;
+  public boolean isWidthByHeight() {
+    return widthByHeight;
   }
 
   public void setPressed(boolean pressed) {

@@ -56,8 +56,8 @@ public class ControlBar extends ScrollWheel {
     public void setUp(ControlBar parent, float mul) {
         this.parent = parent;
         setItemTapColor(ThemeLoader.buttonPressed);
-        setFlipX(true);
-        setFlipY(true);
+        setWidthByHeight(true);
+        setAlignByHeight(true);
         boolean isHorizontal = ThemeLoader.model == 2;
 
         Bitmap stopB = null;
@@ -310,7 +310,7 @@ public class ControlBar extends ScrollWheel {
                     fracs[0] = fracs[0] * canvas.getHeight() / (float) canvas.getWidth();
                 }
                 fracs[0] += canvas.getHeight() * 0.008F / (float) canvas.getWidth();
-                if (items.get(items.size() - 1).isSelectable()) {
+                if (items.get(items.size() - 1).isWidthByHeight()) {
                     fracs[2] = fracs[2] * canvas.getHeight() / (float) canvas.getWidth();
                 }
                 seekX = fracs[0] + fracs[2];

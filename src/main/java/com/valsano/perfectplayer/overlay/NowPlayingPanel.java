@@ -42,7 +42,7 @@ public class NowPlayingPanel extends ScrollWheel {
             setItemMargin(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
             setItemPadding(new float[]{0.003f, 0.0f, 0.003f, 0.006f});
         }
-        setFlipX(false);
+        setWidthByHeight(false);
         setAutoScaleItems(false);
         // the description fills the panel beside the image (onItemsChanged)
         setAutoLayout(false);

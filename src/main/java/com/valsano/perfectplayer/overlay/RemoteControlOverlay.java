@@ -85,8 +85,8 @@ public class RemoteControlOverlay extends ScrollWheel {
         // Auto layout is off because onItemsChanged places every item by hand.
         setAutoLayout(false);
         setAnimationEnabled(true);
-        setFlipX(true);
-        setFlipY(true);
+        setWidthByHeight(true);
+        setAlignByHeight(true);
 
         setItemMargin(new float[]{0.004f, 0.004f, 0.004f, 0.004f});
 
@@ -289,9 +289,9 @@ public class RemoteControlOverlay extends ScrollWheel {
 
         // The flip flags choose which canvas dimension scales each value. Both are set in
         // createButtons, so x and width use the height, matching the height-unit bounds above.
-        float l = (flipY ? canvas.getHeight() : canvas.getWidth()) * left;
+        float l = (alignByHeight ? canvas.getHeight() : canvas.getWidth()) * left;
         float t = canvas.getHeight() * top;
-        float r = (flipX ? canvas.getHeight() : canvas.getWidth()) * width + l;
+        float r = (widthByHeight ? canvas.getHeight() : canvas.getWidth()) * width + l;
         float b = canvas.getHeight() * height + t;
 
         TouchInputState.setDeadZone(l, t, r, b);

@@ -123,7 +123,7 @@ public class AnimatedBadge extends TouchWidget
          // offset follows the badge padding.
          float topInset = getPadding()[1] + 0.006f;
          topIcon.setPadding(new float[] {0.01f, topInset, 0.01f, 0.02f - topInset});
-         topIcon.setSelectable(true);
+         topIcon.setWidthByHeight(true);
          topIcon.bitmap = topBitmap;
          topIcon.gravity = 0x1;
          topIcon.backgroundColor = ThemeLoader.buttonBg;
@@ -138,7 +138,7 @@ public class AnimatedBadge extends TouchWidget
             (ThemeLoader.model == 2 ? 2 : 1));
          float bottomInset = getPadding()[3] + 0.006f;
          bottomIcon.setPadding(new float[] {0.01f, 0.02f - bottomInset, 0.01f, bottomInset});
-         bottomIcon.setSelectable(true);
+         bottomIcon.setWidthByHeight(true);
          bottomIcon.bitmap = bottomBitmap;
          bottomIcon.gravity = 0x1;
          bottomIcon.backgroundColor = ThemeLoader.buttonBg;
@@ -167,7 +167,7 @@ public class AnimatedBadge extends TouchWidget
                insets = new float[] {0.01f, 0.02f - centerInset, 0.01f, centerInset};
             }
             centerIcon.setPadding(insets);
-            centerIcon.setSelectable(true);
+            centerIcon.setWidthByHeight(true);
             centerIcon.bitmap = centerBitmap;
             centerIcon.gravity = 0x1;
             centerIcon.backgroundColor = ThemeLoader.buttonBg;

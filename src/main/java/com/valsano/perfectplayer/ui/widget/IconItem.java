@@ -154,7 +154,7 @@ public class IconItem extends TouchWidget
     */
    public void updateRenderer()
    {
-      renderer.setScaleByHeight(selectable);
+      renderer.setScaleByHeight(widthByHeight);
       renderer.setOffsetByHeight(alignByHeight);
       expandedRect = new float[4];
       expandedRect[0] = padding[0] + expansion;
