@@ -11,7 +11,7 @@ import com.valsano.perfectplayer.draw.ColorFill;
 import com.valsano.perfectplayer.draw.ScrollWheel;
 import com.valsano.perfectplayer.draw.TouchWidget;
 import com.valsano.perfectplayer.ui.widget.AnimatedBadgeItem;
-import com.valsano.perfectplayer.draw.widget.ProgressItem;
+import com.valsano.perfectplayer.draw.widget.TimeRuler;
 import com.valsano.perfectplayer.draw.widget.TimeItem;
 import com.valsano.perfectplayer.epg.EpgEntry;
 
@@ -37,7 +37,7 @@ public class TimeBar extends ScrollWheel {
         setItemPadding(new float[]{0.003F, 0, 0.003F, 0.006F});
         setFollowSelection(false);
         setItemMargin(new float[]{0.003F, 0, 0.003F, 0.006F});
-        ProgressItem headerItem = new ProgressItem();
+        TimeRuler headerItem = new TimeRuler();
         headerItem.backgroundColor = ThemeLoader.windowTitleBg;
         setHeader(headerItem);
         channelSelector = selector;
@@ -58,7 +58,7 @@ public class TimeBar extends ScrollWheel {
     @Override
     public int[] draw(Canvas canvas) {
         if (header != null) {
-            ((ProgressItem) header).setTimeOffset(timeOffset);
+            ((TimeRuler) header).setTimeOffset(timeOffset);
         }
         int[] p = super.draw(canvas);
 

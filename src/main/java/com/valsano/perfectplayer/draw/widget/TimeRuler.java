@@ -17,7 +17,7 @@ import java.util.TimeZone;
  * The guide timeline's header: a time ruler over the two hours the TimeItem rows show, marked each
  * half hour of local time, moved with the rows' time offset in milliseconds.
  */
-public class ProgressItem extends TouchWidget {
+public class TimeRuler extends TouchWidget {
 
     private static final long HALF_HOUR = 30 * 60 * 1000L;
 
