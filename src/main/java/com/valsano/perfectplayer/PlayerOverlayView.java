@@ -1225,7 +1225,7 @@ public class PlayerOverlayView extends View {
         RectF bounds = widget.getBounds();
         TouchInputState.setDownPoint(bounds.centerX(), bounds.centerY());
         TouchInputState.setUpPoint(bounds.centerX(), bounds.centerY());
-        TouchInputState.setSize(0);
+        TouchInputState.setDragDistance(0);
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class PlayerOverlayView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 TouchInputState.setMovePoint(event.getX(), event.getY());
-                TouchInputState.setSize(Math.max(Math.abs(event.getX() - TouchInputState.getStartX()), Math.abs(event.getY() - TouchInputState.getStartY())));
+                TouchInputState.setDragDistance(Math.max(Math.abs(event.getX() - TouchInputState.getStartX()), Math.abs(event.getY() - TouchInputState.getStartY())));
                 break;
             case MotionEvent.ACTION_UP:
                 TouchInputState.setPointerCount(0);

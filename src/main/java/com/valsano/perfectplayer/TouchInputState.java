@@ -12,7 +12,7 @@ public class TouchInputState {
     private static float upX = -1f, upY = -1f;
     private static float moveX = -1f, moveY = -1f;
     private static float fifthX = -1f, sixthX = -1f;
-    private static float size, pressure;
+    private static float dragDistance, pressure;
     private static float zoom;
     private static int pointerCount;
     private static boolean enabled = true;
@@ -57,7 +57,7 @@ public class TouchInputState {
         setFifthX(-1f);
         setPressure(0f);
         setSixthX(-1f);
-        setSize(0f);
+        setDragDistance(0f);
         deadZoneActive = zoneActive;
     }
 
@@ -100,8 +100,8 @@ public class TouchInputState {
         return pointerCount;
     }
 
-    public static void setSize(float size) {
-        if (isOutsideDeadZone(true)) TouchInputState.size = size;
+    public static void setDragDistance(float dragDistance) {
+        if (isOutsideDeadZone(true)) TouchInputState.dragDistance = dragDistance;
     }
 
     public static void setMovePoint(float x, float y) {
@@ -181,8 +181,8 @@ public class TouchInputState {
         return isOutsideDeadZone(true) ? sixthX : -1f;
     }
 
-    public static float getSize() {
-        return isOutsideDeadZone(true) ? size : 0f;
+    public static float getDragDistance() {
+        return isOutsideDeadZone(true) ? dragDistance : 0f;
     }
 
     public static float getZoom() {

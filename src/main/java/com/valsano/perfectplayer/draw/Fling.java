@@ -68,7 +68,7 @@ public class Fling {
     float x = TouchInputState.getDownX(), y = TouchInputState.getStartY();
     boolean held = TouchInputState.getUpX() == -1f && x >= canvas.getWidth() * left && x <= canvas.getWidth() * (left + width)
         && TouchInputState.getDownY() >= canvas.getHeight() * top && TouchInputState.getDownY() <= canvas.getHeight() * (top + height)
-        && TouchInputState.getSize() > PlayerOverlayView.getDragThreshold();
+        && TouchInputState.getDragDistance() > PlayerOverlayView.getDragThreshold();
     if (held) {
       // The content follows the finger: moving it up scrolls on.
       if (lastY >= 0f) {

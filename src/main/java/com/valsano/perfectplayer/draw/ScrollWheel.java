@@ -317,7 +317,7 @@ public class ScrollWheel {
 						Math.abs(TouchInputState.getDownY() -
 								TouchInputState.getStartY()) <= PlayerOverlayView.getDragThreshold() &&
 						TouchInputState.getPressure() <= PlayerOverlayView.getDragThreshold() &&
-						TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) {
+						TouchInputState.getDragDistance() <= PlayerOverlayView.getDragThreshold()) {
 					listener.onLongPress();
 				}
 			}
@@ -437,7 +437,7 @@ public class ScrollWheel {
 		
 		float dx = 0;
 		int swipe = 0;
-		if (wasInside && isInside && TouchInputState.getSize() <= (float)canvas.getHeight()*itemHeight &&
+		if (wasInside && isInside && TouchInputState.getDragDistance() <= (float)canvas.getHeight()*itemHeight &&
 				TouchInputState.getUpX() != -1f && TouchInputState.getUpY() != -1f) {
 			dx = TouchInputState.getDownX() - TouchInputState.getUpX();
 			// A horizontal move wider than 30% of the wheel counts as a swipe: 1 for leftward, 2

@@ -153,7 +153,7 @@ public class TouchWidget {
     // A tap counts only when the gesture moved no further than the drag threshold and both
     // recorded points fall inside the widget and the clip.
     if (enabled &&
-          (TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) &&
+          (TouchInputState.getDragDistance() <= PlayerOverlayView.getDragThreshold()) &&
           containsPoint(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
           containsPoint(TouchInputState.getUpX(), TouchInputState.getUpY()) &&
           (clip == null || (clip.contains(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
@@ -168,7 +168,7 @@ public class TouchWidget {
         drawFill(canvas, pressedColor, pressTime, true);
       else
         if (tapColor != 0 && containsPoint(TouchInputState.getDownX(), TouchInputState.getDownY()) &&
-              (TouchInputState.getSize() <= PlayerOverlayView.getDragThreshold()) &&
+              (TouchInputState.getDragDistance() <= PlayerOverlayView.getDragThreshold()) &&
               ((TouchInputState.getMoveX() == -1f && TouchInputState.getMoveY() == -1f) ||
                 containsPoint(TouchInputState.getMoveX(), TouchInputState.getMoveY()))
             )
