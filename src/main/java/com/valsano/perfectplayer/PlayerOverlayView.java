@@ -236,7 +236,7 @@ public class PlayerOverlayView extends View {
         message.labelSize = ThemeLoader.windowItem;
         message.backgroundColor = ThemeLoader.windowBg;
         message.setFractions(leftInset, 1 - topInset - rowUnit, topPad, rowUnit);
-        message.onTap();
+        message.rebuild();
         messageEnd = System.currentTimeMillis() + ms;
         invalidate();
     }

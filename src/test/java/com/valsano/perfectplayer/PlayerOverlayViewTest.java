@@ -104,7 +104,7 @@ public class PlayerOverlayViewTest {
     }
 
     private static Bitmap drawn(TouchWidget widget) {
-        widget.onTap();
+        widget.rebuild();
         Bitmap shot = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         widget.draw(new Canvas(shot), null);
         return shot;

@@ -201,7 +201,7 @@ public class ScrollWheel {
 		topPadding = PlayerOverlayView.rowHeight;
 		w.setFractions(left, top, width, topPadding);
 		w.setPadding(itemPadding);
-		w.onTap();
+		w.rebuild();
 	}
 	
 	public void setListener(WheelListener listener) {
@@ -240,7 +240,7 @@ public class ScrollWheel {
 			subItem.setTapColor(itemTapColor);
 			subItem.setTimedPress(autoScaleItems);
 			
-			subItem.onTap();
+			subItem.rebuild();
 	    }
 		if (!autoLayout) onItemsChanged();
 	}

@@ -211,7 +211,7 @@ public class TouchWidget {
     return result;
   }
 
-  public void onTap() {
+  public void rebuild() {
   }
 
   public void setOffsetTop(float offsetTop) {

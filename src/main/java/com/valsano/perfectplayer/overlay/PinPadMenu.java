@@ -87,7 +87,7 @@ public class PinPadMenu extends AnchoredLayer {
             i++;
         }
         ((MenuItem) this.header).labelText = str;
-        this.header.onTap();
+        this.header.rebuild();
     }
 
     public void appendDigit(int i) {

@@ -74,7 +74,7 @@ public class SearchOverlay extends ScrollWheel {
         queryField.icon = ThemeLoader.getIcon(2008);
         queryField.setFractions(boundsLeft, boundsTop, boundsWidth, PlayerOverlayView.rowHeight);
         // The query row spans the whole width above both columns.
-        queryField.onTap();
+        queryField.rebuild();
 
         resultList = new ScrollWheel(playerOverlayView, 0.0f, 0.0f, 0.0f, 0.0f, 0, ThemeLoader.selectionBg, ThemeLoader.rolloverBg);
         if (PlayerOverlayView.isRightToLeft) {
@@ -275,7 +275,7 @@ public class SearchOverlay extends ScrollWheel {
                 String removedChar = Character.toString(query.charAt(query.length() - 1));
                 query.setLength(query.length() - 1);
                 queryField.labelText = query.toString();
-                queryField.onTap();
+                queryField.rebuild();
                 rebuildResults();
 
                 if (items != null) {
@@ -448,7 +448,7 @@ public class SearchOverlay extends ScrollWheel {
 
                 query.append(((MenuItem) item).labelText);
                 queryField.labelText = query.toString();
-                queryField.onTap();
+                queryField.rebuild();
                 rebuildResults();
             }
         }

@@ -130,7 +130,7 @@ public class AnimatedBadge extends TouchWidget
          topIcon.setTapColor(ThemeLoader.buttonPressed);
          topIcon.setLongPressColor(ThemeLoader.buttonRollover);
          topIcon.setRounded(true);
-         topIcon.onTap();
+         topIcon.rebuild();
       }
       if(bottomIcon == null)
       {
@@ -145,7 +145,7 @@ public class AnimatedBadge extends TouchWidget
          bottomIcon.setTapColor(ThemeLoader.buttonPressed);
          bottomIcon.setLongPressColor(ThemeLoader.buttonRollover);
          bottomIcon.setRounded(true);
-         bottomIcon.onTap();
+         bottomIcon.rebuild();
       }
       if(centerBitmap != null)
       {
@@ -174,7 +174,7 @@ public class AnimatedBadge extends TouchWidget
             centerIcon.setTapColor(ThemeLoader.buttonPressed);
             centerIcon.setLongPressColor(ThemeLoader.buttonRollover);
             centerIcon.setRounded(true);
-            centerIcon.onTap();
+            centerIcon.rebuild();
          }
       }
       else
@@ -291,9 +291,9 @@ public class AnimatedBadge extends TouchWidget
    }
 
    @Override
-   public void onTap()
+   public void rebuild()
    {
-      super.onTap();
+      super.rebuild();
       updateIcons();
       if(hasIndicator && indicator == null)
       {

@@ -63,10 +63,10 @@ public class AnimatedBadgeItem extends MenuItem
    }
 
    @Override
-   public void onTap()
+   public void rebuild()
    {
-      super.onTap();
-      badge.onTap();
+      super.rebuild();
+      badge.rebuild();
    }
 
    @Override

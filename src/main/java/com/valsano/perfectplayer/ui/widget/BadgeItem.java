@@ -55,10 +55,10 @@ public class BadgeItem extends MenuItem
    }
 
    @Override
-   public void onTap()
+   public void rebuild()
    {
-      super.onTap();
-      badge.onTap();
+      super.rebuild();
+      badge.rebuild();
    }
 
    @Override

@@ -55,7 +55,7 @@ public class IconItem extends TouchWidget
    @Override
    protected float drawFill(Canvas c, int color, long timestamp, boolean darkenOnly)
    {
-      // The renderer exists only after onTap, so before the first tap the plain fill is drawn and
+      // The renderer exists only after rebuild, so before the first rebuild the plain fill is drawn and
       // no padding or tint is applied.
       boolean drawIcon = (noFlash && renderer != null && expandedRect != null);
       if(drawIcon)
@@ -120,11 +120,11 @@ public class IconItem extends TouchWidget
    }
 
    /**
-    * Creates the renderer once with the current fractions; later taps only push the current
+    * Creates the renderer once with the current fractions; later rebuilds only push the current
     * settings again through updateRenderer.
     */
    @Override
-   public void onTap()
+   public void rebuild()
    {
       if(renderer == null)
       {
@@ -148,7 +148,7 @@ public class IconItem extends TouchWidget
    }
 
    /**
-    * Must only be called after onTap has created the renderer, otherwise the first line
+    * Must only be called after rebuild has created the renderer, otherwise the first line
     * dereferences null. The padding is widened by expansion on every side, e.g. 0.01 + 0.005 =
     * 0.015.
     */

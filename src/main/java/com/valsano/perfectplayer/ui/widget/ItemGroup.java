@@ -165,8 +165,8 @@ public class ItemGroup extends TouchWidget {
 	}
 
 	@Override
-	public void onTap() {
-		super.onTap();
+	public void rebuild() {
+		super.rebuild();
 		if (children != null && children.size() > 0) {
 			int i;
 			TouchWidget cv;
@@ -181,7 +181,7 @@ public class ItemGroup extends TouchWidget {
 						cv.pressedColor = pressedColor;
 						cv.setLongPressColor(ThemeLoader.rolloverBg);
 					}
-					cv.onTap();
+					cv.rebuild();
 				}
 			}
 		}

@@ -70,9 +70,9 @@ public class LabelItem extends MenuItem
    }
 
    @Override
-   public void onTap()
+   public void rebuild()
    {
-      super.onTap();
+      super.rebuild();
       if(dualLayout)
       {
          iconSize = PlayerOverlayView.rowUnit * 2;

@@ -16,8 +16,8 @@ import com.valsano.perfectplayer.draw.TouchWidget;
 import java.util.ArrayList;
 
 /**
- * List or menu row built from text, subtext, icon, thumbnails, badge and progress bar; onTap
- * rebuilds these parts from the public fields.
+ * List or menu row built from text, subtext, icon, thumbnails, badge and progress bar; rebuild
+ * makes these parts anew from the public fields.
  */
 public class MenuItem extends TouchWidget {
 	private static final float thumbMargins[] = new float[] { 0.002f, 0.002f, 0.002f, 0.002f };
@@ -305,7 +305,7 @@ public class MenuItem extends TouchWidget {
     
     public void setThumbnails(final ArrayList<Bitmap> thumbnails) {
     	thumbnailBitmaps = thumbnails;
-    	// Bitmaps are always stored for the next onTap; existing thumbnail widgets are updated
+    	// Bitmaps are always stored for the next rebuild; existing thumbnail widgets are updated
     	// only when the counts match.
     	if (this.thumbnails == null || thumbnails == null) return;
     	if (this.thumbnails.size() != thumbnails.size()) return;
@@ -336,7 +336,7 @@ public class MenuItem extends TouchWidget {
 	 * them is dropped when its field is empty or its size is zero.
 	 */
 	@Override
-	public void onTap() {
+	public void rebuild() {
 		if (labelText != null && labelSize != 0) {
 			if (textLabel == null) textLabel = new TextLabel();
 			textLabel.setText(labelText, labelSize, labelBold);

@@ -46,7 +46,7 @@ public class TwoLineLabel extends TouchWidget {
 	}
 	
 	@Override
-	public void onTap() {
+	public void rebuild() {
 		// A textStyle of zero removes the label even when text is set.
 		if ((labelText != null || fallbackText != null) && textStyle != 0) {
 			if (labelView == null) {

@@ -62,7 +62,7 @@ public class WidgetTextTest {
 		item.textDirection = direction;
 		item.labelAlign = align;
 		item.setFractions(0f, 0f, 1f, 0.1f);
-		item.onTap();
+		item.rebuild();
 		item.draw(canvas, null);
 		return ink();
 	}
@@ -127,7 +127,7 @@ public class WidgetTextTest {
 		item.textStyle = ThemeLoader.windowItem;
 		item.labelText = "word word word word word word word word word word word word word word word word word word";
 		item.setFractions(0f, 0f, 0.3f, 0.5f);
-		item.onTap();
+		item.rebuild();
 		item.draw(canvas, null);
 		// Two lines of 0.04 of the height each, below the item's padding.
 		int bottom = ink()[2];
@@ -136,7 +136,7 @@ public class WidgetTextTest {
 		shot.eraseColor(0);
 		item.labelText = null;
 		item.fallbackText = "No description";
-		item.onTap();
+		item.rebuild();
 		item.draw(canvas, null);
 		assertTrue(ink()[0] >= 0);
 	}
