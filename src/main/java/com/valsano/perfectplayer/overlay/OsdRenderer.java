@@ -567,7 +567,7 @@ public abstract class OsdRenderer {
         if (currentEpgItem != null) {
             if ((currentEpgItem.catchupStart != 0) && (player.isPlaying())) {
                 // During archive playback the program is looked up at catchupStart plus the
-                // player's duration value, not the wall clock.
+                // player's time played, not the wall clock.
                 currentEpgItem.updateProgramAt(currentEpgItem.catchupStart + player.getTimePlayed());
             } else {
                 currentEpgItem.updateProgram();
@@ -834,14 +834,14 @@ public abstract class OsdRenderer {
             return;
 
         if (seekRatio < 0) {
-            long position = player.getLength();
-            if (position <= 0)
+            long length = player.getLength();
+            if (length <= 0)
                 return;
 
-            long duration = player.getTimePlayed();
-            // The first adjustment starts from duration / position; the sum is then clamped to [0,
-            // 1], and a position of 0 or less leaves seekRatio at -1.
-            seekRatio = (float) duration / position;
+            long timePlayed = player.getTimePlayed();
+            // The first adjustment starts from timePlayed / length; the sum is then clamped to [0,
+            // 1], and a length of 0 or less leaves seekRatio at -1.
+            seekRatio = (float) timePlayed / length;
         }
 
         seekRatio += ratio;
@@ -885,8 +885,8 @@ public abstract class OsdRenderer {
             v = 0;
         }
 
-        // Milliseconds are converted to h:m:s; e.g. 3725000 ms gives 01:02:05. Here the position
-        // goes into the end text and the duration into the start text.
+        // Milliseconds are converted to h:m:s; e.g. 3725000 ms gives 01:02:05. Here the length
+        // goes into the end text and the time played into the start text.
         v /= 1000;
         long h = v / 3600;
         v -= h * 3600;
