@@ -81,7 +81,7 @@ public abstract class OsdRenderer {
     protected static float slideDistance;
     protected static float slideRatio;
     protected static float epgPanelY;
-    protected static float epgPanelWidth;
+    protected static float epgPanelHeight;
     protected static float barStyle;
     protected static float iconGap;
     protected static float dateY;
@@ -105,11 +105,11 @@ public abstract class OsdRenderer {
     private String lastStatusText = null;
     protected int timeoutMillis = -1;
     private long lastShowTime = 0;
-    private long hideStartTime = 0;
+    private long fadeInStartTime = 0;
     private Channel currentEpgItem = null;
     private EpgEntry lastEpgItem = null;
     private String channelName = null;
-    private String lastChannelLabel = null;
+    private String lastEpgTitle = null;
     private String lastChannelName = null;
     private PlaybackController player = null;
     private TextLabel statusLabel = null;
@@ -121,7 +121,7 @@ public abstract class OsdRenderer {
     protected TextLabel channelLabel = null;
     protected TextLabel epgTitleLabel = null;
     protected TextLabel epgNextLabel = null;
-    protected TimelineBar infoBar = null;
+    protected TimelineBar timeline = null;
     protected TextLabel timeLabel = null;
     private TextLabel nextPrefixLabel = null;
     protected CoverImage cover = null;
@@ -142,7 +142,7 @@ public abstract class OsdRenderer {
     protected SimpleDateFormat longTimeFormat = null;
     private boolean showOsd = !MainActivity.fullVersionUnlocked;
     protected int displayMode = 0;
-    protected float epgOffset = 0;
+    protected float clockWidth = 0;
 
     public OsdRenderer(PlaybackController playerController) {
         player = playerController;
@@ -294,8 +294,8 @@ public abstract class OsdRenderer {
         if (currentEpgItem.currentProgram.title != null) {
             // Labels are rebuilt only when the title text changes, so scrolling labels keep their
             // scroll position across frames.
-            if (epgTitleLabel == null || !currentEpgItem.currentProgram.title.equals(lastChannelLabel)) {
-                lastChannelLabel = currentEpgItem.currentProgram.title;
+            if (epgTitleLabel == null || !currentEpgItem.currentProgram.title.equals(lastEpgTitle)) {
+                lastEpgTitle = currentEpgItem.currentProgram.title;
                 epgTitleLabel = new TextLabel(currentEpgItem.currentProgram.title, ThemeLoader.infoBarEpgNow);
                 epgTitleLabel.setScrolling(true, 4000, 3000);
                 if (PlayerOverlayView.isRightToLeft) {
@@ -354,12 +354,12 @@ public abstract class OsdRenderer {
         if (epgView == null) {
             epgView = new ScrollWheel(null, 0, 0, 0, 0,
                     ThemeLoader.windowBg, 0, 0);
-            epgView.setItemHeight(epgPanelWidth);
+            epgView.setItemHeight(epgPanelHeight);
             TwoLineLabel item = new TwoLineLabel();
             item.strokeColor = 0;
             item.textStyle = ThemeLoader.windowItem;
             // The panel height, less padding and a 0.02 margin, is split into six line spacings.
-            item.lineSpacing = (epgPanelWidth - (item.getPadding()[0] + item.getPadding()[2] + 0.02f)) / 6;
+            item.lineSpacing = (epgPanelHeight - (item.getPadding()[0] + item.getPadding()[2] + 0.02f)) / 6;
             String text = null;
             if (PlayerOverlayView.isRightToLeft) {
                 if (currentEpgItem.currentProgram.category != null) {
@@ -425,7 +425,7 @@ public abstract class OsdRenderer {
 
         if (!hidePanel) {
             epgView.setBounds(panelX, epgPanelY, slideDistance,
-                    epgPanelWidth);
+                    epgPanelHeight);
             epgView.draw(canvas);
         } else {
             hideEpg();
@@ -532,11 +532,10 @@ public abstract class OsdRenderer {
         animFactor = 1.0f;
         long now = System.currentTimeMillis();
 
-        if (hideStartTime != 0) {
+        if (fadeInStartTime != 0) {
             final float duration = 250;
-            // Because the factor rises from 0 to 1 over 250 ms after hideStartTime, the bar fades
-            // in rather than out, despite the field name.
-            animFactor = (now - hideStartTime) / duration;
+            // The factor rises from 0 to 1 over 250 ms after fadeInStartTime, so the bar fades in.
+            animFactor = (now - fadeInStartTime) / duration;
             if (animFactor < 0.0f) {
                 animFactor = 0.0f;
             } else if (animFactor > 1.0f) {
@@ -675,12 +674,12 @@ public abstract class OsdRenderer {
             return;
         }
 
-        if (infoBar == null) {
-            infoBar = (ThemeLoader.model == 2) ? new FlatTimeline() : new StandardTimeline();
+        if (timeline == null) {
+            timeline = (ThemeLoader.model == 2) ? new FlatTimeline() : new StandardTimeline();
         }
 
-        infoBar.setBounds(x, y, w, h);
-        infoBar.setStyle(barStyle);
+        timeline.setBounds(x, y, w, h);
+        timeline.setStyle(barStyle);
 
         boolean seek = false;
         // Seek state is read for file playback, or when no EPG times are known.
@@ -694,27 +693,27 @@ public abstract class OsdRenderer {
             progressRatio = speed;
         }
 
-        infoBar.setProgress(progressRatio, currentEpgItem != null && startTimeText != null);
+        timeline.setProgress(progressRatio, currentEpgItem != null && startTimeText != null);
 
         if (seek) {
             if (seekRatio >= 0) {
                 // A stored seek ratio is shown on a 0..1000 scale, e.g. 0.25 becomes 250.
-                infoBar.setRange(0, 1000, Math.round(1000 * seekRatio));
+                timeline.setRange(0, 1000, Math.round(1000 * seekRatio));
             } else {
                 updateTimeLabels();
-                infoBar.setRange(0, player.getLength(), player.getTimePlayed());
+                timeline.setRange(0, player.getLength(), player.getTimePlayed());
             }
         } else if (currentEpgItem != null) {
-            infoBar.setStartText(startTimeText);
-            infoBar.setEndText(endTimeText);
+            timeline.setStartText(startTimeText);
+            timeline.setEndText(endTimeText);
             // A program with no end time gives -1 when speed is -2 and 0 otherwise; the third
             // value is the current archive time, or -1 when not in archive playback.
-            infoBar.setRange(currentEpgItem.programStart, currentEpgItem.programEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEpgItem.programEnd,
+            timeline.setRange(currentEpgItem.programStart, currentEpgItem.programEnd == 0 ? speed == -2.0f ? -1 : 0 : currentEpgItem.programEnd,
                     (currentEpgItem.catchupStart != 0) && player.isPlaying() ? currentEpgItem.catchupStart + player.getTimePlayed() : -1);
         } else {
-            infoBar.setStartText(null);
-            infoBar.setEndText(null);
-            infoBar.setRange(0, speed == -2.0f ? -1 : 0, -1);
+            timeline.setStartText(null);
+            timeline.setEndText(null);
+            timeline.setRange(0, speed == -2.0f ? -1 : 0, -1);
         }
 
         int fgColor = 0;
@@ -723,11 +722,11 @@ public abstract class OsdRenderer {
                 fgColor = ThemeLoader.timelineLineShiftedFg;
             }
         }
-        infoBar.setForegroundColor(fgColor);
+        timeline.setForegroundColor(fgColor);
 
-        infoBar.setAlpha(alpha);
+        timeline.setAlpha(alpha);
 
-        float ratio = infoBar.draw(canvas);
+        float ratio = timeline.draw(canvas);
         if (ratio > 0) {
             if (seek) {
                 player.seekToPercent(ratio, true);
@@ -856,11 +855,11 @@ public abstract class OsdRenderer {
         long now = System.currentTimeMillis();
 
         // Opening a hidden OSD starts the 250 ms fade-in; setting -1 while it is visible clears
-        // hideStartTime so a later reopen starts a new fade.
+        // fadeInStartTime so a later reopen starts a new fade.
         if (!isOsdVisible(false)) {
-            hideStartTime = now;
+            fadeInStartTime = now;
         } else if (millis == -1) {
-            hideStartTime = 0;
+            fadeInStartTime = 0;
         }
 
         lastShowTime = now;
@@ -894,8 +893,8 @@ public abstract class OsdRenderer {
         long s = v % 60;
 
         String timeText = String.format(Locale.US, "%02d:%02d:%02d", h, m, s);
-        if (infoBar != null) {
-            infoBar.setEndText(timeText);
+        if (timeline != null) {
+            timeline.setEndText(timeText);
         }
 
         v = player.getTimePlayed() / 1000;
@@ -908,8 +907,8 @@ public abstract class OsdRenderer {
         m = v / 60;
         s = v % 60;
         timeText = String.format(Locale.US, "%02d:%02d:%02d", h, m, s);
-        if (infoBar != null) {
-            infoBar.setStartText(timeText);
+        if (timeline != null) {
+            timeline.setStartText(timeText);
         }
     }
 

@@ -71,9 +71,9 @@ public class ClockBar extends OsdRenderer {
         // the width.
         this.slideDistance = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
         this.slideRatio = 1 - this.slideDistance;
-        this.epgPanelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
+        this.epgPanelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
         // The panel ends just above the bar, leaving a 0.025 margin at the bottom.
-        this.epgPanelY = 0.975f - ClockBar.heightRatio - this.epgPanelWidth;
+        this.epgPanelY = 0.975f - ClockBar.heightRatio - this.epgPanelHeight;
         this.bitmapHd = ThemeLoader.getIcon(1001);
         this.bitmapUhd = ThemeLoader.getIcon(1002);
         this.bitmapFhd = ThemeLoader.getIcon(1003);
@@ -94,12 +94,12 @@ public class ClockBar extends OsdRenderer {
 
         // Shift the box past the clock and the boxes already placed
         RectF bounds = box.getDestRect();
-        // epgOffset is the clock label's measured width, so boxes line up beside the clock;
+        // clockWidth is the clock label's measured width, so boxes line up beside the clock;
         // realWidth is the total width of boxes already placed, so each new box goes past them.
         bounds.set(
-                (PlayerOverlayView.isRightToLeft ? bounds.left + (this.epgOffset + canvas.getHeight() * this.iconGap + realWidth) : bounds.left - (this.epgOffset + canvas.getHeight() * this.iconGap + realWidth)),
+                (PlayerOverlayView.isRightToLeft ? bounds.left + (this.clockWidth + canvas.getHeight() * this.iconGap + realWidth) : bounds.left - (this.clockWidth + canvas.getHeight() * this.iconGap + realWidth)),
                 bounds.top,
-                (PlayerOverlayView.isRightToLeft ? bounds.right + (this.epgOffset + canvas.getHeight() * this.iconGap + realWidth) : bounds.right - (this.epgOffset + canvas.getHeight() * this.iconGap + realWidth)),
+                (PlayerOverlayView.isRightToLeft ? bounds.right + (this.clockWidth + canvas.getHeight() * this.iconGap + realWidth) : bounds.right - (this.clockWidth + canvas.getHeight() * this.iconGap + realWidth)),
                 bounds.bottom);
         // The returned width is added to realWidth for the next box.
         boxWidth = bounds.width();
@@ -147,10 +147,10 @@ public class ClockBar extends OsdRenderer {
                     this.epgNextY,
                             1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffsets(this.epgOffset + imageWidth, 0, -(textWidth + padding + this.epgOffset + imageWidth), 0);
+            this.epgNextLabel.setOffsets(this.clockWidth + imageWidth, 0, -(textWidth + padding + this.clockWidth + imageWidth), 0);
         } else {
             this.epgNextLabel.setBounds(this.nextPrefixX.resolve(canvas), this.epgNextY, this.progressRight - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas), this.epgNextHeight);
-            this.epgNextLabel.setOffsets(textWidth + padding, 0, -(this.epgOffset + textWidth + padding + imageWidth), 0);
+            this.epgNextLabel.setOffsets(textWidth + padding, 0, -(this.clockWidth + textWidth + padding + imageWidth), 0);
         }
     }
 
@@ -177,8 +177,8 @@ public class ClockBar extends OsdRenderer {
             this.timeLabel.setText(timeText, ThemeLoader.infoBarNowDate);
         }
         this.timeLabel.setAlpha(this.animFactor);
-        // Drawn each frame; its width is kept because later layout steps in this bar read epgOffset.
-        this.epgOffset = this.timeLabel.draw(canvas);
+        // Drawn each frame; its width is kept because later layout steps in this bar read clockWidth.
+        this.clockWidth = this.timeLabel.draw(canvas);
     }
 
     @Override

@@ -76,8 +76,8 @@ public class InfoBar extends OsdRenderer {
         this.dateRight = 0.93f;
         this.slideDistance = (PlayerOverlayView.uiSizeLevel * 1.5f + 40.0f) / 100.0f;
         this.slideRatio = 1 - this.slideDistance;
-        this.epgPanelWidth = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
-        this.epgPanelY = 0.975f - InfoBar.heightRatio - this.epgPanelWidth;
+        this.epgPanelHeight = (PlayerOverlayView.uiSizeLevel * 1.5f + 25.0f) / 100.0f;
+        this.epgPanelY = 0.975f - InfoBar.heightRatio - this.epgPanelHeight;
         this.bitmapHd = ThemeLoader.loadThemeBitmap("infobar_hw.png");
         this.bitmapUhd = ThemeLoader.loadThemeBitmap("infobar_uhd.png");
         this.bitmapFhd = ThemeLoader.loadThemeBitmap("infobar_1080.png");
@@ -102,9 +102,9 @@ public class InfoBar extends OsdRenderer {
         // other background adds no width.
         float edgeWidth = 0;
         if (PlayerOverlayView.isRightToLeft) {
-            if (this.infoBar instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.infoBar).getLeftWidth();
+            if (this.timeline instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.timeline).getLeftWidth();
         } else {
-            if (this.infoBar instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.infoBar).getRightWidth();
+            if (this.timeline instanceof FlatTimeline) edgeWidth = ((FlatTimeline) this.timeline).getRightWidth();
         }
         bounds.set(
                 (PlayerOverlayView.isRightToLeft ? bounds.left + (canvas.getHeight() * this.iconGap + edgeWidth + realWidth) : bounds.left - (canvas.getHeight() * this.iconGap + edgeWidth + realWidth)),
@@ -159,13 +159,13 @@ public class InfoBar extends OsdRenderer {
                     this.epgNextY,
 					1 - this.startMargin.resolve(canvas) - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffsets(this.epgOffset, 0, -(xOffset + baseX + this.epgOffset), 0);
+            this.epgNextLabel.setOffsets(this.clockWidth, 0, -(xOffset + baseX + this.clockWidth), 0);
         } else {
             this.epgNextLabel.setBounds(this.nextPrefixX.resolve(canvas),
                     this.epgNextY,
                     1 - this.nextLeft.resolve(canvas) - this.nextPrefixX.resolve(canvas) - InfoBar.iconSpacing.resolve(canvas),
                     this.epgNextHeight);
-            this.epgNextLabel.setOffsets(xOffset + baseX, 0, -(this.epgOffset + xOffset + baseX), 0);
+            this.epgNextLabel.setOffsets(xOffset + baseX, 0, -(this.clockWidth + xOffset + baseX), 0);
         }
     }
 
@@ -190,7 +190,7 @@ public class InfoBar extends OsdRenderer {
             this.timeLabel.setBounds(this.progressRight - this.timeLabelWidth - InfoBar.iconSpacing.resolve(canvas), this.timeLabelY, this.timeLabelWidth, this.timeLabelHeight);
         }
         this.timeLabel.setAlpha(this.animFactor);
-        this.epgOffset = this.timeLabel.draw(canvas);
+        this.clockWidth = this.timeLabel.draw(canvas);
     }
 
     @Override
