@@ -58,29 +58,29 @@ public class ControlBar extends ScrollWheel {
         setItemTapColor(ThemeLoader.buttonPressed);
         setWidthByHeight(true);
         setAlignByHeight(true);
-        boolean isHorizontal = ThemeLoader.model == 2;
+        boolean isFlatTheme = ThemeLoader.model == 2;
 
-        Bitmap stopB = null;
+        Bitmap stopIcon = null;
 
-        Bitmap fileB = null;
-        Bitmap alB = null;
-        Bitmap vpB = null;
-        Bitmap subB = null;
+        Bitmap sourceIcon = null;
+        Bitmap videoOptionsIcon = null;
+        Bitmap updateIcon = null;
+        Bitmap settingsIcon = null;
         float itemExpansion = 0F;
 
-        if (isHorizontal) {
+        if (isFlatTheme) {
             // In model 2 no bitmaps are loaded, so every item falls back to its theme image path
             // below.
-            playIcon = pauseIcon = stopB = fileB = alB = vpB = subB = null;
+            playIcon = pauseIcon = stopIcon = sourceIcon = videoOptionsIcon = updateIcon = settingsIcon = null;
             itemExpansion = parent != null ? 0.009F : 0.18F * mul;
         } else {
             playIcon = ThemeLoader.getIcon(parent != null ? 2300 : 2301);
             pauseIcon = ThemeLoader.getIcon(parent != null ? 2302 : 2303);
-            stopB = ThemeLoader.getIcon(parent != null ? 2304 : 2305);
-            fileB = ThemeLoader.getIcon(parent != null ? 2306 : 2307);
-            alB = ThemeLoader.getIcon(parent != null ? 2308 : 2309);
-            vpB = ThemeLoader.getIcon(parent != null ? 2310 : 2311);
-            subB = ThemeLoader.getIcon(parent != null ? 2312 : 2313);
+            stopIcon = ThemeLoader.getIcon(parent != null ? 2304 : 2305);
+            sourceIcon = ThemeLoader.getIcon(parent != null ? 2306 : 2307);
+            videoOptionsIcon = ThemeLoader.getIcon(parent != null ? 2308 : 2309);
+            updateIcon = ThemeLoader.getIcon(parent != null ? 2310 : 2311);
+            settingsIcon = ThemeLoader.getIcon(parent != null ? 2312 : 2313);
             itemExpansion = 0.005F;
 
         }
@@ -89,7 +89,7 @@ public class ControlBar extends ScrollWheel {
         spacing = mul * 0.035F;
 
         // Theme images are used only where no bitmap icon is available
-        IconItem playerItem = new IconItem(isHorizontal ? 6 : 1);
+        IconItem playerItem = new IconItem(isFlatTheme ? 6 : 1);
         playerItem.bitmap = playIcon;
         if (playIcon == null) {
             playerItem.imagePath = ThemeLoader.toThemeUri("play.png");
@@ -97,64 +97,64 @@ public class ControlBar extends ScrollWheel {
         playerItem.gravity = 1;
         // cornerRadii[1] and [3] also act as horizontal gaps in onItemsChanged, so changing them
         // shifts every later item.
-        playerItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0, 0, 0} : new float[]{0, 0.005F, 0, 0}) : new float[]{0, spacing / 2, 0, 0};
+        playerItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0, 0, 0} : new float[]{0, 0.005F, 0, 0}) : new float[]{0, spacing / 2, 0, 0};
         playerItem.expansion = itemExpansion;
         playerItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem stopItem = new IconItem(isHorizontal ? 6 : 1);
-        stopItem.bitmap = stopB;
-        if (stopB == null) {
+        IconItem stopItem = new IconItem(isFlatTheme ? 6 : 1);
+        stopItem.bitmap = stopIcon;
+        if (stopIcon == null) {
             stopItem.imagePath = ThemeLoader.toThemeUri("stop.png");
         }
         stopItem.gravity = 1;
-        stopItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        stopItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
         stopItem.expansion = itemExpansion;
         stopItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem fileItem = new IconItem(isHorizontal ? 6 : 1);
-        fileItem.bitmap = fileB;
-        if (fileB == null) {
-            fileItem.imagePath = ThemeLoader.toThemeUri("source.png");
+        IconItem sourceItem = new IconItem(isFlatTheme ? 6 : 1);
+        sourceItem.bitmap = sourceIcon;
+        if (sourceIcon == null) {
+            sourceItem.imagePath = ThemeLoader.toThemeUri("source.png");
         }
-        fileItem.gravity = 1;
-        fileItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
-        fileItem.expansion = itemExpansion;
-        fileItem.backgroundColor = ThemeLoader.buttonBg;
+        sourceItem.gravity = 1;
+        sourceItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        sourceItem.expansion = itemExpansion;
+        sourceItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem videoOptionsItem = new IconItem(isHorizontal ? 6 : 1);
-        videoOptionsItem.bitmap = alB;
-        if (alB == null) {
+        IconItem videoOptionsItem = new IconItem(isFlatTheme ? 6 : 1);
+        videoOptionsItem.bitmap = videoOptionsIcon;
+        if (videoOptionsIcon == null) {
             videoOptionsItem.imagePath = ThemeLoader.toThemeUri("video_options.png");
         }
         videoOptionsItem.gravity = 1;
-        videoOptionsItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        videoOptionsItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
         videoOptionsItem.expansion = itemExpansion;
         videoOptionsItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem updateItem = new IconItem(isHorizontal ? 6 : 1);
-        updateItem.bitmap = vpB;
-        if (vpB == null) {
+        IconItem updateItem = new IconItem(isFlatTheme ? 6 : 1);
+        updateItem.bitmap = updateIcon;
+        if (updateIcon == null) {
             updateItem.imagePath = ThemeLoader.toThemeUri("update.png");
         }
         updateItem.gravity = 1;
-        updateItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        updateItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
         updateItem.expansion = itemExpansion;
         updateItem.backgroundColor = ThemeLoader.buttonBg;
 
-        IconItem settingsItem = new IconItem(isHorizontal ? 6 : 1);
-        settingsItem.bitmap = subB;
-        if (subB == null) {
+        IconItem settingsItem = new IconItem(isFlatTheme ? 6 : 1);
+        settingsItem.bitmap = settingsIcon;
+        if (settingsIcon == null) {
             settingsItem.imagePath = ThemeLoader.toThemeUri("settings.png");
         }
         settingsItem.gravity = 1;
-        settingsItem.cornerRadii = parent != null ? (isHorizontal ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
+        settingsItem.cornerRadii = parent != null ? (isFlatTheme ? new float[]{0, 0.002F, 0, 0} : new float[]{0, 0.001F, 0, 0}) : new float[]{0, spacing, 0, 0};
         settingsItem.expansion = itemExpansion;
         settingsItem.backgroundColor = ThemeLoader.buttonBg;
 
         ArrayList<TouchWidget> list = new ArrayList<>(6);
         list.add(playerItem);
         list.add(stopItem);
-        list.add(fileItem);
+        list.add(sourceItem);
         list.add(videoOptionsItem);
         list.add(updateItem);
         list.add(settingsItem);
