@@ -33,7 +33,7 @@ public class PluginWindow extends ScrollWheel {
 	private static final String TAG = "t";
 	// 1 = list, 2 = table
 	private int viewMode = 1;
-	private NowPlayingPanel infoPanel = null;
+	private ItemInfoPanel infoPanel = null;
 	private Bitmap iconPlain = null;
 	private Bitmap iconWarn = null;
 	private Bitmap iconHighlight = null;
@@ -53,7 +53,7 @@ public class PluginWindow extends ScrollWheel {
 		super(overlay, 0, 0, 0, 0, 0,
 				ThemeLoader.selectionBg, ThemeLoader.rolloverBg);
 		
-		infoPanel = new NowPlayingPanel(overlay);
+		infoPanel = new ItemInfoPanel(overlay);
 		
 		// Load item icons
 		iconPlain = ThemeLoader.getIcon(1009);

@@ -20,14 +20,14 @@ import java.util.ArrayList;
  * Panel showing a title, a description and an optional image on the far side of the reading
  * direction.
  */
-public class NowPlayingPanel extends ScrollWheel {
+public class ItemInfoPanel extends ScrollWheel {
     private MenuItem titleItem;
     private TwoLineLabel descriptionItem;
     private ImageWidget imageWidget;
     private boolean imageVisible;
     private String imageUrl;
 
-    public NowPlayingPanel(PlayerOverlayView playerOverlayView) {
+    public ItemInfoPanel(PlayerOverlayView playerOverlayView) {
         super(playerOverlayView, 0.0f, 0.0f, 0.0f, 0.0f, 0, 0, 0);
         this.titleItem = null;
         this.descriptionItem = null;
