@@ -636,13 +636,13 @@ public class ListMenu extends AnchoredLayer
 
         if (name != null)
         {
-            final MenuItem shortcutsItem = new MenuItem();
-            shortcutsItem.icon = ThemeLoader.getIcon(2010);
-            shortcutsItem.labelText = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
-            shortcutsItem.labelSize = ThemeLoader.windowItem;
-            shortcutsItem.id = 10;
+            final MenuItem favItem = new MenuItem();
+            favItem.icon = ThemeLoader.getIcon(2010);
+            favItem.labelText = MainActivity.appContext.getString(isFavorite ? R.string.osd_media_list_menu_window_remove_from_favorites : R.string.osd_media_list_menu_window_add_to_favorites);
+            favItem.labelSize = ThemeLoader.windowItem;
+            favItem.id = 10;
 
-            list.add(shortcutsItem);
+            list.add(favItem);
         }
 
         if (isFiltered)
