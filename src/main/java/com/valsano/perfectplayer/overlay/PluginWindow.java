@@ -42,7 +42,7 @@ public class PluginWindow extends ScrollWheel {
 	private Playlist plugin= null;
 	private AnimatedBadgeItem headerItem= null;
  	private boolean showInfo = false;
- 	private RectF highlightRect = new RectF();
+ 	private RectF backgroundRect = new RectF();
 	private ArrayList<String> history = new ArrayList<String>();
 	WheelListener listener = null;
 	private boolean busy = false;
@@ -474,10 +474,10 @@ public class PluginWindow extends ScrollWheel {
 			}
 			pos[1] = top * canvas.getHeight();
 			pos[3] = pos[1] + height * canvas.getHeight();
-			highlightRect.set(pos[0], pos[1], pos[2], pos[3]);
+			backgroundRect.set(pos[0], pos[1], pos[2], pos[3]);
 			ColorFill.applyColor(ThemeLoader.windowBg, animationProgress, backgroundPaint);
 			backgroundPaint.setStyle(Paint.Style.FILL);
-			canvas.drawRect(highlightRect, backgroundPaint);
+			canvas.drawRect(backgroundRect, backgroundPaint);
 		}
 		
 		// Draw scroll wheel
