@@ -24,13 +24,13 @@ import java.util.ArrayList;
 public class TimeBar extends ScrollWheel {
 
 
-    private RectF bounds3 = new RectF();
+    private RectF markerBounds = new RectF();
     private int timeOffset = 0;
     private int pendingIndex = -1;
     private EpgEntry lastEvent = null;
     private TimeBarListener eventListener = null;
     private ChannelsWindow channelSelector = null;
-    private Paint paint3 = new Paint();
+    private Paint markerPaint = new Paint();
 
     public TimeBar(PlayerOverlayView parent, ChannelsWindow selector) {
         super(parent, 0, 0, 0, 0, 0, 0, 0);
@@ -60,7 +60,7 @@ public class TimeBar extends ScrollWheel {
         if (header != null) {
             ((TimeRuler) header).setTimeOffset(timeOffset);
         }
-        int[] p = super.draw(canvas);
+        int[] result = super.draw(canvas);
 
         EpgEntry entry = getSelectedEvent();
         // The listener fires only when the selected event object changes, not on every frame.
@@ -74,7 +74,7 @@ public class TimeBar extends ScrollWheel {
         // "Now" marker: the visible window spans two hours starting 30 minutes before now
         long timeNow = System.currentTimeMillis() + timeOffset;
         long timeLine = timeNow - (30 * 60 * 1000);
-        paint3.setAntiAlias(true);
+        markerPaint.setAntiAlias(true);
         // 7.2E06 ms is two hours of timeline width. Now sits 30 minutes in, at a quarter of the
         // width, for example left + 0.25 * width.
         float blackLineX = PlayerOverlayView.isRightToLeft ? (left + width) - ((timeNow - timeLine) * width / 7.2E06F) : (left + (timeNow - timeLine) * width / 7.2E06F);
@@ -82,31 +82,31 @@ public class TimeBar extends ScrollWheel {
         float borderWidth = canvas.getHeight() * 0.003F;
         float thinWidth = canvas.getHeight() * 0.0028F;
         float bold = canvas.getHeight() * 0.0042F;
-        bounds3.set(blackLineX * canvas.getWidth() - borderWidth,
+        markerBounds.set(blackLineX * canvas.getWidth() - borderWidth,
                 (top + PlayerOverlayView.rowHeight) * canvas.getHeight(),
                 blackLineX * canvas.getWidth() - borderWidth + bold / 2 + thinWidth,
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
-        ColorFill.applyColor(ThemeLoader.epgNowBg, animationProgress, paint3);
-        paint3.setStyle(Paint.Style.FILL);
-        canvas.drawRect(bounds3, paint3);
+        ColorFill.applyColor(ThemeLoader.epgNowBg, animationProgress, markerPaint);
+        markerPaint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(markerBounds, markerPaint);
 
-        bounds3.set(bounds3.left - bold / 2,
+        markerBounds.set(markerBounds.left - bold / 2,
                 (top + PlayerOverlayView.rowHeight) * canvas.getHeight(),
-                bounds3.left - bold / 2 + bold,
+                markerBounds.left - bold / 2 + bold,
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
         // Shifted colours signal that the view is not at real time.
-        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow2 : ThemeLoader.epgNow2Shifted, animationProgress, paint3);
-        canvas.drawRect(bounds3, paint3);
+        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow2 : ThemeLoader.epgNow2Shifted, animationProgress, markerPaint);
+        canvas.drawRect(markerBounds, markerPaint);
 
-        bounds3.set(blackLineX * canvas.getWidth() - (thinWidth / 2) - borderWidth,
+        markerBounds.set(blackLineX * canvas.getWidth() - (thinWidth / 2) - borderWidth,
                 (top + PlayerOverlayView.rowHeight) * canvas.getHeight(),
                 blackLineX * canvas.getWidth() - (thinWidth / 2) - borderWidth + thinWidth,
                 (height - PlayerOverlayView.rowHeight) * canvas.getHeight() + (top + PlayerOverlayView.rowHeight) * canvas.getHeight());
 
-        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow1 : ThemeLoader.epgNow1Shifted, animationProgress, paint3);
-        canvas.drawRect(bounds3, paint3);
+        ColorFill.applyColor(timeOffset == 0 ? ThemeLoader.epgNow1 : ThemeLoader.epgNow1Shifted, animationProgress, markerPaint);
+        canvas.drawRect(markerBounds, markerPaint);
 
         // setOffset only adjusts the selected row, and the offset is propagated to all rows here
         // on the next frame.
@@ -114,24 +114,24 @@ public class TimeBar extends ScrollWheel {
             applyOffset(pendingIndex);
             pendingIndex = -1;
         }
-        if (p != null) {
-            if (p[0] != -1) {
-                int index = p[0];
+        if (result != null) {
+            if (result[0] != -1) {
+                int index = result[0];
                 applyOffset(index);
                 channelSelector.selectIndex(index);
 
             } else {
 
-                // With no item hit, p[1] over 200 plays the next item and over 100 resumes
+                // With no item hit, result[1] over 200 plays the next item and over 100 resumes
                 // playback.
-                if (p[1] > 200) {
+                if (result[1] > 200) {
                     overlayView.playNext();
-                } else if (p[1] > 100) {
+                } else if (result[1] > 100) {
                     overlayView.resumePlayback();
                 }
             }
         }
-        return p;
+        return result;
     }
 
     public void setChannels(ArrayList<Channel> list) {
