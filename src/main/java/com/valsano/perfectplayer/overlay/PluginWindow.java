@@ -104,10 +104,10 @@ public class PluginWindow extends ScrollWheel {
 		
 		// In table mode the capacity is the number of group rows, a ceiling division. For example,
 		// 7 titles in 3 columns gives (7 - 1) / 3 + 1 = 3 rows.
-		ArrayList<TouchWidget> array2 = new ArrayList<TouchWidget>(viewMode == 1 ?
+		ArrayList<TouchWidget> rows = new ArrayList<TouchWidget>(viewMode == 1 ?
 				titles.length : (titles.length - 1) / (showInfo ? 2 : 3) + 1);
 		
-		ArrayList<TouchWidget> array3 = null;
+		ArrayList<TouchWidget> rowItems = null;
 		
 		MenuItem item = null;
 		
@@ -136,35 +136,35 @@ public class PluginWindow extends ScrollWheel {
 			{
 				if (plugin.hasDetails() && plugin.getCovers() != null)
 					((TableItem) item).setDetail(plugin.getCovers()[i]);
-				if (array3 == null) { array3 = new ArrayList<TouchWidget>(showInfo ? 2 : 3); }
-				array3.add(item);
-				if (array3.size() == (showInfo ? 2 : 3))
+				if (rowItems == null) { rowItems = new ArrayList<TouchWidget>(showInfo ? 2 : 3); }
+				rowItems.add(item);
+				if (rowItems.size() == (showInfo ? 2 : 3))
 				{
-					ItemGroup group = new ItemGroup(array3);
-					array2.add(group);
-					array3 = null;
+					ItemGroup group = new ItemGroup(rowItems);
+					rows.add(group);
+					rowItems = null;
 				}
 			} else {
-				array2.add(item);
+				rows.add(item);
 			}
 		}
 		
 		// The last group is not full
-		if (array3 != null)
+		if (rowItems != null)
 		{
 			// Pads the final row with null children so every group has the same column count.
 			// selectIndex and handleAction treat a null child as an empty cell.
-			for (int j = array3.size(); j < (showInfo ? 2 : 3); j ++) array3.add(null);
-			ItemGroup group = new ItemGroup(array3);
-			array2.add(group);
-			array3 = null;
+			for (int j = rowItems.size(); j < (showInfo ? 2 : 3); j ++) rowItems.add(null);
+			ItemGroup group = new ItemGroup(rowItems);
+			rows.add(group);
+			rowItems = null;
 		}
 		
 		setItemHeight(viewMode == 1?
 				PlayerOverlayView.rowUnit : PlayerOverlayView.rowUnit * 4);
 		
 		// Set new items
-		setItems(array2);
+		setItems(rows);
 		updateIcons();
 	}
 	
