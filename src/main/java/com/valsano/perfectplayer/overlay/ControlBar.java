@@ -299,25 +299,25 @@ public class ControlBar extends ScrollWheel {
                 if (items.get(items.size() - 1).isAlignByHeight()) {
                     // The height-based fraction is converted to width units by scaling with
                     // height/width.
-                    fracs[0] = fracs[0] * canvas.getHeight() / (float) canvas.getWidth();
+                    fracs[0] = fracs[0] * canvas.getHeight() / canvas.getWidth();
                 }
-                seekX = canvas.getHeight() * 0.012F / (float) canvas.getWidth();
+                seekX = canvas.getHeight() * 0.012F / canvas.getWidth();
                 // The bar is 0.026 tall and centred vertically within the control bar.
                 seekY = top + ((height - 0.025999999F) / 2F);
-                seekWidth = fracs[0] - (canvas.getHeight() * 0.02F / (float) canvas.getWidth());
+                seekWidth = fracs[0] - (canvas.getHeight() * 0.02F / canvas.getWidth());
             } else {
                 if (items.get(items.size() - 1).isAlignByHeight()) {
-                    fracs[0] = fracs[0] * canvas.getHeight() / (float) canvas.getWidth();
+                    fracs[0] = fracs[0] * canvas.getHeight() / canvas.getWidth();
                 }
-                fracs[0] += canvas.getHeight() * 0.008F / (float) canvas.getWidth();
+                fracs[0] += canvas.getHeight() * 0.008F / canvas.getWidth();
                 if (items.get(items.size() - 1).isWidthByHeight()) {
-                    fracs[2] = fracs[2] * canvas.getHeight() / (float) canvas.getWidth();
+                    fracs[2] = fracs[2] * canvas.getHeight() / canvas.getWidth();
                 }
                 seekX = fracs[0] + fracs[2];
                 seekY = top + ((height - 0.025999999F) / 2F);
                 // The seek bar fills from the end of the last item to the right edge, less a
                 // margin of 0.012 canvas-height units.
-                seekWidth = (width * canvas.getHeight() / (float) canvas.getWidth()) - (fracs[0] + fracs[2] + (canvas.getHeight() * 0.012F / (float) canvas.getWidth()));
+                seekWidth = (width * canvas.getHeight() / canvas.getWidth()) - (fracs[0] + fracs[2] + (canvas.getHeight() * 0.012F / canvas.getWidth()));
             }
             osdRenderer.drawProgressBar(canvas, seekX, seekY, seekWidth, 0.025999999F, true, animationProgress);
         }
